@@ -1,0 +1,126 @@
+import java.io.InputStream;
+
+/**
+ * Computer-driven racer that steers toward the track point ahead of its own progress.
+ */
+public final class Creature extends Player2 {
+    private Vec2 targetPos = null;
+    private float drift = 0f;
+    private float stunTimer = 0f;
+    public Vec2 forward = null;
+    public Vec2 lateral = null;
+    private Track steering = null;
+    private VehicleSpec idleAnim = null;
+    private boolean finished2 = false;
+
+    public Creature(TextureCache textures, InputStream stream, int energy, TileMap map, int laps) {
+        super(textures, stream, energy, map, laps);
+        this.idleAnim = new CarSettings();
+        this.idleAnim.setMode(1);
+        new Vec2(0.0f, 0.0f);
+        this.targetPos = new Vec2(0.0f, 0.0f);
+        new Vec2(0.0f, 0.0f);
+        new Vec2(0.0f, 0.0f);
+        this.forward = new Vec2(0.0f, 0.0f);
+        this.lateral = new Vec2(0.0f, 0.0f);
+        this.steering = new Track(this.track, true);
+    }
+
+    public final void onReset() {
+        this.finished2 = true;
+    }
+
+    public final boolean isAirborne() {
+        return this.finished2;
+    }
+
+    public final void tickIdle(float dt) {
+        if (this.dead) {
+            return;
+        }
+
+        // While a slip boost runs, steering and energy loss are skipped.
+        if (this.slipBoost > 0f) {
+            this.slipBoost -= dt;
+            return;
+        }
+
+        this.loseEnergy();
+
+        if (this.stunTimer > 0f) {
+            this.brake(dt);
+            this.stunTimer -= dt;
+            return;
+        }
+
+        this.targetPos = this.steering.nodeAt(this.lastProgress);
+        Vec2 browserPos = this.screenPos;
+        this.bounds.set(this.body.position, browserPos.getX(), browserPos.getY());
+
+        float distTarget = this.bounds.distanceTo(this.targetPos);
+        this.forward.setDifference(this.targetPos, this.body.position);
+        this.lateral.set(-this.body.heading.getY(), this.body.heading.getX());
+        this.lateral.normalize();
+
+        // Signed lateral distance from the car to the target, used as the sine of the off-track
+        // angle.
+        float steering = Vec2.innerProduct(this.lateral, this.targetPos) - Vec2.dot(this.body.position, this.lateral);
+        steering = (float) MathUtil.asin(steering);
+
+        float headingAngle = Vec2.cosAngle(this.forward, this.body.heading);
+        headingAngle = (float) MathUtil.acos(headingAngle);
+
+        // The side error is scaled by the heading mismatch so a car already pointing at the target
+        // steers little.
+        steering *= headingAngle;
+        this.body.turnRate = 0f;
+
+        this.forward.length();
+        float maxSteer = 2.5f;
+
+        // Squaring keeps the sign but softens small errors; e.g. 0.5 gives 2.5 * 0.25 = 0.625,
+        // clamped to within 2.5.
+        steering = maxSteer * steering * Math.abs(steering);
+        if (steering > maxSteer) {
+            steering = maxSteer;
+        }
+        if (steering < -maxSteer) {
+            steering = -maxSteer;
+        }
+
+        if (steering < -0f) {
+            this.steerAuto(-steering);
+        } else if (steering > 0f) {
+            this.steerAutoOpposite(steering);
+        }
+        this.steerReady = false;
+
+        float targetFactor = 0f;
+        if (distTarget > 0f) {
+            // Distances under 1 are raised to 1 so close targets cannot blow up the factor.
+            if (distTarget < 1f) {
+                distTarget = 1f;
+            }
+            targetFactor = (this.drift / 10f + steering) / distTarget;
+        }
+
+        // Brakes when the turn demand outruns current speed, but never below 1.2 so the car cannot
+        // stall.
+        if (7f * targetFactor > this.body.speed && this.body.speed > 1.2f) {
+            this.brake(dt);
+            return;
+        }
+
+        if ((targetFactor < 0.1f && Math.abs(steering) < 1f) || this.body.speed < 0.4f) {
+            this.accelerate(dt);
+        }
+    }
+
+    public final VehicleSpec getConfig() {
+        // Until finished the car reports the idle mode settings instead of its own config.
+        if (!this.finished) {
+            return this.idleAnim;
+        }
+        return this.config;
+    }
+}

@@ -1,0 +1,23 @@
+public final class FrameTimer {
+    public long lastTimestamp;
+    public int elapsedMillis;
+
+    public FrameTimer() {
+        reset();
+    }
+
+    public final float getElapsedSeconds() {
+        return (float) this.elapsedMillis / 1000.0F;
+    }
+
+    private void reset() {
+        this.elapsedMillis = 0;
+        this.lastTimestamp = System.currentTimeMillis();
+    }
+
+    public final void update() {
+        long now = System.currentTimeMillis();
+        this.elapsedMillis = (int) ((long) this.elapsedMillis + (now - this.lastTimestamp)) / 2;
+        this.lastTimestamp = now;
+    }
+}

@@ -1,0 +1,130 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen that replays a stored page: level, rank, data, tiles and score all come from
+ * ModeScreen.store, which must be set before loadData runs.
+ */
+public final class InfoScreen extends GameScreen2 {
+	private byte[] rawData;
+
+	public InfoScreen(Mainframe mainframe) {
+		super(mainframe);
+		// builds the request address and discards it
+		new StringBuffer().append(AppConfig.serverUrl).append("?a=m").toString();
+		this.rawData = null;
+		// Static flag, so it stays on for every later screen until something else clears it.
+		Player2.turboEnabled = true;
+	}
+
+	@Override
+	public final void loadData() throws IOException {
+		GameScreen3.version = ModeScreen.store.getPageLevel();
+		GameScreen3.difficulty = ModeScreen.store.getPageRank();
+		this.rawData = ModeScreen.store.getPageData();
+		// Reads the rank a second time; the value is the same as on line 21.
+		GameScreen3.difficulty = ModeScreen.store.getPageRank();
+		GameScreen3.variant = 1;
+		GameScreen3.opponentCount = 0;
+	}
+
+	@Override
+	public final void createMenu() {
+		this.raceScreen = new RaceScreen(super.mainframe, this, this.rawData);
+	}
+
+	@Override
+	public final void applySettings() {
+		GameScreen3.readTiles(ModeScreen.store.openPageStream());
+	}
+
+	@Override
+	public final void initTicker() {
+		this.tileMap = new TileMap(GameData.gameGraphics,
+				ModeScreen.store.openPageStream());
+	}
+
+	@Override
+	public final void buildLayout() {
+		this.scoreBar = new ScoreBar(super.mainframe.getWidth(),
+				super.mainframe.getHeight());
+		for (int i = 0; i < this.count; ++i) {
+			this.scoreBar.addPoint(this.raceScreen.getCar(i));
+		}
+		this.scoreBar.setMinimapImage(this.tileMap.createMapImage());
+		this.scoreBar.rankDisplay = 0;
+		this.scoreBar.lapDisplay = super.totalLaps;
+		this.scoreBar.displayValue = ModeScreen.store.getPageScore();
+	}
+
+	@Override
+	public final void paintRows(final Graphics g) {
+		// Row height scales with clip height and is capped at 20, e.g. a 196-pixel clip gives 15,
+		// a 320-pixel clip gives 24 and is capped to 20.
+		int n = (15 * g.getClipHeight()) / 196;
+		if (n > 20) {
+			n = 20;
+		}
+		final int n2;
+		final int offset;
+		if (AppConfig.getOrientation() == 0) {
+			n2 = g.getClipHeight() - 4 * n * 2;
+			offset = ((GameScreen3) this).slotCount;
+		} else {
+			n2 = g.getClipWidth();
+			offset = 4 * n * 2;
+		}
+		int n3;
+		// Spare height split over seven parts sets the gap between rows, capped at 30; a negative
+		// result is kept as is.
+		if ((n3 = (n2 - offset) / 7) > 30) {
+			n3 = 30;
+		}
+		final int n4 = 2 * n + n3;
+		// The strip is built once and reused, so a later change in clip size does not resize it.
+		if (this.cachedStrip == null) {
+			this.cachedStrip = Image.createImage(g.getClipWidth() - 20,
+					2 * n);
+			final Graphics graphics;
+			GameUtil.drawGradient(
+					graphics = this.cachedStrip.getGraphics(), 0, 0,
+					g.getClipWidth() - 20, n * 2, 5592405, 10066329, true);
+			graphics.setColor(10066329);
+			graphics.fillRect(0, n, g.getClipWidth() - 20 - 1, n);
+			graphics.setColor(7829367);
+			graphics.drawRect(0, 0, g.getClipWidth() - 20 - 1,
+					n * 2 - 1);
+		}
+		// Rows are only drawn in orientation 0.
+		if (AppConfig.getOrientation() == 0) {
+			final int n5 = this.getSecondValue();
+			final int n6 = this.getThirdValue();
+			g.setColor(7829367);
+			this.drawRow2(g, 0, 171, ModeScreen.store.getPageScore(), 10, n3,
+					n, n4);
+			this.drawRow2(g, 1, 172, n5, 10, n3, n, n4);
+			this.drawRow2(g, 2, 68, n6, 10, n3, n, n4);
+		}
+	}
+
+	@Override
+	public final void paintEmpty(final Graphics graphics) {
+	}
+
+	@Override
+	public final void handleKey(final int n) {
+		// In state 22 any key only moves to state 24 and is not passed on.
+		if (GameScreen3.state == 22) {
+			GameScreen3.state = 24;
+			return;
+		}
+		super.handleKey(n);
+	}
+
+	@Override
+	public final void refreshValue() {
+		this.scoreBar.displayValue = ModeScreen.store.getPageScore();
+	}
+}

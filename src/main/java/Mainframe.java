@@ -1,0 +1,729 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Transform;
+
+/**
+ * Owns the game thread, the active screen and the switches between menu, campaign and scene
+ * screens.
+ */
+public class Mainframe extends GameCanvas implements Runnable {
+    public boolean running;
+    public Renderer renderer;
+    private FrameTimer timer;
+    private GameScene currentScene;
+    public Screen sceneState;
+    private Screen activeScreen;
+    private Thread gameThread;
+    private boolean skipFrame;
+    public Graphics graphics;
+    public CampaignScreen campaignLoader;
+    private boolean inTransition;
+    private int pendingMode;
+    private boolean inPointerRefresh;
+    public volatile static int loadingProgress = 0;
+    private boolean paused;
+    private boolean adPending;
+
+    public Mainframe() {
+        super(false);
+        running = false;
+        renderer = null;
+        timer = null;
+        currentScene = null;
+        sceneState = null;
+        activeScreen = null;
+        gameThread = null;
+        skipFrame = false;
+        graphics = null;
+        campaignLoader = null;
+        inTransition = false;
+        pendingMode = 0;
+        inPointerRefresh = false;
+        paused = false;
+        adPending = false;
+    }
+
+    private void drawFrame() {
+        // The overlay is drawn unless a message box with its own background hides the screen.
+        if (activeScreen != null && (!MessageBox.isActive() || !MessageBox.isBackgroundShown()))
+            activeScreen.paintOverlay(graphics);
+        try {
+            // The view height only grows; a smaller clip later keeps the larger stored height.
+            if (graphics.getClipHeight() > GameUtil.viewHeight)
+                GameUtil.viewHeight = graphics.getClipHeight();
+            renderer.begin(graphics);
+            // The 3D pass must be closed by renderer.end() in finally, or a thrown scene would
+            // leave the renderer open.
+            if (activeScreen != null && activeScreen == currentScene)
+                activeScreen.onEnter();
+            else {
+                if (activeScreen != null
+                        && (!MessageBox.isActive() || !MessageBox.isBackgroundShown()))
+                    activeScreen.onEnter();
+                if (MessageBox.isActive())
+                    MessageBox.renderScene();
+            }
+        } catch (Exception ex) {
+            logError(ex);
+        } finally {
+            renderer.end();
+        }
+
+        // A running game scene paints alone; message boxes are skipped in that frame.
+        if (activeScreen != null && activeScreen == currentScene) {
+            activeScreen.paint(graphics);
+            return;
+        }
+        if (!MessageBox.isActive() && MessageBox.isVisible())
+            MessageBox.draw(graphics);
+        if (activeScreen != null
+                && (!MessageBox.isActive() || !MessageBox.isBackgroundShown()))
+            activeScreen.paint(graphics);
+        if (MessageBox.isActive())
+            MessageBox.draw(graphics);
+
+        // Loading bar: a 100x10 box centred on screen, glyph 182 + loadingProgress as its label,
+        // e.g. progress 3 selects glyph 185.
+        if (loadingProgress > 0) {
+            graphics.setColor(0x777777);
+            graphics.fillRect(graphics.getClipWidth()/2 - 50,
+                    graphics.getClipHeight()/2 - 7, 100, 10);
+            graphics.setColor(0x555555);
+            graphics.drawRect(graphics.getClipWidth()/2 - 50,
+                    graphics.getClipHeight()/2 - 7, 100, 10);
+            byte[] ld = GameUtil.getGlyph(182 + loadingProgress);
+            GameUtil.mainFont.drawBytes(graphics, ld,
+                    (graphics.getClipWidth() - GameUtil.mainFont.measureBytes(ld)) / 2,
+                    graphics.getClipHeight()/2 - 5);
+        }
+    }
+
+    /**
+     * Draws and flushes a frame at once, so a switch can show a frame before a long load on the
+     * same thread.
+     */
+    public static void renderStatic() {
+        KORa.m_pCanvas.drawFrame();
+        KORa.m_pCanvas.flushGraphics();
+
+    }
+
+    public void run() {
+        graphics = getGraphics();
+        // stopLoop() ends this loop; shutDown() then runs on this thread and calls KORa.die().
+        while (running) {
+            try {
+                timer.reset();
+                updateGame();
+                // skipFrame drops exactly one draw after a switch that left the screen half built.
+                if (!skipFrame) {
+                    drawFrame();
+                    flushGraphics();
+                }
+                skipFrame = false;
+                Thread.sleep(1L);
+                Thread.yield();
+            } catch (InterruptedException ex) {
+                logError(ex);
+            }
+        }
+        shutDown();
+    }
+
+    private static void logError(Exception ex) {
+        System.out.println(ex.getMessage());
+        System.out.println(ex);
+        ex.printStackTrace();
+    }
+
+    public void sizeChangedMainApp(int w, int h) {
+        renderer.setPerspective(w, h);
+    }
+
+    public final void initialize() {
+        running = true;
+        GameUtil.initialize(this);
+        renderer = new Renderer();
+        // The texture-unit count from Graphics3D is stored as the font scale.
+        int i = ((Integer)Graphics3D.getProperties().get("numTextureUnits")).intValue();
+        GameUtil.fontScale = i;
+        setFullScreenMode(true);
+        // Counts as the first size change, so the next one from the platform is swallowed by
+        // sizeChanged.
+        sizeChanged(getWidth(), getHeight());
+        GameUtil.setViewSize(getWidth(), getHeight());
+        timer = new FrameTimer();
+        activeScreen = new SplashScreen(this);
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    public final void endCampaign() {
+        if (campaignLoader != null) {
+            campaignLoader.unload();
+            MessageBox.enqueue(26);
+        }
+    }
+
+    public void keyPressed(int keyCode) {
+        // Keys are dropped while paused so no input reaches a screen being torn down.
+        if (paused)
+            return;
+        if (MessageBox.isActive()) {
+            MessageBox.handleKey(keyCode);
+            return;
+        }
+        if (activeScreen != null)
+            activeScreen.handleKey(keyCode);
+    }
+
+    public void keyReleased(int keyCode) {
+        if (MessageBox.isActive()) {
+            MessageBox.handleAction(keyCode);
+            return;
+        }
+        if (activeScreen != null)
+            activeScreen.handleAction(keyCode);
+    }
+
+    public final void updateGame() {
+        float deltaTime = timer.getElapsed();
+        if (activeScreen != null && !MessageBox.isActive()) {
+            // A game scene in state 24 after a stall over one second opens the overlay instead of
+            // taking a large time step.
+            if (activeScreen == currentScene && GameScene.getState() == 24
+                    && deltaTime > 1.0f) {
+                checkOverlay();
+                return;
+            }
+            activeScreen.update(deltaTime);
+        }
+        MessageBox.update(deltaTime);
+        // Keeps calling switchScene each frame until the queued tutorial or intro messages are
+        // read.
+        if (adPending)
+            switchScene();
+    }
+
+    public final void stopLoop() {
+        running = false;
+    }
+
+    public final void shutDown() {
+        stopLoop();
+        KORa.die();
+    }
+
+    public final void resumeGame() {
+        sceneState.onShow();
+        skipFrame = true;
+        campaignLoader.onHide();
+        activeScreen = campaignLoader;
+        timer.reset();
+    }
+
+    public final void switchScene() {
+        try {
+            // Outside a transition the tutorial, then the intro, are queued first; each path sets
+            // adPending and returns until the queue is empty.
+            if (!inTransition) {
+                if (activeScreen == campaignLoader && !Settings.isTutorialDone()) {
+                    MessageBox.enqueue(33);
+                    MessageBox.enqueue(63);
+                    MessageBox.enqueue(41);
+
+                    // Which message follows depends on the tutorial step: below 3 gives 34, else
+                    // 35.
+                    MessageBox.enqueue(Settings.getTutorialStep() < 3 ? 34 : 35);
+                    MessageBox.enqueue(36);
+                    MessageBox.enqueue(37);
+                    if (Settings.getTutorialStep() < 2)
+                        MessageBox.enqueue(46);
+                    MessageBox.enqueue(38);
+                    adPending = true;
+                    Settings.markTutorialShown();
+                    return;
+                }
+                if (!Settings.isIntroDone() && MessageBox.getQueueCount() == 0
+                        && !adPending) {
+                    MessageBox.enqueue(50);
+                    MessageBox.enqueue(51);
+                    MessageBox.enqueue(52);
+                    MessageBox.enqueue(53);
+                    adPending = true;
+                    return;
+                }
+                if (adPending) {
+                    if (MessageBox.getQueueCount() > 0)
+                        return;
+                    adPending = false;
+                }
+                renderStatic();
+            }
+            // Mode 0 marks the campaign game scene for pauseScene and rebuildScene.
+            pendingMode = 0;
+            // Clearing the active screen and sleeping 100 ms gives the game thread time to stop
+            // touching the old screen.
+            activeScreen = null;
+            try {
+                Thread.sleep(100L);
+            } catch (Exception ex) {
+            }
+            sceneState.onShow();
+            skipFrame = true;
+            // In a transition the menu screen is kept; otherwise menu images are freed before the
+            // level loads.
+            if (!inTransition) {
+                MessageBox.unload();
+                campaignLoader.unloadImages();
+                sceneState.reset();
+                sceneState = null;
+                if (!Settings.skipGc)
+                    System.gc();
+                sceneState = new MenuScreen(this);
+            }
+            // levelIndex 0..6 picks the scene; any other value leaves currentScene as it was.
+            if (GameScene.levelIndex == 0)
+                currentScene = new FirstStageScene(this);
+            else if (GameScene.levelIndex == 1)
+                currentScene = new GameScene(this);
+            else if (GameScene.levelIndex == 2)
+                currentScene = new ThirdStageScene(this);
+            else if (GameScene.levelIndex == 3)
+                currentScene = new FourthStageScene(this);
+            else if (GameScene.levelIndex == 4)
+                currentScene = new FifthStageScene(this);
+            else if (GameScene.levelIndex == 5)
+                currentScene = new SixthStageScene(this);
+            else if (GameScene.levelIndex == 6)
+                currentScene = new SeventhStageScene(this);
+            currentScene.startGame();
+            skipFrame = false;
+            timer.reset();
+            activeScreen = currentScene;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static void showMessageBox() {
+        MessageBox.prepareShow();
+        MessageBox.setVisible(true);
+    }
+
+    public final void startMainMenu() {
+        try {
+            ModeController.step();
+            ModeController.setMode((byte) 2);
+            createMenu();
+            // First run: queue the two intro messages and open the name entry screen.
+            if (!Settings.isIntroSeen()) {
+                MessageBox.startRefresh();
+                MessageBox.enqueue(0);
+                MessageBox.enqueue(1);
+                MessageBox.setVisible(true);
+                ((MainMenu) sceneState).enterNameScreen();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void startLevelSelect() {
+        MessageBox.enqueue(2);
+        MessageBox.enqueue(3);
+        ((MainMenu) sceneState).enterOnlineMenu();
+    }
+
+    public final void startOptions() {
+        MessageBox.enqueue(4);
+        ((MainMenu) sceneState).showOnlineRetry();
+    }
+
+    public final void startHelp() {
+        MessageBox.enqueue(45);
+        ((MainMenu) sceneState).handleGameKey();
+    }
+
+    public final void startPlay() {
+        // Unlocked: four messages and the online join screen; locked: straight into enterGame.
+        if (!Settings.isLocked(getClass())) {
+            MessageBox.enqueue(5);
+            MessageBox.enqueue(6);
+            MessageBox.enqueue(7);
+            MessageBox.enqueue(8);
+            ((MainMenu) sceneState).showOnlineJoin();
+            return;
+        }
+        enterGame();
+    }
+
+    public final void enterGame() {
+        MessageBox.enqueue(10);
+        MessageBox.requestClose();
+        ((MainMenu) sceneState).resumeTitle();
+        if (!Settings.isIntroSeen()) {
+            Settings.setReturning(true);
+            Settings.commitSettings();
+        }
+        // Without a saved profile the menu is rebuilt from scratch.
+        if (!Settings.isProfileSaved()) {
+            sceneState.reset();
+            sceneState = null;
+            System.gc();
+            createMenu();
+        }
+    }
+
+    public final void startAfterLoad() {
+        MessageBox.enqueue(9);
+        enterGame();
+    }
+
+    public final void createMenu() {
+        sceneState = new MainMenu(this);
+        activeScreen = sceneState;
+        createCampaign();
+    }
+
+    public final void createCampaign() {
+        campaignLoader = new CampaignScreen(this, "/campaign/campaign");
+    }
+
+    public final void leaveCurrentScene() {
+        sceneState.onShow();
+        activeScreen = currentScene;
+        activeScreen.onHide();
+    }
+
+    /**
+     * Restarts the current mode: bonus levels pause themselves, modes 0, 2 and 3 rebuild and start
+     * again in transition.
+     */
+    public final void pauseScene() {
+        try {
+            paused = true;
+            if (pendingMode == 1)
+                ((BonusScene) currentScene).pauseLevel();
+            else if (pendingMode == 0 || pendingMode == 2 || pendingMode == 3) {
+                // inTransition keeps the menu and skips the result and campaign reload in
+                // rebuildScene and the start methods.
+                inTransition = true;
+                rebuildScene();
+                if (pendingMode == 0)
+                    switchScene();
+                else if (pendingMode == 2)
+                    startSubScene();
+                else if (pendingMode == 3)
+                    startShop();
+                inTransition = false;
+            }
+            paused = false;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void resumeScene() {
+        paused = true;
+        inTransition = true;
+        activeScreen = null;
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ex) {
+        }
+        ((MenuScreen) sceneState).returnScene = null;
+        ((BonusScene) currentScene).resumeLevel();
+        if (!Settings.skipGc)
+            System.gc();
+        timer.reset();
+        activeScreen = currentScene;
+        paused = false;
+    }
+
+    public final void restartScene() {
+        inPointerRefresh = true;
+        rebuildScene();
+        inPointerRefresh = false;
+    }
+
+    public final void rebuildScene() {
+        // Sets the game state to 21 before teardown.
+        GameScene.state = 21;
+        paused = true;
+        // Bonus mode (1) returns straight to the main menu.
+        if (pendingMode == 1) {
+            resetToMenu();
+            return;
+        }
+        activeScreen = null;
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ex) {
+        }
+        ((MenuScreen) sceneState).returnScene = null;
+        int reward = 0;
+        // Results are applied only on a real exit, not on a restart or pointer refresh.
+        if (!inTransition && !inPointerRefresh)
+            if (pendingMode == 0)
+                reward = campaignLoader.applyResult(currentScene);
+            else if (pendingMode == 3)
+                ShopScene.current.saveState(currentScene);
+        currentScene.release();
+        if (!inTransition) {
+            sceneState.reset();
+            sceneState = null;
+            System.gc();
+            campaignLoader.loadImages();
+            sceneState = new MainMenu(this);
+            if (pendingMode == 0) {
+                ((MainMenu) sceneState).resetScale();
+                // Positive reward is a message id; -1, -2, -3 show a model with a message, each
+                // with its own placement.
+                if (reward != 0) {
+                    if (reward > 0) {
+                        MessageBox.enqueue(reward);
+                    } else {
+
+                        Transform cartf;
+                        if (reward == -1) {
+                            cartf = new Transform();
+                            cartf.setIdentity();
+                            // Model placed 0.55 down and 2.6 in front, turned 180 about Y, 90
+                            // about X and 300 about Z.
+                            cartf.postTranslate(0.0f, -0.55f, -2.6f);
+                            cartf.postRotate(180f, 0.0f, 1.0f, 0.0f);
+                            cartf.postRotate(90f, 1.0f, 0.0f, 0.0f);
+                            cartf.postRotate(300f, 0.0f, 0.0f, 1.0f);
+                            MessageBox.show(47, MainMenu.modelStore.getModel(0, 0.0f), cartf);
+                            MessageBox.show(48, MainMenu.modelStore.getModel(0, 0.0f), cartf);
+                        } else if (reward == -2) {
+                            cartf = new Transform();
+                            cartf.setIdentity();
+                            cartf.postTranslate(0.0f, -0.55f, -2.4f);
+                            cartf.postRotate(180f, 0.0f, 1.0f, 0.0f);
+                            cartf.postRotate(90f, 1.0f, 0.0f, 0.0f);
+                            cartf.postRotate(235f, 0.0f, 0.0f, 1.0f);
+                            MessageBox.show(39, MainMenu.modelStore.getModel(2, 0.0f), cartf);
+                            MessageBox.show(42, MainMenu.modelStore.getModel(2, 0.0f), cartf);
+                        } else if (reward == -3) {
+                            cartf = new Transform();
+                            cartf.setIdentity();
+                            cartf.postTranslate(0.0f, -0.55f, -2.5f);
+                            cartf.postRotate(180f, 0.0f, 1.0f, 0.0f);
+                            cartf.postRotate(90f, 1.0f, 0.0f, 0.0f);
+                            cartf.postRotate(125f, 0.0f, 0.0f, 1.0f);
+                            MessageBox.show(43, MainMenu.modelStore.getModel(3, 0.0f),
+                                    cartf);
+                        }
+                    }
+                    // Draw once so the reward shows before control passes on.
+                    renderStatic();
+                }
+                // Campaign exits land back on the campaign screen; other modes on the main menu.
+                activeScreen = campaignLoader;
+            } else {
+                if (pendingMode == 3)
+                    ((MainMenu) sceneState).saveCameraSettings();
+                activeScreen = sceneState;
+            }
+        }
+        paused = false;
+    }
+
+    public final void resetToMenu() {
+        paused = true;
+        activeScreen = null;
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ex) {
+        }
+        ((MenuScreen) sceneState).returnScene = null;
+        currentScene.release();
+        sceneState.reset();
+        sceneState = null;
+        System.gc();
+        sceneState = new MainMenu(this);
+        campaignLoader.loadImages();
+        activeScreen = sceneState;
+        paused = false;
+    }
+
+    public final void showMenu() {
+        ((MenuScreen) sceneState).returnScene = null;
+        ((MainMenu) sceneState).buildMainMenu();
+        activeScreen = sceneState;
+        currentScene.release();
+        System.gc();
+    }
+
+    /**
+     * Keeps the game scene in returnScene so the menu can resume it.
+     */
+    public final void openOverlay() {
+        activeScreen.onShow();
+        ((MenuScreen) sceneState).returnScene = currentScene;
+        activeScreen = sceneState;
+        activeScreen.onHide();
+    }
+
+    public final void closeOverlay() {
+        activeScreen.onShow();
+        activeScreen = sceneState;
+        activeScreen.onHide();
+    }
+
+    public final void startSubScene() {
+        pendingMode = 2;
+        activeScreen = null;
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ex) {
+        }
+        sceneState.onShow();
+        skipFrame = true;
+        if (!inTransition) {
+            campaignLoader.unloadImages();
+            sceneState.reset();
+            sceneState = null;
+            if (!Settings.skipGc)
+                System.gc();
+            sceneState = new MenuScreen(this);
+        }
+        currentScene = new SubScene(this);
+        // A restart in transition collects garbage inside the sub scene first.
+        if (inTransition)
+            ((SubScene) currentScene).collectGarbage();
+        currentScene.startGame();
+        skipFrame = false;
+        timer.reset();
+        activeScreen = currentScene;
+    }
+
+    public final void startBonusScene(boolean isTuto) {
+        pendingMode = 1;
+        activeScreen = null;
+        currentScene = new BonusScene(this, isTuto);
+        currentScene.startGame();
+        skipFrame = false;
+        timer.reset();
+        activeScreen = currentScene;
+    }
+
+    public final void startShop() {
+        pendingMode = 3;
+        activeScreen = null;
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ex) {
+        }
+        if (!inTransition) {
+            campaignLoader.unloadImages();
+            sceneState.reset();
+            sceneState = null;
+            if (!Settings.skipGc)
+                System.gc();
+            sceneState = new MenuScreen(this);
+        }
+
+        // levelIndex 0 and 1 pick the shop, 2 the parts shop; others keep the previous scene.
+        if (GameScene.levelIndex == 0) {
+            currentScene = new ShopScene(this, 0);
+        } else if (GameScene.levelIndex == 1) {
+            currentScene = new ShopScene(this, 1);
+        } else if (GameScene.levelIndex == 2) {
+            currentScene = new PartsShopScene(this);
+        }
+
+        currentScene.startGame();
+        skipFrame = false;
+        timer.reset();
+        activeScreen = currentScene;
+    }
+
+    public final void restartGame() {
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ex) {
+        }
+        if (!inTransition) {
+            sceneState.onShow();
+            skipFrame = true;
+            campaignLoader.unloadImages();
+            sceneState.reset();
+            sceneState = null;
+            if (!Settings.skipGc)
+                System.gc();
+            sceneState = new MenuScreen(this);
+        }
+        // Always leaves the transition flag cleared, even when nothing was rebuilt.
+        inTransition = false;
+    }
+
+    public final void onCampaignLoaded(String replay) {
+        // Acts only on a valid name; otherwise the campaign and menu stay unchanged.
+        if (Settings.isValidName(replay)) {
+            reloadMenu();
+            campaignLoader.refresh();
+            ((MainMenu) sceneState).markExiting();
+        }
+    }
+
+    public final void reloadMenu() {
+        activeScreen = null;
+        sceneState.reset();
+        sceneState = null;
+        if (!Settings.skipGc)
+            System.gc();
+        sceneState = new MainMenu(this);
+        activeScreen = sceneState;
+    }
+
+    public void pointerDragged(int x, int y) {
+        // Drags are passed on as presses.
+        if (activeScreen != null)
+            activeScreen.onPointerPressed(x, y);
+    }
+
+    public void pointerPressed(int x, int y) {
+        // The keypad is set up on the first touch.
+        TouchInput.initKeypad();
+        if (MessageBox.isActive()) {
+            MessageBox.handlePointer(x, y);
+            return;
+        }
+        if (activeScreen != null)
+            activeScreen.handlePointer(x, y);
+    }
+
+    public void pointerReleased(int x, int y) {
+        if (MessageBox.isActive()) {
+            MessageBox.confirm();
+            return;
+        }
+        if (activeScreen != null)
+            activeScreen.onPointerTap(x, y);
+    }
+
+    public final void checkOverlay() {
+        if (activeScreen == currentScene && GameScene.getState() == 24)
+            openOverlay();
+    }
+
+    public void hideNotify() {
+        checkOverlay();
+    }
+
+    public void sizeChanged(int i, int j) {
+        // The second size change is not passed on to the game
+        vservDisplaybleSet++;
+        // Only the second size change is dropped; the first and third onward reach the renderer.
+        if (vservDisplaybleSet == 2) {
+            return;
+        }
+        sizeChangedMainApp(i, j);
+    }
+
+    static int vservDisplaybleSet = 0;
+}

@@ -1,0 +1,179 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Race screen fed from the shared static store; mode picks between the base score rule and the
+ * bonus rule and between tick count and time since check.
+ */
+public final class ModeScreen extends ScoreScreen {
+	public int mode;
+	private byte[] rawData;
+	public static TourManager store;
+
+	static {
+		// Stays null until set elsewhere; every load and paint method here dereferences it.
+		ModeScreen.store = null;
+	}
+
+	public ModeScreen(final Mainframe mainframe, final int mode) {
+		super(mainframe);
+		// builds the request address and discards it
+		new StringBuffer().append(AppConfig.serverUrl).append("?a=m").toString();
+		this.mode = 0;
+		this.rawData = null;
+		Player2.turboEnabled = true;
+		this.mode = mode;
+		super.showHud = true;
+	}
+
+	@Override
+	public final void loadLevel() throws IOException {
+		GameScreen3.version = ModeScreen.store.getPageLevel();
+		GameScreen3.difficulty = ModeScreen.store.getPageRank();
+		this.rawData = ModeScreen.store.getPageData();
+		// Second read of the same rank as on line 148.
+		GameScreen3.difficulty = ModeScreen.store.getPageRank();
+		GameScreen3.variant = 1;
+		GameScreen3.opponentCount = 0;
+	}
+
+	@Override
+	public final void createBoard() {
+		this.raceScreen = new RaceScreen(super.mainframe, this, this.rawData);
+	}
+
+	@Override
+	public final void buildView() {
+		this.hud = new GameHud(super.mainframe.getWidth(),
+				super.mainframe.getHeight());
+		// Overwritten on line 172 with the stored page score.
+		this.hud.displayValue = 0;
+		this.hud.setMinimapImage(this.tileMap.createMapImage());
+		for (int i = 0; i < this.count; ++i) {
+			this.hud.addPoint(this.raceScreen.getCar(i));
+		}
+		this.hud.rankDisplay = 0;
+		this.hud.lapDisplay = super.totalLaps;
+		this.hud.countdownStep = 0;
+		this.hud.displayValue = ModeScreen.store.getPageScore();
+	}
+
+	@Override
+	public final void loadLevelFile() {
+		GameScreen3.readTiles(ModeScreen.store.openPageStream());
+	}
+
+	@Override
+	public final void createLevel() {
+		this.tileMap = new TileMap(GameData.gameGraphics, ModeScreen.store
+				.openPageStream());
+	}
+
+	@Override
+	public final int clampScore(final int n) {
+		if (this.mode == 0) {
+			return super.clampScore(n);
+		}
+		return super.getBonus(n);
+	}
+
+	@Override
+	public final void drawPanels(final Graphics g) {
+		// Same sizing as the info screen: 15/196 of clip height, capped at 20, e.g. 196 pixels
+		// gives 15.
+		int n = (15 * g.getClipHeight()) / 196;
+		if (n > 20) {
+			n = 20;
+		}
+		final int n2;
+		final int offset;
+		if (AppConfig.getOrientation() == 0) {
+			n2 = g.getClipHeight() - 4 * n * 2;
+			offset = this.slotCount;
+		} else {
+			n2 = g.getClipWidth();
+			offset = 4 * n * 2;
+		}
+		int n3;
+		if ((n3 = (n2 - offset) / 7) > 30) {
+			n3 = 30;
+		}
+		final int n4 = 2 * n + n3;
+		if (this.cachedStrip == null) {
+			this.cachedStrip = Image.createImage(g.getClipWidth() - 20,
+					2 * n);
+			final Graphics graphics;
+			GameUtil.drawGradient(
+					graphics = this.cachedStrip.getGraphics(), 0, 0,
+					g.getClipWidth() - 20, n * 2, 5592405, 10066329, true);
+			graphics.setColor(10066329);
+			graphics.fillRect(0, n, g.getClipWidth() - 20 - 1, n);
+			graphics.setColor(7829367);
+			graphics.drawRect(0, 0, g.getClipWidth() - 20 - 1,
+					n * 2 - 1);
+		}
+		// Only two rows here; the second shows clampScore(0), so its value depends on mode.
+		if (AppConfig.getOrientation() == 0) {
+			final int n5 = 0;
+			g.setColor(7829367);
+			this.drawRow(g, 0, 171, ModeScreen.store.getPageScore(), 10, n3,
+					n, n4);
+			this.drawRow(g, 1, 172, this.clampScore(n5), 10, n3, n, n4);
+		}
+	}
+
+	/**
+	 * Draws row n at y = n7 * n + n5; even rows shift left and odd rows shift right by
+	 * scrollOffset, which gives the rows opposite motion.
+	 */
+	private void drawRow(final Graphics g, final int n, final int n2,
+			final int n3, final int n4, final int n5, final int n6,
+			final int n7) {
+		final int n8 = n7 * n + n5;
+		final int n9 = (int) ((n % 2 == 0) ? (-this.scrollOffset)
+				: this.scrollOffset);
+		g.drawImage(this.cachedStrip, n4 + n9, n8, 20);
+		// Label sits in the top half of the strip and the clock value in the bottom half, each
+		// centred on a 7-pixel text height within its half.
+		final int n10 = n * n7 + n5 + (n6 - 7) / 2;
+		final byte[] glyph = GameUtil.getGlyph(n2);
+		GameUtil.mainFont.drawBytes(
+				g,
+				glyph,
+				g.getClipWidth() - n4 - 6 - GameUtil.mainFont
+						.measureBytes(glyph) + n9, n10);
+		final int n11 = n * n7 + n5 + n6 + (n6 - 7) / 2;
+		GameUtil.mainFont.drawClock(g, n3, g.getClipWidth()
+				- n4 - 6 - GameUtil.mainFont.measureClock(n3) + n9, n11);
+	}
+
+	@Override
+	public final void paintEmpty(final Graphics graphics) {
+	}
+
+	@Override
+	public final void handleKey(final int n) {
+		// In state 22 any key only moves to state 24 and is not passed on.
+		if (GameScreen3.state == 22) {
+			GameScreen3.state = 24;
+			return;
+		}
+		super.handleKey(n);
+	}
+
+	@Override
+	public final void onDrawHook() {
+		this.hud.displayValue = ModeScreen.store.getPageScore();
+	}
+
+	@Override
+	public final int getCurrentValue() {
+		final Player2 car = this.raceScreen.getCar(this.currentIndex);
+		if (this.mode == 0) {
+			return car.tickCount;
+		}
+		return car.timeSinceCheck;
+	}
+}

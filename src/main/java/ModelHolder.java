@@ -1,0 +1,92 @@
+import java.io.InputStream;
+
+public final class ModelHolder
+{
+    private ModelMesh model;
+    private String modelName;
+    private String textureName;
+    private String resourcePath;
+    public boolean loaded;
+    private boolean smoothTexture;
+    
+    public ModelHolder(String s)
+    {
+        model = null;
+        modelName = "";
+        textureName = "";
+        resourcePath = "";
+        loaded = false;
+        smoothTexture = true;
+        resourcePath = s;
+        loaded = false;
+    }
+
+    public final void load(TextureCache texturecache)
+    {
+        try
+        {
+            // Reads model name, texture name and a smoothing flag; on failure, earlier or default
+            // values are kept.
+            InputStream inputstream = ResourceArchive.open(resourcePath);
+            modelName = StreamReader.readString(inputstream);
+            textureName = StreamReader.readString(inputstream);
+            // The default texture is swapped for the variant of the current track style
+            if(textureName.indexOf("t.png") == 0)
+                if(Settings.trackStyle == 2)
+                    textureName = "ts2.png";
+                else            
+                if(Settings.trackStyle == 3)
+                    textureName = "td2.png";
+                else            
+                if(Settings.trackStyle == 4)
+                    textureName = "tf2.png";
+            smoothTexture = StreamReader.readUnsignedByteOrMinus(inputstream) != 0;
+        }
+        catch(Exception exception) { }
+        // The model is loaded and marked loaded even when reading failed.
+        loadModel(false);
+        loaded = true;
+    }
+
+    public final void loadModel(boolean flag)
+    {
+        // false uses the cache's shared copy; true asks for a new instance.
+        if(!flag)
+        {
+            if(!smoothTexture)
+                model = GameData.modelCache.loadShared((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), true);
+            else
+                model = GameData.modelCache.loadShared((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString());
+        } else
+        if(!smoothTexture)
+            model = GameData.modelCache.loadNew((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), true);
+        else            
+            model = GameData.modelCache.loadNew((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString());
+        // The same uniform scale applies to every model loaded here.
+        model.setScale(7.01F, 7.01F, 7.01F);
+    }
+
+    public final void render(Renderer3D renderer3d, SceneNode scenenode, float f, float f1, float f2, 
+            float f3, float f4, float f5)
+    {
+        // Unsmoothed models are rotated explicitly about X, Y and Z in that order; smoothed ones
+        // are cast to RollNode and oriented by the renderer from the scene node.
+        if(!smoothTexture)
+        {
+            model.setPosition(f, f1, f2);
+            model.setRotation(f3, 1.0F, 0.0F, 0.0F);
+            model.addRotation(f4, 0.0F, 1.0F, 0.0F);
+            model.addRotation(f5, 0.0F, 0.0F, 1.0F);
+            renderer3d.renderNode(model);
+        } else
+        {
+            model.setPosition(f, f1, f2);
+            renderer3d.render((RollNode)model, scenenode);
+        }
+    }
+
+    public final void unload()
+    {
+        model = null;
+    }
+}

@@ -1,0 +1,19 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ProgressBar extends LifeIndicator
+{
+	public ProgressBar(Widget mesh, int max)
+	{
+		super(mesh, max);
+	}
+
+	public final void paint(Graphics g, int x, int y)
+	{
+		g.setColor(0);
+		g.fillRect(0, y - 1, g.getClipWidth(), 3);
+		g.setColor(16777215);
+		// Fill width scales the clip width by filled over countdown; a countdown of zero throws on
+		// division.
+		g.fillRect(0, y, g.getClipWidth() * this.filled / this.countdown, 1);
+	}
+}

@@ -1,0 +1,203 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Score screen whose lines are pages of PagedText; a line marked in rowUsed is drawn as columns
+ * from rowData instead of page text.
+ */
+public final class ScoreTable extends PagedText
+{
+    private byte rowData[][][];
+    private boolean highlighted[];
+    private boolean rowUsed[];
+    private int rowValues[];
+
+    public ScoreTable(int n, TourManager tourManager)
+    {
+        super(n, GameUtil.mainFont);
+        rowData = null;
+        highlighted = null;
+        rowUsed = null;
+        rowValues = null;        
+        // All per-line arrays have 127 slots, so the built table must stay under 127 lines or an
+        // index exception is thrown.
+        rowData = new byte[127][][];
+        rowUsed = new boolean[127];
+        highlighted = new boolean[127];
+        rowValues = new int[127];
+        buildRows(tourManager);
+    }
+
+    private void buildRows(TourManager tourManager)
+    {
+        appendBytes(GameUtil.getGlyph(210));
+        nextPage();
+        nextPage();
+        // highlighted is indexed by pageCount before the heading is appended, so the highlight
+        // lands on the line about to be written.
+        highlighted[pageCount] = true;
+        appendBytes(GameUtil.getGlyph(TourManager.score <= 0 ? 175 : 223));
+        nextPage();
+        // With no top entries, a single placeholder line is written after a blank line.
+        if(tourManager.topCount == 0)
+        {
+            nextPage();
+            wrap(GameUtil.getGlyph(177), false);
+        } 
+        else
+        {
+            for(int i = 0; i < tourManager.topCount; i++)
+                if(tourManager.coins != i + 1)
+                    addRow((new StringBuffer()).append(i + 1).append(".").toString(), tourManager.getTopName(i), (new StringBuffer()).append(tourManager.getTopScore(i)).append(" PTS").toString());
+                else
+                    addHighlightRow((new StringBuffer()).append(">> ").append(i + 1).append(".").toString(), tourManager.getTopName(i), (new StringBuffer()).append(tourManager.getTopScore(i)).append(" PTS").toString(), " <<");
+
+        }
+        // A position beyond the listed top three is shown as an extra highlighted row using the
+        // player's name, cut to at most five characters.
+        if(tourManager.coins > 3)
+        {
+            String s = Settings.playerName;
+            if(s.length() > 5)
+                s = s.substring(0, 5);
+            addHighlightRow((new StringBuffer()).append(">> ").append(tourManager.coins).append(".").toString(), s, (new StringBuffer()).append(tourManager.lives).append(" PTS").toString(), " <<");
+        }
+        nextPage();
+        nextPage();
+        nextPage();
+        nextPage();
+        try
+        {            
+            for(int j = 0; j < tourManager.pageCount; j++)
+            {
+                // Each block gets a highlighted icon header; the glyph index steps from 179 by
+                // block number.
+                highlighted[pageCount] = true;
+                addIconRow(GameUtil.getGlyph(179 + j), (new StringBuffer()).append(tourManager.getPageRound(j)).append(" PTS").toString());
+                nextPage();
+                if(TourManager.score <= 0)
+                {
+                    if(tourManager.getSubId(j, 0) > 0)
+                    {
+                        if(tourManager.getPageRating(j) != 1)
+                        {
+                            // Only kinds below 2 store a numeric value, which makes paintRow draw
+                            // that column as a clock instead of text.
+                            if(tourManager.getKindAt(j) < 2)
+                                rowValues[pageCount] = tourManager.getSubId(j, 0);
+                            addRow("1.", tourManager.getSubName(j, 0), (new StringBuffer()).append(tourManager.getSubId(j, 0)).append("").toString());
+                        }
+                        if(tourManager.getPageRating(j) > 0)
+                        {
+                            String s1 = Settings.playerName;
+                            if(s1.length() > 5)
+                                s1 = s1.substring(0, 5);
+                            if(tourManager.getKindAt(j) < 2)
+                                rowValues[pageCount] = tourManager.getPageScoreAt(j);
+                            addHighlightRow((new StringBuffer()).append(">> ").append(tourManager.getPageRating(j)).append(".").toString(), s1, (new StringBuffer()).append(tourManager.getPageScoreAt(j)).append("").toString(), " <<");
+                        }
+                    } else
+                    {
+                        nextPage();
+                        wrap(GameUtil.getGlyph(177), false);
+                    }
+                } else
+                {
+                    for(int k = 0; k < tourManager.getSubCount(j); k++)
+                    {
+                        if(tourManager.getKindAt(j) < 2)
+                            rowValues[pageCount] = tourManager.getSubId(j, k);
+                        // The player's row is found by an equal score and by the player's name
+                        // starting with the stored entry name.
+                        if(tourManager.getPageScoreAt(j) == tourManager.getSubId(j, k) && Settings.playerName.indexOf(tourManager.getSubName(j, k)) == 0)
+                            addHighlightRow((new StringBuffer()).append(">> ").append(k + 1).append(".").toString(), tourManager.getSubName(j, k), (new StringBuffer()).append(tourManager.getPageScoreAt(j)).append("").toString(), " <<");
+                        else
+                            addRow((new StringBuffer()).append(k + 1).append(".").toString(), tourManager.getSubName(j, k), (new StringBuffer()).append(tourManager.getSubId(j, k)).append("").toString());
+                    }
+
+                }
+                nextPage();
+                nextPage();
+                nextPage();
+                nextPage();
+            }
+
+        }
+        catch(Exception exception)
+        {
+            exception.getMessage();
+        }
+    }
+
+    private void addIconRow(byte abyte0[], String s)
+    {
+        rowUsed[pageCount] = true;
+        // Each row gets four column slots; unused slots stay null.
+        rowData[pageCount] = new byte[4][];
+        rowData[pageCount][0] = abyte0;
+        rowData[pageCount][2] = font.toBytes(s);
+        nextPage();
+    }
+
+    private void addRow(String s, String s1, String s2)
+    {
+        rowUsed[pageCount] = true;
+        rowData[pageCount] = new byte[4][];
+        rowData[pageCount][0] = font.toBytes(s);
+        rowData[pageCount][1] = font.toBytes(s1);
+        rowData[pageCount][2] = font.toBytes(s2);
+        nextPage();
+    }
+
+    private void addHighlightRow(String s, String s1, String s2, String s3)
+    {
+        rowUsed[pageCount] = true;
+        rowData[pageCount] = new byte[4][];
+        rowData[pageCount][0] = font.toBytes(s);
+        rowData[pageCount][1] = font.toBytes(s1);
+        rowData[pageCount][2] = font.toBytes(s2);
+        rowData[pageCount][3] = font.toBytes(s3);
+        nextPage();
+    }
+
+    public final void paintRow(Graphics graphics, int i, int j, int k)
+    {
+        // Highlighted lines get a grey bar with a lighter outline, nine pixels tall starting one
+        // pixel above the text.
+        if(highlighted[i])
+        {
+            graphics.setColor(0x888888);
+            graphics.fillRect(j, k - 1, maxLineWidth, 9);
+            graphics.setColor(0xAAAAAA);
+            graphics.drawRect(j, k - 1, maxLineWidth, 9);
+        }
+        if(!rowUsed[i])
+            font.drawBytes(graphics, getPage(i), j, k);
+        else
+        {
+            if(!highlighted[i])
+            {
+                // Plain rows alternate shades: 160 for even indices and 128 for odd ones.
+                graphics.setColor(128 + (i + 1) % 2 * 32, 128 + (i + 1) % 2 * 32, 128 + (i + 1) % 2 * 32);
+                graphics.fillRect(j, k - 1, maxLineWidth, 9);
+                // The first column is right-aligned to a quarter of the width; on highlighted rows
+                // it starts at the left edge instead.
+                font.drawBytes(graphics, rowData[i][0], j + maxLineWidth / 4 - font.measureBytes(rowData[i][0]), k);
+            } else
+            {
+                font.drawBytes(graphics, rowData[i][0], j, k);
+            }
+            font.drawBytes(graphics, rowData[i][1], j + (1 * maxLineWidth) / 4 + 7, k);
+            // A value of zero means the third column is drawn as its stored text; anything else is
+            // drawn as a clock.
+            if(rowValues[i] == 0)
+                font.drawBytes(graphics, rowData[i][2], (j + (7 * maxLineWidth) / 8) - font.measureBytes(rowData[i][2]), k);
+            else
+                font.drawClock(graphics, (long)rowValues[i], (j + (7 * maxLineWidth) / 8) - font.measureClock((long)rowValues[i]), k);
+            // Every row array has length 4, so this check never returns here, and drawing the
+            // fourth column with a null entry depends on drawBytes.
+            if(rowData[i].length <= 3)
+                return;
+            font.drawBytes(graphics, rowData[i][3], j + (7 * maxLineWidth) / 8, k);
+        }
+    }
+}

@@ -1,0 +1,148 @@
+/**
+ * Two-component vector; the Vec3 overloads use only X and Y.
+ */
+public final class Vec2
+{
+    private float components[] = {
+        0.0F, 0.0F
+    };
+
+    public Vec2()
+    {
+        set(0.0F, 0.0F);
+    }
+
+    public Vec2(float f, float f1)
+    {
+        set(f, f1);
+    }
+
+    public final void add(float f, float f1)
+    {
+        components[0] += f;
+        components[1] += f1;
+    }
+
+    public final void set(float f, float f1)
+    {
+        setX(f);
+        setY(f1);
+    }
+
+    /**
+     * Copies the other vector; it does not add it.
+     */
+    public final void addVector(Vec2 vector3)
+    {
+        setX(vector3.getX());
+        setY(vector3.getY());
+    }
+
+    public final float getX()
+    {
+        return components[0];
+    }
+
+    public final float getY()
+    {
+        return components[1];
+    }
+
+    public final void setX(float f)
+    {
+        components[0] = f;
+    }
+
+    public final void setY(float f)
+    {
+        components[1] = f;
+    }
+
+    public final float length()
+    {
+        return (float)Math.sqrt(components[0] * components[0] + components[1] * components[1]);
+    }
+
+    public final void normalize()
+    {
+        float f = length();
+        // A zero vector stays zero instead of dividing by zero.
+        if(f == 0.0F)
+        {
+            return;
+        } else
+        {
+            components[0] /= f;
+            components[1] /= f;
+            return;
+        }
+    }
+
+    public final void translate(float f, float f1)
+    {
+        components[0] += f;
+        components[1] += f1;
+    }
+
+    public final void setDifference(Vec2 v1, Vec2 v2)
+    {
+        this.set(v1.getX() - v2.getX(), v1.getY() - v2.getY());
+    }
+
+    public final void setDifference(Vec2 v1, Vec3 v2)
+    {
+        this.set(v1.getX() - v2.getX(), v1.getY() - v2.getY());
+    }
+
+    public final void scale(float f)
+    {
+        components[0] *= f;
+        components[1] *= f;
+    }
+
+    /**
+     * Dot product in the XY plane: (1,2)·(3,4) = 11.
+     */
+    public static float dot(Vec2 vector3, Vec2 vector2)
+    {
+        return vector3.getX() * vector2.getX() + vector3.getY() * vector2.getY();
+    }
+
+    public static float dot(Vec3 vector3, Vec3 vector2)
+    {
+        return vector3.getX() * vector2.getX() + vector3.getY() * vector2.getY();
+    }
+
+    public static float dot(Vec3 vector3, Vec2 vector2)
+    {
+        return vector3.getX() * vector2.getX() + vector3.getY() * vector2.getY();
+    }
+
+    public static float dot(Vec2 vector3, Vec3 vector2)
+    {
+        return vector3.getX() * vector2.getX() + vector3.getY() * vector2.getY();
+    }
+
+    public final String toString()
+    {
+        return (new StringBuffer()).append("(").append(getX()).append(", ").append(getY()).append(")").toString();
+    }
+
+    /**
+     * Cosine of the angle in XY; a zero-length vector gives NaN or infinity.
+     */
+    public static float cosAngle(Vec2 v, Vec3 w)
+    {
+        return (float)(Vec2.dot(v, w) / (v.length() * w.length()));
+    }
+
+    /**
+     * Distance in XY only, ignoring Z: (0,0,5) to (3,4,0) is 5.
+     */
+    public static float distance(Vec3 v, Vec3 w)
+    {
+        float x = v.getX() - w.getX();
+        float y = v.getY() - w.getY();
+        return (float)Math.sqrt(x * x + y * y);
+    }
+}

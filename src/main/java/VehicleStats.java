@@ -1,0 +1,22 @@
+public final class VehicleStats extends VehicleSpec
+{
+    @Override
+    public float getBrakeForce() {
+        // Brake force grows with boost level: level 4 gives (4 + 3) / 7 = 1.0 of the scaled base,
+        // level 0 gives 3/7.
+        return this.brakeForce * Settings.brakeScale * (this.boostLevel + 3) / 7.0f;
+    }
+
+    @Override
+    public float getEngineForce() {
+        return this.engineForce * Settings.engineScale;
+    }
+
+    public VehicleStats() {
+        this.positionY = 1.0f;
+        this.angle = 1.0f;
+        // positionX is 1 + 1 = 2.
+        this.positionX = this.positionY + this.angle;
+        this.speed = 1500.0f;
+    }
+}
