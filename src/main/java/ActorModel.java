@@ -155,15 +155,15 @@ public final class ActorModel
 		
 		if(this.textureName.indexOf("texpack.png")>=0)
 		{
-			if (Settings.textureSet == 2)
+			if (Settings.currentLevel == 2)
 			{
 				this.textureName = "ts.png";
 			}
-			else if (Settings.textureSet == 3)
+			else if (Settings.currentLevel == 3)
 			{
 				this.textureName = "td.png";
 			}
-			else if (Settings.textureSet == 4)
+			else if (Settings.currentLevel == 4)
 			{
 				this.textureName = "tf.png";
 			}

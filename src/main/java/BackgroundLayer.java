@@ -15,7 +15,7 @@ public final class BackgroundLayer extends SceneLayer {
 
     public BackgroundLayer() {
 
-        background.setColor(Settings.backgroundColor);
+        background.setColor(Settings.colorB);
         
     }
 

@@ -68,13 +68,13 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
             localDevice.setDiscoverable(DiscoveryAgent.LIAC);
             notifier = (StreamConnectionNotifier) Connector.open(url);
         } catch (BluetoothStateException bse) {
-            owner.status = 115;
+            owner.pendingCode = 115;
         } 
         catch (IOException e) {
-            owner.status = 115;
+            owner.pendingCode = 115;
         }
         catch (Exception e){
-        	owner.status = 115;
+        	owner.pendingCode = 115;
         }
 
     }
@@ -84,7 +84,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
             localDevice = LocalDevice.getLocalDevice();
             discoveryAgent = localDevice.getDiscoveryAgent();
             discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
-            owner.status = 110;
+            owner.pendingCode = 110;
             try {
                 synchronized(lock) {
                     lock.wait();
@@ -95,7 +95,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
             searchServices();
 
         } catch (BluetoothStateException bse) {
-            owner.status = 115;
+            owner.pendingCode = 115;
         } 
     }
 
@@ -116,7 +116,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
         if (servRecord != null) {
             if (servRecord.length > 0) {
                 url = buildServiceUrl(servRecord[0], ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-                owner.status = 111;
+                owner.pendingCode = 111;
                 serviceCount ++;
                 serviceFound = true;
             }
@@ -211,7 +211,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
                 }       
             }
         } catch (Exception e) {
-            owner.status = 115;
+            owner.pendingCode = 115;
         }
         searchTransactionId = -1;
     }
@@ -230,20 +230,20 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
             initConnection();
             try {
                 if (server) {
-                    owner.status = 109;
+                    owner.pendingCode = 109;
                     connection = notifier.acceptAndOpen();
-                    owner.status = 116;
+                    owner.pendingCode = 116;
                     outputStream = ((OutputConnection) connection).openOutputStream();
                     inputStream = ((InputConnection) connection).openInputStream();
                 } else {
                     if (url == null) {
-                        owner.status = 112;
+                        owner.pendingCode = 112;
                         return;
                     }
                     connection = (StreamConnection) Connector.open(url);
                     outputStream = ((OutputConnection) connection).openOutputStream();
                     inputStream = ((InputConnection) connection).openInputStream();
-                    owner.status = 117;
+                    owner.pendingCode = 117;
                 }        
             } catch (IOException e) {
             }
@@ -262,14 +262,14 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
                 if (Thread.currentThread() == thread) {
                     if (!busy) {
                         busy = true;
-                        owner.setOutput(outputStream);
-                        owner.setInput(inputStream);
+                        owner.writeState(outputStream);
+                        owner.readState(inputStream);
                         busy = false;
                         Thread.sleep(1);
                     }
                 }
             } catch (Exception e) {
-            	owner.onError();
+            	owner.markReady();
                 break;
             }
         }

@@ -6,20 +6,20 @@ public final class Camera2 {
     /**
      * vector representing the position of the camera
      */
-    public Vector3F   position   = null;
+    public Vec3   position   = null;
 
     /**
      * direction vector representing the direction
      */
-    public Vector3F   direction  = null;
+    public Vec3   direction  = null;
 
-    public Vector2F   velocity   = null;
+    public Vec2   velocity   = null;
 
-    private Vector2F  target     = null;
+    private Vec2  target     = null;
 
     public float      speed      = 0.0f;
 
-    private Vector2F  scratch    = null;
+    private Vec2  scratch    = null;
 
     /**
      * heading of the camera
@@ -67,15 +67,15 @@ public final class Camera2 {
      */
     public Camera2() {
         int tmp = 1;
-        Vector3F axis = new Vector3F(0.0f, 0.0f, tmp);
-        position = new Vector3F(0.0f, 0.0f, 0.0f);
+        Vec3 axis = new Vec3(0.0f, 0.0f, tmp);
+        position = new Vec3(0.0f, 0.0f, 0.0f);
 
-        direction = new Vector3F(0.0f, 0.0f, 0.0f);
-        Vector2F t = new Vector2F(0.0f, 0.0f);
+        direction = new Vec3(0.0f, 0.0f, 0.0f);
+        Vec2 t = new Vec2(0.0f, 0.0f);
 
-        velocity = new Vector2F(0.0f, 0.0f);
-        target = new Vector2F(0.0f, 0.0f);
-        scratch = new Vector2F(0.0f, 0.0f);
+        velocity = new Vec2(0.0f, 0.0f);
+        target = new Vec2(0.0f, 0.0f);
+        scratch = new Vec2(0.0f, 0.0f);
 
     }
 

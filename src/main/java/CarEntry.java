@@ -20,17 +20,17 @@ public final class CarEntry {
 			textureName = StreamReader.readString(carStream);
 			// Texture names depend on tier: "texpack" names become the tier pack, and names
 			// starting with "t.png" become its variant.
-			if (Settings.tier == 2) {
+			if (Settings.currentLevel == 2) {
 				if (textureName.indexOf("texpack") < 0) {
 					if (textureName.indexOf("t.png") == 0) textureName = "ts2.png";
 				} else textureName = "ts.png";
 			} else
-			if (Settings.tier == 3) {
+			if (Settings.currentLevel == 3) {
 				if (textureName.indexOf("texpack") < 0) {
 					if (textureName.indexOf("t.png") == 0) textureName = "td2.png";
 				} else textureName = "td.png";
 			} else
-			if (Settings.tier == 4) {
+			if (Settings.currentLevel == 4) {
 				if (textureName.indexOf("texpack") < 0) {
 					if (textureName.indexOf("t.png") == 0) textureName = "tf2.png";
 				} else textureName = "tf.png";

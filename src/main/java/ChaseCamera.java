@@ -74,6 +74,6 @@ public final class ChaseCamera extends SceneNode
         motion.setPose(af, -x, 0.0F);
         transform.postRotate(180F - x, 0.0F, 0.0F, 1.0F);
         transform.postRotate(270F + y, 1.0F, 0.0F, 0.0F);
-        transform.postRotate(Settings.getRotationAngle(), 0.0F, 0.0F, 1.0F);
+        transform.postRotate(Settings.getRotationDegrees(), 0.0F, 0.0F, 1.0F);
     }
 }

@@ -110,7 +110,7 @@ public final class ChaseCamera3 extends SceneNode {
 
         transform.postRotate(180f - x, 0f, 0f, 1f);
         transform.postRotate(270f + y - rollOffset, 1f, 0f, 0f);
-        transform.postRotate(Settings.getRotationAngle(), 0f, 0f, 1f);
+        transform.postRotate(Settings.getRotationDegrees(), 0f, 0f, 1f);
     }
 
     public final float getY() {

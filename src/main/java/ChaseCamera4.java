@@ -50,7 +50,7 @@ public final class ChaseCamera4 extends SceneNode
         this.transform.postRotate(180.0f - this.x, 0.0f, 0.0f, 1.0f);
         this.transform.postRotate(270.0f + this.y, 1.0f, 0.0f, 0.0f);
         this.transform.postRotate(this.currentTilt, 0.0f, 0.0f, 1.0f);
-        this.transform.postRotate(Settings.getRollAngle(), 0.0f, 0.0f, 1.0f);
+        this.transform.postRotate(Settings.getRotationDegrees(), 0.0f, 0.0f, 1.0f);
     }
 
     public final boolean isVisible() {

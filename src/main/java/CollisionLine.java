@@ -96,8 +96,8 @@ public final class CollisionLine
      * end is within 0.6 of the default segment, and position3 y is below z.
      */
     public static boolean isBlockedHigh() {
-        final float n = Vec2.dot(Raceway.defaultVector.normal, Raceway.zeroVector.startPoint) + Raceway.defaultVector.offset;
-        if (n > 0.6f && Raceway.defaultVector.distanceToSegment(Raceway.zeroVector.endPoint) < 0.6f && Raceway.position3.getY() < Raceway.position3.getZ())
+        final float n = Vec2.dot(SharedState.defaultVector.normal, SharedState.zeroVector.startPoint) + SharedState.defaultVector.offset;
+        if (n > 0.6f && SharedState.defaultVector.distanceToSegment(SharedState.zeroVector.endPoint) < 0.6f && SharedState.position3.getY() < SharedState.position3.getZ())
         {
             return true;
         }
@@ -108,32 +108,32 @@ public final class CollisionLine
      * Same test with a 0.3 margin, then a segment crossing test.
      */
     public static boolean isBlockedLow() {
-        final float n = Vec2.dot(Raceway.defaultVector.normal, Raceway.zeroVector.startPoint) + Raceway.defaultVector.offset;
-        if(n > 0.3f && Raceway.defaultVector.distanceToSegment(Raceway.zeroVector.endPoint) < 0.3f && Raceway.position3.getY() < Raceway.position3.getZ()) {
+        final float n = Vec2.dot(SharedState.defaultVector.normal, SharedState.zeroVector.startPoint) + SharedState.defaultVector.offset;
+        if(n > 0.3f && SharedState.defaultVector.distanceToSegment(SharedState.zeroVector.endPoint) < 0.3f && SharedState.position3.getY() < SharedState.position3.getZ()) {
             return true;
         }
         final int sign = MathUtil.sign(n);
-        final int sign2 = MathUtil.sign(Vec2.dot(Raceway.defaultVector.normal, Raceway.zeroVector.endPoint) + Raceway.defaultVector.offset);
+        final int sign2 = MathUtil.sign(Vec2.dot(SharedState.defaultVector.normal, SharedState.zeroVector.endPoint) + SharedState.defaultVector.offset);
         // The segments cross when each straddles the other's line; the end of the zero segment
         // must also not be on the positive side.
-        if (MathUtil.sign(Vec2.dot(Raceway.zeroVector.normal, Raceway.defaultVector.startPoint) + Raceway.zeroVector.offset) != MathUtil.sign(Vec2.dot(Raceway.zeroVector.normal, Raceway.defaultVector.endPoint) + Raceway.zeroVector.offset) && sign != sign2 && !(sign2 > 0.001f)) {
+        if (MathUtil.sign(Vec2.dot(SharedState.zeroVector.normal, SharedState.defaultVector.startPoint) + SharedState.zeroVector.offset) != MathUtil.sign(Vec2.dot(SharedState.zeroVector.normal, SharedState.defaultVector.endPoint) + SharedState.zeroVector.offset) && sign != sign2 && !(sign2 > 0.001f)) {
             // Parametric intersection of the two segments
-            final float dx1 = Raceway.zeroVector.endPoint.getX() - Raceway.zeroVector.startPoint.getX();
-            final float dy1 = Raceway.zeroVector.endPoint.getY() - Raceway.zeroVector.startPoint.getY();
-            final float dx2 = Raceway.defaultVector.endPoint.getX() - Raceway.defaultVector.startPoint.getX();
-            final float dy2 = Raceway.defaultVector.endPoint.getY() - Raceway.defaultVector.startPoint.getY();
+            final float dx1 = SharedState.zeroVector.endPoint.getX() - SharedState.zeroVector.startPoint.getX();
+            final float dy1 = SharedState.zeroVector.endPoint.getY() - SharedState.zeroVector.startPoint.getY();
+            final float dx2 = SharedState.defaultVector.endPoint.getX() - SharedState.defaultVector.startPoint.getX();
+            final float dy2 = SharedState.defaultVector.endPoint.getY() - SharedState.defaultVector.startPoint.getY();
             // Zero means the segments are parallel, which counts as blocked only when position3 y
             // is below z.
             final float denom = dx2 * dy1 - dy2 * dx1;
-            if (denom == 0.0f && Raceway.position3.getY() < Raceway.position3.getZ()) {
+            if (denom == 0.0f && SharedState.position3.getY() < SharedState.position3.getZ()) {
                 return true;
             }
-            final float s = (dx1 * (Raceway.defaultVector.startPoint.getY() - Raceway.zeroVector.startPoint.getY()) + dy1 * (Raceway.zeroVector.startPoint.getX() - Raceway.defaultVector.startPoint.getX())) / denom;
-            final float t = (dx2 * (Raceway.zeroVector.startPoint.getY() - Raceway.defaultVector.startPoint.getY()) + dy2 * (Raceway.defaultVector.startPoint.getX() - Raceway.zeroVector.startPoint.getX())) / -denom;
+            final float s = (dx1 * (SharedState.defaultVector.startPoint.getY() - SharedState.zeroVector.startPoint.getY()) + dy1 * (SharedState.zeroVector.startPoint.getX() - SharedState.defaultVector.startPoint.getX())) / denom;
+            final float t = (dx2 * (SharedState.zeroVector.startPoint.getY() - SharedState.defaultVector.startPoint.getY()) + dy2 * (SharedState.defaultVector.startPoint.getX() - SharedState.zeroVector.startPoint.getX())) / -denom;
             // A tolerance of 0.001 accepts crossings just past either end; the height at t,
             // between position3 x and y, must stay below z.
             if (s >= -0.001f && s <= 1.001f && t >= -0.001f && t <= 1.001f
-                    && Raceway.position3.getX() + t * (Raceway.position3.getY() - Raceway.position3.getX()) < Raceway.position3.getZ()) {
+                    && SharedState.position3.getX() + t * (SharedState.position3.getY() - SharedState.position3.getX()) < SharedState.position3.getZ()) {
                 return true;
             }
             return false;

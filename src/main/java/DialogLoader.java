@@ -41,23 +41,23 @@ public final class DialogLoader extends PagedText
                     // expansion therefore counts toward the four characters that appendText drops.
                     if ((char)read == '%')
                     {
-                        s2 = s2 + Settings.getPercentText();
+                        s2 = s2 + Settings.getDecodedCode();
                     }
                     else if ((char)read == '&')
                     {
-                        s2 += Settings.ampersandText;
+                        s2 += Settings.playerName;
                     }
                     else if ((char)read == '$')
                     {
-                        s2 += GameUtil.keyName(GameUtil.toKeyCode(Settings.getKeyBinding(0)));
+                        s2 += GameUtil.keyName(GameUtil.toKeyCode(Settings.getTableValue(0)));
                     }
                     else if ((char)read == '@')
                     {
-                        s2 += GameUtil.keyName(GameUtil.toKeyCode(Settings.getKeyBinding(1)));
+                        s2 += GameUtil.keyName(GameUtil.toKeyCode(Settings.getTableValue(1)));
                     }
                     else if ((char)read == '#')
                     {
-                        s2 += GameUtil.keyName(GameUtil.toKeyCode(Settings.getKeyBinding(2)));
+                        s2 += GameUtil.keyName(GameUtil.toKeyCode(Settings.getTableValue(2)));
                     }
                     else if ((char)read == '~')
                     {
@@ -65,7 +65,7 @@ public final class DialogLoader extends PagedText
                     }
                     else if ((char)read == '^')
                     {
-                        s2 += GameUtil.keyName(GameUtil.toKeyCode(Settings.getKeyBinding(3)));
+                        s2 += GameUtil.keyName(GameUtil.toKeyCode(Settings.getTableValue(3)));
                     }
                     else if ((char)read == '\n')
                     {

@@ -23,38 +23,38 @@ public final class GameController extends ScoreScreen {
   public GameController(Mainframe mainframe, boolean isPlayerOne) {
     super(mainframe);
     this.isPlayerOne = isPlayerOne;
-    opponentCount = 1;
-    opponents = new int[opponentCount];
-    hasColors = false;
+    op_max = 1;
+    opponentCars = new int[op_max];
+    levelFlag = false;
   }
 
   public final void loadLevel() throws IOException {
-    hasColors = false;
+    levelFlag = false;
   }
 
   public final void requestExit() {
-    state = 14;
+    gameState = 14;
     waitingForStart = true;
   }
 
   public final void onSuspend() {
     super.release();
-    state = 19;
+    gameState = 19;
   }
 
   public final void initState() {
     super.initState();
     if (!isPlayerOne) {
       scores[0] = 1;
-      order[0] = 1;
+      teams[0] = 1;
       scores[1] = 0;
-      order[1] = 0;
+      teams[1] = 0;
     }
   }
 
   public final void startGame() {
     peer = new BluetoothConnection(this, isPlayerOne);
-    state = 18;
+    gameState = 18;
   }
 
   public final void loadResources() {
@@ -64,7 +64,7 @@ public final class GameController extends ScoreScreen {
   public final void writeState(OutputStream stream) throws IOException {
     // Only handshake (18), ack (17), exit (14) and in-game states (24 and above) send anything.
     // Other states write nothing, not even a length byte.
-    if (state != 18 && state != 17 && state != 14 && state < 24) {
+    if (gameState != 18 && gameState != 17 && gameState != 14 && gameState < 24) {
       return;
     }
 
@@ -89,38 +89,38 @@ public final class GameController extends ScoreScreen {
       }
       return;
     }
-    // Field order here must mirror readState. Player one also sends level, version and difficulty,
+    // Field teams here must mirror readState. Player one also sends level, message and difficulty,
     // and the other side reads those three only when it is not player one.
-    if (state == 18) {
+    if (gameState == 18) {
       if (isPlayerOne) {
-        out.writeUTF(pendingLevel);
-        out.writeByte(version);
+        out.writeUTF(currentLevel);
+        out.writeByte(message);
         out.writeByte(difficulty);
       }
-      out.writeByte(firstChoice);
-      out.writeUTF(playerNames[0]);
-    } else if (state == 17) {
+      out.writeByte(curPlayerInUse);
+      out.writeUTF(players[0]);
+    } else if (gameState == 17) {
       out.writeByte(-52);
-      // After sending its ack the device waits in state 16 until the peer's ack arrives.
-      state = 16;
-    } else if (state == 14) {
+      // After sending its ack the device waits in gameState 16 until the peer's ack arrives.
+      gameState = 16;
+    } else if (gameState == 14) {
       out.writeByte(-51);
       mainframe.resumeScene();
-    } else if (state == 25) {
+    } else if (gameState == 25) {
       out.writeByte(-50);
-    } else if (state >= 24) {
-      if (!board.hasActivePlayer()) {
+    } else if (gameState >= 24) {
+      if (!board.isStageReady()) {
         out.writeByte(-55);
         // Sent while the board has no active player. The receiver adds 0.3 to this value.
-        out.writeFloat(board.syncValue);
+        out.writeFloat(board.elapsed);
       } else {
-        if (board.getPlayer(0).dead) {
+        if (board.getCar(0).dead) {
           out.writeByte(-53);
-          out.writeInt(board.getPlayer(0).tickCount);
+          out.writeInt(board.getCar(0).tickCount);
         } else {
           out.writeByte(-54);
         }
-        board.getPlayer(0).save(out);
+        board.getCar(0).save(out);
       }
     }
     payload = buffer.toByteArray();
@@ -132,12 +132,12 @@ public final class GameController extends ScoreScreen {
     }
   }
 
-  public final int protocolVersion() {
+  public final int getHighlight() {
     return 1;
   }
 
   public final void readState(InputStream stream) throws IOException {
-    if (state != 18 && state != 16 && state < 24) {
+    if (gameState != 18 && gameState != 16 && gameState < 24) {
       return;
     }
     // The frame is a one-byte length, then exactly that many payload bytes. readFully throws
@@ -153,17 +153,17 @@ public final class GameController extends ScoreScreen {
     ByteArrayInputStream buffer = new ByteArrayInputStream(payload);
     DataInputStream in = new DataInputStream(buffer);
 
-    if (state == 18) {
+    if (gameState == 18) {
       if (!isPlayerOne) {
-        pendingLevel = in.readUTF();
-        version = in.readByte();
+        currentLevel = in.readUTF();
+        message = in.readByte();
         difficulty = in.readByte();
       }
-      opponents[0] = in.readByte();
-      playerNames[1] = in.readUTF();
+      opponentCars[0] = in.readByte();
+      players[1] = in.readUTF();
       // Moving to 19 makes the next update restart the game.
-      state = 19;
-    } else if (state == 16) {
+      gameState = 19;
+    } else if (gameState == 16) {
       byte command = in.readByte();
       if (command == -52) {
         remoteAcked = true;
@@ -178,27 +178,27 @@ public final class GameController extends ScoreScreen {
         showResult = true;
       } else {
         showResult = false;
-        if (state >= 24) {
+        if (gameState >= 24) {
           if (command == -55) {
             // A received 2.0 is stored as 2.3.
-            board.setSyncValue(in.readFloat() + 0.3F);
+            board.setElapsed(in.readFloat() + 0.3F);
           } else if (command == -54) {
-            if (!board.hasActivePlayer()) {
-              board.setSyncValue(3.0F);
+            if (!board.isStageReady()) {
+              board.setElapsed(3.0F);
             }
             if (!remoteReady) {
-              board.getPlayer(1).load(in);
+              board.getCar(1).load(in);
             }
           } else if (command == -53) {
             // The tick count is always taken. The death and pickOrder run only on the first death
             // message, so repeats do not re-rank.
-            board.getPlayer(1).tickCount = in.readInt();
-            if (!board.getPlayer(1).dead) {
-              board.getPlayer(1).setDead();
+            board.getCar(1).tickCount = in.readInt();
+            if (!board.getCar(1).dead) {
+              board.getCar(1).setDead();
               pickOrder(1);
             }
             if (!remoteReady) {
-              board.getPlayer(1).load(in);
+              board.getCar(1).load(in);
             }
           }
         }
@@ -208,55 +208,55 @@ public final class GameController extends ScoreScreen {
   }
 
   public final void update(float delta) {
-    if (state < 19 && !waitingForStart) {
+    if (gameState < 19 && !waitingForStart) {
       mainframe.sceneState.update(delta);
     }
     super.update(delta);
 
-    // Restarts and returns before the ack check below, so state 19 never moves on in the same
+    // Restarts and returns before the ack check below, so gameState 19 never income on in the same
     // frame.
-    if (state == 19) {
+    if (gameState == 19) {
       mainframe.restartGame();
       super.startGame();
       return;
     }
-    // Both this device's move into state 16 and the peer's -52 are needed before play (24) begins.
+    // Both this device's move into gameState 16 and the peer's -52 are needed before play (24) begins.
     // The flag is cleared so a stale ack is not reused.
-    if (state == 16 && remoteAcked) {
-      state = 24;
+    if (gameState == 16 && remoteAcked) {
+      gameState = 24;
       remoteAcked = false;
     }
   }
 
   public final void handleKey(int key) {
-    // Any key in state 22 starts the ack exchange.
-    if (state == 22) {
-      state = 17;
+    // Any key in gameState 22 starts the ack exchange.
+    if (gameState == 22) {
+      gameState = 17;
       return;
     }
-    if (state == 18) {
+    if (gameState == 18) {
       if (GameUtil.mapKey(key) == -6) {
         mainframe.showMenu();
       }
     } else {
-      if (state == 16) {
-        // In state 16 only key -6 falls through to resetToMenu.
+      if (gameState == 16) {
+        // In gameState 16 only key -6 falls through to resetToMenu.
         if (GameUtil.mapKey(key) != -6) {
           return;
         }
       } else {
-        if (state == 24) {
-          // Keys other than -6 and -7 go to the board. Those two switch to state 25, which makes
+        if (gameState == 24) {
+          // Keys other than -6 and -7 go to the board. Those two switch to gameState 25, which makes
           // writeState send -50 to the peer.
           if (GameUtil.mapKey(key) != -6 && GameUtil.mapKey(key) != -7) {
             board.handleKey(key);
             return;
           }
-          state = 25;
+          gameState = 25;
           mainframe.openOverlay();
           return;
         }
-        if (state != 26 && state != 27) {
+        if (gameState != 26 && gameState != 27) {
           return;
         }
         if (GameUtil.mapKey(key) == -6) {
@@ -266,13 +266,13 @@ public final class GameController extends ScoreScreen {
         if (GameUtil.mapKey(key) != -7) {
           return;
         }
-        // Key -7 takes two presses to leave: the first moves 26 to 27, and the second resets to
+        // Key -7 takes two presses to leave: the first income 26 to 27, and the second resets to
         // the menu.
-        if (state == 26) {
-          state = 27;
+        if (gameState == 26) {
+          gameState = 27;
           return;
         }
-        if (state != 27) {
+        if (gameState != 27) {
           return;
         }
       }
@@ -285,7 +285,7 @@ public final class GameController extends ScoreScreen {
   }
 
   public final void onEnter() {
-    if (state < 19 && !waitingForStart) {
+    if (gameState < 19 && !waitingForStart) {
       mainframe.sceneState.onEnter();
     } else {
       super.onEnter();
@@ -294,16 +294,16 @@ public final class GameController extends ScoreScreen {
 
   public final void paint(Graphics graphics) {
     if (!waitingForStart) {
-      if (state == 18 || state == 16) {
+      if (gameState == 18 || gameState == 16) {
         graphics.setColor(0);
         graphics.fillRect(0, GameUtil.viewHeight - 25, GameUtil.viewWidth, 25);
-        if (state == 18 && !waitingForStart) {
+        if (gameState == 18 && !waitingForStart) {
           mainframe.sceneState.paint(graphics);
         }
       }
     }
     super.paint(graphics);
-    if (state == 18 || state == 16) {
+    if (gameState == 18 || gameState == 16) {
       HudOverlay.getInstance().setFirstItem(HudOverlay.timeIcon, -6);
       HudOverlay.getInstance().setThirdItem(null, -7);
       HudOverlay.paintStatic(graphics, 0, graphics.getClipHeight() - 28);
@@ -315,10 +315,10 @@ public final class GameController extends ScoreScreen {
     // Name and glyph are centred as one run. For width 176, a name of 60 and a glyph of 20, the
     // name is drawn at 48 and the glyph at 108, which is 48 + 60.
     if (remoteReady) {
-      textWidth = GameUtil.mainFont.measureString(playerNames[1] + " ");
+      textWidth = GameUtil.mainFont.measureString(players[1] + " ");
       iconWidth = GameUtil.mainFont.measureBytes(GameUtil.getGlyph(118));
       GameUtil.mainFont.drawString(graphics,
-          playerNames[1] + " ",
+          players[1] + " ",
           (GameUtil.viewWidth - textWidth - iconWidth) / 2,
           GameUtil.viewHeight / 2 - 8);
       GameUtil.mainFont.drawBytes(graphics,
@@ -329,10 +329,10 @@ public final class GameController extends ScoreScreen {
     }
 
     if (remoteLost) {
-      textWidth = GameUtil.mainFont.measureString(playerNames[1] + " ");
+      textWidth = GameUtil.mainFont.measureString(players[1] + " ");
       iconWidth = GameUtil.mainFont.measureBytes(GameUtil.getGlyph(140));
       GameUtil.mainFont.drawString(graphics,
-          playerNames[1] + " ",
+          players[1] + " ",
           (GameUtil.viewWidth - textWidth - iconWidth) / 2,
           GameUtil.viewHeight / 2 - 8);
       GameUtil.mainFont.drawBytes(graphics,
@@ -346,10 +346,10 @@ public final class GameController extends ScoreScreen {
       return;
     }
 
-    textWidth = GameUtil.mainFont.measureString(playerNames[1] + " ");
+    textWidth = GameUtil.mainFont.measureString(players[1] + " ");
     iconWidth = GameUtil.mainFont.measureBytes(GameUtil.getGlyph(124));
     GameUtil.mainFont.drawString(graphics,
-        playerNames[1] + " ",
+        players[1] + " ",
         (GameUtil.viewWidth - textWidth - iconWidth) / 2,
         GameUtil.viewHeight / 2 - 8);
     GameUtil.mainFont.drawBytes(graphics,
@@ -358,11 +358,11 @@ public final class GameController extends ScoreScreen {
         GameUtil.viewHeight / 2 - 8);
   }
 
-  public final int getScreenCode() {
-    if (state == 21) return 55;
-    if (state == 22) return 62;
-    if (state == 16) return 114;
-    if (state > 24) return 63;
+  public final int getLayoutHeight() {
+    if (gameState == 21) return 55;
+    if (gameState == 22) return 62;
+    if (gameState == 16) return 114;
+    if (gameState > 24) return 63;
     return pendingCode;
   }
 
@@ -373,12 +373,12 @@ public final class GameController extends ScoreScreen {
     super.release();
   }
 
-  public final void initPlayerName() {
+  public final void refreshPlayerName() {
     if (Settings.playerName.length() > 0) {
-      playerNames[0] = Settings.playerName;
+      players[0] = Settings.playerName;
     } else {
       // Falls back to PLAYER1 or PLAYER2 when no name is set.
-      playerNames[0] = "PLAYER" + (isPlayerOne ? 1 : 2);
+      players[0] = "PLAYER" + (isPlayerOne ? 1 : 2);
     }
   }
 }

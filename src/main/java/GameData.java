@@ -23,7 +23,7 @@ public final class GameData {
 	
 	public static void release() {
 		// In persistent mode caches survive release so the next init can reuse them.
-		if ((gameGraphics != null) && (!Settings.isPersistent())) {
+		if ((gameGraphics != null) && (!Settings.gcDisabled)) {
 			modelCache.dispose();
 			gameGraphics.clear();
 			modelCache = null;

@@ -265,7 +265,7 @@ public class GameHud
 
     private void drawZoomGauge(Graphics g)
     {
-        if (Settings.hudMode != 2)
+        if (Settings.mode != 2)
         {
             return;
         }
@@ -427,7 +427,7 @@ public class GameHud
         {
             return;
         }
-        else if (Settings.hudMode != 2)
+        else if (Settings.mode != 2)
         {
             return;
         }
@@ -585,7 +585,7 @@ public class GameHud
         {
             GameUtil.digitFont.drawClock(g, this.iconId, this.panelX + 7, this.panelY + 5);
 
-            if (Settings.hudMode != 2)
+            if (Settings.mode != 2)
             {
                 return;
             }
@@ -596,7 +596,7 @@ public class GameHud
         {
             GameUtil.digitFont.drawClock(g, this.iconId, this.panelX - 5, this.panelY + 7);
 
-            if (Settings.hudMode != 2)
+            if (Settings.mode != 2)
             {
                 return;
             }
@@ -607,7 +607,7 @@ public class GameHud
         {
             GameUtil.digitFont.drawClock(g, this.iconId, this.panelX + 5, this.panelY - 7);
 
-            if (Settings.hudMode != 2)
+            if (Settings.mode != 2)
             {
                 return;
             }
@@ -651,17 +651,17 @@ public class GameHud
     {
         if (this.messageTimer > 0.0F)
         {
-            if (Settings.screenOrientation == 0)
+            if (Settings.getOrientation() == 0)
             {
                 (this.messageValue > 9 ? GameUtil.redInFont : GameUtil.greenInFont)
                     .drawSignedClock(g, this.messageValue, (this.screenWidth - GameUtil.inFont.measureSignedClock(this.messageValue)) / 2, g.getClipHeight() / 4);
             }
-            else if (Settings.screenOrientation == 1)
+            else if (Settings.getOrientation() == 1)
             {
                 (this.messageValue > 9 ? GameUtil.redInFont : GameUtil.greenInFont)
                     .drawSignedClock(g, this.messageValue, 3 * g.getClipWidth() / 4, (g.getClipHeight() - GameUtil.inFont.measureSignedClock(this.messageValue)) / 2);
             }
-            else if (Settings.screenOrientation == 3)
+            else if (Settings.getOrientation() == 3)
             {
                 (this.messageValue > 9 ? GameUtil.redInFont : GameUtil.greenInFont)
                     .drawSignedClock(g, this.messageValue, 1 * g.getClipWidth() / 4, (g.getClipHeight() + GameUtil.inFont.measureSignedClock(this.messageValue)) / 2);
@@ -779,7 +779,7 @@ public class GameHud
             return;
         }
 
-        if (Settings.hudMode == 0)
+        if (Settings.mode == 0)
         {
             return;
         }

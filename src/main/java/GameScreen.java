@@ -185,7 +185,7 @@ public class GameScreen extends BaseScreen
     {
        // Leading spaces are dropped before the name is stored.
        Settings.playerName = nameField.trimLeadingSpaces();
-       Settings.save();
+       Settings.saveData();
     }
 
    public final void loadSettings()
@@ -226,7 +226,7 @@ public class GameScreen extends BaseScreen
        Settings.musicOn = musicToggle.checked;
        Settings.setSfxOn(sfxToggle.checked);
 
-       Settings.save();
+       Settings.saveData();
     }
 
    public final void loadModeItems()
@@ -241,7 +241,7 @@ public class GameScreen extends BaseScreen
 		Settings.setModeA(2 - modeSelectA.selected);
 		Settings.setModeB(2 - modeSelectB.selected);
 		Settings.setModeC(2 - modeSelectC.selected);
-		Settings.save();
+		Settings.saveData();
 	}
 
    public final void loadOptionItems()
@@ -261,7 +261,7 @@ public class GameScreen extends BaseScreen
        
        Settings.setLevelIndex(4 - levelSelect.selected);
        
-       Settings.save();
+       Settings.saveData();
     }
 
    private void buildSettingsMenu()
@@ -354,7 +354,7 @@ public class GameScreen extends BaseScreen
        optionsMenu.addItem(new BlankItem(3),
           (byte) 0);
 
-       if (Features.isHintEnabled())
+       if (Flags.isHintEnabled())
         {
            hintSelect = new PagedMenu(optionsMenu, 3, 44);
            hintSelect.addItem(0x0000002F);
@@ -430,11 +430,11 @@ public class GameScreen extends BaseScreen
 
    private void refreshLabels()
     {
-       keyItem0.lastKey = GameUtil.toKeyCode(Settings.getKeyBinding(0));
-       keyItem1.lastKey = GameUtil.toKeyCode(Settings.getKeyBinding(1));
-       keyItem2.lastKey = GameUtil.toKeyCode(Settings.getKeyBinding(2));
-       keyItem3.lastKey = GameUtil.toKeyCode(Settings.getKeyBinding(3));
-       keyItem4.lastKey = GameUtil.toKeyCode(Settings.getKeyBinding(4));
+       keyItem0.lastKey = GameUtil.toKeyCode(Settings.getTableValue(0));
+       keyItem1.lastKey = GameUtil.toKeyCode(Settings.getTableValue(1));
+       keyItem2.lastKey = GameUtil.toKeyCode(Settings.getTableValue(2));
+       keyItem3.lastKey = GameUtil.toKeyCode(Settings.getTableValue(3));
+       keyItem4.lastKey = GameUtil.toKeyCode(Settings.getTableValue(4));
     }
 
    public void onEnter()

@@ -17,57 +17,57 @@ public class GameScreen2 extends GameScreen3 {
   private int targetScore = 5000;
 
   public GameScreen2() {
-    this.titleId = 66;
-    Player2.turboEnabled = false;
+    this.prk = 66;
+    Player2.turbo = false;
   }
 
   public GameScreen2(Mainframe mainframe) {
     this.mainframe = mainframe;
-    GameScreen3.loaded = false;
-    Player2.turboEnabled = false;
+    GameScreen3.invloading = false;
+    Player2.turbo = false;
   }
 
   public final void initState() {
-    this.initialized = true;
-    // loaded is static and is set even when loading throws, so a failed read is not retried. The
+    this.genm = true;
+    // invloading is static and is set even when loading throws, so a failed read is not retried. The
     // fields then keep their previous values.
-    if (!loaded) {
+    if (!invloading) {
       try {
         this.loadLevel();
       } catch (IOException ignored) {}
 
-      loaded = true;
+      invloading = true;
     }
 
-    this.levelName = pendingLevel;
-    // The score needed to win is the moves value read in loadLevel.
-    this.targetScore = moves;
-    this.playerCount = version;
-    this.entryCount = 1;
-    this.names = new String[this.entryCount];
-    this.names[0] = CarCatalog.carFileNames[firstChoice];
-    this.scores = new int[this.entryCount];
-    this.order = new int[this.entryCount];
+    this.currentTile = currentLevel;
+    // The score needed to win is the income value read in loadLevel.
+    this.targetScore = income;
+    this.lapCount = message;
+    this.me = 1;
+    this.names = new String[this.me];
+    this.names[0] = CarCatalog.carFileNames[curPlayerInUse];
+    this.scores = new int[this.me];
+    this.teams = new int[this.me];
 
-    for (int index = 0; index < this.entryCount; ++index) {
+    for (int index = 0; index < this.me; ++index) {
       this.scores[index] = index;
-      this.order[index] = index;
+      this.teams[index] = index;
     }
 
-    this.maxFill = 45;
+    this.loadingBarWidth = 45;
   }
 
   public void loadLevel() throws IOException {
     InputStream stream;
-    (stream = ResourceArchive.open(this.resourcePath)).skip(this.streamOffset);
+    (stream = ResourceArchive.open(this.string)).skip(this.player);
     difficulty = StreamReader.readUnsignedByteOrMinus(stream);
-    hasColors = StreamReader.readUnsignedByteOrMinus(stream) > 0;
-    version = StreamReader.readUnsignedByteOrMinus(stream);
-    // Header byte order is difficulty, colour flag, version, choice. The choice byte is always
+    levelFlag = StreamReader.readUnsignedByteOrMinus(stream) > 0;
+    message = StreamReader.readUnsignedByteOrMinus(stream);
+    // Header byte teams is difficulty, colour flag, message, choice. The choice byte is always
     // consumed so that the following int is read from the right offset. It is used only when
-    // firstChoice is -10.
-    if (GameScreen3.firstChoice == -10) {
-      firstChoice = StreamReader.readUnsignedByteOrMinus(stream);
+    // curPlayerInUse is -10.
+    if (GameScreen3.curPlayerInUse == -10) {
+      curPlayerInUse = StreamReader.readUnsignedByteOrMinus(stream);
     } else {
       StreamReader.readUnsignedByteOrMinus(stream);
     }
@@ -77,10 +77,10 @@ public class GameScreen2 extends GameScreen3 {
       soundMultiplier = 0.7F;
     }
 
-    // Rounds down to whole thousands after scaling. 12345 gives 12000, or 8000 at sound level 0,
+    // Rounds down to whole thousands after scaling. 12345 gives 12000, or 8000 at sound tileMap 0,
     // since 8641 truncates to 8.
-    moves = (int) (StreamReader.readInt(stream) * soundMultiplier / 1000.0F) * 1000;
-    opponentCount = 0;
+    income = (int) (StreamReader.readInt(stream) * soundMultiplier / 1000.0F) * 1000;
+    op_max = 0;
     stream.close();
   }
 
@@ -105,7 +105,7 @@ public class GameScreen2 extends GameScreen3 {
     graphics.fillRect(cardX, cardY, 128, 13);
 
     int textY = 3 + cardY;
-    byte[] titleText = GameUtil.getGlyph(this.titleId);
+    byte[] titleText = GameUtil.getGlyph(this.prk);
     GameUtil.smlFont.drawBytes(graphics, titleText, cardX + 128 - GameUtil.smFont.measureBytes(titleText) - 5, textY - 1);
     graphics.drawImage(corner, cardX + 128 - corner.getWidth() - 1 - 2, textY + 14, 20);
     textY += 14;
@@ -116,15 +116,15 @@ public class GameScreen2 extends GameScreen3 {
     // Every row uses this label's width, so all values line up in one column.
     int labelWidth = GameUtil.smFont.measureBytes(coinsLabel);
     // The suffix glyph starts one pixel past the end of the number.
-    int coinCount = 1 + GameUtil.smFont.measureNumber(bonus);
+    int coinCount = 1 + GameUtil.smFont.measureNumber(moneyEarnedRound);
     GameUtil.smFont.drawBytes(graphics, coinsLabel, labelX, textY);
-    GameUtil.smFont.drawInt(graphics, bonus, labelX + labelWidth + 10, textY);
+    GameUtil.smFont.drawInt(graphics, moneyEarnedRound, labelX + labelWidth + 10, textY);
     GameUtil.smFont.drawBytes(graphics, GameUtil.getGlyph(59), labelX + labelWidth + coinCount + 10, textY);
     textY += rowHeight;
 
     byte[] versionLabel = GameUtil.getGlyph(57);
     GameUtil.smFont.drawBytes(graphics, versionLabel, labelX, textY);
-    GameUtil.smFont.drawInt(graphics, version, labelX + labelWidth + 10, textY);
+    GameUtil.smFont.drawInt(graphics, message, labelX + labelWidth + 10, textY);
     textY += rowHeight;
 
     byte[] difficultyLabel = GameUtil.getGlyph(165);
@@ -134,16 +134,16 @@ public class GameScreen2 extends GameScreen3 {
 
     byte[] targetLabel = GameUtil.getGlyph(90);
     GameUtil.smFont.drawBytes(graphics, targetLabel, labelX, textY);
-    GameUtil.smFont.drawInt(graphics, moves, labelX + labelWidth + 10, textY);
+    GameUtil.smFont.drawInt(graphics, income, labelX + labelWidth + 10, textY);
   }
 
   public final void update(float delta) {
     super.update(delta);
-    if (state <= 21) {
+    if (gameState <= 21) {
       return;
     }
 
-    Player2 player = this.board.getPlayer(this.currentIndex);
+    Player2 player = this.board.getCar(this.curPlayer);
     if (bonusTimer > 0.0F) {
       bonusTimer -= delta;
       if (bonusTimer < 0.0F) {
@@ -153,9 +153,9 @@ public class GameScreen2 extends GameScreen3 {
       }
     }
 
-    // When a round ends mid-combo, the combo is shown as a bonus for 0.6 s if it beats the one
+    // When a round ends mid-combo, the combo is shown as a moneyEarnedRound for 0.6 s if it beats the one
     // currently shown. It is discarded rather than added to totalScore.
-    if (comboActive && this.board.roundOver) {
+    if (comboActive && this.board.crashed) {
       comboActive = false;
       if (bonusValue < (int) (comboScore * 1000.0F)) {
         bonusValue = (int) (comboScore * 1000.0F);
@@ -169,16 +169,16 @@ public class GameScreen2 extends GameScreen3 {
     // Scoring needs speed over 0.3, |turnRate| over 0.2, and progress beyond the best so far.
     // Driving over ground already covered earns nothing. The multiplier grows 0.1 per second,
     // reaching 1.5 after 5 s.
-    if (state < 26 && player.body.forwardSpeed > 0.3F && Math.abs(player.body.turnRate) > 0.2F && player.totalProgress > bestPosition) {
+    if (gameState < 26 && player.body.stepSize > 0.3F && Math.abs(player.body.turnRate) > 0.2F && player.totalProgress > bestPosition) {
       comboActive = true;
       idleTime = 0.0F;
       comboMultiplier += delta / 10.0F;
-      comboScore += delta * player.body.forwardSpeed * Math.abs(player.body.turnRate) * comboMultiplier;
+      comboScore += delta * player.body.stepSize * Math.abs(player.body.turnRate) * comboMultiplier;
     } else if (comboActive) {
       idleTime += delta;
-      // A combo closes after 1.5 s without scoring, or at state 26 and above. Only the part above
+      // A combo closes after 1.5 s without scoring, or at gameState 26 and above. Only the part above
       // 0.1 is banked: 0.35 adds 0.25, which shows as 250.
-      if (idleTime > 1.5F || state >= 26) {
+      if (idleTime > 1.5F || gameState >= 26) {
         if (comboScore > 0.1F) {
           if (comboScore - 0.1F > bestCombo) {
             bestCombo = comboScore - 0.1F;
@@ -200,50 +200,50 @@ public class GameScreen2 extends GameScreen3 {
   }
 
   public final void drawScores(Graphics graphics) {
-    Player2 player = this.board.getPlayer(this.currentIndex);
-    this.renderer.rank = player.maxCheckpoint;
+    Player2 player = this.board.getCar(this.curPlayer);
+    this.gameHud.rankDisplay = player.maxCheckpoint;
     if (Settings.getBonus() > 0 && Flags.isEnabled()) {
-      this.renderer.steerRatio = player.getSteerRatio();
+      this.gameHud.tiltAngle = player.getSteerRatio();
     }
 
-    this.renderer.elapsed = player.timeSinceCheck;
-    this.renderer.bestPlayer = this.board.getLeader();
-    this.renderer.speedValue = (int) (player.body.forwardSpeed * 100.0F);
-    this.renderer.setSpeedPercent((int) (player.body.forwardSpeed / player.getConfig().getTopSpeed() * 100.0F));
-    this.renderer.totalScore = (int) (totalScore * 1000.0F);
+    this.gameHud.tickCounter = player.timeSinceCheck;
+    this.gameHud.blinkEnabled = this.board.isLevelDone();
+    this.gameHud.labelValue = (int) (player.body.stepSize * 100.0F);
+    this.gameHud.setZoom((int) (player.body.stepSize / player.getConfig().getMaxSpeed() * 100.0F));
+    this.gameHud.iconId = (int) (totalScore * 1000.0F);
     if (bonusTimer > 0.0F) {
       int displayValue;
-      // A running bonus shows as negative, with 100 taken off. A bonus of 450 shows -350. Values
+      // A running moneyEarnedRound shows as negative, with 100 taken off. A moneyEarnedRound of 450 shows -350. Values
       // of 100 or less leave the previous display unchanged.
       if ((displayValue = bonusValue - 100) > 0) {
-        this.renderer.comboDisplay = -displayValue;
+        this.gameHud.sequence = -displayValue;
       }
     } else {
       if (comboActive) {
         int displayValue;
         if ((displayValue = (int) (comboScore * 1000.0F) - 100) > 0) {
-          this.renderer.comboDisplay = displayValue;
+          this.gameHud.sequence = displayValue;
         }
       } else {
-        this.renderer.comboDisplay = 0;
+        this.gameHud.sequence = 0;
       }
     }
 
-    this.renderer.paint(graphics);
+    this.gameHud.render(graphics);
   }
 
   public void buildView() {
-    this.renderer = new ScoreBar(this.mainframe.getWidth(), this.mainframe.getHeight());
-    this.renderer.targetValue = targetScore;
+    this.gameHud = new ScoreBar(this.mainframe.getWidth(), this.mainframe.getHeight());
+    this.gameHud.displayValue = targetScore;
 
-    for (int index = 0; index < this.entryCount; ++index) {
-      this.renderer.addPlayer(this.board.getPlayer(index));
+    for (int index = 0; index < this.me; ++index) {
+      this.gameHud.addPoint(this.board.getCar(index));
     }
 
-    this.renderer.setTrack(this.level.getTrack());
-    this.renderer.rank = 0;
-    this.renderer.playerCount = playerCount;
-    this.renderer.lap = 0;
+    this.gameHud.setMinimapImage(this.tileMap.createMapImage());
+    this.gameHud.rankDisplay = 0;
+    this.gameHud.lapDisplay = lapCount;
+    this.gameHud.countdownStep = 0;
   }
 
   public final void drawPanels(Graphics graphics) {
@@ -257,7 +257,7 @@ public class GameScreen2 extends GameScreen3 {
     int baseGap;
     if (Settings.getRotation() == 0) {
       availableHeight = graphics.getClipHeight() - 4 * tickHeight * 2;
-      baseGap = this.slotCount;
+      baseGap = this.maxPlayers;
     } else {
       availableHeight = graphics.getClipWidth();
       baseGap = 4 * tickHeight * 2;
@@ -302,9 +302,9 @@ public class GameScreen2 extends GameScreen3 {
   public final void drawStatRow(Graphics graphics, int position, int labelId,
       int value, int sideMargin, int baseY, int tickHeight, int panelGap) {
     int rowY = baseY + panelGap * position;
-    // Odd and even rows slide in opposite directions by scrollOffset.
+    // Odd and even rows slide in opposite directions by tarW.
     int direction = position % 2 == 0 ? -1 : 1;
-    int animShift = (int) (direction * this.scrollOffset);
+    int animShift = (int) (direction * this.tarW);
     graphics.drawImage(cachedStrip, sideMargin + animShift, rowY, 20);
 
     // (tickHeight - 7) / 2 centres seven-pixel text in each half of the strip.

@@ -64,7 +64,7 @@ public class GameScreen3 extends BaseScreen
 	public GameScreen3()
 	{
 		gameState = (byte)21;
-		Player2.reteivePos = false;
+		Player2.turbo = false;
 	}
 	
 	public GameScreen3(Mainframe ms)
@@ -73,7 +73,7 @@ public class GameScreen3 extends BaseScreen
 		invloading = false;
 		super.mainframe = ms;
 		refreshPlayerName();
-		Player2.reteivePos = false;
+		Player2.turbo = false;
 	}
 	
 	public void loadLevel() throws IOException
@@ -226,10 +226,10 @@ public class GameScreen3 extends BaseScreen
 			// One slot for the player plus one per opponent. Index 0 is always the player.
 			me = op_max + 1;
 			names = new String[me];
-			names[0] = CarData.carFileNames[curPlayerInUse];
+			names[0] = CarCatalog.carFileNames[curPlayerInUse];
 			for (int i = 0; i < op_max; ++i)
 			{
-				names[i + 1] = CarData.carFileNames[opponentCars[i]];
+				names[i + 1] = CarCatalog.carFileNames[opponentCars[i]];
 			}
 			scores = new int[me];
 			teams = new int[me];
@@ -423,7 +423,7 @@ public class GameScreen3 extends BaseScreen
 		}
 		this.gameHud.rank = n;
 		this.gameHud.rankDisplay = player2.maxCheckpoint;
-		if (Settings.getControlMode() > 0 && Flags.isEnabled())
+		if (Settings.getBonus() > 0 && Flags.isEnabled())
 		{
 			this.gameHud.tiltAngle = player2.getSteerRatio();
 		}
@@ -787,7 +787,7 @@ public class GameScreen3 extends BaseScreen
 	{
 		if (this.first)
 		{
-			if (!Settings.largeHeap)
+			if (!Settings.gcDisabled)
 			{
 				System.gc();
 			}
@@ -830,7 +830,7 @@ public class GameScreen3 extends BaseScreen
 			}
 			this.collectGarbage();
 			this.repaintScreen();
-			Settings.applyDifficulty(GameScreen3.difficulty);
+			Settings.loadLevel(GameScreen3.difficulty);
 			GameData.init();
 			this.loadResources();
 			if (this.shouldBCheck)
@@ -854,7 +854,7 @@ public class GameScreen3 extends BaseScreen
 				Mainframe.renderStatic();
 			}
 			System.gc();
-			if (Settings.largeHeap)
+			if (Settings.gcDisabled)
 			{
 				// Only on large heaps: it allocates and touches 1 MB twice, with a collection
 				// before and after each pass, before play starts.
@@ -865,7 +865,7 @@ public class GameScreen3 extends BaseScreen
 				}
 			}
 			System.gc();
-			if (Settings.largeHeap)
+			if (Settings.gcDisabled)
 			{
 				byte[] arrs = new byte[1000000];
 				for (int n = 0; n < 1000000; ++n)
@@ -1062,7 +1062,7 @@ public class GameScreen3 extends BaseScreen
 			}
 			inputStream.close();
 			imageArray[0] = imageArray[1] = imageArray[2] = imageArray[3] = null;
-			if (!Settings.largeHeap)
+			if (!Settings.gcDisabled)
 			{
 				System.gc();
 			}

@@ -147,7 +147,7 @@ public abstract class GameUtil
             // This runs before loadUi and applySettings, so the key layout is already known when
             // settings are applied.
             detectKeyLayout(canvas);
-            loadUi(Settings.getUiIndex());
+            loadUi(Settings.getLanguage());
             Settings.applySettings();
         }
         catch (IOException e)
@@ -238,13 +238,13 @@ public abstract class GameUtil
 
             // On platform type 2, keys 38 and 39 get opposite "/A" and "/B" suffixes. Which one
             // each key gets depends on platformVariant being 1 or 3.
-            if (Settings.getPlatformType() == 2)
+            if (GameUtil.getKeyLayout() == 2)
             {
-                if (Settings.platformVariant == 1)
+                if (Settings.rotation == 1)
                 {
                     result = result + "/A";
                 }
-                else if (Settings.platformVariant == 3)
+                else if (Settings.rotation == 3)
                 {
                     result = result + "/B";
                 }
@@ -254,13 +254,13 @@ public abstract class GameUtil
         {
             result = mainFont.bytesToString(getGlyph(39));
 
-            if (Settings.getPlatformType() == 2)
+            if (GameUtil.getKeyLayout() == 2)
             {
-                if (Settings.platformVariant == 1)
+                if (Settings.rotation == 1)
                 {
                     result = result + "/B";
                 }
-                else if (Settings.platformVariant == 3)
+                else if (Settings.rotation == 3)
                 {
                     result = result + "/A";
                 }
@@ -538,7 +538,7 @@ public abstract class GameUtil
      */
     private static int remapDirection(int gameAction)
     {
-        if (Settings.getScreenRotation() == 1)
+        if (Settings.getOrientation() == 1)
         {
             switch (gameAction)
             {
@@ -555,7 +555,7 @@ public abstract class GameUtil
                     gameAction = 5;
             }
         }
-        else if (Settings.getScreenRotation() == 3)
+        else if (Settings.getOrientation() == 3)
         {
             switch (gameAction)
             {
@@ -651,12 +651,12 @@ public abstract class GameUtil
      */
     public static void loadUi(byte uiIndex)
     {
-        Settings.setUiIndex(uiIndex);
+        Settings.setLanguage(uiIndex);
 
         if (uiText == null)
         {
             // 构建UI文本文件路径
-            String uiTextPath = uiDataPaths[Settings.getUiIndex()];
+            String uiTextPath = uiDataPaths[Settings.getLanguage()];
             // 获取设备宽度
             ((Displayable)canvas).getWidth();
             // 加载UI文本数据
@@ -665,7 +665,7 @@ public abstract class GameUtil
         else
         {
             // 重新加载UI文本数据
-            uiText.load(uiDataPaths[Settings.getUiIndex()], mainFont);
+            uiText.load(uiDataPaths[Settings.getLanguage()], mainFont);
         }
     }
     
@@ -822,7 +822,7 @@ public abstract class GameUtil
 
             // A full garbage collection runs after each call unless keepMemory is set. This frees
             // the pixel arrays right away.
-            if (!Settings.keepMemory)
+            if (!Settings.gcDisabled)
             {
                 System.gc();
             }
@@ -865,7 +865,7 @@ public abstract class GameUtil
         newImage = Image.createRGBImage(mirroredPixels, imgWidth, imgHeight, true);
         mirroredPixels = null;
 
-        if (!Settings.keepMemory)
+        if (!Settings.gcDisabled)
         {
             System.gc();
         }

@@ -4,23 +4,23 @@ import java.io.InputStream;
 
 public final class GhostPlayer extends Player2 {
     // Player driven by streamed state frames, interpolated between updates.
-    private Vector3 ghostPos = null;
+    private Vec3 ghostPos = null;
     private float ghostVelX = 0.0f;
     private float ghostVelY = 0.0f;
     private float ghostVelZ = 0.0f;
     private boolean interpolating = false;
     private boolean applying = false;
     private long lastTimestamp = 0L;
-    private Vector3 ghostVel = null;
+    private Vec3 ghostVel = null;
     private float segmentStart = 0.0f;
     private float segmentLength = 0.0f;
     private float segmentElapsed = 0.0f;
 
     public GhostPlayer(TextureCache tex, InputStream in, int car, TileMap track, int controlMode) {
         super(tex, in, car, track, controlMode);
-        new Vector3(0.0f, 0.0f, 0.0f);
-        this.ghostPos = new Vector3(0.0f, 0.0f, 0.0f);
-        this.ghostVel = new Vector3(0.0f, 0.0f, 0.0f);
+        new Vec3(0.0f, 0.0f, 0.0f);
+        this.ghostPos = new Vec3(0.0f, 0.0f, 0.0f);
+        this.ghostVel = new Vec3(0.0f, 0.0f, 0.0f);
     }
 
     public final void load(DataInputStream in) throws IOException {

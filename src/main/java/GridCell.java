@@ -91,7 +91,7 @@ public final class GridCell {
 
         // Sprites draw at detail level 1 and up, part groups only above 1; missing ones are
         // fetched lazily by index on each render until found.
-        if (GameSettings.getDetailLevel() >= 1) {
+        if (Settings.getDetailLevel() >= 1) {
             if (this.spriteA == null) {
                 this.spriteA = GameData.cars.getTile(this.spriteAIndex);
             }
@@ -100,7 +100,7 @@ public final class GridCell {
             }
         }
 
-        if (GameSettings.getDetailLevel() >= 1) {
+        if (Settings.getDetailLevel() >= 1) {
             if (this.spriteB == null) {
                 this.spriteB = GameData.cars.getTile(this.spriteBIndex);
             }
@@ -109,7 +109,7 @@ public final class GridCell {
             }
         }
 
-        if (GameSettings.getDetailLevel() >= 1) {
+        if (Settings.getDetailLevel() >= 1) {
             if (this.spriteC == null) {
                 this.spriteC = GameData.cars.getTile(this.spriteCIndex);
             }
@@ -120,7 +120,7 @@ public final class GridCell {
 
         this.tile.draw(renderer, this.rotation, this.centerX, this.centerY, 0f);
 
-        if (GameSettings.getDetailLevel() > 1) {
+        if (Settings.getDetailLevel() > 1) {
             if (this.modelA == null) {
                 this.modelA = GameData.sounds.getTile(this.modelAIndex);
             }
@@ -129,7 +129,7 @@ public final class GridCell {
             }
         }
 
-        if (GameSettings.getDetailLevel() > 1) {
+        if (Settings.getDetailLevel() > 1) {
             if (this.modelB == null) {
                 this.modelB = GameData.sounds.getTile(this.modelBIndex);
             }
@@ -138,7 +138,7 @@ public final class GridCell {
             }
         }
 
-        if (GameSettings.getDetailLevel() > 1) {
+        if (Settings.getDetailLevel() > 1) {
             if (this.modelC == null) {
                 this.modelC = GameData.sounds.getTile(this.modelCIndex);
             }

@@ -13,26 +13,26 @@ public final class InfoScreen extends GameScreen2 {
 	public InfoScreen(Mainframe mainframe) {
 		super(mainframe);
 		// builds the request address and discards it
-		new StringBuffer().append(AppConfig.serverUrl).append("?a=m").toString();
+		new StringBuffer().append(Settings.serverUrl).append("?a=m").toString();
 		this.rawData = null;
 		// Static flag, so it stays on for every later screen until something else clears it.
-		Player2.turboEnabled = true;
+		Player2.turbo = true;
 	}
 
 	@Override
 	public final void loadData() throws IOException {
-		GameScreen3.version = ModeScreen.store.getPageLevel();
+		GameScreen3.message = ModeScreen.store.getPageLevel();
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
 		this.rawData = ModeScreen.store.getPageData();
 		// Reads the rank a second time; the value is the same as on line 21.
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
-		GameScreen3.variant = 1;
-		GameScreen3.opponentCount = 0;
+		GameScreen3.op_level = 1;
+		GameScreen3.op_max = 0;
 	}
 
 	@Override
 	public final void createMenu() {
-		this.raceScreen = new RaceScreen(super.mainframe, this, this.rawData);
+		this.board = new RaceScreen(super.mainframe, this, this.rawData);
 	}
 
 	@Override
@@ -48,15 +48,15 @@ public final class InfoScreen extends GameScreen2 {
 
 	@Override
 	public final void buildLayout() {
-		this.scoreBar = new ScoreBar(super.mainframe.getWidth(),
+		this.gameHud = new ScoreBar(super.mainframe.getWidth(),
 				super.mainframe.getHeight());
-		for (int i = 0; i < this.count; ++i) {
-			this.scoreBar.addPoint(this.raceScreen.getCar(i));
+		for (int i = 0; i < this.me; ++i) {
+			this.gameHud.addPoint(this.board.getCar(i));
 		}
-		this.scoreBar.setMinimapImage(this.tileMap.createMapImage());
-		this.scoreBar.rankDisplay = 0;
-		this.scoreBar.lapDisplay = super.totalLaps;
-		this.scoreBar.displayValue = ModeScreen.store.getPageScore();
+		this.gameHud.setMinimapImage(this.tileMap.createMapImage());
+		this.gameHud.rankDisplay = 0;
+		this.gameHud.lapDisplay = super.lapCount;
+		this.gameHud.displayValue = ModeScreen.store.getPageScore();
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public final class InfoScreen extends GameScreen2 {
 		}
 		final int n2;
 		final int offset;
-		if (AppConfig.getOrientation() == 0) {
+		if (Settings.getOrientation() == 0) {
 			n2 = g.getClipHeight() - 4 * n * 2;
 			offset = ((GameScreen3) this).slotCount;
 		} else {
@@ -98,7 +98,7 @@ public final class InfoScreen extends GameScreen2 {
 					n * 2 - 1);
 		}
 		// Rows are only drawn in orientation 0.
-		if (AppConfig.getOrientation() == 0) {
+		if (Settings.getOrientation() == 0) {
 			final int n5 = this.getSecondValue();
 			final int n6 = this.getThirdValue();
 			g.setColor(7829367);
@@ -115,9 +115,9 @@ public final class InfoScreen extends GameScreen2 {
 
 	@Override
 	public final void handleKey(final int n) {
-		// In state 22 any key only moves to state 24 and is not passed on.
-		if (GameScreen3.state == 22) {
-			GameScreen3.state = 24;
+		// In gameState 22 any key only income to gameState 24 and is not passed on.
+		if (GameScreen3.gameState == 22) {
+			GameScreen3.gameState = 24;
 			return;
 		}
 		super.handleKey(n);
@@ -125,6 +125,6 @@ public final class InfoScreen extends GameScreen2 {
 
 	@Override
 	public final void refreshValue() {
-		this.scoreBar.displayValue = ModeScreen.store.getPageScore();
+		this.gameHud.displayValue = ModeScreen.store.getPageScore();
 	}
 }

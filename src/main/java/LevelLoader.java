@@ -12,34 +12,34 @@ public final class LevelLoader extends ScoreScreen
     public LevelLoader()
     {
         super();
-        titleId = 196;
+        prk = 196;
     }
 
     public final void loadLevel() throws IOException
     {        
         // Reads four header bytes from the archive at the game's stream offset, then picks random
-        // opponents.
-        InputStream inputstream = ResourceArchive.open(game.resourcePath);        
-        inputstream.skip(game.streamOffset);
-        game.version = StreamReader.readUnsignedByteOrMinus(inputstream);
-        game.difficulty = StreamReader.readUnsignedByteOrMinus(inputstream);
-        game.hasColors = StreamReader.readUnsignedByteOrMinus(inputstream) > 0;
-        game.variant = StreamReader.readUnsignedByteOrMinus(inputstream);
-        game.opponentCount = 1;
-        game.opponents = new int[game.opponentCount];
-        // Pick distinct random opponents that differ from the first choice
-        for(int i = 0; i < game.opponentCount; i++)
+        // opponentCars.
+        InputStream inputstream = ResourceArchive.open(GameScreen3.string);        
+        inputstream.skip(GameScreen3.player);
+        GameScreen3.message = StreamReader.readUnsignedByteOrMinus(inputstream);
+        GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(inputstream);
+        GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(inputstream) > 0;
+        GameScreen3.op_level = StreamReader.readUnsignedByteOrMinus(inputstream);
+        GameScreen3.op_max = 1;
+        GameScreen3.opponentCars = new int[GameScreen3.op_max];
+        // Pick distinct random opponentCars that differ from the first choice
+        for(int i = 0; i < GameScreen3.op_max; i++)
         {
             boolean flag; 
             do
             {
                 flag = true;
-                game.opponents[i] = KORa.rand.nextInt(4);
-                if(game.opponents[i] == game.firstChoice)
+                GameScreen3.opponentCars[i] = KORa.rand.nextInt(4);
+                if(GameScreen3.opponentCars[i] == GameScreen3.curPlayerInUse)
                     flag = false;
                 else 
                     for(int j = 0; j < i; j++)
-                        if(game.opponents[i] == game.opponents[j])
+                        if(GameScreen3.opponentCars[i] == GameScreen3.opponentCars[j])
                             flag = false;         
             } while(!flag);            
         }

@@ -17,22 +17,22 @@ public final class LevelLoader2 extends ScoreScreen
 
     public final void loadLevel() throws IOException {
         
-        InputStream inputstream = ResourceArchive.open(GameState.resourcePath);
-        inputstream.skip(GameState.streamOffset);
+        InputStream inputstream = ResourceArchive.open(GameScreen3.string);
+        inputstream.skip(GameScreen3.player);
 
-        // This format reads version first, unlike the result screen's order.
-        GameState.version = StreamUtil.readUnsignedByteOrMinus(inputstream);
-        GameState.difficulty = StreamUtil.readUnsignedByteOrMinus(inputstream);
-        GameState.firstChoice = StreamUtil.readUnsignedByteOrMinus(inputstream);
-        GameState.variant = StreamUtil.readUnsignedByteOrMinus(inputstream);
-        GameState.opponentCount = StreamUtil.readUnsignedByteOrMinus(inputstream);
+        // This format reads message first, unlike the result screen's teams.
+        GameScreen3.message = StreamReader.readUnsignedByteOrMinus(inputstream);
+        GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(inputstream);
+        GameScreen3.curPlayerInUse = StreamReader.readUnsignedByteOrMinus(inputstream);
+        GameScreen3.op_level = StreamReader.readUnsignedByteOrMinus(inputstream);
+        GameScreen3.op_max = StreamReader.readUnsignedByteOrMinus(inputstream);
         
-        // Only four opponent ids exist, so more than three opponents, or four when the first
+        // Only four opponent ids exist, so more than three opponentCars, or four when the first
         // choice is outside 0-3, makes the loop never end.
-        GameState.opponents = new int[GameState.opponentCount];
+        GameScreen3.opponentCars = new int[GameScreen3.op_max];
 
-        // pick distinct opponents that differ from the player's choice
-        for(int i = 0; i < GameState.opponentCount; i++)
+        // pick distinct opponentCars that differ from the player's choice
+        for(int i = 0; i < GameScreen3.op_max; i++)
         {
           
            boolean flag;
@@ -40,15 +40,15 @@ public final class LevelLoader2 extends ScoreScreen
            {
               flag = true;
               // Redraws until the id differs from the player's choice and all earlier picks.
-              GameState.opponents[i] = KORa.rand.nextInt(4);
+              GameScreen3.opponentCars[i] = KORa.rand.nextInt(4);
 
-              if(GameState.opponents[i] == GameState.firstChoice)
+              if(GameScreen3.opponentCars[i] == GameScreen3.curPlayerInUse)
                 flag = false;
               else
               {
                   for(int j = 0; j < i; j++)
                   {
-                     if(GameState.opponents[i] != GameState.opponents[j])
+                     if(GameScreen3.opponentCars[i] != GameScreen3.opponentCars[j])
                           continue;
                      flag = false;
                   }

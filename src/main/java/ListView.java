@@ -17,7 +17,7 @@ public class ListView extends Widget
 
 	public ListView(Widget win, int x, int y, int width, int height)
 	{
-		this(win, x, y, width, height, Utils.mainFont);
+		this(win, x, y, width, height, GameUtil.mainFont);
 	}
 
 	public ListView(Widget win, int x, int y, int width, int height, ImageFont renderer)
@@ -153,9 +153,9 @@ public class ListView extends Widget
 		// 1003 and 1004.
 		if (cmd < 0 || cmd >= 1000)
 		{
-			if (Utils.mapGameAction(cmd) == 6)
+			if (GameUtil.mapGameAction(cmd) == 6)
 				handled = true;
-			else if (Utils.mapGameAction(cmd) == 1)
+			else if (GameUtil.mapGameAction(cmd) == 1)
 				handled = true;
 		}
 
@@ -173,12 +173,12 @@ public class ListView extends Widget
 			{
 				if (cmd < 0 || cmd >= 1000)
 				{
-					if (Utils.mapGameAction(cmd) == 6)
+					if (GameUtil.mapGameAction(cmd) == 6)
 					{
 						scrollDown();
 						handled = true;
 					}
-					else if (Utils.mapGameAction(cmd) == 1)
+					else if (GameUtil.mapGameAction(cmd) == 1)
 					{
 						scrollUp();
 						handled = true;

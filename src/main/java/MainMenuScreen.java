@@ -22,8 +22,8 @@ public final class MainMenuScreen extends GameScreen
      */
     private static final int MODEL_TEXTURE_RANGE = 5;
     private float backgroundScale = 0.0F;
-    private TexturePlane[] logoPlanes = null;
-    private TexturePlane starfieldTexture = null;
+    private TexturedQuad[] logoPlanes = null;
+    private TexturedQuad starfieldTexture = null;
     /**
      * Index into logoPlanes and the zoom phase: 0 is the first logo, 1 the second; animateScale
      * moves between them.
@@ -48,46 +48,46 @@ public final class MainMenuScreen extends GameScreen
     private float offsetX = 0.0F;
     private float offsetY = 0.0F;
     private Image logoImage = null;
-    public MenuButton playButton = null;
-    public MenuButton multiplayerButton = null;
-    public MenuButton helpButton = null;
-    public MenuButton modeButton = null;
-    public MenuButton onlineButton = null;
-    public MenuButton phraseButton = null;
-    public MenuPanel confirmMenu = null;
-    public MenuButton confirmYesButton = null;
-    public MenuButton confirmNoButton = null;
-    public MenuPanel helpMenu = null;
-    public TextView helpView = null;
-    public MenuPanel multiplayerMenu = null;
-    public MenuButton hostButton = null;
-    public MenuButton joinButton = null;
-    public MenuButton advancedButton = null;
-    public MenuPanel advancedMenu = null;
-    public MenuButton resetProgressButton = null;
-    public MenuButton unlockButton = null;
-    public MenuButton resetRecordsButton = null;
-    public MenuPanel levelMenu = null;
-    public ChoiceList levelList = null;
-    public ChoiceList lapCountList = null;
-    public TextChoiceList difficultyList = null;
-    public ChoiceList opponentCountList = null;
-    public TextChoiceList variantList = null;
-    public MenuPanel resultMenu = null;
-    public MenuButton connectButton = null;
-    public MenuButton registerButton = null;
-    public MenuButton signInButton = null;
-    public MenuButton reloadButton = null;
-    public MenuButton serverListButton = null;
-    public MenuButton onlineInfoButton = null;
-    public MenuButton leaveOnlineButton = null;
-    public OptionSelector optionSelector = null;
-    public MenuPanel carMenu = null;
-    public ChoiceList carList = null;
-    public StatBar speedBar = null;
-    public StatBar accelerationBar = null;
-    public StatBar gripBar = null;
-    public StatBar armorBar = null;
+    public SelectableItem playButton = null;
+    public SelectableItem multiplayerButton = null;
+    public SelectableItem helpButton = null;
+    public SelectableItem modeButton = null;
+    public SelectableItem onlineButton = null;
+    public SelectableItem phraseButton = null;
+    public ScrollMenu confirmMenu = null;
+    public SelectableItem confirmYesButton = null;
+    public SelectableItem confirmNoButton = null;
+    public ScrollMenu helpMenu = null;
+    public ListView helpView = null;
+    public ScrollMenu multiplayerMenu = null;
+    public SelectableItem hostButton = null;
+    public SelectableItem joinButton = null;
+    public SelectableItem advancedButton = null;
+    public ScrollMenu advancedMenu = null;
+    public SelectableItem resetProgressButton = null;
+    public SelectableItem unlockButton = null;
+    public SelectableItem resetRecordsButton = null;
+    public ScrollMenu levelMenu = null;
+    public TextListItem levelList = null;
+    public TextListItem lapCountList = null;
+    public PagedMenu difficultyList = null;
+    public TextListItem opponentCountList = null;
+    public PagedMenu variantList = null;
+    public ScrollMenu resultMenu = null;
+    public SelectableItem connectButton = null;
+    public SelectableItem registerButton = null;
+    public SelectableItem signInButton = null;
+    public SelectableItem reloadButton = null;
+    public SelectableItem serverListButton = null;
+    public SelectableItem onlineInfoButton = null;
+    public SelectableItem leaveOnlineButton = null;
+    public ChoiceMenu optionSelector = null;
+    public ScrollMenu carMenu = null;
+    public TextListItem carList = null;
+    public LifeIndicator speedBar = null;
+    public LifeIndicator accelerationBar = null;
+    public LifeIndicator gripBar = null;
+    public LifeIndicator armorBar = null;
     private boolean continueRequested = false;
     private float backgroundAngle = 60.0F;
     private boolean launching = false;
@@ -97,22 +97,22 @@ public final class MainMenuScreen extends GameScreen
     private int gameMode = 0;
     private int[] levelIndexes = null;
     private int levelCount = 0;
-    public MenuPanel nameInputMenu = null;
-    public InputField nameField = null;
-    public MenuPanel loginMenu = null;
-    public InputField loginField = null;
-    public MenuPanel onlineMenu = null;
-    public MenuButton firstChoiceButton = null;
-    public MenuButton secondChoiceButton = null;
-    public MenuButton thirdChoiceButton = null;
+    public ScrollMenu nameInputMenu = null;
+    public T9TextField nameField = null;
+    public ScrollMenu loginMenu = null;
+    public T9TextField loginField = null;
+    public ScrollMenu onlineMenu = null;
+    public SelectableItem firstChoiceButton = null;
+    public SelectableItem secondChoiceButton = null;
+    public SelectableItem thirdChoiceButton = null;
     private boolean showTitle = true;
-    public MenuPanel sessionMenu = null;
-    public ChoiceList wordList = null;
+    public ScrollMenu sessionMenu = null;
+    public TextListItem wordList = null;
     private int phraseStep = 0;
     private int setupStep = 0;
     private RemoteDataClient wordSource = null;
     private boolean sessionLoaded = false;
-    private MenuEffects menuEffects = null;
+    private StarField menuEffects = null;
     private boolean hintShown = false;
     private TourManager tourManager = null;
     /**
@@ -120,16 +120,16 @@ public final class MainMenuScreen extends GameScreen
      * confirmation), 1 shows the track page, 2 shows the online button list.
      */
     private int loginState = -1;
-    public MenuPanel loginFormMenu = null;
-    public InputField userField = null;
-    public InputField passwordField = null;
-    public InputField confirmPasswordField = null;
-    public MenuPanel nameSaveMenu = null;
-    public MenuButton saveYesButton = null;
-    public MenuButton saveNoButton = null;
-    public MenuPanel serverMenu = null;
-    public ScrollView serverList = null;
-    public RankingView serverEntry = null;
+    public ScrollMenu loginFormMenu = null;
+    public T9TextField userField = null;
+    public T9TextField passwordField = null;
+    public T9TextField confirmPasswordField = null;
+    public ScrollMenu nameSaveMenu = null;
+    public SelectableItem saveYesButton = null;
+    public SelectableItem saveNoButton = null;
+    public ScrollMenu serverMenu = null;
+    public ListView serverList = null;
+    public ScoreTable serverEntry = null;
     /**
      * 0 makes the confirm dialog reset progress, 1 makes it reset records.
      */
@@ -180,7 +180,7 @@ public final class MainMenuScreen extends GameScreen
             logoImage = Image.createImage(ResourceArchive.open("/images/lg.png"));
         }
         catch(IOException ioexception) { }
-        menuEffects = new MenuEffects();
+        menuEffects = new StarField();
     }
 
     /**
@@ -271,7 +271,7 @@ public final class MainMenuScreen extends GameScreen
         {
             try
             {
-                starfieldTexture = new TexturePlane(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+                starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
             }
             catch(IOException ioexception) { }
         }
@@ -461,7 +461,7 @@ public final class MainMenuScreen extends GameScreen
      * starts its exit animation. The car list is rebuilt first so it only shows cars the player
      * may use.
      */
-    public final void setCurrentMenu(MenuPanel menu)
+    public final void setCurrentMenu(ScrollMenu menu)
     {
         if(menu == carMenu)
         {
@@ -511,13 +511,13 @@ public final class MainMenuScreen extends GameScreen
             {
                 if(gameMode == 0)
                 {
-                    GameScreen3.pendingLevel = mainframe.campaignLoader.getStageId(levelIndexes[levelList.selectedIndex]);
+                    GameScreen3.currentLevel = mainframe.campaignLoader.getStageId(levelIndexes[levelList.selectedIndex]);
                     // Lap list rows are 1-based counts: row 0 means 1 lap.
-                    GameScreen3.version = lapCountList.selectedIndex + 1;
+                    GameScreen3.message = lapCountList.selectedIndex + 1;
                     // Difficulty is the text id of the chosen item minus 76, the first difficulty
                     // text id; rows can be hidden, so the row index alone is not used.
-                    GameScreen3.difficulty = ((TextListItem)difficultyList.getItem(difficultyList.selected)).textId - 76;
-                    GameScreen3.firstChoice = carIndexes[carList.selectedIndex];
+                    GameScreen3.difficulty = ((WrappedText)difficultyList.getItem(difficultyList.selected)).textId - 76;
+                    GameScreen3.curPlayerInUse = carIndexes[carList.selectedIndex];
                     // Mode 0 hosts: level, laps, difficulty and car are set before starting. Mode
                     // 1 joins and only sends the car; the host decides the rest.
                     mainframe.startBonusScene(true);
@@ -527,7 +527,7 @@ public final class MainMenuScreen extends GameScreen
                 }
                 if(gameMode == 1)
                 {
-                    GameScreen3.firstChoice = carIndexes[carList.selectedIndex];
+                    GameScreen3.curPlayerInUse = carIndexes[carList.selectedIndex];
                     mainframe.startBonusScene(false);
                     continueRequested = false;
                     launching = true;
@@ -537,13 +537,13 @@ public final class MainMenuScreen extends GameScreen
                 {
                     // Custom race levels are found by the name in the list, not through
                     // levelIndexes.
-                    GameScreen3.pendingLevel = levelList.getLine(levelList.selectedIndex);
-                    GameScreen3.version = lapCountList.selectedIndex + 1;
-                    GameScreen3.difficulty = ((TextListItem)difficultyList.getItem(difficultyList.selected)).textId - 76;
-                    GameScreen3.firstChoice = carIndexes[carList.selectedIndex];
+                    GameScreen3.currentLevel = levelList.getLine(levelList.selectedIndex);
+                    GameScreen3.message = lapCountList.selectedIndex + 1;
+                    GameScreen3.difficulty = ((WrappedText)difficultyList.getItem(difficultyList.selected)).textId - 76;
+                    GameScreen3.curPlayerInUse = carIndexes[carList.selectedIndex];
                     // Opponent rows are "0".."3", so the row index is the count.
-                    GameScreen3.opponentCount = opponentCountList.selectedIndex;
-                    GameScreen3.variant = variantList.selected;
+                    GameScreen3.op_max = opponentCountList.selectedIndex;
+                    GameScreen3.op_level = variantList.selected;
                     mainframe.startCustomRace();
                     continueRequested = false;
                     launching = true;
@@ -718,7 +718,7 @@ public final class MainMenuScreen extends GameScreen
                         // The old texture is dropped and collected before the next one loads, so
                         // two are never held at once.
                         System.gc();
-                        starfieldTexture = new TexturePlane(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+                        starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
                     }
                     catch(IOException ioexception)
                     {
@@ -727,8 +727,8 @@ public final class MainMenuScreen extends GameScreen
                 }
             } else
             {
-                OnlineState.current = tourManager;
-                GameScreen3.onlineLevel = tourManager.getTrack();
+                ModeScreen.store = tourManager;
+                GameScreen3.fuel_max = tourManager.getTrack();
                 mainframe.startOnlineRace();
                 continueRequested = false;
                 launching = true;
@@ -747,7 +747,7 @@ public final class MainMenuScreen extends GameScreen
                 {
                     starfieldTexture = null;
                     System.gc();
-                    starfieldTexture = new TexturePlane(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+                    starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
                 }
                 catch(IOException ioexception)
                 {
@@ -804,7 +804,7 @@ public final class MainMenuScreen extends GameScreen
                 serverMenu.setTitle(166);
                 // The ranking view is built once and reused until a refresh or login replaces it.
                 if(serverEntry == null)
-                    serverEntry = new RankingView(GameUtil.viewWidth - 15, tourManager);
+                    serverEntry = new ScoreTable(GameUtil.viewWidth - 15, tourManager);
                 serverList.showContent(serverEntry, true);
                 setCurrentMenu(serverMenu);
                 return;
@@ -831,7 +831,7 @@ public final class MainMenuScreen extends GameScreen
                     SceneOverlay.setBlocking(false);
                     return;
                 }
-                serverEntry = new RankingView(GameUtil.viewWidth - 15, tourManager);
+                serverEntry = new ScoreTable(GameUtil.viewWidth - 15, tourManager);
                 serverList.setContent(null);
                 System.gc();
                 SceneOverlay.enqueue(23);
@@ -879,7 +879,7 @@ public final class MainMenuScreen extends GameScreen
                 {
                     starfieldTexture = null;
                     System.gc();
-                    starfieldTexture = new TexturePlane(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+                    starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
                 }
                 catch(IOException ioexception)
                 {
@@ -905,29 +905,29 @@ public final class MainMenuScreen extends GameScreen
                 // form with the user name filled in (formMode 2).
                 if(TourManager.userId < 0)
                 {
-                    loginFormMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-                    loginFormMenu.addItem(new TextListItem(null, 0, 0, 216, GameUtil.mainFont), (byte)2);
-                    loginFormMenu.addItem(new Spacer(3), (byte)0);
-                    loginFormMenu.addItem(new TextListItem(null, 0, 0, 220, GameUtil.mainFont), (byte)0);
-                    userField = new InputField(loginFormMenu, 0, 0, 100, 16);
+                    loginFormMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+                    loginFormMenu.addItem(new WrappedText(null, 0, 0, 216, GameUtil.mainFont), (byte)2);
+                    loginFormMenu.addItem(new BlankItem(3), (byte)0);
+                    loginFormMenu.addItem(new WrappedText(null, 0, 0, 220, GameUtil.mainFont), (byte)0);
+                    userField = new T9TextField(loginFormMenu, 0, 0, 100, 16);
                     loginFormMenu.addItem(userField, (byte)0);
-                    loginFormMenu.addItem(new TextListItem(null, 0, 0, 221, GameUtil.mainFont), (byte)0);
-                    passwordField = new InputField(loginFormMenu, 0, 0, 100, 16);
+                    loginFormMenu.addItem(new WrappedText(null, 0, 0, 221, GameUtil.mainFont), (byte)0);
+                    passwordField = new T9TextField(loginFormMenu, 0, 0, 100, 16);
                     loginFormMenu.addItem(passwordField, (byte)0);
-                    loginFormMenu.addItem(new TextListItem(null, 0, 0, 222, GameUtil.mainFont), (byte)0);
-                    confirmPasswordField = new InputField(loginFormMenu, 0, 0, 100, 16);
+                    loginFormMenu.addItem(new WrappedText(null, 0, 0, 222, GameUtil.mainFont), (byte)0);
+                    confirmPasswordField = new T9TextField(loginFormMenu, 0, 0, 100, 16);
                     loginFormMenu.addItem(confirmPasswordField, (byte)0);
                     formMode = 0;
                 } else
                 {
-                    loginFormMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-                    loginFormMenu.addItem(new TextListItem(null, 0, 0, 218, GameUtil.mainFont), (byte)2);
-                    loginFormMenu.addItem(new Spacer(3), (byte)0);
-                    loginFormMenu.addItem(new TextListItem(null, 0, 0, 220, GameUtil.mainFont), (byte)0);
-                    userField = new InputField(loginFormMenu, 0, 0, 100, 16);
+                    loginFormMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+                    loginFormMenu.addItem(new WrappedText(null, 0, 0, 218, GameUtil.mainFont), (byte)2);
+                    loginFormMenu.addItem(new BlankItem(3), (byte)0);
+                    loginFormMenu.addItem(new WrappedText(null, 0, 0, 220, GameUtil.mainFont), (byte)0);
+                    userField = new T9TextField(loginFormMenu, 0, 0, 100, 16);
                     loginFormMenu.addItem(userField, (byte)0);
-                    loginFormMenu.addItem(new TextListItem(null, 0, 0, 221, GameUtil.mainFont), (byte)0);
-                    passwordField = new InputField(loginFormMenu, 0, 0, 100, 16);
+                    loginFormMenu.addItem(new WrappedText(null, 0, 0, 221, GameUtil.mainFont), (byte)0);
+                    passwordField = new T9TextField(loginFormMenu, 0, 0, 100, 16);
                     loginFormMenu.addItem(passwordField, (byte)0);
                     userField.setText(TourManager.userName);
                     formMode = 2;
@@ -942,14 +942,14 @@ public final class MainMenuScreen extends GameScreen
                 // reused.
                 if(TourManager.userId < 0)
                 {
-                    loginFormMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-                    loginFormMenu.addItem(new TextListItem(null, 0, 0, 217, GameUtil.mainFont), (byte)2);
-                    loginFormMenu.addItem(new Spacer(3), (byte)0);
-                    loginFormMenu.addItem(new TextListItem(null, 0, 0, 220, GameUtil.mainFont), (byte)0);
-                    userField = new InputField(loginFormMenu, 0, 0, 100, 16);
+                    loginFormMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+                    loginFormMenu.addItem(new WrappedText(null, 0, 0, 217, GameUtil.mainFont), (byte)2);
+                    loginFormMenu.addItem(new BlankItem(3), (byte)0);
+                    loginFormMenu.addItem(new WrappedText(null, 0, 0, 220, GameUtil.mainFont), (byte)0);
+                    userField = new T9TextField(loginFormMenu, 0, 0, 100, 16);
                     loginFormMenu.addItem(userField, (byte)0);
-                    loginFormMenu.addItem(new TextListItem(null, 0, 0, 221, GameUtil.mainFont), (byte)0);
-                    passwordField = new InputField(loginFormMenu, 0, 0, 100, 16);
+                    loginFormMenu.addItem(new WrappedText(null, 0, 0, 221, GameUtil.mainFont), (byte)0);
+                    passwordField = new T9TextField(loginFormMenu, 0, 0, 100, 16);
                     loginFormMenu.addItem(passwordField, (byte)0);
                     setCurrentMenu(loginFormMenu);
                     formMode = 1;
@@ -957,13 +957,13 @@ public final class MainMenuScreen extends GameScreen
                 }
                 if(nameSaveMenu == null)
                 {
-                    nameSaveMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-                    nameSaveMenu.addItem(new TextListItem(null, 0, 0, 219, GameUtil.mainFont), (byte)2);
-                    nameSaveMenu.addItem(new Spacer(3), (byte)0);
-                    nameSaveMenu.addItem(new TextListItem(null, 0, 0, 105, GameUtil.mainFont), (byte)0);
-                    saveYesButton = new MenuButton(nameSaveMenu, 0, 0, 103, GameUtil.mainFont);
+                    nameSaveMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+                    nameSaveMenu.addItem(new WrappedText(null, 0, 0, 219, GameUtil.mainFont), (byte)2);
+                    nameSaveMenu.addItem(new BlankItem(3), (byte)0);
+                    nameSaveMenu.addItem(new WrappedText(null, 0, 0, 105, GameUtil.mainFont), (byte)0);
+                    saveYesButton = new SelectableItem(nameSaveMenu, 0, 0, 103, GameUtil.mainFont);
                     nameSaveMenu.addItem(saveYesButton, (byte)0);
-                    saveNoButton = new MenuButton(nameSaveMenu, 0, 0, 104, GameUtil.mainFont);
+                    saveNoButton = new SelectableItem(nameSaveMenu, 0, 0, 104, GameUtil.mainFont);
                     nameSaveMenu.addItem(saveNoButton, (byte)0);
                 }
                 setCurrentMenu(nameSaveMenu);
@@ -977,12 +977,12 @@ public final class MainMenuScreen extends GameScreen
      */
     public final void resumeOnline()
     {
-        tourManager = OnlineState.current;
+        tourManager = ModeScreen.store;
         try
         {
             starfieldTexture = null;
             System.gc();
-            starfieldTexture = new TexturePlane(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+            starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
         }
         catch(IOException ioexception)
         {
@@ -1000,33 +1000,33 @@ public final class MainMenuScreen extends GameScreen
     {
         super.mainMenu = new LockableRow(null, 0, 0, menuWidth, menuHeight, 11, true);
         super.mainMenu.setAlignment((byte)1);
-        super.mainMenu.addItem(new TextListItem(null, 0, 0, 0, GameUtil.mainFont), (byte)0);
-        super.mainMenu.addItem(new Spacer(3), (byte)1);
-        playButton = new MainMenuButton(null, 0, 0, 54, GameUtil.mainFont);
+        super.mainMenu.addItem(new WrappedText(null, 0, 0, 0, GameUtil.mainFont), (byte)0);
+        super.mainMenu.addItem(new BlankItem(3), (byte)1);
+        playButton = new SlidePanel(null, 0, 0, 54, GameUtil.mainFont);
         super.mainMenu.addItem(playButton, (byte)1);
         if(Settings.isOnlineEnabled())
         {
-            onlineButton = new MainMenuButton(null, 0, 0, 157, GameUtil.mainFont);
+            onlineButton = new SlidePanel(null, 0, 0, 157, GameUtil.mainFont);
             super.mainMenu.addItem(onlineButton, (byte)1);
         }
         if(Settings.isMultiplayerEnabled())
         {
-            multiplayerButton = new MainMenuButton(null, 0, 0, 106, GameUtil.mainFont);
+            multiplayerButton = new SlidePanel(null, 0, 0, 106, GameUtil.mainFont);
             super.mainMenu.addItem(multiplayerButton, (byte)1);
         }
         // The code entry button and its panel exist only before activation; loginMenu stays null
         // otherwise.
-        if(!Settings.isActivated())
+        if(!Settings.isKeyValid())
         {
-            modeButton = new MainMenuButton(null, 0, 0, 155, GameUtil.mainFont);
+            modeButton = new SlidePanel(null, 0, 0, 155, GameUtil.mainFont);
             super.mainMenu.addItem(modeButton, (byte)1);
             createLoginMenu();
         }
-        optionsButton = new MainMenuButton(null, 0, 0, 2, GameUtil.mainFont);
+        optionsButton = new SlidePanel(null, 0, 0, 2, GameUtil.mainFont);
         super.mainMenu.addItem(optionsButton, (byte)1);
-        helpButton = new MainMenuButton(null, 0, 0, 52, GameUtil.mainFont);
+        helpButton = new SlidePanel(null, 0, 0, 52, GameUtil.mainFont);
         super.mainMenu.addItem(helpButton, (byte)1);
-        settingsButton = new MainMenuButton(null, 0, 0, 3, GameUtil.mainFont);
+        settingsButton = new SlidePanel(null, 0, 0, 3, GameUtil.mainFont);
         super.mainMenu.addItem(settingsButton, (byte)1);
         buildSubMenu();
         createHelpMenu();
@@ -1076,7 +1076,7 @@ public final class MainMenuScreen extends GameScreen
                 return;
             }
         }
-        CampaignLoader campaign = mainframe.campaignLoader;
+        MapScreen campaign = mainframe.campaignLoader;
         for(int i1 = 0; i1 < campaign.stageCount; i1++)
         {
             if(campaign.isStageUnlocked(i1))
@@ -1097,7 +1097,7 @@ public final class MainMenuScreen extends GameScreen
     private void loadDifficulties()
     {
         difficultyList.clearItems();
-        CampaignLoader campaign = mainframe.campaignLoader;
+        MapScreen campaign = mainframe.campaignLoader;
         for(int i1 = 0; i1 < 5; i1++)
         {
             // Custom races offer all five difficulties; campaign levels only those unlocked for
@@ -1119,48 +1119,48 @@ public final class MainMenuScreen extends GameScreen
 
     private void createResultMenus()
     {
-        resultMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-        resultMenu.addItem(new TextListItem(null, 0, 0, 157, GameUtil.mainFont), (byte)2);
-        resultMenu.addItem(new Spacer(3), (byte)0);
-        connectButton = new MenuButton(resultMenu, 0, 0, 158, GameUtil.mainFont);
+        resultMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+        resultMenu.addItem(new WrappedText(null, 0, 0, 157, GameUtil.mainFont), (byte)2);
+        resultMenu.addItem(new BlankItem(3), (byte)0);
+        connectButton = new SelectableItem(resultMenu, 0, 0, 158, GameUtil.mainFont);
         resultMenu.addItem(connectButton, (byte)0);
-        registerButton = new MenuButton(resultMenu, 0, 0, 216, GameUtil.mainFont);
+        registerButton = new SelectableItem(resultMenu, 0, 0, 216, GameUtil.mainFont);
         resultMenu.addItem(registerButton, (byte)0);
-        signInButton = new MenuButton(resultMenu, 0, 0, 217, GameUtil.mainFont);
+        signInButton = new SelectableItem(resultMenu, 0, 0, 217, GameUtil.mainFont);
         resultMenu.addItem(signInButton, (byte)0);
-        reloadButton = new MenuButton(resultMenu, 0, 0, 167, GameUtil.mainFont);
+        reloadButton = new SelectableItem(resultMenu, 0, 0, 167, GameUtil.mainFont);
         resultMenu.addItem(reloadButton, (byte)0);
-        serverListButton = new MenuButton(resultMenu, 0, 0, 166, GameUtil.mainFont);
+        serverListButton = new SelectableItem(resultMenu, 0, 0, 166, GameUtil.mainFont);
         resultMenu.addItem(serverListButton, (byte)0);
-        onlineInfoButton = new MenuButton(resultMenu, 0, 0, 52, GameUtil.mainFont);
+        onlineInfoButton = new SelectableItem(resultMenu, 0, 0, 52, GameUtil.mainFont);
         resultMenu.addItem(onlineInfoButton, (byte)0);
-        leaveOnlineButton = new MenuButton(resultMenu, 0, 0, 159, GameUtil.mainFont);
+        leaveOnlineButton = new SelectableItem(resultMenu, 0, 0, 159, GameUtil.mainFont);
         resultMenu.addItem(leaveOnlineButton, (byte)0);
-        serverMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 3, true);
-        serverMenu.addItem(new TextListItem(null, 0, 0, 166, GameUtil.mainFont), (byte)0);
-        serverMenu.addItem(new Spacer(3), (byte)0);
-        serverList = new ScrollView(serverMenu, 0, 0, GameUtil.viewWidth, GameUtil.viewHeight - 20);
+        serverMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 3, true);
+        serverMenu.addItem(new WrappedText(null, 0, 0, 166, GameUtil.mainFont), (byte)0);
+        serverMenu.addItem(new BlankItem(3), (byte)0);
+        serverList = new ListView(serverMenu, 0, 0, GameUtil.viewWidth, GameUtil.viewHeight - 20);
         serverMenu.addItem(serverList, (byte)0);
         serverMenu.contentRatio = 1.0F;
     }
 
     private void createAdvancedMenu()
     {
-        advancedMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-        advancedMenu.addItem(new TextListItem(null, 0, 0, 54, GameUtil.mainFont), (byte)2);
-        advancedMenu.addItem(new Spacer(3), (byte)0);
-        unlockButton = new MenuButton(advancedMenu, 0, 0, 186, GameUtil.mainFont);
-        resetRecordsButton = new MenuButton(advancedMenu, 0, 0, 187, GameUtil.mainFont);
-        if(Settings.isActivated())
+        advancedMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+        advancedMenu.addItem(new WrappedText(null, 0, 0, 54, GameUtil.mainFont), (byte)2);
+        advancedMenu.addItem(new BlankItem(3), (byte)0);
+        unlockButton = new SelectableItem(advancedMenu, 0, 0, 186, GameUtil.mainFont);
+        resetRecordsButton = new SelectableItem(advancedMenu, 0, 0, 187, GameUtil.mainFont);
+        if(Settings.isKeyValid())
         {
             advancedMenu.addItem(unlockButton, (byte)0);
             advancedMenu.addItem(resetRecordsButton, (byte)0);
         }
-        resetProgressButton = new MenuButton(advancedMenu, 0, 0, 99, GameUtil.mainFont);
+        resetProgressButton = new SelectableItem(advancedMenu, 0, 0, 99, GameUtil.mainFont);
         advancedMenu.addItem(resetProgressButton, (byte)0);
-        advancedMenu.addItem(new Spacer(3), (byte)0);
+        advancedMenu.addItem(new BlankItem(3), (byte)0);
         ((Displayable)mainframe).getWidth();
-        optionSelector = new OptionSelector(advancedMenu, 0, 0, 199);
+        optionSelector = new ChoiceMenu(advancedMenu, 0, 0, 199);
         optionSelector.addOption(134);
         optionSelector.addOption(136);
         advancedMenu.addItem(optionSelector, (byte)0);
@@ -1170,31 +1170,31 @@ public final class MainMenuScreen extends GameScreen
 
     private void createLevelMenu()
     {
-        levelMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
+        levelMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
         // Share of the panel height given to content for this panel.
         levelMenu.contentRatio = 0.46666667F;
-        levelMenu.addItem(new TextListItem(null, 0, 0, 113, GameUtil.mainFont), (byte)0);
-        levelMenu.addItem(new Spacer(3), (byte)0);
-        levelList = new ChoiceList(levelMenu, 30, 60, 119);
+        levelMenu.addItem(new WrappedText(null, 0, 0, 113, GameUtil.mainFont), (byte)0);
+        levelMenu.addItem(new BlankItem(3), (byte)0);
+        levelList = new TextListItem(levelMenu, 30, 60, 119);
         levelList.wrap = true;
         levelMenu.addItem(levelList, (byte)1);
         // Fixed room for 30 campaign stages.
         levelIndexes = new int[30];
         levelCount = 0;
-        lapCountList = new ChoiceList(levelMenu, 10, 60, 120);
+        lapCountList = new TextListItem(levelMenu, 10, 60, 120);
         lapCountList.wrap = true;
         levelMenu.addItem(lapCountList, (byte)1);
-        difficultyList = new TextChoiceList(levelMenu, 10, 121);
+        difficultyList = new PagedMenu(levelMenu, 10, 121);
         difficultyList.wrap = true;
         levelMenu.addItem(difficultyList, (byte)1);
-        opponentCountList = new ChoiceList(levelMenu, 10, 60, 133);
+        opponentCountList = new TextListItem(levelMenu, 10, 60, 133);
         opponentCountList.addLine("0");
         opponentCountList.addLine("1");
         opponentCountList.addLine("2");
         opponentCountList.addLine("3");
         opponentCountList.wrap = true;
         levelMenu.addItem(opponentCountList, (byte)1);
-        variantList = new TextChoiceList(levelMenu, 10, 138);
+        variantList = new PagedMenu(levelMenu, 10, 138);
         variantList.addTextItem(134);
         variantList.addTextItem(135);
         variantList.addTextItem(136);
@@ -1207,19 +1207,19 @@ public final class MainMenuScreen extends GameScreen
     private void createCarMenu()
     {
         carModels = new GameData();
-        carMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-        carMenu.addItem(new TextListItem(null, 0, 0, 125, GameUtil.mainFont), (byte)0);
-        carMenu.addItem(new Spacer(3), (byte)0);
-        carList = new ChoiceList(carMenu, 5, 60, 126);
+        carMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+        carMenu.addItem(new WrappedText(null, 0, 0, 125, GameUtil.mainFont), (byte)0);
+        carMenu.addItem(new BlankItem(3), (byte)0);
+        carList = new TextListItem(carMenu, 5, 60, 126);
         carList.wrap = true;
         carMenu.addItem(carList, (byte)1);
-        speedBar = new StatBar(carMenu, 127);
+        speedBar = new LifeIndicator(carMenu, 127);
         carMenu.addItem(speedBar, (byte)1);
-        accelerationBar = new StatBar(carMenu, 128);
+        accelerationBar = new LifeIndicator(carMenu, 128);
         carMenu.addItem(accelerationBar, (byte)1);
-        gripBar = new StatBar(carMenu, 129);
+        gripBar = new LifeIndicator(carMenu, 129);
         carMenu.addItem(gripBar, (byte)1);
-        armorBar = new StatBar(carMenu, 130);
+        armorBar = new LifeIndicator(carMenu, 130);
         carMenu.addItem(armorBar, (byte)1);
     }
 
@@ -1231,22 +1231,22 @@ public final class MainMenuScreen extends GameScreen
 
     private void createHelpMenu()
     {
-        helpMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-        helpMenu.addItem(new TextListItem(null, 0, 0, 52, GameUtil.mainFont), (byte)0);
-        helpMenu.addItem(new Spacer(3), (byte)0);
-        helpView = new TextView(helpMenu, 0, 0, GameUtil.viewWidth, GameUtil.viewHeight - 20);
+        helpMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+        helpMenu.addItem(new WrappedText(null, 0, 0, 52, GameUtil.mainFont), (byte)0);
+        helpMenu.addItem(new BlankItem(3), (byte)0);
+        helpView = new ListView(helpMenu, 0, 0, GameUtil.viewWidth, GameUtil.viewHeight - 20);
         helpMenu.contentRatio = 1.0F;
         helpMenu.addItem(helpView, (byte)0);
     }
 
     private void createMultiplayerMenu()
     {
-        multiplayerMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-        multiplayerMenu.addItem(new TextListItem(null, 0, 0, 106, GameUtil.mainFont), (byte)2);
-        multiplayerMenu.addItem(new Spacer(3), (byte)0);
-        hostButton = new MenuButton(multiplayerMenu, 0, 0, 107, GameUtil.mainFont);
+        multiplayerMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+        multiplayerMenu.addItem(new WrappedText(null, 0, 0, 106, GameUtil.mainFont), (byte)2);
+        multiplayerMenu.addItem(new BlankItem(3), (byte)0);
+        hostButton = new SelectableItem(multiplayerMenu, 0, 0, 107, GameUtil.mainFont);
         multiplayerMenu.addItem(hostButton, (byte)0);
-        joinButton = new MenuButton(multiplayerMenu, 0, 0, 108, GameUtil.mainFont);
+        joinButton = new SelectableItem(multiplayerMenu, 0, 0, 108, GameUtil.mainFont);
         multiplayerMenu.addItem(joinButton, (byte)0);
     }
 
@@ -1339,9 +1339,9 @@ public final class MainMenuScreen extends GameScreen
     {
         try
         {
-            logoPlanes = new TexturePlane[2];
-            logoPlanes[0] = new TexturePlane("/tex/ea.jpg");
-            logoPlanes[1] = new TexturePlane("/tex/ms.jpg");
+            logoPlanes = new TexturedQuad[2];
+            logoPlanes[0] = new TexturedQuad("/tex/ea.jpg");
+            logoPlanes[1] = new TexturedQuad("/tex/ms.jpg");
             background = new Background();
             background.setColor(0);
             transform = new Transform();
@@ -1395,25 +1395,25 @@ public final class MainMenuScreen extends GameScreen
     public final void buildSubMenu()
     {
         super.buildSubMenu();
-        playerButton = new MenuButton(null, 0, 0, 100, GameUtil.mainFont);
+        playerButton = new SelectableItem(null, 0, 0, 100, GameUtil.mainFont);
         super.subMenu.addItem(playerButton, (byte)0);
         addOptionButtons();
-        advancedButton = new MenuButton(null, 0, 0, 54, GameUtil.mainFont);
+        advancedButton = new SelectableItem(null, 0, 0, 54, GameUtil.mainFont);
         super.subMenu.addItem(advancedButton, (byte)0);
-        phraseButton = new MenuButton(null, 0, 0, 154, GameUtil.mainFont);
+        phraseButton = new SelectableItem(null, 0, 0, 154, GameUtil.mainFont);
         super.subMenu.addItem(phraseButton, (byte)0);
         createConfirmMenu();
     }
 
     private void createConfirmMenu()
     {
-        confirmMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-        confirmMenu.addItem(new TextListItem(null, 0, 0, 99, GameUtil.mainFont), (byte)2);
-        confirmMenu.addItem(new Spacer(3), (byte)0);
-        confirmMenu.addItem(new TextListItem(null, 0, 0, 105, GameUtil.mainFont), (byte)0);
-        confirmYesButton = new MenuButton(confirmMenu, 0, 0, 103, GameUtil.mainFont);
+        confirmMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+        confirmMenu.addItem(new WrappedText(null, 0, 0, 99, GameUtil.mainFont), (byte)2);
+        confirmMenu.addItem(new BlankItem(3), (byte)0);
+        confirmMenu.addItem(new WrappedText(null, 0, 0, 105, GameUtil.mainFont), (byte)0);
+        confirmYesButton = new SelectableItem(confirmMenu, 0, 0, 103, GameUtil.mainFont);
         confirmMenu.addItem(confirmYesButton, (byte)0);
-        confirmNoButton = new MenuButton(confirmMenu, 0, 0, 104, GameUtil.mainFont);
+        confirmNoButton = new SelectableItem(confirmMenu, 0, 0, 104, GameUtil.mainFont);
         confirmMenu.addItem(confirmNoButton, (byte)0);
     }
 
@@ -1454,7 +1454,7 @@ public final class MainMenuScreen extends GameScreen
             setCurrentMenu(super.subMenu);
             // The option choice is saved only when leaving the panel with back.
             Settings.setOptionSetting(optionSelector.selected);
-            Settings.save();
+            Settings.saveData();
             return;
         }
         if(advancedMenu.handleKey(pendingKey))
@@ -1472,7 +1472,7 @@ public final class MainMenuScreen extends GameScreen
                 {
                     playSound(0);
                     unlockButton.deselect();
-                    CampaignLoader.unlockAllStages();
+                    MapScreen.unlockAllStages();
                     return;
                 }
                 if(!resetRecordsButton.selected)
@@ -1595,7 +1595,7 @@ public final class MainMenuScreen extends GameScreen
         {
             preview = "/images/tc.png";
         }
-        starfieldTexture = new TexturePlane(GameScreen3.loadImageFromPath("/levels/"
+        starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath("/levels/"
                 + (gameMode == 2 ? levelList.getLine(levelList.selectedIndex) : mainframe.campaignLoader.getStageId(levelIndexes[levelList.selectedIndex])), preview, true));
     }
 
@@ -1643,7 +1643,7 @@ public final class MainMenuScreen extends GameScreen
      */
     private void updateLevelEdit()
     {
-        if(GameUtil.getKeyCode(pendingKey) != -11 && (GameUtil.getKeyCode(pendingKey) != -7 || ((InputField)loginFormMenu.getFocusedItem()).getText().length() != 0))
+        if(GameUtil.getKeyCode(pendingKey) != -11 && (GameUtil.getKeyCode(pendingKey) != -7 || ((T9TextField)loginFormMenu.getFocusedItem()).getText().length() != 0))
         {
             loginFormMenu.handleKey(pendingKey);
             if(formMode != 1 && formMode != 2)
@@ -1683,7 +1683,7 @@ public final class MainMenuScreen extends GameScreen
                     {
                         HudOverlay.getInstance().setSecondItem(HudOverlay.clearIcon, -7);
                     } else
-                    if(((InputField)loginFormMenu.getFocusedItem()).getText().length() > 0)
+                    if(((T9TextField)loginFormMenu.getFocusedItem()).getText().length() > 0)
                     {
                         HudOverlay.getInstance().setSecondItem(null, -7);
                     } else
@@ -1718,7 +1718,7 @@ public final class MainMenuScreen extends GameScreen
                         // After sign-in the ranking is fetched again and the cached view rebuilt,
                         // so it shows the new user.
                         tourManager.refresh();
-                        serverEntry = new RankingView(GameUtil.viewWidth - 15, tourManager);
+                        serverEntry = new ScoreTable(GameUtil.viewWidth - 15, tourManager);
                         serverList.setContent(null);
                         System.gc();
                         message = 59;
@@ -1751,7 +1751,7 @@ public final class MainMenuScreen extends GameScreen
             {
                 HudOverlay.getInstance().setSecondItem(HudOverlay.clearIcon, -7);
             } else
-            if(((InputField)loginFormMenu.getFocusedItem()).getText().length() > 0)
+            if(((T9TextField)loginFormMenu.getFocusedItem()).getText().length() > 0)
             {
                 HudOverlay.getInstance().setSecondItem(null, -7);
             } else
@@ -1787,7 +1787,7 @@ public final class MainMenuScreen extends GameScreen
                     if(TourManager.userId > 0)
                     {
                         tourManager.refresh();
-                        serverEntry = new RankingView(GameUtil.viewWidth - 15, tourManager);
+                        serverEntry = new ScoreTable(GameUtil.viewWidth - 15, tourManager);
                         serverList.setContent(null);
                         System.gc();
                         SceneOverlay.enqueue(56);
@@ -1836,14 +1836,14 @@ public final class MainMenuScreen extends GameScreen
             int previousDifficulty = difficultyList.selected;
             // Text id of the old difficulty, so the choice can be matched after the list is
             // rebuilt.
-            int previousTextId = ((TextListItem)difficultyList.getItem(previousDifficulty)).textId;
+            int previousTextId = ((WrappedText)difficultyList.getItem(previousDifficulty)).textId;
             if(levelMenu.handleKey(pendingKey))
             {
                 if(previousLevel != levelList.selectedIndex)
                 {
                     loadDifficulties();
                     // Keep the chosen difficulty if the new level offers it too
-                    if(previousDifficulty < difficultyList.count && ((TextListItem)difficultyList.getItem(previousDifficulty)).textId == previousTextId)
+                    if(previousDifficulty < difficultyList.count && ((WrappedText)difficultyList.getItem(previousDifficulty)).textId == previousTextId)
                         difficultyList.selected = previousDifficulty;
                     try
                     {
@@ -1911,11 +1911,11 @@ public final class MainMenuScreen extends GameScreen
 
     private void createNameInputMenu()
     {
-        nameInputMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-        nameInputMenu.addItem(new TextListItem(null, 0, 0, 100, GameUtil.mainFont), (byte)2);
-        nameInputMenu.addItem(new Spacer(3), (byte)0);
-        nameInputMenu.addItem(new TextListItem(null, 0, 0, 101, GameUtil.mainFont), (byte)0);
-        nameField = new InputField(nameInputMenu, 0, 0, 100, 16);
+        nameInputMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+        nameInputMenu.addItem(new WrappedText(null, 0, 0, 100, GameUtil.mainFont), (byte)2);
+        nameInputMenu.addItem(new BlankItem(3), (byte)0);
+        nameInputMenu.addItem(new WrappedText(null, 0, 0, 101, GameUtil.mainFont), (byte)0);
+        nameField = new T9TextField(nameInputMenu, 0, 0, 100, 16);
         nameInputMenu.addItem(nameField, (byte)0);
         fillNameField();
     }
@@ -1929,7 +1929,7 @@ public final class MainMenuScreen extends GameScreen
     {
         Settings.playerName = nameField.getText();
         nameLabel.setText(Settings.playerName);
-        Settings.save();
+        Settings.saveData();
     }
 
     public final void showNameEntry()
@@ -1979,11 +1979,11 @@ public final class MainMenuScreen extends GameScreen
 
     private void createLoginMenu()
     {
-        loginMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-        loginMenu.addItem(new TextListItem(null, 0, 0, 155, GameUtil.mainFont), (byte)2);
-        loginMenu.addItem(new Spacer(3), (byte)0);
-        loginMenu.addItem(new TextListItem(null, 0, 0, 156, GameUtil.mainFont), (byte)0);
-        loginField = new InputField(loginMenu, 0, 0, 100, 16);
+        loginMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+        loginMenu.addItem(new WrappedText(null, 0, 0, 155, GameUtil.mainFont), (byte)2);
+        loginMenu.addItem(new BlankItem(3), (byte)0);
+        loginMenu.addItem(new WrappedText(null, 0, 0, 156, GameUtil.mainFont), (byte)0);
+        loginField = new T9TextField(loginMenu, 0, 0, 100, 16);
         loginMenu.addItem(loginField, (byte)0);
     }
 
@@ -2049,9 +2049,9 @@ public final class MainMenuScreen extends GameScreen
                 SceneOverlay.setDismissable(false);
                 loginState = 0;
             } else
-            if(OnlineState.current != null)
+            if(ModeScreen.store != null)
             {
-                tourManager = OnlineState.current;
+                tourManager = ModeScreen.store;
             } else
             {
                 if(tourManager == null)
@@ -2074,7 +2074,7 @@ public final class MainMenuScreen extends GameScreen
                     loginState = 1;
                     try
                     {
-                        starfieldTexture = new TexturePlane(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+                        starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
                     }
                     catch(IOException ioexception)
                     {
@@ -2110,14 +2110,14 @@ public final class MainMenuScreen extends GameScreen
 
     private void createOnlineMenu()
     {
-        onlineMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-        onlineMenu.addItem(new TextListItem(null, 0, 0, 141, GameUtil.mainFont), (byte)2);
-        onlineMenu.addItem(new Spacer(3), (byte)0);
-        firstChoiceButton = new MenuButton(onlineMenu, 0, 0, 142, GameUtil.mainFont);
+        onlineMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+        onlineMenu.addItem(new WrappedText(null, 0, 0, 141, GameUtil.mainFont), (byte)2);
+        onlineMenu.addItem(new BlankItem(3), (byte)0);
+        firstChoiceButton = new SelectableItem(onlineMenu, 0, 0, 142, GameUtil.mainFont);
         onlineMenu.addItem(firstChoiceButton, (byte)0);
-        secondChoiceButton = new MenuButton(onlineMenu, 0, 0, 143, GameUtil.mainFont);
+        secondChoiceButton = new SelectableItem(onlineMenu, 0, 0, 143, GameUtil.mainFont);
         onlineMenu.addItem(secondChoiceButton, (byte)0);
-        thirdChoiceButton = new MenuButton(onlineMenu, 0, 0, 144, GameUtil.mainFont);
+        thirdChoiceButton = new SelectableItem(onlineMenu, 0, 0, 144, GameUtil.mainFont);
         onlineMenu.addItem(thirdChoiceButton, (byte)0);
         setupStep = 0;
     }
@@ -2175,7 +2175,7 @@ public final class MainMenuScreen extends GameScreen
                     playSound(0);
                     firstChoiceButton.deselect();
                     Settings.setControlSetting(2);
-                    Settings.save();
+                    Settings.saveData();
                     applySettings();
                     mainframe.afterFirstSetup();
                     return;
@@ -2185,7 +2185,7 @@ public final class MainMenuScreen extends GameScreen
                     playSound(0);
                     secondChoiceButton.deselect();
                     Settings.setControlSetting(1);
-                    Settings.save();
+                    Settings.saveData();
                     applySettings();
                     mainframe.afterFirstSetup();
                     return;
@@ -2195,7 +2195,7 @@ public final class MainMenuScreen extends GameScreen
                     playSound(0);
                     thirdChoiceButton.deselect();
                     Settings.setControlSetting(0);
-                    Settings.save();
+                    Settings.saveData();
                     applySettings();
                     mainframe.afterFirstSetup();
                     return;
@@ -2207,8 +2207,8 @@ public final class MainMenuScreen extends GameScreen
                 {
                     playSound(0);
                     firstChoiceButton.deselect();
-                    Settings.setSoundSetting(2);
-                    Settings.save();
+                    Settings.setSoundLevel(2);
+                    Settings.saveData();
                     applySettings();
                     mainframe.afterSecondSetup();
                     return;
@@ -2217,8 +2217,8 @@ public final class MainMenuScreen extends GameScreen
                 {
                     playSound(0);
                     secondChoiceButton.deselect();
-                    Settings.setSoundSetting(0);
-                    Settings.save();
+                    Settings.setSoundLevel(0);
+                    Settings.saveData();
                     applySettings();
                     mainframe.afterSecondSetup();
                     return;
@@ -2231,7 +2231,7 @@ public final class MainMenuScreen extends GameScreen
                     playSound(0);
                     firstChoiceButton.deselect();
                     Settings.setOptionSetting(0);
-                    Settings.save();
+                    Settings.saveData();
                     optionSelector.selected = Settings.getOptionSetting();
                     mainframe.afterFourthSetup();
                     return;
@@ -2241,7 +2241,7 @@ public final class MainMenuScreen extends GameScreen
                     playSound(0);
                     secondChoiceButton.deselect();
                     Settings.setOptionSetting(1);
-                    Settings.save();
+                    Settings.saveData();
                     optionSelector.selected = Settings.getOptionSetting();
                     mainframe.afterFourthSetup();
                     return;
@@ -2276,14 +2276,14 @@ public final class MainMenuScreen extends GameScreen
 
     private void createSessionMenu()
     {
-        sessionMenu = new MenuPanel(null, 0, 0, menuWidth, menuHeight, 9, true);
-        sessionMenu.addItem(new TextListItem(null, 0, 0, 145, GameUtil.mainFont), (byte)0);
-        sessionMenu.addItem(new Spacer(3), (byte)0);
+        sessionMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
+        sessionMenu.addItem(new WrappedText(null, 0, 0, 145, GameUtil.mainFont), (byte)0);
+        sessionMenu.addItem(new BlankItem(3), (byte)0);
     }
 
     private void createWordList()
     {
-        wordList = new ChoiceList(sessionMenu, 100, 60, 146);
+        wordList = new TextListItem(sessionMenu, 100, 60, 146);
         wordList.wrap = true;
         sessionMenu.addItem(wordList, (byte)1);
         wordSource = new RemoteDataClient();
@@ -2401,7 +2401,7 @@ public final class MainMenuScreen extends GameScreen
                 // cleared and setup is aborted.
                 if(wordSource.isAccepted(wordList.selectedIndex))
                 {
-                    Settings.setPhrase(phrase);
+                    Settings.setPlayerId(phrase);
                     refreshProfile();
                     if(sessionLoaded)
                     {
@@ -2434,7 +2434,7 @@ public final class MainMenuScreen extends GameScreen
                 {
                     starfieldTexture = null;
                     System.gc();
-                    starfieldTexture = new TexturePlane(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+                    starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
                 }
                 catch(IOException ioexception)
                 {

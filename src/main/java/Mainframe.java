@@ -9,15 +9,15 @@ import javax.microedition.m3g.Transform;
  */
 public class Mainframe extends GameCanvas implements Runnable {
     public boolean running;
-    public Renderer renderer;
+    public Renderer3D renderer;
     private FrameTimer timer;
-    private GameScene currentScene;
-    public Screen sceneState;
-    private Screen activeScreen;
+    private GameScreen3 currentScene;
+    public BaseScreen sceneState;
+    private BaseScreen activeScreen;
     private Thread gameThread;
     private boolean skipFrame;
     public Graphics graphics;
-    public CampaignScreen campaignLoader;
+    public MapScreen campaignLoader;
     private boolean inTransition;
     private int pendingMode;
     private boolean inPointerRefresh;
@@ -46,7 +46,7 @@ public class Mainframe extends GameCanvas implements Runnable {
 
     private void drawFrame() {
         // The overlay is drawn unless a message box with its own background hides the screen.
-        if (activeScreen != null && (!MessageBox.isActive() || !MessageBox.isBackgroundShown()))
+        if (activeScreen != null && (!SceneOverlay.isActive() || !SceneOverlay.isBackgroundShown()))
             activeScreen.paintOverlay(graphics);
         try {
             // The view height only grows; a smaller clip later keeps the larger stored height.
@@ -59,10 +59,10 @@ public class Mainframe extends GameCanvas implements Runnable {
                 activeScreen.onEnter();
             else {
                 if (activeScreen != null
-                        && (!MessageBox.isActive() || !MessageBox.isBackgroundShown()))
+                        && (!SceneOverlay.isActive() || !SceneOverlay.isBackgroundShown()))
                     activeScreen.onEnter();
-                if (MessageBox.isActive())
-                    MessageBox.renderScene();
+                if (SceneOverlay.isActive())
+                    SceneOverlay.renderScene();
             }
         } catch (Exception ex) {
             logError(ex);
@@ -75,13 +75,13 @@ public class Mainframe extends GameCanvas implements Runnable {
             activeScreen.paint(graphics);
             return;
         }
-        if (!MessageBox.isActive() && MessageBox.isVisible())
-            MessageBox.draw(graphics);
+        if (!SceneOverlay.isActive() && SceneOverlay.isVisible())
+            SceneOverlay.draw(graphics);
         if (activeScreen != null
-                && (!MessageBox.isActive() || !MessageBox.isBackgroundShown()))
+                && (!SceneOverlay.isActive() || !SceneOverlay.isBackgroundShown()))
             activeScreen.paint(graphics);
-        if (MessageBox.isActive())
-            MessageBox.draw(graphics);
+        if (SceneOverlay.isActive())
+            SceneOverlay.draw(graphics);
 
         // Loading bar: a 100x10 box centred on screen, glyph 182 + loadingProgress as its label,
         // e.g. progress 3 selects glyph 185.
@@ -144,7 +144,7 @@ public class Mainframe extends GameCanvas implements Runnable {
     public final void initialize() {
         running = true;
         GameUtil.initialize(this);
-        renderer = new Renderer();
+        renderer = new Renderer3D();
         // The texture-unit count from Graphics3D is stored as the font scale.
         int i = ((Integer)Graphics3D.getProperties().get("numTextureUnits")).intValue();
         GameUtil.fontScale = i;
@@ -162,7 +162,7 @@ public class Mainframe extends GameCanvas implements Runnable {
     public final void endCampaign() {
         if (campaignLoader != null) {
             campaignLoader.unload();
-            MessageBox.enqueue(26);
+            SceneOverlay.enqueue(26);
         }
     }
 
@@ -170,8 +170,8 @@ public class Mainframe extends GameCanvas implements Runnable {
         // Keys are dropped while paused so no input reaches a screen being torn down.
         if (paused)
             return;
-        if (MessageBox.isActive()) {
-            MessageBox.handleKey(keyCode);
+        if (SceneOverlay.isActive()) {
+            SceneOverlay.handleKey(keyCode);
             return;
         }
         if (activeScreen != null)
@@ -179,8 +179,8 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     public void keyReleased(int keyCode) {
-        if (MessageBox.isActive()) {
-            MessageBox.handleAction(keyCode);
+        if (SceneOverlay.isActive()) {
+            SceneOverlay.handleAction(keyCode);
             return;
         }
         if (activeScreen != null)
@@ -189,17 +189,17 @@ public class Mainframe extends GameCanvas implements Runnable {
 
     public final void updateGame() {
         float deltaTime = timer.getElapsed();
-        if (activeScreen != null && !MessageBox.isActive()) {
+        if (activeScreen != null && !SceneOverlay.isActive()) {
             // A game scene in state 24 after a stall over one second opens the overlay instead of
             // taking a large time step.
-            if (activeScreen == currentScene && GameScene.getState() == 24
+            if (activeScreen == currentScene && GameScreen3.getState() == 24
                     && deltaTime > 1.0f) {
                 checkOverlay();
                 return;
             }
             activeScreen.update(deltaTime);
         }
-        MessageBox.update(deltaTime);
+        SceneOverlay.update(deltaTime);
         // Keeps calling switchScene each frame until the queued tutorial or intro messages are
         // read.
         if (adPending)
@@ -229,33 +229,33 @@ public class Mainframe extends GameCanvas implements Runnable {
             // adPending and returns until the queue is empty.
             if (!inTransition) {
                 if (activeScreen == campaignLoader && !Settings.isTutorialDone()) {
-                    MessageBox.enqueue(33);
-                    MessageBox.enqueue(63);
-                    MessageBox.enqueue(41);
+                    SceneOverlay.enqueue(33);
+                    SceneOverlay.enqueue(63);
+                    SceneOverlay.enqueue(41);
 
                     // Which message follows depends on the tutorial step: below 3 gives 34, else
                     // 35.
-                    MessageBox.enqueue(Settings.getTutorialStep() < 3 ? 34 : 35);
-                    MessageBox.enqueue(36);
-                    MessageBox.enqueue(37);
-                    if (Settings.getTutorialStep() < 2)
-                        MessageBox.enqueue(46);
-                    MessageBox.enqueue(38);
+                    SceneOverlay.enqueue(Settings.getPhase() < 3 ? 34 : 35);
+                    SceneOverlay.enqueue(36);
+                    SceneOverlay.enqueue(37);
+                    if (Settings.getPhase() < 2)
+                        SceneOverlay.enqueue(46);
+                    SceneOverlay.enqueue(38);
                     adPending = true;
                     Settings.markTutorialShown();
                     return;
                 }
-                if (!Settings.isIntroDone() && MessageBox.getQueueCount() == 0
+                if (!Settings.isIntroDone() && SceneOverlay.getQueueCount() == 0
                         && !adPending) {
-                    MessageBox.enqueue(50);
-                    MessageBox.enqueue(51);
-                    MessageBox.enqueue(52);
-                    MessageBox.enqueue(53);
+                    SceneOverlay.enqueue(50);
+                    SceneOverlay.enqueue(51);
+                    SceneOverlay.enqueue(52);
+                    SceneOverlay.enqueue(53);
                     adPending = true;
                     return;
                 }
                 if (adPending) {
-                    if (MessageBox.getQueueCount() > 0)
+                    if (SceneOverlay.getQueueCount() > 0)
                         return;
                     adPending = false;
                 }
@@ -275,29 +275,29 @@ public class Mainframe extends GameCanvas implements Runnable {
             // In a transition the menu screen is kept; otherwise menu images are freed before the
             // level loads.
             if (!inTransition) {
-                MessageBox.unload();
+                SceneOverlay.unload();
                 campaignLoader.unloadImages();
                 sceneState.reset();
                 sceneState = null;
-                if (!Settings.skipGc)
+                if (!Settings.gcDisabled)
                     System.gc();
-                sceneState = new MenuScreen(this);
+                sceneState = new GameScreen(this);
             }
             // levelIndex 0..6 picks the scene; any other value leaves currentScene as it was.
-            if (GameScene.levelIndex == 0)
-                currentScene = new FirstStageScene(this);
-            else if (GameScene.levelIndex == 1)
-                currentScene = new GameScene(this);
-            else if (GameScene.levelIndex == 2)
-                currentScene = new ThirdStageScene(this);
-            else if (GameScene.levelIndex == 3)
-                currentScene = new FourthStageScene(this);
-            else if (GameScene.levelIndex == 4)
-                currentScene = new FifthStageScene(this);
-            else if (GameScene.levelIndex == 5)
-                currentScene = new SixthStageScene(this);
-            else if (GameScene.levelIndex == 6)
-                currentScene = new SeventhStageScene(this);
+            if (GameScreen3.fuel_max == 0)
+                currentScene = new ScoreScreen(this);
+            else if (GameScreen3.fuel_max == 1)
+                currentScene = new GameScreen3(this);
+            else if (GameScreen3.fuel_max == 2)
+                currentScene = new ResultScreen(this);
+            else if (GameScreen3.fuel_max == 3)
+                currentScene = new SequenceBoard(this);
+            else if (GameScreen3.fuel_max == 4)
+                currentScene = new LevelLoader(this);
+            else if (GameScreen3.fuel_max == 5)
+                currentScene = new GameScreen2(this);
+            else if (GameScreen3.fuel_max == 6)
+                currentScene = new LevelLoader2(this);
             currentScene.startGame();
             skipFrame = false;
             timer.reset();
@@ -308,8 +308,8 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     public static void showMessageBox() {
-        MessageBox.prepareShow();
-        MessageBox.setVisible(true);
+        SceneOverlay.prepareShow();
+        SceneOverlay.setVisible(true);
     }
 
     public final void startMainMenu() {
@@ -318,12 +318,12 @@ public class Mainframe extends GameCanvas implements Runnable {
             ModeController.setMode((byte) 2);
             createMenu();
             // First run: queue the two intro messages and open the name entry screen.
-            if (!Settings.isIntroSeen()) {
-                MessageBox.startRefresh();
-                MessageBox.enqueue(0);
-                MessageBox.enqueue(1);
-                MessageBox.setVisible(true);
-                ((MainMenu) sceneState).enterNameScreen();
+            if (!Settings.isRegistered()) {
+                SceneOverlay.startRefresh();
+                SceneOverlay.enqueue(0);
+                SceneOverlay.enqueue(1);
+                SceneOverlay.setVisible(true);
+                ((MainMenuScreen) sceneState).enterNameScreen();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -331,41 +331,41 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     public final void startLevelSelect() {
-        MessageBox.enqueue(2);
-        MessageBox.enqueue(3);
-        ((MainMenu) sceneState).enterOnlineMenu();
+        SceneOverlay.enqueue(2);
+        SceneOverlay.enqueue(3);
+        ((MainMenuScreen) sceneState).enterOnlineMenu();
     }
 
     public final void startOptions() {
-        MessageBox.enqueue(4);
-        ((MainMenu) sceneState).showOnlineRetry();
+        SceneOverlay.enqueue(4);
+        ((MainMenuScreen) sceneState).showOnlineRetry();
     }
 
     public final void startHelp() {
-        MessageBox.enqueue(45);
-        ((MainMenu) sceneState).handleGameKey();
+        SceneOverlay.enqueue(45);
+        ((MainMenuScreen) sceneState).handleGameKey();
     }
 
     public final void startPlay() {
         // Unlocked: four messages and the online join screen; locked: straight into enterGame.
-        if (!Settings.isLocked(getClass())) {
-            MessageBox.enqueue(5);
-            MessageBox.enqueue(6);
-            MessageBox.enqueue(7);
-            MessageBox.enqueue(8);
-            ((MainMenu) sceneState).showOnlineJoin();
+        if (!Settings.loadSettings(getClass())) {
+            SceneOverlay.enqueue(5);
+            SceneOverlay.enqueue(6);
+            SceneOverlay.enqueue(7);
+            SceneOverlay.enqueue(8);
+            ((MainMenuScreen) sceneState).showOnlineJoin();
             return;
         }
         enterGame();
     }
 
     public final void enterGame() {
-        MessageBox.enqueue(10);
-        MessageBox.requestClose();
-        ((MainMenu) sceneState).resumeTitle();
-        if (!Settings.isIntroSeen()) {
-            Settings.setReturning(true);
-            Settings.commitSettings();
+        SceneOverlay.enqueue(10);
+        SceneOverlay.requestClose();
+        ((MainMenuScreen) sceneState).resumeTitle();
+        if (!Settings.isRegistered()) {
+            Settings.register();
+            Settings.saveData();
         }
         // Without a saved profile the menu is rebuilt from scratch.
         if (!Settings.isProfileSaved()) {
@@ -377,18 +377,18 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     public final void startAfterLoad() {
-        MessageBox.enqueue(9);
+        SceneOverlay.enqueue(9);
         enterGame();
     }
 
     public final void createMenu() {
-        sceneState = new MainMenu(this);
+        sceneState = new MainMenuScreen(this);
         activeScreen = sceneState;
         createCampaign();
     }
 
     public final void createCampaign() {
-        campaignLoader = new CampaignScreen(this, "/campaign/campaign");
+        campaignLoader = new MapScreen(this, "/campaign/campaign");
     }
 
     public final void leaveCurrentScene() {
@@ -405,7 +405,7 @@ public class Mainframe extends GameCanvas implements Runnable {
         try {
             paused = true;
             if (pendingMode == 1)
-                ((BonusScene) currentScene).pauseLevel();
+                ((GameController) currentScene).pauseLevel();
             else if (pendingMode == 0 || pendingMode == 2 || pendingMode == 3) {
                 // inTransition keeps the menu and skips the result and campaign reload in
                 // rebuildScene and the start methods.
@@ -433,9 +433,9 @@ public class Mainframe extends GameCanvas implements Runnable {
             Thread.sleep(100L);
         } catch (Exception ex) {
         }
-        ((MenuScreen) sceneState).returnScene = null;
-        ((BonusScene) currentScene).resumeLevel();
-        if (!Settings.skipGc)
+        ((GameScreen) sceneState).returnScene = null;
+        ((GameController) currentScene).resumeLevel();
+        if (!Settings.gcDisabled)
             System.gc();
         timer.reset();
         activeScreen = currentScene;
@@ -450,7 +450,7 @@ public class Mainframe extends GameCanvas implements Runnable {
 
     public final void rebuildScene() {
         // Sets the game state to 21 before teardown.
-        GameScene.state = 21;
+        GameScreen3.gameState = 21;
         paused = true;
         // Bonus mode (1) returns straight to the main menu.
         if (pendingMode == 1) {
@@ -462,28 +462,28 @@ public class Mainframe extends GameCanvas implements Runnable {
             Thread.sleep(100L);
         } catch (Exception ex) {
         }
-        ((MenuScreen) sceneState).returnScene = null;
+        ((GameScreen) sceneState).returnScene = null;
         int reward = 0;
         // Results are applied only on a real exit, not on a restart or pointer refresh.
         if (!inTransition && !inPointerRefresh)
             if (pendingMode == 0)
                 reward = campaignLoader.applyResult(currentScene);
             else if (pendingMode == 3)
-                ShopScene.current.saveState(currentScene);
+                ModeScreen.store.saveState(currentScene);
         currentScene.release();
         if (!inTransition) {
             sceneState.reset();
             sceneState = null;
             System.gc();
             campaignLoader.loadImages();
-            sceneState = new MainMenu(this);
+            sceneState = new MainMenuScreen(this);
             if (pendingMode == 0) {
-                ((MainMenu) sceneState).resetScale();
+                ((MainMenuScreen) sceneState).resetScale();
                 // Positive reward is a message id; -1, -2, -3 show a model with a message, each
                 // with its own placement.
                 if (reward != 0) {
                     if (reward > 0) {
-                        MessageBox.enqueue(reward);
+                        SceneOverlay.enqueue(reward);
                     } else {
 
                         Transform cartf;
@@ -496,8 +496,8 @@ public class Mainframe extends GameCanvas implements Runnable {
                             cartf.postRotate(180f, 0.0f, 1.0f, 0.0f);
                             cartf.postRotate(90f, 1.0f, 0.0f, 0.0f);
                             cartf.postRotate(300f, 0.0f, 0.0f, 1.0f);
-                            MessageBox.show(47, MainMenu.modelStore.getModel(0, 0.0f), cartf);
-                            MessageBox.show(48, MainMenu.modelStore.getModel(0, 0.0f), cartf);
+                            SceneOverlay.show(47, MainMenuScreen.modelStore.getModel(0, 0.0f), cartf);
+                            SceneOverlay.show(48, MainMenuScreen.modelStore.getModel(0, 0.0f), cartf);
                         } else if (reward == -2) {
                             cartf = new Transform();
                             cartf.setIdentity();
@@ -505,8 +505,8 @@ public class Mainframe extends GameCanvas implements Runnable {
                             cartf.postRotate(180f, 0.0f, 1.0f, 0.0f);
                             cartf.postRotate(90f, 1.0f, 0.0f, 0.0f);
                             cartf.postRotate(235f, 0.0f, 0.0f, 1.0f);
-                            MessageBox.show(39, MainMenu.modelStore.getModel(2, 0.0f), cartf);
-                            MessageBox.show(42, MainMenu.modelStore.getModel(2, 0.0f), cartf);
+                            SceneOverlay.show(39, MainMenuScreen.modelStore.getModel(2, 0.0f), cartf);
+                            SceneOverlay.show(42, MainMenuScreen.modelStore.getModel(2, 0.0f), cartf);
                         } else if (reward == -3) {
                             cartf = new Transform();
                             cartf.setIdentity();
@@ -514,7 +514,7 @@ public class Mainframe extends GameCanvas implements Runnable {
                             cartf.postRotate(180f, 0.0f, 1.0f, 0.0f);
                             cartf.postRotate(90f, 1.0f, 0.0f, 0.0f);
                             cartf.postRotate(125f, 0.0f, 0.0f, 1.0f);
-                            MessageBox.show(43, MainMenu.modelStore.getModel(3, 0.0f),
+                            SceneOverlay.show(43, MainMenuScreen.modelStore.getModel(3, 0.0f),
                                     cartf);
                         }
                     }
@@ -525,7 +525,7 @@ public class Mainframe extends GameCanvas implements Runnable {
                 activeScreen = campaignLoader;
             } else {
                 if (pendingMode == 3)
-                    ((MainMenu) sceneState).saveCameraSettings();
+                    ((MainMenuScreen) sceneState).saveCameraSettings();
                 activeScreen = sceneState;
             }
         }
@@ -539,20 +539,20 @@ public class Mainframe extends GameCanvas implements Runnable {
             Thread.sleep(100L);
         } catch (Exception ex) {
         }
-        ((MenuScreen) sceneState).returnScene = null;
+        ((GameScreen) sceneState).returnScene = null;
         currentScene.release();
         sceneState.reset();
         sceneState = null;
         System.gc();
-        sceneState = new MainMenu(this);
+        sceneState = new MainMenuScreen(this);
         campaignLoader.loadImages();
         activeScreen = sceneState;
         paused = false;
     }
 
     public final void showMenu() {
-        ((MenuScreen) sceneState).returnScene = null;
-        ((MainMenu) sceneState).buildMainMenu();
+        ((GameScreen) sceneState).returnScene = null;
+        ((MainMenuScreen) sceneState).buildMainMenu();
         activeScreen = sceneState;
         currentScene.release();
         System.gc();
@@ -563,7 +563,7 @@ public class Mainframe extends GameCanvas implements Runnable {
      */
     public final void openOverlay() {
         activeScreen.onShow();
-        ((MenuScreen) sceneState).returnScene = currentScene;
+        ((GameScreen) sceneState).returnScene = currentScene;
         activeScreen = sceneState;
         activeScreen.onHide();
     }
@@ -587,14 +587,14 @@ public class Mainframe extends GameCanvas implements Runnable {
             campaignLoader.unloadImages();
             sceneState.reset();
             sceneState = null;
-            if (!Settings.skipGc)
+            if (!Settings.gcDisabled)
                 System.gc();
-            sceneState = new MenuScreen(this);
+            sceneState = new GameScreen(this);
         }
-        currentScene = new SubScene(this);
+        currentScene = new PausableScreen(this);
         // A restart in transition collects garbage inside the sub scene first.
         if (inTransition)
-            ((SubScene) currentScene).collectGarbage();
+            ((PausableScreen) currentScene).collectGarbage();
         currentScene.startGame();
         skipFrame = false;
         timer.reset();
@@ -604,7 +604,7 @@ public class Mainframe extends GameCanvas implements Runnable {
     public final void startBonusScene(boolean isTuto) {
         pendingMode = 1;
         activeScreen = null;
-        currentScene = new BonusScene(this, isTuto);
+        currentScene = new GameController(this, isTuto);
         currentScene.startGame();
         skipFrame = false;
         timer.reset();
@@ -622,18 +622,18 @@ public class Mainframe extends GameCanvas implements Runnable {
             campaignLoader.unloadImages();
             sceneState.reset();
             sceneState = null;
-            if (!Settings.skipGc)
+            if (!Settings.gcDisabled)
                 System.gc();
-            sceneState = new MenuScreen(this);
+            sceneState = new GameScreen(this);
         }
 
         // levelIndex 0 and 1 pick the shop, 2 the parts shop; others keep the previous scene.
-        if (GameScene.levelIndex == 0) {
-            currentScene = new ShopScene(this, 0);
-        } else if (GameScene.levelIndex == 1) {
-            currentScene = new ShopScene(this, 1);
-        } else if (GameScene.levelIndex == 2) {
-            currentScene = new PartsShopScene(this);
+        if (GameScreen3.fuel_max == 0) {
+            currentScene = new ModeScreen(this, 0);
+        } else if (GameScreen3.fuel_max == 1) {
+            currentScene = new ModeScreen(this, 1);
+        } else if (GameScreen3.fuel_max == 2) {
+            currentScene = new InfoScreen(this);
         }
 
         currentScene.startGame();
@@ -653,9 +653,9 @@ public class Mainframe extends GameCanvas implements Runnable {
             campaignLoader.unloadImages();
             sceneState.reset();
             sceneState = null;
-            if (!Settings.skipGc)
+            if (!Settings.gcDisabled)
                 System.gc();
-            sceneState = new MenuScreen(this);
+            sceneState = new GameScreen(this);
         }
         // Always leaves the transition flag cleared, even when nothing was rebuilt.
         inTransition = false;
@@ -663,10 +663,10 @@ public class Mainframe extends GameCanvas implements Runnable {
 
     public final void onCampaignLoaded(String replay) {
         // Acts only on a valid name; otherwise the campaign and menu stay unchanged.
-        if (Settings.isValidName(replay)) {
+        if (Settings.verifyKey(replay)) {
             reloadMenu();
             campaignLoader.refresh();
-            ((MainMenu) sceneState).markExiting();
+            ((MainMenuScreen) sceneState).markExiting();
         }
     }
 
@@ -674,9 +674,9 @@ public class Mainframe extends GameCanvas implements Runnable {
         activeScreen = null;
         sceneState.reset();
         sceneState = null;
-        if (!Settings.skipGc)
+        if (!Settings.gcDisabled)
             System.gc();
-        sceneState = new MainMenu(this);
+        sceneState = new MainMenuScreen(this);
         activeScreen = sceneState;
     }
 
@@ -688,9 +688,9 @@ public class Mainframe extends GameCanvas implements Runnable {
 
     public void pointerPressed(int x, int y) {
         // The keypad is set up on the first touch.
-        TouchInput.initKeypad();
-        if (MessageBox.isActive()) {
-            MessageBox.handlePointer(x, y);
+        T9TextField.initKeypad();
+        if (SceneOverlay.isActive()) {
+            SceneOverlay.handlePointer(x, y);
             return;
         }
         if (activeScreen != null)
@@ -698,8 +698,8 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     public void pointerReleased(int x, int y) {
-        if (MessageBox.isActive()) {
-            MessageBox.confirm();
+        if (SceneOverlay.isActive()) {
+            SceneOverlay.confirm();
             return;
         }
         if (activeScreen != null)
@@ -707,7 +707,7 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     public final void checkOverlay() {
-        if (activeScreen == currentScene && GameScene.getState() == 24)
+        if (activeScreen == currentScene && GameScreen3.getState() == 24)
             openOverlay();
     }
 

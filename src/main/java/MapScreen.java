@@ -56,8 +56,8 @@ public final class MapScreen extends BaseScreen {
    private int initialScore = 0;
    private int score = this.initialScore;
    private byte state = 3;
-   private BitmapFont font = null;
-   private BitmapFont boldFont = null;
+   private ImageFont font = null;
+   private ImageFont boldFont = null;
    
    private int[][] nodeOptions = (int[][])null;
    private int maxVisibleRows = 7;
@@ -125,12 +125,12 @@ public final class MapScreen extends BaseScreen {
     */
    public final void loadImages() {
       try {
-         if(!Settings.isHighMemory() || this.mapImage == null) {
+         if(!Settings.gcDisabled || this.mapImage == null) {
             this.mapImage = Image.createImage(ResourceArchive.open("/images/map.jpg"));
             this.stageImage = Image.createImage(ResourceArchive.open("/images/st.png"));
             this.questionImage = Image.createImage(ResourceArchive.open("/images/qm.png"));
             this.font = GameUtil.smlFont;
-            this.boldFont = new BitmapFont(GameUtil.smFont);
+            this.boldFont = new ImageFont(GameUtil.smFont);
             // The second font is a tinted copy of the small font. Cleared items are drawn with it.
             this.boldFont.setTint(-7829368, true);
             this.font = this.font;
@@ -173,7 +173,7 @@ public final class MapScreen extends BaseScreen {
       this.hasDialog = false;
       this.dialog = null;
       this.levelPreview = null;
-      if(!Settings.isHighMemory()) {
+      if(!Settings.gcDisabled) {
          this.mapImage = null;
          this.stageImage = null;
          this.questionImage = null;
@@ -332,7 +332,7 @@ public final class MapScreen extends BaseScreen {
       for(i = 0; i < this.itemCount; ++i) {
          // An item is available once its unlock score is reached. Outside the full version it must
          // also be below the threshold, or be a boss item exactly at it.
-         if(this.itemData[i][2] <= this.score && (Settings.isFullVersion() || this.itemData[i][2] < this.unlockThreshold || this.isBossStage[this.itemData[i][1]] && this.itemData[i][2] == this.unlockThreshold)) {
+         if(this.itemData[i][2] <= this.score && (Settings.isKeyValid() || this.itemData[i][2] < this.unlockThreshold || this.isBossStage[this.itemData[i][1]] && this.itemData[i][2] == this.unlockThreshold)) {
             if(this.stageNodes[this.itemData[i][1]][2] < 0) {
                if(this.itemData[i][2] < this.stageNodes[this.itemData[i][1]][4]) {
                   this.stageNodes[this.itemData[i][1]][4] = this.itemData[i][2];
@@ -385,7 +385,7 @@ public final class MapScreen extends BaseScreen {
       }
 
       // Fires once, when the score first reaches the threshold outside the full version.
-      if(this.unlockThreshold <= this.score && !Settings.isFullVersion() && notify && this.unlockThreshold > lastScore) {
+      if(this.unlockThreshold <= this.score && !Settings.isKeyValid() && notify && this.unlockThreshold > lastScore) {
          SceneOverlay.enqueue(49);
          SceneOverlay.enqueue(50);
          SceneOverlay.enqueue(51);
@@ -407,14 +407,14 @@ public final class MapScreen extends BaseScreen {
       int i;
       // Uncleared items first, then the cleared ones
       for(i = 0; i < this.itemCount; ++i) {
-         if(this.itemData[i][2] <= this.score && (Settings.isFullVersion() || this.itemData[i][2] < this.unlockThreshold || this.isBossStage[this.itemData[i][1]] && this.itemData[i][2] == this.unlockThreshold) && this.itemData[i][1] == stage && !this.itemCleared[i]) {
+         if(this.itemData[i][2] <= this.score && (Settings.isKeyValid() || this.itemData[i][2] < this.unlockThreshold || this.isBossStage[this.itemData[i][1]] && this.itemData[i][2] == this.unlockThreshold) && this.itemData[i][1] == stage && !this.itemCleared[i]) {
             this.nodeOptions[stage][count] = i;
             ++count;
          }
       }
 
       for(i = 0; i < this.itemCount; ++i) {
-         if(this.itemData[i][2] <= this.score && (Settings.isFullVersion() || this.itemData[i][2] < this.unlockThreshold || this.isBossStage[this.itemData[i][1]] && this.itemData[i][2] == this.unlockThreshold) && this.itemData[i][1] == stage && this.itemCleared[i]) {
+         if(this.itemData[i][2] <= this.score && (Settings.isKeyValid() || this.itemData[i][2] < this.unlockThreshold || this.isBossStage[this.itemData[i][1]] && this.itemData[i][2] == this.unlockThreshold) && this.itemData[i][1] == stage && this.itemCleared[i]) {
             this.nodeOptions[stage][count] = i;
             ++count;
          }
@@ -493,7 +493,7 @@ public final class MapScreen extends BaseScreen {
             // Dialog keys are passed on here rather than in handleKey. The two checked actions
             // close the dialog.
             this.dialog.keyPressed(this.pendingKey);
-            if(KeyMap.toAction(this.pendingKey) == -11 || KeyMap.toAction(this.pendingKey) == -5) {
+            if(GameScreen.keyToAction(this.pendingKey) == -11 || GameScreen.keyToAction(this.pendingKey) == -5) {
                this.hasDialog = false;
             }
 
@@ -506,8 +506,8 @@ public final class MapScreen extends BaseScreen {
                }
             }
 
-            ImageOverlay.getInstance().setFirstItem(ImageOverlay.lifeIcon, -6);
-            ImageOverlay.getInstance().setThirdItem(ImageOverlay.timeIcon, -7);
+            HudOverlay.getInstance().setFirstItem(HudOverlay.lifeIcon, -6);
+            HudOverlay.getInstance().setThirdItem(HudOverlay.timeIcon, -7);
             // Pulse bounces between 0.2 and 3.8. Truncating it picks icon frames 0 to 3.
             this.pulse += (float)this.pulseDirection * delta * 9.0F;
             if(this.pulse > 3.8F) {
@@ -592,13 +592,13 @@ public final class MapScreen extends BaseScreen {
                }
             }
 
-            name = Scene3D.modelStore.getTextureName(index);
+            name = MainMenuScreen.modelStore.getTextureName(index);
             GameUtil.mainFont.draw(g, name, (GameUtil.viewWidth - GameUtil.mainFont.width(name)) / 2, GameUtil.viewHeight / 2 + this.popupHeight / 2 - 48 - 5);
 
             for(int row = 0; row < 4; ++row) {
                GameUtil.smFont.draw(g, GameUtil.getGlyph(127 + row), -2 + GameUtil.viewWidth / 2 - GameUtil.smlFont.width(GameUtil.getGlyph(127 + row)), GameUtil.viewHeight / 2 + this.popupHeight / 2 - 48 + 8 + 8 * row);
 
-               for(int level = 1; level <= Scene3D.modelStore.getStat(index, row); ++level) {
+               for(int level = 1; level <= MainMenuScreen.modelStore.getStat(index, row); ++level) {
                   // The bar colour goes from red towards yellow by level, e.g. level 1 gives green
                   // 213 and level 6 gives green 0.
                   g.setColor(255, 256 * (6 - level) / 6, 0);
@@ -699,7 +699,7 @@ public final class MapScreen extends BaseScreen {
                   if(this.isBossStage[i]) {
                      g.setColor(11141120);
                      g.fillRect((int)this.offsetX + this.stageNodes[i][0] + shiftX, (int)this.offsetY + this.stageNodes[i][1] + shiftY, 85, 9);
-                     BitmapFont titleFont = GameUtil.smFont;
+                     ImageFont titleFont = GameUtil.smFont;
                      byte[] label = GameUtil.getGlyph(192);
                      int textX = (int)this.offsetX + this.stageNodes[i][0] + 85 - this.font.width(GameUtil.getGlyph(192)) - 5 + shiftX;
                      int divisor;
@@ -713,7 +713,7 @@ public final class MapScreen extends BaseScreen {
                   } else {
                      g.setColor(8947848);
                      g.fillRect((int)this.offsetX + this.stageNodes[i][0] + shiftX, (int)this.offsetY + this.stageNodes[i][1] + shiftY, 85, 9);
-                     BitmapFont titleFont = this.font;
+                     ImageFont titleFont = this.font;
                      String title = this.stageTitles[i];
                      int textX = (int)this.offsetX + this.stageNodes[i][0] + 85 - this.font.width(this.stageTitles[i]) - 2 + shiftX;
                      int divisor;
@@ -739,7 +739,7 @@ public final class MapScreen extends BaseScreen {
                      reward = 1;
                   }
 
-                  String name = Scene3D.modelStore.getTextureName(reward);
+                  String name = MainMenuScreen.modelStore.getTextureName(reward);
                   int nameWidth = this.font.width(name);
                   this.font.draw(g, name, (int)this.offsetX + this.stageNodes[i][0] + 85 - nameWidth - 7 + shiftX - 1, (int)this.offsetY + this.stageNodes[i][1] + 18 + 1 + shiftY);
                } else {
@@ -753,7 +753,7 @@ public final class MapScreen extends BaseScreen {
                      byte[] label = GameUtil.getGlyph(202 + this.itemData[this.nodeOptions[i][row]][0]);
                      if(this.font != null && this.boldFont != null) {
                         int labelWidth = this.font.width(label);
-                        BitmapFont rowFont = this.itemCleared[this.nodeOptions[i][row]]?this.boldFont:this.font;
+                        ImageFont rowFont = this.itemCleared[this.nodeOptions[i][row]]?this.boldFont:this.font;
                         rowFont.draw(g, label, (int)this.offsetX + this.stageNodes[i][0] + 85 - labelWidth - 2 + shiftX - 1, (int)this.offsetY + this.stageNodes[i][1] + 9 * (row + 1) + 1 + shiftY - 1);
                      }
                   }
@@ -780,7 +780,7 @@ public final class MapScreen extends BaseScreen {
          // Resets the clip that the icon and box drawing narrowed.
          g.setClip(0, 0, GameUtil.viewWidth, GameUtil.viewHeight);
          this.drawLevelHint(g);
-         ImageOverlay.paintStatic(g, 0, GameUtil.viewHeight - 28);
+         HudOverlay.paintStatic(g, 0, GameUtil.viewHeight - 28);
          this.drawTopBar(g);
          this.painting = false;
       }
@@ -865,22 +865,22 @@ public final class MapScreen extends BaseScreen {
          --this.historyCount;
          this.levelPreview = null;
       } else if(this.inMenu) {
-         if(KeyMap.toAction(key) == -3) {
+         if(GameScreen.keyToAction(key) == -3) {
             this.previousStage();
-         } else if(KeyMap.toAction(key) == -4) {
+         } else if(GameScreen.keyToAction(key) == -4) {
             this.nextStage();
-         } else if(KeyMap.toAction(key) == -11) {
+         } else if(GameScreen.keyToAction(key) == -11) {
             this.inMenu = false;
-         } else if(KeyMap.toAction(key) == -5) {
+         } else if(GameScreen.keyToAction(key) == -5) {
             this.startingLevel = true;
             this.inMenu = false;
             this.inPopup = false;
          }
 
       } else if(this.inPopup) {
-         if(KeyMap.toAction(key) == -11) {
+         if(GameScreen.keyToAction(key) == -11) {
             this.inPopup = false;
-         } else if(KeyMap.toAction(key) == -5) {
+         } else if(GameScreen.keyToAction(key) == -5) {
             // Non-boss items other than type 6 open the reward menu before starting. The others
             // start straight away.
             if(!this.isBossStage[this.selectedStage] && this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][0] != 6) {
@@ -896,7 +896,7 @@ public final class MapScreen extends BaseScreen {
          int bestX;
          // Left picks the visible stage with the largest x below the current one. Right picks the
          // smallest x above it.
-         if(KeyMap.toAction(key) == -3) {
+         if(GameScreen.keyToAction(key) == -3) {
             best = -1;
             bestX = 0;
 
@@ -913,7 +913,7 @@ public final class MapScreen extends BaseScreen {
                this.cursorIndex = 0;
                this.centerOn(this.stageNodes[this.selectedStage][0], this.stageNodes[this.selectedStage][1]);
             }
-         } else if(KeyMap.toAction(key) == -4) {
+         } else if(GameScreen.keyToAction(key) == -4) {
             best = -1;
             bestX = 1000;
 
@@ -930,15 +930,15 @@ public final class MapScreen extends BaseScreen {
                this.cursorIndex = 0;
                this.centerOn(this.stageNodes[this.selectedStage][0], this.stageNodes[this.selectedStage][1]);
             }
-         } else if(KeyMap.toAction(key) == -1) {
+         } else if(GameScreen.keyToAction(key) == -1) {
             // Wraps the cursor through the stage's visible items. This needs at least one, which
             // holds for any visible stage.
             this.cursorIndex = (this.cursorIndex - 1 + this.stageNodes[this.selectedStage][2]) % this.stageNodes[this.selectedStage][2];
-         } else if(KeyMap.toAction(key) == -2) {
+         } else if(GameScreen.keyToAction(key) == -2) {
             this.cursorIndex = (this.cursorIndex + 1) % this.stageNodes[this.selectedStage][2];
-         } else if(KeyMap.toAction(key) == -11) {
+         } else if(GameScreen.keyToAction(key) == -11) {
             super.mainframe.closeOverlay();
-         } else if(KeyMap.toAction(key) == -5 && !this.inPopup) {
+         } else if(GameScreen.keyToAction(key) == -5 && !this.inPopup) {
             this.enterLevel();
          }
 
@@ -957,19 +957,19 @@ public final class MapScreen extends BaseScreen {
 
       try {
          GameScreen3 screen = null;
-         if(GameScreen3.levelIndex == 0) {
+         if(GameScreen3.fuel_max == 0) {
             screen = new ScoreScreen();
-         } else if(GameScreen3.levelIndex == 1) {
+         } else if(GameScreen3.fuel_max == 1) {
             screen = new GameScreen3();
-         } else if(GameScreen3.levelIndex == 2) {
+         } else if(GameScreen3.fuel_max == 2) {
             screen = new ResultScreen();
-         } else if(GameScreen3.levelIndex == 3) {
+         } else if(GameScreen3.fuel_max == 3) {
             screen = new SequenceBoard();
-         } else if(GameScreen3.levelIndex == 4) {
+         } else if(GameScreen3.fuel_max == 4) {
             screen = new LevelLoader();
-         } else if(GameScreen3.levelIndex == 5) {
+         } else if(GameScreen3.fuel_max == 5) {
             screen = new GameScreen2();
-         } else if(GameScreen3.levelIndex == 6) {
+         } else if(GameScreen3.fuel_max == 6) {
             screen = new LevelLoader2();
          }
 
@@ -979,7 +979,7 @@ public final class MapScreen extends BaseScreen {
          }
 
          this.subScreen.loadLevel();
-         this.menuSelection = GameScreen3.firstChoice;
+         this.menuSelection = GameScreen3.curPlayerInUse;
          // Moves the default choice to an unlocked entry when it is not unlocked itself.
          if(!this.isBossStage[this.selectedStage] && !this.isStageCleared(this.menuSelection)) {
             this.nextStage();
@@ -1002,14 +1002,14 @@ public final class MapScreen extends BaseScreen {
     * or a scene switch.
     */
    private void prepareLevelState() {
-      GameScreen3.firstChoice = this.menuSelection;
-      GameScreen3.pendingLevel = this.stageIds[this.selectedStage];
-      GameScreen3.levelIndex = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][0];
-      GameScreen3.streamOffset = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][4];
-      GameScreen3.resourcePath = this.basePath + ".001";
-      GameScreen3.loaded = false;
-      GameScreen3.timeLimit = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][5];
-      GameScreen3.goal = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][6];
+      GameScreen3.curPlayerInUse = this.menuSelection;
+      GameScreen3.currentLevel = this.stageIds[this.selectedStage];
+      GameScreen3.fuel_max = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][0];
+      GameScreen3.player = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][4];
+      GameScreen3.string = this.basePath + ".001";
+      GameScreen3.invloading = false;
+      GameScreen3.income_min = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][5];
+      GameScreen3.income_max = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][6];
    }
 
    public final void handleAction(int action) {
@@ -1098,7 +1098,7 @@ public final class MapScreen extends BaseScreen {
             out.writeInt(this.itemData[i][7]);
          }
 
-         data = CodecUtil.encode(buffer.toByteArray());
+         data = ArithmeticCodec.encode(buffer.toByteArray());
          store.setRecord(1, data, 0, data.length);
       } catch (InvalidRecordIDException e) {
          try {
@@ -1141,7 +1141,7 @@ public final class MapScreen extends BaseScreen {
 
       try {
          store = RecordStore.openRecordStore("KORa_score", false, 0, false);
-         byte[] data = CodecUtil.decode(store.getRecord(1));
+         byte[] data = ArithmeticCodec.decode(store.getRecord(1));
          ByteArrayInputStream buffer = new ByteArrayInputStream(data);
          in = new DataInputStream(buffer);
          this.score = in.readInt();
@@ -1285,7 +1285,7 @@ public final class MapScreen extends BaseScreen {
       // saving.
       this.recalculate(true);
       this.saveProgress();
-      Settings.saveSettings();
+      Settings.saveData();
       if(result.isOwnTurn()) {
          this.moveCount = 0;
          this.focusFirstAvailable();
@@ -1311,35 +1311,35 @@ public final class MapScreen extends BaseScreen {
       if(!this.hasDialog && (this.historyCount > 0 || this.commandCount > 0 || this.inMenu)) {
          this.popupHeight = (int)((float)(this.popupWidth * GameUtil.viewHeight) / (float)GameUtil.viewWidth);
          super.mainframe.renderer.g3d.setViewport(GameUtil.viewWidth / 2 - this.popupWidth / 2, GameUtil.viewHeight / 2 - this.popupHeight / 2, this.popupWidth, this.popupHeight);
-         Scene3D.background.setColor(0);
-         super.mainframe.renderer.clear(Scene3D.background);
+         MainMenuScreen.background.setColor(0);
+         super.mainframe.renderer.clear(MainMenuScreen.background);
          int index;
          if(this.commandCount > 0 || this.inMenu) {
-            Scene3D.transform.setIdentity();
-            Scene3D.transform.postTranslate(0.0F, 0.2F, -2.5F);
-            Scene3D.transform.postRotate(180.0F, 0.0F, 1.0F, 0.0F);
-            Scene3D.transform.postRotate(60.0F, 1.0F, 0.0F, 0.0F);
-            Scene3D.transform.postRotate(this.rotation, 0.0F, 0.0F, 1.0F);
+            MainMenuScreen.transform.setIdentity();
+            MainMenuScreen.transform.postTranslate(0.0F, 0.2F, -2.5F);
+            MainMenuScreen.transform.postRotate(180.0F, 0.0F, 1.0F, 0.0F);
+            MainMenuScreen.transform.postRotate(60.0F, 1.0F, 0.0F, 0.0F);
+            MainMenuScreen.transform.postRotate(this.rotation, 0.0F, 0.0F, 1.0F);
             index = this.inMenu?this.menuSelection:this.commandStack[this.commandCount - 1];
-            super.mainframe.renderer.render(Scene3D.modelStore.getModel(index, this.rotation).node, Scene3D.transform);
+            super.mainframe.renderer.render(MainMenuScreen.modelStore.getModel(index, this.rotation).node, MainMenuScreen.transform);
          } else if(this.historyCount > 0) {
             if(this.levelPreview == null) {
                this.loadLevelScene(this.historyStack[this.historyCount - 1]);
             }
 
-            Scene3D.transform.setIdentity();
-            Scene3D.transform.postTranslate(0.0F, 1.0F, -2.5F);
-            Scene3D.transform.postRotate(-45.0F, 1.0F, 0.0F, 0.0F);
-            Scene3D.transform.postRotate(this.rotation, 0.0F, 0.0F, 1.0F);
-            Scene3D.transform.postScale(0.6F, 0.6F, 0.6F);
-            this.levelPreview.render(super.mainframe.renderer, Scene3D.transform);
+            MainMenuScreen.transform.setIdentity();
+            MainMenuScreen.transform.postTranslate(0.0F, 1.0F, -2.5F);
+            MainMenuScreen.transform.postRotate(-45.0F, 1.0F, 0.0F, 0.0F);
+            MainMenuScreen.transform.postRotate(this.rotation, 0.0F, 0.0F, 1.0F);
+            MainMenuScreen.transform.postScale(0.6F, 0.6F, 0.6F);
+            this.levelPreview.render(super.mainframe.renderer, MainMenuScreen.transform);
          }
 
          super.mainframe.renderer.g3d.setViewport(0, 0, GameUtil.viewWidth, GameUtil.viewHeight);
       } else {
          // Clears only a 1x1 viewport so that the 2D map is not erased.
          super.mainframe.renderer.g3d.setViewport(0, 0, 1, 1);
-         super.mainframe.renderer.clear(Scene3D.background);
+         super.mainframe.renderer.clear(MainMenuScreen.background);
          super.mainframe.renderer.g3d.setViewport(0, 0, GameUtil.viewWidth, GameUtil.viewHeight);
       }
 
@@ -1393,12 +1393,12 @@ public final class MapScreen extends BaseScreen {
 
       try {
          out.writeByte(111);
-         out.writeUTF(Settings.getUserId());
-         data = RemoteDataClient.fetchBytesWithBody(loadUrl, true, CodecUtil.encode(buffer.toByteArray()));
+         out.writeUTF(Settings.getKey());
+         data = RemoteDataClient.fetchBytesWithBody(loadUrl, true, ArithmeticCodec.encode(buffer.toByteArray()));
          out.close();
          buffer.close();
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-         if(Settings.readStatus(in).compareTo("OK") != 0) {
+         if(Settings.readString(in).compareTo("OK") != 0) {
             SceneOverlay.enqueue(15);
             return;
          }
@@ -1427,7 +1427,7 @@ public final class MapScreen extends BaseScreen {
             this.recalculate(false);
             this.moveCount = 0;
             this.focusFirstAvailable();
-            Settings.loadSettings();
+            Settings.loadData();
             super.mainframe.reloadMenu();
             SceneOverlay.enqueue(29);
             return;
@@ -1460,12 +1460,12 @@ public final class MapScreen extends BaseScreen {
          store = RecordStore.openRecordStore("KORa_score", false, 0, false);
          byte[] record = store.getRecord(1);
          out.writeByte(111);
-         out.writeUTF(Settings.getUserId());
+         out.writeUTF(Settings.getKey());
          out.writeInt(record.length);
          out.write(record);
-         byte[] response = RemoteDataClient.fetchBytesWithBody(saveUrl, true, CodecUtil.encode(buffer.toByteArray()));
+         byte[] response = RemoteDataClient.fetchBytesWithBody(saveUrl, true, ArithmeticCodec.encode(buffer.toByteArray()));
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(response));
-         if(Settings.readStatus(in).compareTo("OK") == 0) {
+         if(Settings.readString(in).compareTo("OK") == 0) {
             if(in.readByte() == 0) {
                SceneOverlay.enqueue(27);
             } else {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Race screen fed from the shared static store; mode picks between the base score rule and the
- * bonus rule and between tick count and time since check.
+ * moneyEarnedRound rule and between tick me and time since check.
  */
 public final class ModeScreen extends ScoreScreen {
 	public int mode;
@@ -20,44 +20,44 @@ public final class ModeScreen extends ScoreScreen {
 	public ModeScreen(final Mainframe mainframe, final int mode) {
 		super(mainframe);
 		// builds the request address and discards it
-		new StringBuffer().append(AppConfig.serverUrl).append("?a=m").toString();
+		new StringBuffer().append(Settings.serverUrl).append("?a=m").toString();
 		this.mode = 0;
 		this.rawData = null;
-		Player2.turboEnabled = true;
+		Player2.turbo = true;
 		this.mode = mode;
-		super.showHud = true;
+		super.active = true;
 	}
 
 	@Override
 	public final void loadLevel() throws IOException {
-		GameScreen3.version = ModeScreen.store.getPageLevel();
+		GameScreen3.message = ModeScreen.store.getPageLevel();
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
 		this.rawData = ModeScreen.store.getPageData();
 		// Second read of the same rank as on line 148.
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
-		GameScreen3.variant = 1;
-		GameScreen3.opponentCount = 0;
+		GameScreen3.op_level = 1;
+		GameScreen3.op_max = 0;
 	}
 
 	@Override
 	public final void createBoard() {
-		this.raceScreen = new RaceScreen(super.mainframe, this, this.rawData);
+		this.board = new RaceScreen(super.mainframe, this, this.rawData);
 	}
 
 	@Override
 	public final void buildView() {
-		this.hud = new GameHud(super.mainframe.getWidth(),
+		this.gameHud = new GameHud(super.mainframe.getWidth(),
 				super.mainframe.getHeight());
 		// Overwritten on line 172 with the stored page score.
-		this.hud.displayValue = 0;
-		this.hud.setMinimapImage(this.tileMap.createMapImage());
-		for (int i = 0; i < this.count; ++i) {
-			this.hud.addPoint(this.raceScreen.getCar(i));
+		this.gameHud.displayValue = 0;
+		this.gameHud.setMinimapImage(this.tileMap.createMapImage());
+		for (int i = 0; i < this.me; ++i) {
+			this.gameHud.addPoint(this.board.getCar(i));
 		}
-		this.hud.rankDisplay = 0;
-		this.hud.lapDisplay = super.totalLaps;
-		this.hud.countdownStep = 0;
-		this.hud.displayValue = ModeScreen.store.getPageScore();
+		this.gameHud.rankDisplay = 0;
+		this.gameHud.lapDisplay = super.lapCount;
+		this.gameHud.countdownStep = 0;
+		this.gameHud.displayValue = ModeScreen.store.getPageScore();
 	}
 
 	@Override
@@ -89,9 +89,9 @@ public final class ModeScreen extends ScoreScreen {
 		}
 		final int n2;
 		final int offset;
-		if (AppConfig.getOrientation() == 0) {
+		if (Settings.getOrientation() == 0) {
 			n2 = g.getClipHeight() - 4 * n * 2;
-			offset = this.slotCount;
+			offset = this.maxPlayers;
 		} else {
 			n2 = g.getClipWidth();
 			offset = 4 * n * 2;
@@ -115,7 +115,7 @@ public final class ModeScreen extends ScoreScreen {
 					n * 2 - 1);
 		}
 		// Only two rows here; the second shows clampScore(0), so its value depends on mode.
-		if (AppConfig.getOrientation() == 0) {
+		if (Settings.getOrientation() == 0) {
 			final int n5 = 0;
 			g.setColor(7829367);
 			this.drawRow(g, 0, 171, ModeScreen.store.getPageScore(), 10, n3,
@@ -126,14 +126,14 @@ public final class ModeScreen extends ScoreScreen {
 
 	/**
 	 * Draws row n at y = n7 * n + n5; even rows shift left and odd rows shift right by
-	 * scrollOffset, which gives the rows opposite motion.
+	 * tarW, which gives the rows opposite motion.
 	 */
 	private void drawRow(final Graphics g, final int n, final int n2,
 			final int n3, final int n4, final int n5, final int n6,
 			final int n7) {
 		final int n8 = n7 * n + n5;
-		final int n9 = (int) ((n % 2 == 0) ? (-this.scrollOffset)
-				: this.scrollOffset);
+		final int n9 = (int) ((n % 2 == 0) ? (-this.tarW)
+				: this.tarW);
 		g.drawImage(this.cachedStrip, n4 + n9, n8, 20);
 		// Label sits in the top half of the strip and the clock value in the bottom half, each
 		// centred on a 7-pixel text height within its half.
@@ -155,9 +155,9 @@ public final class ModeScreen extends ScoreScreen {
 
 	@Override
 	public final void handleKey(final int n) {
-		// In state 22 any key only moves to state 24 and is not passed on.
-		if (GameScreen3.state == 22) {
-			GameScreen3.state = 24;
+		// In gameState 22 any key only income to gameState 24 and is not passed on.
+		if (GameScreen3.gameState == 22) {
+			GameScreen3.gameState = 24;
 			return;
 		}
 		super.handleKey(n);
@@ -165,12 +165,12 @@ public final class ModeScreen extends ScoreScreen {
 
 	@Override
 	public final void onDrawHook() {
-		this.hud.displayValue = ModeScreen.store.getPageScore();
+		this.gameHud.displayValue = ModeScreen.store.getPageScore();
 	}
 
 	@Override
 	public final int getCurrentValue() {
-		final Player2 car = this.raceScreen.getCar(this.currentIndex);
+		final Player2 car = this.board.getCar(this.curPlayer);
 		if (this.mode == 0) {
 			return car.tickCount;
 		}

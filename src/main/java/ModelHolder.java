@@ -32,13 +32,13 @@ public final class ModelHolder
             textureName = StreamReader.readString(inputstream);
             // The default texture is swapped for the variant of the current track style
             if(textureName.indexOf("t.png") == 0)
-                if(Settings.trackStyle == 2)
+                if(Settings.currentLevel == 2)
                     textureName = "ts2.png";
                 else            
-                if(Settings.trackStyle == 3)
+                if(Settings.currentLevel == 3)
                     textureName = "td2.png";
                 else            
-                if(Settings.trackStyle == 4)
+                if(Settings.currentLevel == 4)
                     textureName = "tf2.png";
             smoothTexture = StreamReader.readUnsignedByteOrMinus(inputstream) != 0;
         }

@@ -58,7 +58,7 @@ public class ModelMesh extends ModelBase {
         appearance.setTexture(0, cache.getMeshTexture(textureName, tiled, texScale, this));
 
         CompositingMode compositingMode = new CompositingMode();
-        if (Settings.isBlendingEnabled() && tiled) {
+        if (Settings.alphaBlend && tiled) {
             compositingMode.setBlending(64);
         }
         if (!depthTest) {

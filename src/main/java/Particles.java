@@ -76,16 +76,16 @@ public class Particles {
     }
 
     public final void checkOrientation() {
-        if (Settings.viewMode != this.lastMode) {
+        if (Settings.getOrientation() != this.lastMode) {
             // Only a change between odd and even modes swaps width and height, so going from 1 to
             // 3 keeps the swapped size.
-            if (Settings.viewMode % 2 != this.lastMode % 2) {
+            if (Settings.getOrientation() % 2 != this.lastMode % 2) {
                 int tmp = this.width;
                 this.width = this.height;
                 this.height = tmp;
             }
 
-            this.lastMode = Settings.viewMode;
+            this.lastMode = Settings.getOrientation();
         }
 
     }
@@ -135,11 +135,11 @@ public class Particles {
         for (int i = 0; i < this.count; ++i) {
             // Modes 1 and 3 draw a rotated view by swapping axes; mode 2 and any other mode draw
             // nothing.
-            if (Settings.viewMode == 0) {
+            if (Settings.getOrientation() == 0) {
                 g.drawImage(spriteImages[bucketOf(this.ints[i][1])], (int) this.floats[i][0], (int) this.floats[i][1], 20);
-            } else if (Settings.viewMode == 1) {
+            } else if (Settings.getOrientation() == 1) {
                 g.drawImage(spriteImages[bucketOf(this.ints[i][1])], g.getClipWidth() - (int) this.floats[i][1], (int) this.floats[i][0], 20);
-            } else if (Settings.viewMode == 3) {
+            } else if (Settings.getOrientation() == 3) {
                 g.drawImage(spriteImages[bucketOf(this.ints[i][1])], (int) this.floats[i][1], g.getClipHeight() - (int) this.floats[i][0], 20);
             }
         }

@@ -9,29 +9,29 @@ public final class PausableScreen extends ScoreScreen {
     public PausableScreen(Mainframe mainframe) {
       
         super(mainframe);
-        GameState.loaded = false;
+        GameScreen3.invloading = false;
         
     }
 
     public final void loadLevel() throws IOException {
         
-        // Same distinct draw as level loading, using the opponent count already in the game state.
-        GameState.opponents = new int[GameState.opponentCount];
+        // Same distinct draw as level loading, using the opponent count already in the game gameState.
+        GameScreen3.opponentCars = new int[GameScreen3.op_max];
 
-        for(int i = 0; i < GameState.opponentCount; i++)
+        for(int i = 0; i < GameScreen3.op_max; i++)
         {
             boolean flag;
             do
             {
                 flag = true;
-                GameState.opponents[i] = KORa.rand.nextInt(4);
-                if(GameState.opponents[i] == GameState.firstChoice)
+                GameScreen3.opponentCars[i] = KORa.rand.nextInt(4);
+                if(GameScreen3.opponentCars[i] == GameScreen3.curPlayerInUse)
                     flag = false;
                 else
                 {
                     for(int j = 0; j < i; j++)
                     {
-                        if(GameState.opponents[i] != GameState.opponents[j])
+                        if(GameScreen3.opponentCars[i] != GameScreen3.opponentCars[j])
                             continue;
                         flag = false;
                     }
@@ -45,9 +45,9 @@ public final class PausableScreen extends ScoreScreen {
 
     public final void paint(Graphics g) {
 
-        // The bottom 25-pixel strip is blanked until paused and only while the state is 21 or
+        // The bottom 25-pixel strip is blanked until active and only while the gameState is 21 or
         // lower.
-        if(!paused2 && GameState.state <= 21)
+        if(!paused2 && GameScreen3.gameState <= 21)
         {
             g.setColor(0);
             g.fillRect(0, GameUtil.viewHeight - 25, GameUtil.viewWidth, 25);
@@ -59,9 +59,9 @@ public final class PausableScreen extends ScoreScreen {
     public final void handleKey(int keyStates)
     {
 
-        // State 22 consumes any key and moves to 24 without passing it on.
-        if(GameState.state == 22)
-            GameState.state = 24;
+        // State 22 consumes any key and income to 24 without passing it on.
+        if(GameScreen3.gameState == 22)
+            GameScreen3.gameState = 24;
         else
             super.handleKey(keyStates);
 

@@ -74,7 +74,7 @@ public final class RaceScreen extends BaseScreen {
 
         cars = new Player2[level.entryCount];
 	// Collecting before loading the cars leaves the most heap for their models.
-	if (!Settings.skipGc) {
+	if (!Settings.gcDisabled) {
 	    System.gc();
 	}
 	
@@ -90,19 +90,19 @@ public final class RaceScreen extends BaseScreen {
 		    cars[i] = new Creature(
 				    GameData.gameGraphics, ResourceArchive.open("/cars/" + level.getPlayerName(i)), i, track, level.getPlayerScore(i));
 	    } else if (i == level.getHighlight()) {
-		cars[i] = new RivalCar(
+		cars[i] = new GhostPlayer(
 				    GameData.gameGraphics, ResourceArchive.open("/cars/" + level.getPlayerName(i)), i, track, level.getPlayerScore(i));
 	    } else {
-		cars[i] = new PlayerCar(
+		cars[i] = new Creature(
 				    GameData.gameGraphics, ResourceArchive.open("/cars/" + level.getPlayerName(i)), i, track, level.getPlayerScore(i));
-		cars[i].setSkin(GameScreen3.variant);
+		cars[i].setSkin(GameScreen3.op_level);
 	    }
 	}
 	
 	playerCar = cars[level.currentIndex];
 	
 	for (int i = 0; i < level.entryCount; i++) {
-            Point3 startPos;
+            Vec3 startPos;
             // A paused level starts one step along the track from the start point.
             if (!level.paused)
                 startPos = track.buildCurve(track.startX, track.startY);
@@ -126,9 +126,9 @@ public final class RaceScreen extends BaseScreen {
         cachedOption = Settings.getModelOption();
         
         try {
-            if (Settings.weather == 1) {
+            if (Settings.currentLevel == 1) {
                 weatherEffect = new SpeedLines(20, mainframe.getWidth(), mainframe.getHeight());
-            } else if (Settings.weather == 2) {
+            } else if (Settings.currentLevel == 2) {
                 weatherEffect = new Particles("/images/snow", 20, mainframe.getWidth(), mainframe.getHeight());
             }
         } catch (IOException e) {}
@@ -147,7 +147,7 @@ public final class RaceScreen extends BaseScreen {
 	selectRenderer();
 
         cars = new Player2[level.entryCount];
-	if (!Settings.skipGc) System.gc();
+	if (!Settings.gcDisabled) System.gc();
 
 	track = level.level;
 	track.computePath();
@@ -168,7 +168,7 @@ public final class RaceScreen extends BaseScreen {
 	playerCar = cars[level.currentIndex];
 	
 	for (int i = 0; i < level.entryCount; i++) {
-            Point3 startPos;
+            Vec3 startPos;
             if (!level.paused)
                 startPos = track.buildCurve(track.startX, track.startY);
             else {
@@ -190,9 +190,9 @@ public final class RaceScreen extends BaseScreen {
         cachedOption = Settings.getModelOption();
         
         try {
-            if (Settings.weather == 1) {
+            if (Settings.currentLevel == 1) {
                 weatherEffect = new SpeedLines(20, mainframe.getWidth(), mainframe.getHeight());
-            } else if (Settings.weather == 2) {
+            } else if (Settings.currentLevel == 2) {
                 weatherEffect = new Particles("/images/snow", 20, mainframe.getWidth(), mainframe.getHeight());
             }
         } catch (IOException e) {}
@@ -252,7 +252,7 @@ public final class RaceScreen extends BaseScreen {
     public final void paint( Graphics display ) {
         if (Settings.effectsEnabled) {
             // weatherEffect stays null if its image failed to load.
-            if (Settings.weather == 1 || Settings.weather == 2) {
+            if (Settings.currentLevel == 1 || Settings.currentLevel == 2) {
                 weatherEffect.draw(display);
             }
         }
@@ -292,7 +292,7 @@ public final class RaceScreen extends BaseScreen {
         try {
 	    // Frames longer than the step limit are dropped whole, not clamped: 0.5 s normally, 0.2 s
 	    // when GC is skipped or frame steps are limited.
-	    if (delta > ((!Settings.skipGc) && (!Settings.limitFrameStep()) ? 0.5f : 0.2f)) return;
+	    if (delta > ((!Settings.gcDisabled) && (!Settings.limitFrameStep()) ? 0.5f : 0.2f)) return;
             
             // raw keeps the real step; delta is zeroed during the first 3 seconds so only
             // paused-level cars that use raw keep moving in the countdown.
@@ -301,7 +301,7 @@ public final class RaceScreen extends BaseScreen {
 	    if (phase == 0) phase = 1;
             
             if (Settings.effectsEnabled) {
-                if (Settings.weather == 1 || Settings.weather == 2) {
+                if (Settings.currentLevel == 1 || Settings.currentLevel == 2) {
                     weatherEffect.update(delta, playerCar.body.speed, currentMode.getX());
                 }
             }
@@ -353,7 +353,7 @@ public final class RaceScreen extends BaseScreen {
                     currentMode = modes[modeIndex];
                     keyStates[4] = false;
                     Settings.setCameraMode(modeIndex);
-                    Settings.save();
+                    Settings.saveData();
                 }
 
                 if (keyStates[2]) {
@@ -367,11 +367,11 @@ public final class RaceScreen extends BaseScreen {
                 if (pointerSteer > 0.0f) playerCar.steerAutoOpposite(delta * pointerSteer);
 		else if (pointerSteer < 0.0f) playerCar.steerAuto(-delta * pointerSteer);
 
-                if (Settings.getTiltMode() > 0) {
+                if (Settings.getBonus() > 0) {
                     // Tilt divisor is 1000 in tilt mode 1 and 600 otherwise; e.g. inputAxes[1] =
                     // 660 in mode 2 gives 1.1, the cap, so after the 0.1 dead zone the steer is at
                     // most 1.0.
-                    float steer = Math.abs(inputAxes[1]/(Settings.getTiltMode() == 1 ? 1000.0f : 600.0f));
+                    float steer = Math.abs(inputAxes[1]/(Settings.getBonus() == 1 ? 1000.0f : 600.0f));
                     if (steer > 1.1f) steer = 1.1f;
                     // Subtracting 0.1 makes a dead zone: readings under 0.1 of full scale give no
                     // steering.
@@ -384,7 +384,7 @@ public final class RaceScreen extends BaseScreen {
                 boolean accelStart;
                 
                 // without a bound accelerate key the car accelerates on its own unless braking by pointer at low speed
-                if (keyStates[0] || (!keyStates[1] && Settings.getKey(0) == Integer.MAX_VALUE
+                if (keyStates[0] || (!keyStates[1] && Settings.getTableValue(0) == Integer.MAX_VALUE
                     && (turnInput >= 0.0f || (playerCar.body.speed > 0.10f && !playerCar.body.reversing)))) {
 		    playerCar.accelerate(delta);
                     accelStart = true;
@@ -559,68 +559,68 @@ public final class RaceScreen extends BaseScreen {
     public final void handleKey( int idx ) {
 	// Key code 113, and the two game actions 9 and 10 matched to the screen orientation in layouts
 	// 2 and up, also accelerate.
-	if ((this.mainframe.getGameAction(idx) == Settings.getKey(0))
-		|| (idx == Settings.getKey(0))
+	if ((this.mainframe.getGameAction(idx) == Settings.getTableValue(0))
+		|| (idx == Settings.getTableValue(0))
 		|| (idx == 113)
-		|| ((Settings.getKeyLayout() >=  2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 3) 
+		|| ((GameUtil.getKeyLayout() >=  2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 3) 
 			|| ((this.mainframe.getGameAction(idx) == 10) && Settings.getOrientation() == 1))))
 	    keyStates[0] = true;
 
-	if ((this.mainframe.getGameAction(idx) == Settings.getKey(1))
-		|| (idx == Settings.getKey(1))
+	if ((this.mainframe.getGameAction(idx) == Settings.getTableValue(1))
+		|| (idx == Settings.getTableValue(1))
 		|| (idx == 97)
-		|| ((Settings.getKeyLayout() >= 2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 1) 
+		|| ((GameUtil.getKeyLayout() >= 2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 1) 
 			|| ((this.mainframe.getGameAction(idx) == 10) && Settings.getOrientation() == 3))))
 	    keyStates[1] = true;
 
-	if ((this.mainframe.getGameAction(idx) == Settings.getKey(2))
-		|| (idx == Settings.getKey(2))
+	if ((this.mainframe.getGameAction(idx) == Settings.getTableValue(2))
+		|| (idx == Settings.getTableValue(2))
 		|| (idx == 110)) {
 	    keyStates[2] = true;
 	}
 
-	if ((this.mainframe.getGameAction(idx) == Settings.getKey(3))
-		|| (idx == Settings.getKey(3))
+	if ((this.mainframe.getGameAction(idx) == Settings.getTableValue(3))
+		|| (idx == Settings.getTableValue(3))
 		|| (idx == 109)) {
 	    keyStates[3] = true;
 	}
 
-	if ((mainframe.getGameAction(idx) == Settings.getKey(4))
-		|| (idx == Settings.getKey(4))) {
+	if ((mainframe.getGameAction(idx) == Settings.getTableValue(4))
+		|| (idx == Settings.getTableValue(4))) {
 	    keyStates[4] = true;
 	}
     }
 
     public final void handleAction( int idx ) {
 	// Must match handleKey test for test, or a key could be set and never cleared.
-	if ((this.mainframe.getGameAction(idx) == Settings.getKey(0))
-		|| (idx == Settings.getKey(0))
+	if ((this.mainframe.getGameAction(idx) == Settings.getTableValue(0))
+		|| (idx == Settings.getTableValue(0))
 		|| (idx == 113)
-		|| ((Settings.getKeyLayout() >= 2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 3) 
+		|| ((GameUtil.getKeyLayout() >= 2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 3) 
 			|| ((this.mainframe.getGameAction(idx) == 10) && Settings.getOrientation() == 1))))
 	    keyStates[0] = false;
 
-	if ((this.mainframe.getGameAction(idx) == Settings.getKey(1))
-		|| (idx == Settings.getKey(1))
+	if ((this.mainframe.getGameAction(idx) == Settings.getTableValue(1))
+		|| (idx == Settings.getTableValue(1))
 		|| (idx == 97)
-		|| ((Settings.getKeyLayout() >= 2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 1) 
+		|| ((GameUtil.getKeyLayout() >= 2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 1) 
 			|| ((this.mainframe.getGameAction(idx) == 10) && Settings.getOrientation() == 3))))
 	    keyStates[1] = false;
 
-	if ((this.mainframe.getGameAction(idx) == Settings.getKey(2))
-		|| (idx == Settings.getKey(2))
+	if ((this.mainframe.getGameAction(idx) == Settings.getTableValue(2))
+		|| (idx == Settings.getTableValue(2))
 		|| (idx == 110)) {
 	    keyStates[2] = false;
 	}
 
-	if ((this.mainframe.getGameAction(idx) == Settings.getKey(3))
-		|| (idx == Settings.getKey(3))
+	if ((this.mainframe.getGameAction(idx) == Settings.getTableValue(3))
+		|| (idx == Settings.getTableValue(3))
 		|| (idx == 109)) {
 	    keyStates[3] = false;
 	}
 
-	if ((mainframe.getGameAction(idx) == Settings.getKey(4))
-		|| (idx == Settings.getKey(4))) {
+	if ((mainframe.getGameAction(idx) == Settings.getTableValue(4))
+		|| (idx == Settings.getTableValue(4))) {
 	    keyStates[4] = false;
 	}
     }

@@ -177,16 +177,16 @@ public final class RemoteDataClient {
         Settings.setSlots(2 - dis.readByte());
         Settings.setTrackIndex(dis.readByte());
         
-        Settings.setSoundOn(dis.readByte() != 0 ? true : false);
+        Settings.setSoundEnabled(dis.readByte() != 0 ? true : false);
         Settings.setMusicOn(dis.readByte() != 0 ? true : false);
-        Settings.setVibration(dis.readByte() != 0 ? true : false);
+        Settings.setVibrate(dis.readByte() != 0 ? true : false);
         Settings.gcDisabled = dis.readByte() != 0 ? true : false;
         
         Settings.setCameraMode(dis.readByte());
-        Settings.setControlMode(dis.readByte());
+        Settings.setBonus(dis.readByte());
         Settings.setSkin(dis.readByte());
         byte traffic = dis.readByte();
-        if (Settings.getGameMode() == 1) {
+        if (Settings.getMode() == 1) {
             Settings.setLevel(traffic);
         }
         Settings.setTutorial(dis.readByte() != 0 ? true : false);

@@ -40,12 +40,12 @@ public final class Renderer3D {
     }
 
     private void applyPerspective(int width, int height, float fov) {
-        this.camera.setPerspective(fov, (float) width / (float) height, GameSettings.getNearClip(), GameSettings.getFarClip());
+        this.camera.setPerspective(fov, (float) width / (float) height, Settings.getStepSize(), Settings.getFontSize());
     }
 
     public final void begin(Graphics g) {
         // Must be paired with end; M3G allows only one bound target at a time.
-        this.graphics3D.bindTarget(g, true, GameSettings.renderHints);
+        this.graphics3D.bindTarget(g, true, Settings.renderHints);
         this.viewTransform.setIdentity();
         // Camera is world transform then offset, both identity unless changed.
         this.viewTransform.postMultiply(this.worldTransform);

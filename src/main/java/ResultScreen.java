@@ -13,35 +13,35 @@ public final class ResultScreen extends ScoreScreen {
 
     public final void loadLevel() throws IOException {
 
-       // The field order read below is fixed: difficulty, colour flag, version, first choice, then
+       // The field teams read below is fixed: difficulty, colour flag, message, first choice, then
        // a four-byte time limit.
-       InputStream in = ResourceArchive.open(GameState.resourcePath);
-       in.skip(GameState.streamOffset);
+       InputStream in = ResourceArchive.open(GameScreen3.string);
+       in.skip(GameScreen3.player);
 
-       GameState.difficulty = StreamUtil.readUnsignedByteOrMinus(in);
-       GameState.hasColors = StreamUtil.readUnsignedByteOrMinus(in) > 0;
-       // Any version above 1 switches the screen into multiplayer; versions 0 and 1 leave the flag
+       GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(in);
+       GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(in) > 0;
+       // Any message above 1 switches the screen into active; versions 0 and 1 leave the flag
        // as it was.
-       if((GameState.version = StreamUtil.readUnsignedByteOrMinus(in)) > 1)
-         multiplayer = true;
+       if((GameScreen3.message = StreamReader.readUnsignedByteOrMinus(in)) > 1)
+         active = true;
 
        // -10 marks a choice not yet made; otherwise the byte is still read so the stream stays
        // aligned for the time limit that follows.
-       if(GameState.firstChoice == -10)
-         GameState.firstChoice = StreamUtil.readUnsignedByteOrMinus(in);
+       if(GameScreen3.curPlayerInUse == -10)
+         GameScreen3.curPlayerInUse = StreamReader.readUnsignedByteOrMinus(in);
        else
-         StreamUtil.readUnsignedByteOrMinus(in);
+         StreamReader.readUnsignedByteOrMinus(in);
 
        // speed setting 0 stretches the time limit
        float correction = 1F;
-       if(Settings.getSpeedSetting() == 0)
+       if(Settings.getSoundLevel() == 0)
          correction = 0.85F;
        // The stored value is converted from milliseconds down to whole seconds and back, so the
        // limit is always a multiple of 1000; e.g. 61500 at correction 0.85 gives 72352, stored as
        // 72000.
-       timeLimit2 = (int)((float)StreamUtil.readInt(in) / correction / 1000F) * 1000;
+       timeLimit2 = (int)((float)StreamReader.readInt(in) / correction / 1000F) * 1000;
        // Opponents and the best time are reset on every load, so a replayed level starts clean.
-       GameState.opponentCount = 0;
+       GameScreen3.op_max = 0;
        bestTime = 0;
 
        in.close();
@@ -50,28 +50,28 @@ public final class ResultScreen extends ScoreScreen {
 
    public ResultScreen()
     {
-      titleId = 93;
-      GameFlags.turboEnabled = false;
+      prk = 93;
+      Player2.turbo = false;
     }
 
     public ResultScreen(Mainframe mainframe) {
 
       super(mainframe);
-      popupHeight = 39;
-      GameFlags.turboEnabled = false;
+      loadingBarWidth = 39;
+      Player2.turbo = false;
       
     }
 
     public final void buildView()
     {
-      timerView = new TimerDisplay(((Displayable)((BaseScreen)this).mainframe).getWidth(), ((Displayable)((BaseScreen)this).mainframe).getHeight());
-      timerView.addEntry(mainPlayer.getConfig());
-      for(int i = 0; i < playerCount; i++)
-        timerView.addEntry(players.getObject(i));
-      timerView.lapCount = 0;
-      timerView.owner = mainframe;
-      timerView.rowCount = 0;
-      timerView.timeLeft = timeLimit2;
+      gameHud = new TimerDisplay(((Displayable)((BaseScreen)this).mainframe).getWidth(), ((Displayable)((BaseScreen)this).mainframe).getHeight());
+      gameHud.setMinimapImage(tileMap.createMapImage());
+      for(int i = 0; i < me; i++)
+        gameHud.addPoint(board.getCar(i));
+      gameHud.rankDisplay = 0;
+      gameHud.lapDisplay = lapCount;
+      gameHud.countdownStep = 0;
+      gameHud.displayValue = timeLimit2;
     }
 
     public final void drawResultCard(Graphics g, Image label)
@@ -97,7 +97,7 @@ public final class ResultScreen extends ScoreScreen {
       g.fillRect(leftX, topY, width, 13);
       topY += 3;
 
-      byte text12[] = GameUtil.getGlyph(titleId);
+      byte text12[] = GameUtil.getGlyph(prk);
 
       GameUtil.smlFont.drawBytes(g, text12, (leftX + width) - GameUtil.smFont.measureBytes(text12) - 5, topY - 1);
       g.drawImage(label, (leftX + width) - label.getWidth() - 3, topY + 13, 20);
@@ -107,23 +107,23 @@ public final class ResultScreen extends ScoreScreen {
       byte text0[] = GameUtil.getGlyph(58);
       int labelWidth = GameUtil.smFont.measureBytes(text0);
       // The extra pixel keeps the trailing glyph from touching the number.
-      int xOffset = GameUtil.smFont.measureNumber(GameState.bonus) + 1;
+      int xOffset = GameUtil.smFont.measureNumber(GameScreen3.moneyEarnedRound) + 1;
 
       GameUtil.smFont.drawBytes(g, text0, leftX, topY);
-      GameUtil.smFont.drawInt(g, GameState.bonus, leftX + labelWidth + 10, topY);
+      GameUtil.smFont.drawInt(g, GameScreen3.moneyEarnedRound, leftX + labelWidth + 10, topY);
       GameUtil.smFont.drawBytes(g, GameUtil.getGlyph(59), leftX + labelWidth + xOffset + 10, topY);
       topY += GameUtil.smFont.rowHeight + 5;
 
       byte text6[] = GameUtil.getGlyph(57);
       GameUtil.smFont.drawBytes(g, text6, leftX, topY);
-      GameUtil.smFont.drawInt(g, GameState.version, leftX + labelWidth + 10, topY);
+      GameUtil.smFont.drawInt(g, GameScreen3.message, leftX + labelWidth + 10, topY);
       topY += GameUtil.smFont.rowHeight + 5;
 
       byte text14[] = GameUtil.getGlyph(165);
       GameUtil.smFont.drawBytes(g, text14, leftX, topY);
       // Difficulty glyphs are stored consecutively from id 76, so the difficulty byte indexes them
       // directly.
-      GameUtil.smFont.drawBytes(g, GameUtil.getGlyph(GameState.difficulty + 76), leftX + labelWidth + 10, topY);
+      GameUtil.smFont.drawBytes(g, GameUtil.getGlyph(GameScreen3.difficulty + 76), leftX + labelWidth + 10, topY);
       topY += GameUtil.smFont.rowHeight + 5;
 
       byte text17[] = GameUtil.getGlyph(94);
@@ -142,7 +142,7 @@ public final class ResultScreen extends ScoreScreen {
         barHeight = 20;
       int available;
       if(Settings.getOrientation() == 0)
-        available = (g.getClipHeight() - barHeight * 2 * 4) - reserved;
+        available = (g.getClipHeight() - barHeight * 2 * 4) - maxPlayers;
       else
         available = g.getClipWidth() - barHeight * 2 * 4;
       // vertical gap between the rows, capped at 30
@@ -181,9 +181,9 @@ public final class ResultScreen extends ScoreScreen {
         drawStatRow(g, 2, 95, best, 10, spaceLeft, barHeight, rowH);
 
         best = getMaxValue();
-        // The third row shows the best value limited to the goal when a goal is set.
-        if(GameState.goal != 0 && best > GameState.goal)
-          best = GameState.goal;
+        // The third row shows the best value limited to the income_max when a income_max is set.
+        if(GameScreen3.income_max != 0 && best > GameScreen3.income_max)
+          best = GameScreen3.income_max;
 
         drawStatRow(g, 3, 96, best, 10, spaceLeft, barHeight, rowH);
       }
@@ -194,7 +194,7 @@ public final class ResultScreen extends ScoreScreen {
       int rowY = baseY + stride * index;
       boolean shouldIndent = index % 2 == 0;
       // Even rows slide the opposite way from odd rows as the scroll offset changes.
-      int indent = (int)(shouldIndent ? -scrollOffset : scrollOffset);
+      int indent = (int)(shouldIndent ? -tarW : tarW);
       fb.drawImage(barImage, xOff + indent, rowY, 20);
 
       int textYTop = baseY + stride * index + (rowH - 7) / 2;
@@ -214,7 +214,7 @@ public final class ResultScreen extends ScoreScreen {
 
     public final void onDrawHook()
     {
-        timerView.timeLeft = timeLimit2;
+        gameHud.displayValue = timeLimit2;
     }
 
     public final void update(float f)
@@ -222,13 +222,13 @@ public final class ResultScreen extends ScoreScreen {
         super.update(f);
         // Only a new best checkpoint is considered; within the limit the player is killed, past it
         // the best is recorded.
-        if(players.getObject(currentIndex).maxCheckpoint > bestTime)
+        if(board.getCar(curPlayer).maxCheckpoint > bestTime)
             if(isOwnTurn())
             {
-                players.getObject(currentIndex).setDead();
+                board.getCar(curPlayer).setDead();
             } else
             {
-                bestTime = players.getObject(currentIndex).maxCheckpoint;
+                bestTime = board.getCar(curPlayer).maxCheckpoint;
             }
     }
 

@@ -22,8 +22,8 @@ public final class RotatedImage extends Component
 	{
 		// Only the change since the last rotation is applied, because image already holds the
 		// previous result; e.g. 90 to 270 rotates by 180.
-		this.image = Utils.rotateImage(this.image, (Settings.getScreenRotation() - this.lastAngle + 360) % 360);
-		this.lastAngle = Settings.getScreenRotation();
+		this.image = GameUtil.rotateImage(this.image, (Settings.getRotationDegrees() - this.lastAngle + 360) % 360);
+		this.lastAngle = Settings.getRotationDegrees();
 	}
 
 	public RotatedImage(HudOverlay hud, Image baseImage, int positionModifier)
@@ -36,7 +36,7 @@ public final class RotatedImage extends Component
 	{
 
 		// Rotation is checked before the visibility test so the image stays current while hidden.
-		if (this.lastAngle != Settings.getScreenRotation())
+		if (this.lastAngle != Settings.getRotationDegrees())
 			rotate();
 
 		if ((!this.visible) || (this.image == null))

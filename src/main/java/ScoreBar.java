@@ -38,19 +38,19 @@ public final class ScoreBar extends GameHud
         {
             GameUtil.digitFont.drawInt(g, iconId, panelX + 7, panelY + 5);
             // The second value is only drawn in style 2.
-            if(Settings.style == 2)
+            if(Settings.mode == 2)
                 GameUtil.digitFontAlt.drawInt(g, displayValue, panelX + 7, panelY + 15);
         } else
         if(Settings.getOrientation() == 1)
         {
             GameUtil.digitFont.drawInt(g, iconId, panelX - 5, panelY + 7);
-            if(Settings.style == 2)
+            if(Settings.mode == 2)
                 GameUtil.digitFontAlt.drawInt(g, displayValue, panelX - 15, panelY + 7);
         } else
         if(Settings.getOrientation() == 3)
         {
             GameUtil.digitFont.drawInt(g, iconId, panelX + 5, panelY - 7);
-            if(Settings.style == 2)
+            if(Settings.mode == 2)
                 GameUtil.digitFontAlt.drawInt(g, displayValue, panelX + 15, panelY - 7);
         }
         

@@ -6,81 +6,81 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Race screen whose level header picks the opponent list at random around the first choice.
+ * Race screen whose tileMap header picks the opponent list at random around the first choice.
  */
 public class ScoreScreen extends GameScreen3
 {
     public ScoreScreen() {
-        super.titleId = 56;
-        Player2.turboEnabled = false;
+        super.prk = 56;
+        Player2.turbo = false;
     }
 
     public ScoreScreen(final Mainframe mainframe) {
         super(mainframe);
-        super.maxFill = 45;
-        Player2.turboEnabled = false;
+        super.loadingBarWidth = 45;
+        Player2.turbo = false;
     }
 
     @Override
     public void loadLevel() throws IOException {
-        final InputStream open = ResourceArchive.open(GameScreen3.resourcePath);
-        open.skip(GameScreen3.streamOffset);
-        GameScreen3.version = StreamReader.readUnsignedByteOrMinus(open);
+        final InputStream open = ResourceArchive.open(GameScreen3.string);
+        open.skip(GameScreen3.player);
+        GameScreen3.message = StreamReader.readUnsignedByteOrMinus(open);
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(open);
-        GameScreen3.hasColors = StreamReader.readUnsignedByteOrMinus(open) > 0;
+        GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(open) > 0;
         // -10 means no choice yet, so the stored byte is taken; otherwise it is read and discarded
         // to keep the stream in step.
-        if (GameScreen3.firstChoice == -10) {
-            GameScreen3.firstChoice = StreamReader.readUnsignedByteOrMinus(open);
+        if (GameScreen3.curPlayerInUse == -10) {
+            GameScreen3.curPlayerInUse = StreamReader.readUnsignedByteOrMinus(open);
         }
         else {
             StreamReader.readUnsignedByteOrMinus(open);
         }
-        GameScreen3.variant = StreamReader.readUnsignedByteOrMinus(open);
-        GameScreen3.opponentCount = StreamReader.readUnsignedByteOrMinus(open);
-        GameScreen3.opponents = new int[GameScreen3.opponentCount];
+        GameScreen3.op_level = StreamReader.readUnsignedByteOrMinus(open);
+        GameScreen3.op_max = StreamReader.readUnsignedByteOrMinus(open);
+        GameScreen3.opponentCars = new int[GameScreen3.op_max];
         boolean b = false;
         // With more than three, slots 0 to 2 get distinct random ids other than the first choice,
         // slot 3 gets the first choice, and slot 4 any id but it.
-        if (GameScreen3.opponentCount > 3) {
+        if (GameScreen3.op_max > 3) {
             for (int i = 0; i < 3; ++i) {
                 int n;
                 do {
                     n = 1;
                     // Ids range over 0 to 3, so three distinct ones besides the first choice
                     // always exist; with a count above 5 the later slots stay 0.
-                    GameScreen3.opponents[i] = KORa.rand.nextInt(4);
-                    if (GameScreen3.opponents[i] == GameScreen3.firstChoice) {
+                    GameScreen3.opponentCars[i] = KORa.rand.nextInt(4);
+                    if (GameScreen3.opponentCars[i] == GameScreen3.curPlayerInUse) {
                         n = 0;
                     } else {
                         for (int j = 0; j < i; ++j) {
-                            if (GameScreen3.opponents[i] == GameScreen3.opponents[j]) {
+                            if (GameScreen3.opponentCars[i] == GameScreen3.opponentCars[j]) {
                                 n = 0;
                             }
                         }
                     }
                 } while (n == 0);
             }
-            GameScreen3.opponents[3] = GameScreen3.firstChoice;
-            if (GameScreen3.opponentCount > 4) {
+            GameScreen3.opponentCars[3] = GameScreen3.curPlayerInUse;
+            if (GameScreen3.op_max > 4) {
                 do {
-                    GameScreen3.opponents[4] = KORa.rand.nextInt(4);
-                } while (GameScreen3.opponents[4] == GameScreen3.firstChoice);
+                    GameScreen3.opponentCars[4] = KORa.rand.nextInt(4);
+                } while (GameScreen3.opponentCars[4] == GameScreen3.curPlayerInUse);
             }
         }
         else {
-            // With more than three opponents this loop could never finish, but it only runs for
+            // With more than three opponentCars this loop could never finish, but it only runs for
             // three or fewer.
-            for (int k = 0; k < GameScreen3.opponentCount; ++k) {
+            for (int k = 0; k < GameScreen3.op_max; ++k) {
                 int n2;
                 do {
                     n2 = 1;
-                    GameScreen3.opponents[k] = KORa.rand.nextInt(4);
-                    if (GameScreen3.opponents[k] == GameScreen3.firstChoice) {
+                    GameScreen3.opponentCars[k] = KORa.rand.nextInt(4);
+                    if (GameScreen3.opponentCars[k] == GameScreen3.curPlayerInUse) {
                         n2 = 0;
                     } else {
                         for (int l = 0; l < k; ++l) {
-                            if (GameScreen3.opponents[k] == GameScreen3.opponents[l]) {
+                            if (GameScreen3.opponentCars[k] == GameScreen3.opponentCars[l]) {
                                 n2 = 0;
                             }
                         }
@@ -93,16 +93,16 @@ public class ScoreScreen extends GameScreen3
 
     @Override
     public void buildView() {
-        super.renderer = new GameHud(((Displayable) super.mainframe).getWidth(), ((Displayable) super.mainframe).getHeight());
-        super.renderer.displayValue = 0;
-        super.renderer.setMinimapImage(super.level.getMinimapImage());
-        for (int i = 0; i < super.entryCount; ++i) {
-            super.renderer.addPoint(super.board.getPlayer(i));
+        super.gameHud = new GameHud(((Displayable) super.mainframe).getWidth(), ((Displayable) super.mainframe).getHeight());
+        super.gameHud.displayValue = 0;
+        super.gameHud.setMinimapImage(super.tileMap.createMapImage());
+        for (int i = 0; i < super.me; ++i) {
+            super.gameHud.addPoint(super.board.getCar(i));
         }
-        super.renderer.rankDisplay = 0;
-        super.renderer.lapDisplay = super.lapCount;
-        super.renderer.countdownStep = 0;
-        super.renderer.displayValue = GameScreen3.goal;
+        super.gameHud.rankDisplay = 0;
+        super.gameHud.lapDisplay = super.lapCount;
+        super.gameHud.countdownStep = 0;
+        super.gameHud.displayValue = GameScreen3.income_max;
     }
 
     public void drawResultCard(final Graphics graphics, final Image image) {
@@ -123,27 +123,27 @@ public class ScoreScreen extends GameScreen3
         graphics.setColor(4473924);
         graphics.fillRect(n3, n4, 128, 13);
         final int n5 = n4 + 3;
-        final byte[] glyph = GameUtil.getGlyph(super.titleId);
+        final byte[] glyph = GameUtil.getGlyph(super.prk);
         GameUtil.smlFont.drawBytes(graphics, glyph, n3 + 128 - GameUtil.smFont.measureBytes(glyph) - 5, n5 - 1);
         graphics.drawImage(image, n3 + 128 - image.getWidth() - 5, n5 + 13, 20);
         final int n6 = n5 + 14;
         final int n7 = n3 + 5;
         final byte[] glyph2 = GameUtil.getGlyph(58);
         final int measureBytes = GameUtil.smFont.measureBytes(glyph2);
-        final int n8 = GameUtil.smFont.measureNumber(GameScreen3.bonus) + 1;
+        final int n8 = GameUtil.smFont.measureNumber(GameScreen3.moneyEarnedRound) + 1;
         GameUtil.smFont.drawBytes(graphics, glyph2, n7, n6);
         // All values share one column after the first label's width, so longer later labels could
         // overlap their values.
-        GameUtil.smFont.drawInt(graphics, GameScreen3.bonus, n7 + measureBytes + 10, n6);
+        GameUtil.smFont.drawInt(graphics, GameScreen3.moneyEarnedRound, n7 + measureBytes + 10, n6);
         GameUtil.smFont.drawBytes(graphics, GameUtil.getGlyph(59), n7 + measureBytes + n8 + 10, n6);
         final int n9 = n6 + (GameUtil.smFont.rowHeight + 5);
         final byte[] glyph3 = GameUtil.getGlyph(57);
         GameUtil.smFont.drawBytes(graphics, glyph3, n7, n9);
-        GameUtil.smFont.drawInt(graphics, GameScreen3.version, n7 + measureBytes + 10, n9);
+        GameUtil.smFont.drawInt(graphics, GameScreen3.message, n7 + measureBytes + 10, n9);
         final int n10 = n9 + (GameUtil.smFont.rowHeight + 5);
         final byte[] glyph4 = GameUtil.getGlyph(60);
         GameUtil.smFont.drawBytes(graphics, glyph4, n7, n10);
-        GameUtil.smFont.drawInt(graphics, GameScreen3.opponentCount, n7 + measureBytes + 10, n10);
+        GameUtil.smFont.drawInt(graphics, GameScreen3.op_max, n7 + measureBytes + 10, n10);
         final int n11 = n10 + (GameUtil.smFont.rowHeight + 5);
         final byte[] glyph5 = GameUtil.getGlyph(165);
         GameUtil.smFont.drawBytes(graphics, glyph5, n7, n11);
@@ -151,11 +151,11 @@ public class ScoreScreen extends GameScreen3
         final int n12 = n11 + (GameUtil.smFont.rowHeight + 5);
         final byte[] glyph6 = GameUtil.getGlyph(138);
         GameUtil.smFont.drawBytes(graphics, glyph6, n7, n12);
-        GameUtil.smFont.drawBytes(graphics, GameUtil.getGlyph(133 + GameScreen3.variant), n7 + measureBytes + 10, n12);
+        GameUtil.smFont.drawBytes(graphics, GameUtil.getGlyph(133 + GameScreen3.op_level), n7 + measureBytes + 10, n12);
     }
 
     public int getMaxValue() {
-        return super.board.getPlayer(super.currentIndex).bestTime;
+        return super.board.getCar(super.curPlayer).bestTime;
     }
 
     /**
@@ -190,11 +190,11 @@ public class ScoreScreen extends GameScreen3
     }
 
     public void onDrawHook() {
-        int bestTime = super.board.getPlayer(super.currentIndex).bestTime;
-        // A best time of 0 or one above a nonzero goal shows the goal instead.
-        if (bestTime == 0 || (bestTime > GameScreen3.goal && GameScreen3.goal != 0)) {
-            bestTime = GameScreen3.goal;
+        int bestTime = super.board.getCar(super.curPlayer).bestTime;
+        // A best time of 0 or one above a nonzero income_max shows the income_max instead.
+        if (bestTime == 0 || (bestTime > GameScreen3.income_max && GameScreen3.income_max != 0)) {
+            bestTime = GameScreen3.income_max;
         }
-        super.renderer.displayValue = bestTime;
+        super.gameHud.displayValue = bestTime;
     }
 }

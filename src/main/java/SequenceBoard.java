@@ -8,44 +8,44 @@ public final class SequenceBoard extends ScoreScreen {
     public static int[] counts = null;
 
     public SequenceBoard() {
-        titleId = 61;
-        GameScreen3.turboEnabled = false;
+        prk = 61;
+        Player2.turbo = false;
     }
 
     public SequenceBoard(Mainframe mf) {
         super(mf);
-        GameScreen3.turboEnabled = false;
+        Player2.turbo = false;
     }
 
     public final void loadLevel() throws IOException {
-        InputStream dis = ResourceArchive.open(LevelConfig.resourcePath);
-        dis.skip(LevelConfig.streamOffset);
-        // Bytes are read in a fixed order; an unread byte would shift every later field.
-        LevelConfig.difficulty = StreamReader.readUnsignedByteOrMinus(dis);
-        LevelConfig.hasColors = StreamReader.readUnsignedByteOrMinus(dis) > 0;
-        if (LevelConfig.firstChoice == -10) {
-            LevelConfig.firstChoice = StreamReader.readUnsignedByteOrMinus(dis);
+        InputStream dis = ResourceArchive.open(GameScreen3.string);
+        dis.skip(GameScreen3.player);
+        // Bytes are read in a fixed teams; an unread byte would shift every later field.
+        GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(dis);
+        GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(dis) > 0;
+        if (GameScreen3.curPlayerInUse == -10) {
+            GameScreen3.curPlayerInUse = StreamReader.readUnsignedByteOrMinus(dis);
         } else {
             // The byte is still consumed so the following fields stay aligned.
             StreamReader.readUnsignedByteOrMinus(dis);
         }
-        LevelConfig.variant = StreamReader.readUnsignedByteOrMinus(dis);
-        LevelConfig.opponentCount = StreamReader.readUnsignedByteOrMinus(dis);
-        LevelConfig.opponents = new int[LevelConfig.opponentCount];
+        GameScreen3.op_level = StreamReader.readUnsignedByteOrMinus(dis);
+        GameScreen3.op_max = StreamReader.readUnsignedByteOrMinus(dis);
+        GameScreen3.opponentCars = new int[GameScreen3.op_max];
 
-        // pick distinct opponents, none equal to the first choice
+        // pick distinct opponentCars, none equal to the first choice
         boolean valid;
-        for (int i = 0; i < LevelConfig.opponentCount; i++) {
-            // Draws from 0..3 until unused and not the first choice; with firstChoice in 0..3 more
-            // than 3 opponents never finish, and more than 4 never finish in any case.
+        for (int i = 0; i < GameScreen3.op_max; i++) {
+            // Draws from 0..3 until unused and not the first choice; with curPlayerInUse in 0..3 more
+            // than 3 opponentCars never finish, and more than 4 never finish in any case.
             do {
                 valid = true;
-                LevelConfig.opponents[i] = KORa.rand.nextInt(4);
-                if (LevelConfig.opponents[i] == LevelConfig.firstChoice) {
+                GameScreen3.opponentCars[i] = KORa.rand.nextInt(4);
+                if (GameScreen3.opponentCars[i] == GameScreen3.curPlayerInUse) {
                     valid = false;
                 } else {
                     for (int j = 0; j < i; j++) {
-                        if (LevelConfig.opponents[i] == LevelConfig.opponents[j]) {
+                        if (GameScreen3.opponentCars[i] == GameScreen3.opponentCars[j]) {
                             valid = false;
                         }
                     }
@@ -53,46 +53,46 @@ public final class SequenceBoard extends ScoreScreen {
             } while (!valid);
         }
 
-        LevelConfig.version = LevelConfig.opponentCount;
-        counts = new int[LevelConfig.version];
-        for (int i = 0; i < LevelConfig.version; i++) {
+        GameScreen3.message = GameScreen3.op_max;
+        counts = new int[GameScreen3.message];
+        for (int i = 0; i < GameScreen3.message; i++) {
             counts[i] = 0;
         }
         // Opponents plus the player.
-        remaining = LevelConfig.opponentCount + 1;
+        remaining = GameScreen3.op_max + 1;
         dis.close();
     }
 
     private void moveToFront(int racer, int slot) {
-        for (int i = 0; i < playerCount; i++) {
-            if (order[i] == racer) {
-                // Swaps the racer with the one now in the slot, keeping order a permutation.
-                order[i] = order[slot];
+        for (int i = 0; i < me; i++) {
+            if (teams[i] == racer) {
+                // Swaps the racer with the one now in the slot, keeping teams a permutation.
+                teams[i] = teams[slot];
             }
         }
-        order[slot] = racer;
+        teams[slot] = racer;
     }
 
     public final void updateScores(float delta) {
         super.updateScores(delta);
-        for (int i = 0; i < playerCount; i++) {
-            if (players.getObject(i).getPassedCheckpoint() >= 0) {
-                counts[players.getObject(i).getPassedCheckpoint()]++;
-                // Once the count for a checkpoint reaches opponentCount minus its index, e.g. 3
-                // opponents at checkpoint 1 need 2 passes, every live racer at or behind it is
+        for (int i = 0; i < me; i++) {
+            if (board.getCar(i).getPassedCheckpoint() >= 0) {
+                counts[board.getCar(i).getPassedCheckpoint()]++;
+                // Once the count for a checkpoint reaches op_max minus its index, e.g. 3
+                // opponentCars at checkpoint 1 need 2 passes, every live racer at or behind it is
                 // eliminated.
-                if (counts[players.getObject(i).getPassedCheckpoint()] == LevelConfig.opponentCount - players.getObject(i).getPassedCheckpoint()) {
-                    for (int j = 0; j < playerCount; j++) {
-                        if (!players.getObject(j).dead && players.getObject(j).checkpoint <= players.getObject(i).getPassedCheckpoint()) {
-                            if (j != currentIndex) {
-                                renderer.hidePlayer(playerNames[j]);
+                if (counts[board.getCar(i).getPassedCheckpoint()] == GameScreen3.op_max - board.getCar(i).getPassedCheckpoint()) {
+                    for (int j = 0; j < me; j++) {
+                        if (!board.getCar(j).dead && board.getCar(j).checkpoint <= board.getCar(i).getPassedCheckpoint()) {
+                            if (j != curPlayer) {
+                                gameHud.setMessage(players[j]);
                             }
-                            players.getObject(j).setDead();
+                            board.getCar(j).setDead();
                             // Elimination takes the slot equal to that same count, so earlier
-                            // eliminations end up lower in the order.
-                            moveToFront(j, LevelConfig.opponentCount - players.getObject(i).getPassedCheckpoint());
+                            // eliminations end up lower in the teams.
+                            moveToFront(j, GameScreen3.op_max - board.getCar(i).getPassedCheckpoint());
                             remaining--;
-                            renderer.remainingDisplay = remaining;
+                            gameHud.lapCount = remaining;
                         }
                     }
                 }
@@ -103,36 +103,36 @@ public final class SequenceBoard extends ScoreScreen {
     public final void drawRow(Graphics g, int rank, int offsetX, int margin, int rowHeight, int rowSpacing, int top, int areaSize) {
         if (Settings.getOrientation() == 0) {
             // Eliminated racers below the top row show a glyph instead of a time.
-            if (players.getObject(order[rank]).dead && rank > 0) {
-                GameUtil.mainFont.drawInt(g, GameUtil.getGlyph(97), offsetX + g.getClipWidth() - margin - (rowHeight - 7) / 2 - GameUtil.mainFont.measureNumber(GameUtil.getGlyph(97)), rank * rowSpacing + top + rowHeight + (rowHeight - 7) / 2);
+            if (board.getCar(teams[rank]).dead && rank > 0) {
+                GameUtil.mainFont.drawBytes(g, GameUtil.getGlyph(97), offsetX + g.getClipWidth() - margin - (rowHeight - 7) / 2 - GameUtil.mainFont.measureBytes(GameUtil.getGlyph(97)), rank * rowSpacing + top + rowHeight + (rowHeight - 7) / 2);
                 return;
             }
             int time = 0;
-            if (players.getObject(order[rank]).dead) {
+            if (board.getCar(teams[rank]).dead) {
                 // The time gap is drawn only once the racer is dead, in this orientation alone;
                 // the other orientations always draw it.
-                time = players.getObject(order[rank]).tickCount - players.getObject(order[0]).tickCount;
+                time = board.getCar(teams[rank]).tickCount - board.getCar(teams[0]).tickCount;
             }
             GameUtil.mainFont.drawSignedClock(g, time, offsetX + g.getClipWidth() - margin - (rowHeight - 7) / 2 - GameUtil.mainFont.measureSignedClock(time), rank * rowSpacing + top + rowHeight + (rowHeight - 7) / 2);
         } else if (Settings.getOrientation() == 1) {
-            if (players.getObject(order[rank]).dead && rank > 0) {
-                GameUtil.mainFont.drawInt(g, GameUtil.getGlyph(97), g.getClipWidth() - (rank * rowSpacing + top + rowHeight + 4), offsetX + areaSize - margin - 4 - GameUtil.mainFont.measureNumber(GameUtil.getGlyph(97)));
+            if (board.getCar(teams[rank]).dead && rank > 0) {
+                GameUtil.mainFont.drawBytes(g, GameUtil.getGlyph(97), g.getClipWidth() - (rank * rowSpacing + top + rowHeight + 4), offsetX + areaSize - margin - 4 - GameUtil.mainFont.measureBytes(GameUtil.getGlyph(97)));
                 return;
             }
-            int time = players.getObject(order[rank]).tickCount - players.getObject(order[0]).tickCount;
+            int time = board.getCar(teams[rank]).tickCount - board.getCar(teams[0]).tickCount;
             GameUtil.mainFont.drawSignedClock(g, time, g.getClipWidth() - (rank * rowSpacing + top + rowHeight + 4), offsetX + areaSize - margin - 4 - GameUtil.mainFont.measureSignedClock(time));
         } else if (Settings.getOrientation() == 3) {
-            if (players.getObject(order[rank]).dead && rank > 0) {
-                GameUtil.mainFont.drawInt(g, GameUtil.getGlyph(97), rank * rowSpacing + top + rowHeight + 4, offsetX + margin + 4 + GameUtil.mainFont.measureNumber(GameUtil.getGlyph(97)));
+            if (board.getCar(teams[rank]).dead && rank > 0) {
+                GameUtil.mainFont.drawBytes(g, GameUtil.getGlyph(97), rank * rowSpacing + top + rowHeight + 4, offsetX + margin + 4 + GameUtil.mainFont.measureBytes(GameUtil.getGlyph(97)));
                 return;
             }
-            int time = players.getObject(order[rank]).tickCount - players.getObject(order[0]).tickCount;
+            int time = board.getCar(teams[rank]).tickCount - board.getCar(teams[0]).tickCount;
             GameUtil.mainFont.drawSignedClock(g, time, rank * rowSpacing + top + rowHeight + 4, offsetX + margin + 4 + GameUtil.mainFont.measureSignedClock(time));
         }
     }
 
     public final boolean isOwnTurn() {
-        if (order[0] == currentIndex) return true;
+        if (teams[0] == curPlayer) return true;
         return false;
     }
 

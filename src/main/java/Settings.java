@@ -72,6 +72,48 @@ public abstract class Settings {
     private static int extraValue = 0;
     public static boolean expired = false;
     public static int userId = -1;
+    public static boolean gcDisabled = false;
+    public static boolean musicOn = true;
+    public static boolean showHints = true;
+    public static boolean hapticFeedback = false;
+    public static int brightness = 0;
+    public static int assistLevel = 0;
+    public static int detailLevel = 1;
+    public static boolean highDetail = false;
+    public static boolean packedModels = false;
+    public static boolean effectsEnabled = true;
+    public static boolean depthTestEnabled = true;
+    public static int defaultColorCombiner = 0;
+    public static int renderHints = 0;
+    public static int maxDepth = 8;
+    public static int renderPass = 0;
+    public static boolean emulateImmediate = false;
+    private static int steerMode = 0;
+    private static int textSpeed = 1;
+    private static int ballSpeed = 1;
+    private static int steerSense = 1;
+    private static int brakeSense = 1;
+    private static int boostLevel = 1;
+    private static int vibration = 2;
+    private static boolean vibrateOn = true;
+    private static boolean sfxOn = true;
+    private static int modeA = 1;
+    private static int modeB = 1;
+    private static int modeC = 1;
+    private static int hintLevel = 1;
+    private static int levelIndex = 2;
+    private static int cameraMode = 0;
+    private static int optionSetting = 0;
+    private static int controlSetting = 0;
+    private static boolean tutorialDone = false;
+    private static boolean introDone = false;
+    private static boolean profileSaved = false;
+    private static int lapCount = 3;
+    private static int carCount = 4;
+    private static int slots = 0;
+    private static int trackIndex = 0;
+    private static int skin = 0;
+    private static boolean tutorial = true;
 
     public static void setLevelValue(int index, int alienIndex) {
         if (getPhase() < 4) {
@@ -207,6 +249,26 @@ public abstract class Settings {
             
             debugMode = din.readBoolean();
             userId = din.readInt();
+            steerMode = din.readInt();
+            textSpeed = din.readInt();
+            ballSpeed = din.readInt();
+            steerSense = din.readInt();
+            brakeSense = din.readInt();
+            boostLevel = din.readInt();
+            vibration = din.readInt();
+            vibrateOn = din.readBoolean();
+            musicOn = din.readBoolean();
+            sfxOn = din.readBoolean();
+            modeA = din.readInt();
+            modeB = din.readInt();
+            modeC = din.readInt();
+            hintLevel = din.readInt();
+            levelIndex = din.readInt();
+            cameraMode = din.readInt();
+            optionSetting = din.readInt();
+            controlSetting = din.readInt();
+            tutorialDone = din.readBoolean();
+            introDone = din.readBoolean();
         } catch (javax.microedition.rms.RecordStoreException e) {
             saveData();
         } catch (java.io.IOException e) {
@@ -278,6 +340,26 @@ public abstract class Settings {
             }
 
             dout.writeInt(userId);
+            dout.writeInt(steerMode);
+            dout.writeInt(textSpeed);
+            dout.writeInt(ballSpeed);
+            dout.writeInt(steerSense);
+            dout.writeInt(brakeSense);
+            dout.writeInt(boostLevel);
+            dout.writeInt(vibration);
+            dout.writeBoolean(vibrateOn);
+            dout.writeBoolean(musicOn);
+            dout.writeBoolean(sfxOn);
+            dout.writeInt(modeA);
+            dout.writeInt(modeB);
+            dout.writeInt(modeC);
+            dout.writeInt(hintLevel);
+            dout.writeInt(levelIndex);
+            dout.writeInt(cameraMode);
+            dout.writeInt(optionSetting);
+            dout.writeInt(controlSetting);
+            dout.writeBoolean(tutorialDone);
+            dout.writeBoolean(introDone);
 
             finalData = ArithmeticCodec.encode(baos.toByteArray());
 
@@ -425,15 +507,19 @@ public abstract class Settings {
         return phase;
     }
 
-    public static int getRotation() {
-        if (GameScreen3.state == 24) {
+    public static int getOrientation() {
+        if (GameScreen3.gameState == 24) {
             return rotation;
         }
         return 0;
     }
 
+    public static int getRotation() {
+        return getRotationDegrees();
+    }
+
     public static int getRotationDegrees() {
-        return getRotation() * 90;
+        return getOrientation() * 90;
     }
 
     public static int getRawRotationDegrees() {
@@ -654,5 +740,258 @@ public abstract class Settings {
 
     public static void setExtraValue(int value) {
         extraValue = value;
+    }
+
+    public static int getSteerMode() {
+        return steerMode;
+    }
+
+    public static void setSteerMode(int value) {
+        steerMode = value;
+    }
+
+    public static int getTextSpeed() {
+        return textSpeed;
+    }
+
+    public static void setTextSpeed(int value) {
+        textSpeed = value;
+    }
+
+    public static int getBallSpeed() {
+        return ballSpeed;
+    }
+
+    public static void setBallSpeed(int value) {
+        ballSpeed = value;
+    }
+
+    public static int getSteerSense() {
+        return steerSense;
+    }
+
+    public static void setSteerSense(int value) {
+        steerSense = value;
+    }
+
+    public static int getBrakeSense() {
+        return brakeSense;
+    }
+
+    public static void setBrakeSense(int value) {
+        brakeSense = value;
+    }
+
+    public static int getBoostLevel() {
+        return boostLevel;
+    }
+
+    public static void setBoostLevel(int value) {
+        boostLevel = value;
+    }
+
+    public static int getVibration() {
+        return vibration;
+    }
+
+    public static void setVibration(int value) {
+        vibration = value;
+    }
+
+    public static int getModeA() {
+        return modeA;
+    }
+
+    public static void setModeA(int value) {
+        modeA = value;
+    }
+
+    public static int getModeB() {
+        return modeB;
+    }
+
+    public static void setModeB(int value) {
+        modeB = value;
+    }
+
+    public static int getModeC() {
+        return modeC;
+    }
+
+    public static void setModeC(int value) {
+        modeC = value;
+    }
+
+    public static int getHintLevel() {
+        return hintLevel;
+    }
+
+    public static void setHintLevel(int value) {
+        hintLevel = value;
+    }
+
+    public static int getLevelIndex() {
+        return levelIndex;
+    }
+
+    public static void setLevelIndex(int value) {
+        levelIndex = value;
+    }
+
+    public static int getCameraMode() {
+        return cameraMode;
+    }
+
+    public static void setCameraMode(int value) {
+        cameraMode = value;
+    }
+
+    public static int getOptionSetting() {
+        return optionSetting;
+    }
+
+    public static void setOptionSetting(int value) {
+        optionSetting = value;
+    }
+
+    public static int getControlSetting() {
+        return controlSetting;
+    }
+
+    public static void setControlSetting(int value) {
+        controlSetting = value;
+    }
+
+    public static boolean isVibrateOn() {
+        return vibrateOn;
+    }
+
+    public static void setVibrateOn(boolean value) {
+        vibrateOn = value;
+    }
+
+    public static boolean isSfxOn() {
+        return sfxOn;
+    }
+
+    public static void setSfxOn(boolean value) {
+        sfxOn = value;
+    }
+
+    public static void setLapCount(int value) {
+        lapCount = value;
+    }
+
+    public static void setCarCount(int value) {
+        carCount = value;
+    }
+
+    public static void setSlots(int value) {
+        slots = value;
+    }
+
+    public static void setTrackIndex(int value) {
+        trackIndex = value;
+    }
+
+    public static void setSkin(int value) {
+        skin = value;
+    }
+
+    public static void setTutorial(boolean value) {
+        tutorial = value;
+    }
+
+    public static void setMusicOn(boolean value) {
+        musicOn = value;
+    }
+
+    public static boolean isTutorialDone() {
+        return tutorialDone;
+    }
+
+    public static boolean isIntroDone() {
+        return introDone;
+    }
+
+    public static boolean isProfileSaved() {
+        return profileSaved;
+    }
+
+    public static int getDetailLevel() {
+        return detailLevel;
+    }
+
+    public static int getModelLevel() {
+        return 1;
+    }
+
+    public static boolean isShadowsOn() {
+        return true;
+    }
+
+    public static boolean isLowDetail() {
+        return false;
+    }
+
+    public static boolean getModelFlag() {
+        return false;
+    }
+
+    public static boolean getModelOption() {
+        return false;
+    }
+
+    public static int getModelVariant() {
+        return 0;
+    }
+
+    public static boolean limitFrameStep() {
+        return false;
+    }
+
+    public static boolean isAlphaSupported() {
+        return true;
+    }
+
+    public static boolean isImageCacheEnabled() {
+        return true;
+    }
+
+    public static int getTextureQuality() {
+        return 1;
+    }
+
+    public static int getEffectsQuality() {
+        return 1;
+    }
+
+    public static int getSoundMode() {
+        return 0;
+    }
+
+    public static int getSoundBackend() {
+        return 1;
+    }
+
+    public static int getHandlingMode() {
+        return 0;
+    }
+
+    public static boolean isOnlineEnabled() {
+        return true;
+    }
+
+    public static boolean isMultiplayerEnabled() {
+        return true;
+    }
+
+    public static void markTutorialShown() {
+        tutorialDone = true;
+        saveData();
+    }
+
+    public static void applySettings() {
+        GameUtil.loadUi(getLanguage());
     }
 }

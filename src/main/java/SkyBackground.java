@@ -16,7 +16,7 @@ public final class SkyBackground extends SceneLayer
    private int rotationDegrees = 0;
 
    /**
-    * Static, so it is shared by every instance. It is indexed by Settings.skyImageIndex and sized
+    * Static, so it is shared by every instance. It is indexed by Settings.currentLevel and sized
     * by the number of sky image paths.
     */
    private static Image2D [] imageCache = null;
@@ -24,11 +24,11 @@ public final class SkyBackground extends SceneLayer
    /** Creates the sky background. */
    public SkyBackground()
    {
-      super.background.setColor(Settings.skyColor);
+      super.background.setColor(Settings.colorA);
       
       try
 	  {
-         loadImage(Settings.skyImagePath);
+         loadImage(Settings.backgroundImage);
       }
       catch (Exception e)
 	  {
@@ -41,20 +41,20 @@ public final class SkyBackground extends SceneLayer
       if (Settings.isImageCacheEnabled()
          && imageCache == null)
       {
-         imageCache = new Image2D[Settings.skyImagePaths.length];
+         imageCache = new Image2D[Settings.backgroundFiles.length];
       }
 
       // When caching is disabled the array may still be null. The && stops it from being indexed
       // in that case.
       if (Settings.isImageCacheEnabled()
-         && imageCache[Settings.skyImageIndex] != null)
+         && imageCache[Settings.currentLevel] != null)
       {
-         Image2D image = imageCache[Settings.skyImageIndex];
+         Image2D image = imageCache[Settings.currentLevel];
          super.background.setImage(image);
 
          // An even number of quarter turns repeats horizontally, an odd number vertically. The
          // crop is swapped to match.
-         if (Settings.skyRotation % 2 == 0) 
+         if (Settings.getOrientation() % 2 == 0) 
 		 {
             super.background.setImageMode(Background.REPEAT,
                Background.BORDER);
@@ -68,8 +68,8 @@ public final class SkyBackground extends SceneLayer
             super.background.setCrop(0, 65, 400, 64);
          }
 
-         rotationDegrees = Settings.skyRotation * 90;
-         quarterTurns = Settings.skyRotation;
+         rotationDegrees = Settings.getOrientation() * 90;
+         quarterTurns = Settings.getOrientation();
 
          width = image.getWidth();
       }
@@ -81,7 +81,7 @@ public final class SkyBackground extends SceneLayer
 
          if (Settings.isImageCacheEnabled())
          {
-            imageCache[Settings.skyImageIndex] = image;
+            imageCache[Settings.currentLevel] = image;
          }
       }
 
@@ -94,7 +94,7 @@ public final class SkyBackground extends SceneLayer
 
       // When a cached image exists, nothing is rebuilt and null is returned.
       if (Settings.isImageCacheEnabled()
-         && imageCache[Settings.skyImageIndex] != null)
+         && imageCache[Settings.currentLevel] != null)
       {
          return null;
       }
@@ -104,7 +104,7 @@ public final class SkyBackground extends SceneLayer
       try 
 	  {
          Image mutable = Image.createImage(
-            ResourceLoader.open(imagePath));
+            ResourceArchive.open(imagePath));
 
          // Zeroing first makes the rotation absolute: (skyRotation*90 - 0 + 360) % 360, which is
          // always in 0..270.
@@ -112,22 +112,22 @@ public final class SkyBackground extends SceneLayer
          quarterTurns = 0;
 
          mutable = GameUtil.rotateImage(mutable,
-            (Settings.skyRotation * 90 -
+            (Settings.getOrientation() * 90 -
                rotationDegrees + 360) % 360);
 
          width = mutable.getWidth();
 
          // Rotation state is recorded only after the image is rotated. A failed load leaves both
          // fields at 0.
-         rotationDegrees = Settings.skyRotation * 90;
-         quarterTurns = Settings.skyRotation;
+         rotationDegrees = Settings.getOrientation() * 90;
+         quarterTurns = Settings.getOrientation();
 
          // image is added to background here
          image = new Image2D(Image2D.RGB, mutable);
 
          super.background.setImage(image);
 
-         if (Settings.skyRotation % 2 == 0) 
+         if (Settings.getOrientation() % 2 == 0) 
 		 {
             super.background.setImageMode(Background.REPEAT,
                Background.BORDER);
@@ -155,7 +155,7 @@ public final class SkyBackground extends SceneLayer
    {
       // The crop window follows the sky node. For example, getX 90 gives a horizontal offset of
       // 128 - 256*0.25 = 64.
-      if (SceneNode.isEnabled() && Settings.skyMode == 0)
+      if (SceneNode.isEnabled() && Settings.variant == 0)
 	  {
          if (quarterTurns % 2 == 0) 
 		 {
@@ -187,7 +187,7 @@ public final class SkyBackground extends SceneLayer
       // The image is rebuilt when the global rotation differs from the one last applied, except in
       // state 25.
       if (rotationDegrees != Settings.getRotationDegrees()
-          && GameScreen3.state != 25)
+          && GameScreen3.gameState != 25)
 	  {
          buildImage();
       }

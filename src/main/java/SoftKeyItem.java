@@ -47,7 +47,7 @@ public final class SoftKeyItem extends WrappedText {
 		// While waiting, any key below Integer.MAX_VALUE becomes the new binding and ends the
 		// wait.
 		if (waiting && (key < 0x7FFFFFFF)) {
-			Settings.setBinding(targetIndex, key);
+			Settings.setLevelValue(targetIndex, key);
 			lastKey = key;
 			waiting = false;
 			return true;

@@ -80,7 +80,7 @@ public final class SoundManager implements Runnable {
         }
         // At volume 0 nothing is preloaded, and loadedMode stays -1, so run() reloads once volume
         // is raised.
-        if (Settings.getSoundVolume() == 0)
+        if (Settings.getSoundLevel() == 0)
         {
             return;
         }
@@ -168,7 +168,7 @@ public final class SoundManager implements Runnable {
                         // Each vibration request fires once and is then consumed.
                         vibrateMs = 0;
                     }
-                    if (!suspended && Settings.getSoundVolume() > 0)
+                    if (!suspended && Settings.getSoundLevel() > 0)
                     {
                         if (player == null)
                         {
@@ -185,7 +185,7 @@ public final class SoundManager implements Runnable {
                         {
                             player.stopPlayer();
                         }
-                        else if (player.volumeLevel != Settings.getSoundVolume())
+                        else if (player.volumeLevel != Settings.getSoundLevel())
                         {
                             player.applyVolume();
                         }
@@ -201,7 +201,7 @@ public final class SoundManager implements Runnable {
                                     tryPlay();
                                 }
                             }
-                            else if (Settings.getSoundVolume() > 0)
+                            else if (Settings.getSoundLevel() > 0)
                             {
                                 chooseSound();
                                 tryPlay();

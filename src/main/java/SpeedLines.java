@@ -83,14 +83,14 @@ public final class SpeedLines extends Particles {
 			float xPos = floatData[i][0];
 			float scale = 180f * (xPos - width / 2f) / (float)width;
 			
-			if (Settings.sideMode == 0) {
+			if (Settings.getOrientation() == 0) {
 				// Two lines in different colours, the second one pixel longer, give each streak a
 				// two-tone edge.
 				g.drawLine((int)floatData[i][0], (int)floatData[i][1], (int)floatData[i][0] + (int)((velocity * 70f + smoothing * 2f * scale * width + intData[i][2] * 20) / 1000), (int)floatData[i][1] + intData[i][3]);
 				g.setColor(0x007B7563);
 				g.drawLine((int)floatData[i][0], (int)floatData[i][1], (int)floatData[i][0] + (int)((velocity * 70f + smoothing * 2f * scale * width + intData[i][2] * 20) / 1000) + 1, (int)floatData[i][1] + intData[i][3]);
 			} else
-			if (Settings.sideMode == 1) {
+			if (Settings.getOrientation() == 1) {
 				g.drawLine(g.getClipWidth() - (int)floatData[i][1], (int)floatData[i][0], g.getClipWidth() - ((int)floatData[i][1] + intData[i][3]), (int)floatData[i][0] + (int)((velocity * 70f + smoothing * 2f * scale * width + intData[i][2] * 20) / 1000));
 				g.setColor(0x007B7563);
 				g.drawLine(g.getClipWidth() - (int)floatData[i][1], (int)floatData[i][0], g.getClipWidth() - ((int)floatData[i][1] + intData[i][3]), (int)floatData[i][0] + (int)((velocity * 70f + smoothing * 2f * scale * width + intData[i][2] * 20) / 1000) + 1);

@@ -40,11 +40,11 @@ public final class T9TextField extends Widget {
          drawMultiTapPopup(g, this.posX + xOffset, this.posY + yOffset);
       }
       
-      if (Icons.speedIcon == null) {
-         Icons.initialize();
+      if (HudOverlay.speedIcon == null) {
+         HudOverlay.initialize();
       }
       
-      Icons.speedIcon.paint(g, xOffset + this.posX + this.getWidth2() + 5, yOffset + this.getPosY() - 1);
+      HudOverlay.speedIcon.paint(g, xOffset + this.posX + this.getWidth2() + 5, yOffset + this.getPosY() - 1);
       
       if (keypadVisible) {
          // The keypad is drawn last, so it overlays the field and the icon.
@@ -53,18 +53,18 @@ public final class T9TextField extends Widget {
    }
 
    private void drawKeypad(Graphics g) {
-      g.setClip(0, 0, MainCanvas.viewWidth, MainCanvas.viewHeight);
+      g.setClip(0, 0, GameUtil.viewWidth, GameUtil.viewHeight);
       g.setColor(8947848);
-      g.fillRect(0, 0, MainCanvas.viewWidth, 150);
+      g.fillRect(0, 0, GameUtil.viewWidth, 150);
       g.setColor(3355443);
-      g.drawLine(0, 150, MainCanvas.viewWidth, 150);
-      int blank_space = MainCanvas.viewWidth / 15;
-      int key_width = (MainCanvas.viewWidth - blank_space) / 3;
+      g.drawLine(0, 150, GameUtil.viewWidth, 150);
+      int blank_space = GameUtil.viewWidth / 15;
+      int key_width = (GameUtil.viewWidth - blank_space) / 3;
       for (int r = 0; r < 4; r++) {
          for (int c = 0; c < 3; c++) {
             // The bottom row draws only its middle cell, so ten cells are drawn in total.
             if (r != 3 || c != 0 && c != 2) {
-               MainCanvas.drawGradient(g, (c * key_width) + blank_space, (r * 34) + 10, key_width - blank_space, 25, 6710886, 11184810, true);
+               GameUtil.drawGradient(g, (c * key_width) + blank_space, (r * 34) + 10, key_width - blank_space, 25, 6710886, 11184810, true);
                g.setColor(5592405);
                g.drawRect((c * key_width) + blank_space, (r * 34) + 10, key_width - blank_space, 25);
                int key;
@@ -77,7 +77,7 @@ public final class T9TextField extends Widget {
 
                int char_width = 0;
                for (int i = 0; i < this.keyChars[key].length; ++i) {
-                  char_width += MainCanvas.mainFont.charWidth(this.keyChars[key][i]) + 2;
+                  char_width += GameUtil.mainFont.charWidth(this.keyChars[key][i]) + 2;
                }
 
                int char_x = (c * key_width) + blank_space + ((key_width - blank_space - char_width) / 2);
@@ -91,10 +91,10 @@ public final class T9TextField extends Widget {
                      g.setColor(16777215);
                      g.drawLine(char_x, (r * 34) + 20 + 4, char_x + 5, (r * 34) + 20 + 4);
                   } else {
-                     MainCanvas.mainFont.drawString(g, this.keyChars[key][i] + "", char_x, (r * 34) + 15 + 4);
+                     GameUtil.mainFont.drawString(g, this.keyChars[key][i] + "", char_x, (r * 34) + 15 + 4);
                   }
 
-                  char_x += MainCanvas.mainFont.charWidth(this.keyChars[key][i]) + 2;
+                  char_x += GameUtil.mainFont.charWidth(this.keyChars[key][i]) + 2;
                }
             }
          }
@@ -118,12 +118,12 @@ public final class T9TextField extends Widget {
          // The clip keeps the scrolled text inside the border; the previous clip is saved and
          // restored afterwards.
          g.setClip(x + 4, y + 2, this.width - 7, this.height - 2);
-         MainCanvas.mainFont.stringWidth(this.text.substring(0, this.cursorPos));
-         MainCanvas.mainFont.drawString(g, this.text, x + 4 + this.scrollX, y + (this.height - MainCanvas.mainFont.height) / 2);
+         GameUtil.mainFont.stringWidth(this.text.substring(0, this.cursorPos));
+         GameUtil.mainFont.drawString(g, this.text, x + 4 + this.scrollX, y + (this.height - GameUtil.mainFont.height) / 2);
          // The cursor is visible for 251 of every 500 milliseconds, which makes it blink.
          if (this.isActive() && System.currentTimeMillis() % 500L <= 250L) {
             g.setColor(11184810);
-            g.drawLine(x + 4 + this.cursorX, y + (this.height - MainCanvas.mainFont.height) / 2, x + 4 + this.cursorX, y + (this.height + MainCanvas.mainFont.height - 1) / 2);
+            g.drawLine(x + 4 + this.cursorX, y + (this.height - GameUtil.mainFont.height) / 2, x + 4 + this.cursorX, y + (this.height + GameUtil.mainFont.height - 1) / 2);
          }
 
          g.setClip(clipX, clipY, clipW, clipH);
@@ -142,13 +142,13 @@ public final class T9TextField extends Widget {
 
       // Characters before the current one use the small font; the gap of 2 is added only when such
       // characters exist.
-      int length = MainCanvas.smFont.stringWidth(chars.substring(0, this.multiTapIndex));
+      int length = GameUtil.smFont.stringWidth(chars.substring(0, this.multiTapIndex));
       if (length > 0) {
          length += 2;
       }
 
-      int width_Char = MainCanvas.mainFont.charWidth(this.keyChars[key][this.multiTapIndex]);
-      int width_Text = length + width_Char + MainCanvas.smFont.stringWidth(chars.substring(this.multiTapIndex + 1)) + 8;
+      int width_Char = GameUtil.mainFont.charWidth(this.keyChars[key][this.multiTapIndex]);
+      int width_Text = length + width_Char + GameUtil.smFont.stringWidth(chars.substring(this.multiTapIndex + 1)) + 8;
       // With the current character last, there is no trailing small-font run, so the box is one
       // pixel narrower.
       if (this.multiTapIndex + 1 == chars.length()) {
@@ -161,11 +161,11 @@ public final class T9TextField extends Widget {
       g.fillRect(x, y, width_Text, 10);
       g.setColor(10066329);
       g.drawRect(x, y, width_Text, 10);
-      MainCanvas.smFont.drawString(g, chars.substring(0, this.multiTapIndex), x + 4, y + (10 - MainCanvas.smFont.height) / 2);
-      MainCanvas.smFont.drawString(g, chars.substring(this.multiTapIndex + 1), x + 4 + length + width_Char, y + (10 - MainCanvas.smFont.height) / 2);
+      GameUtil.smFont.drawString(g, chars.substring(0, this.multiTapIndex), x + 4, y + (10 - GameUtil.smFont.height) / 2);
+      GameUtil.smFont.drawString(g, chars.substring(this.multiTapIndex + 1), x + 4 + length + width_Char, y + (10 - GameUtil.smFont.height) / 2);
       g.setColor(0);
       g.fillRect(x + 4 + length, y + 2, width_Char, 7);
-      MainCanvas.mainFont.drawString(g, this.keyChars[key][this.multiTapIndex] + "", x + 4 + length, y + 2);
+      GameUtil.mainFont.drawString(g, this.keyChars[key][this.multiTapIndex] + "", x + 4 + length, y + 2);
    }
 
    private static byte keyToDigit(int keyCode) {
@@ -191,7 +191,7 @@ public final class T9TextField extends Widget {
          return false;
       } else {
          this.text = this.text.substring(0, this.cursorPos) + c + this.text.substring(this.cursorPos);
-         int character_width = MainCanvas.mainFont.charWidth(c);
+         int character_width = GameUtil.mainFont.charWidth(c);
          // cursorX is kept within width - 8. When the new character would pass that, the text
          // scrolls left by the overflow. For example, with width 100, cursorX 90 and a character 4
          // wide, scrollX drops by 2 and cursorX becomes 92.
@@ -221,7 +221,7 @@ public final class T9TextField extends Widget {
 
    private void deleteChar() {
       if (this.cursorPos > 0) {
-         int character_width = MainCanvas.mainFont.charWidth(this.text.charAt(this.cursorPos - 1));
+         int character_width = GameUtil.mainFont.charWidth(this.text.charAt(this.cursorPos - 1));
          this.text = this.text.substring(0, this.cursorPos - 1) + this.text.substring(this.cursorPos);
          // While the text is still scrolled, deleting scrolls it back rather than moving the
          // cursor; the last step resets scrollX to 0 and moves the cursor by the remainder.
@@ -244,15 +244,15 @@ public final class T9TextField extends Widget {
       }
 
       // Printable codes that are not dial keys are inserted directly, in upper case.
-      if (keyCode >= 32 && !MainCanvas.isDialKey(keyCode)) {
+      if (keyCode >= 32 && !GameUtil.isDialKey(keyCode)) {
          char c = ((char)keyCode + "").toUpperCase().charAt(0);
          this.insertChar(c);
          repaint = true;
       } else if (keyToDigit(keyCode) == -1) {
          // The '*' key and the soft keys mapped to -7 and -8 act as delete; '#' or a key mapped to
          // -6 commits the pending character.
-         if (keyCode != 42 && MainCanvas.mapKey(keyCode) != -7 && MainCanvas.mapKey(keyCode) != -8) {
-            if (MainCanvas.mapKey(keyCode) == -6 || keyCode == 35) {
+         if (keyCode != 42 && GameUtil.mapKey(keyCode) != -7 && GameUtil.mapKey(keyCode) != -8) {
+            if (GameUtil.mapKey(keyCode) == -6 || keyCode == 35) {
                if (this.multiTapActive) {
                   this.commitMultiTap();
                   this.multiTapActive = false;
@@ -319,7 +319,7 @@ public final class T9TextField extends Widget {
 
          if (keyCode < 0) {
             // Game actions 1 and 6 leave the field after committing any pending character.
-            if (MainCanvas.mapGameAction(keyCode) == 1 || MainCanvas.mapGameAction(keyCode) == 6) {
+            if (GameUtil.mapGameAction(keyCode) == 1 || GameUtil.mapGameAction(keyCode) == 6) {
                this.commitMultiTap();
                this.multiTapActive = false;
                this.setFocused(false);
@@ -327,12 +327,12 @@ public final class T9TextField extends Widget {
             }
 
             int ascii_width;
-            if (MainCanvas.mapGameAction(keyCode) == 2) {
+            if (GameUtil.mapGameAction(keyCode) == 2) {
                if (this.cursorPos <= 0) {
                   return repaint;
                }
 
-               ascii_width = MainCanvas.mainFont.charWidth(this.text.charAt(this.cursorPos - 1));
+               ascii_width = GameUtil.mainFont.charWidth(this.text.charAt(this.cursorPos - 1));
                // Moving left past the visible start scrolls the text right and pins the cursor at
                // 0.
                if (this.cursorX - ascii_width > 0) {
@@ -344,11 +344,11 @@ public final class T9TextField extends Widget {
 
                --this.cursorPos;
             } else {
-               if (MainCanvas.mapGameAction(keyCode) != 5 || this.cursorPos >= this.text.length()) {
+               if (GameUtil.mapGameAction(keyCode) != 5 || this.cursorPos >= this.text.length()) {
                   return repaint;
                }
 
-               ascii_width = MainCanvas.mainFont.charWidth(this.text.charAt(this.cursorPos));
+               ascii_width = GameUtil.mainFont.charWidth(this.text.charAt(this.cursorPos));
                if (this.cursorX + ascii_width < this.width - 8) {
                   this.cursorX += ascii_width;
                } else {
@@ -374,7 +374,7 @@ public final class T9TextField extends Widget {
       // The cursor, along with its x position and scroll, is advanced from its current position to
       // the end of the new text. It is not reset first.
       while (this.cursorPos < this.text.length()) {
-         int character_width = MainCanvas.mainFont.charWidth(this.text.charAt(this.cursorPos));
+         int character_width = GameUtil.mainFont.charWidth(this.text.charAt(this.cursorPos));
          if (this.cursorX + character_width < this.width - 8) {
             this.cursorX += character_width;
          } else {
@@ -409,8 +409,8 @@ public final class T9TextField extends Widget {
             // The keypad is drawn in screen coordinates, so y is shifted by the parent's position
             // before hit-testing.
             int keypadY = y + this.parent.getPosY();
-            int blank_space = MainCanvas.viewWidth / 15;
-            int key_width = (MainCanvas.viewWidth - blank_space) / 3;
+            int blank_space = GameUtil.viewWidth / 15;
+            int key_width = (GameUtil.viewWidth - blank_space) / 3;
 
             for (int r = 0; r < 4; ++r) {
                for (int c = 0; c < 3; ++c) {

@@ -36,7 +36,7 @@ public final class TextureCache
 		Texture2D texture = null;
 		try
 		{
-			texture = createTexture(name, Settings.textureFilter, enableTransparency);
+			texture = createTexture(name, Settings.baseValue, enableTransparency);
 		}
 		catch (Exception error)
 		{
@@ -55,12 +55,12 @@ public final class TextureCache
 	 * enableTransparency is accepted but not passed on; overlaid textures are always built without
 	 * alpha.
 	 */
-	private Texture2D loadOverlaidTexture(String baseName, boolean enableTransparency, String overlayName, Mesh mesh)
+	private Texture2D loadOverlaidTexture(String baseName, boolean enableTransparency, String overlayName, ModelMesh mesh)
 	{
 		Texture2D texture = null;
 		try
 		{
-			texture = createOverlaidTexture(baseName, Settings.textureFilter, overlayName, mesh);
+			texture = createOverlaidTexture(baseName, Settings.baseValue, overlayName, mesh);
 		}
 		catch (Exception error)
 		{
@@ -82,7 +82,7 @@ public final class TextureCache
 		source.getRGB(colors, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
 		for (int i = 0; i < colors.length; i++)
 			if ((colors[i] & 0xFF000000) == 0)
-				colors[i] = Settings.transparentColor;
+				colors[i] = Settings.colorC;
 
 		return Image.createRGBImage(colors, source.getWidth(), source.getHeight(), false);
 	}
@@ -93,9 +93,9 @@ public final class TextureCache
 		try
 		{
 			if (enableTransparency)
-				texture = new Texture2D(new Image2D(100, Settings.isAlphaSupported() ? Image.createImage(ResourceLoader.open(name)) : fillTransparent(Image.createImage(ResourceLoader.open(name)))));
+				texture = new Texture2D(new Image2D(100, Settings.isAlphaSupported() ? Image.createImage(ResourceArchive.open(name)) : fillTransparent(Image.createImage(ResourceArchive.open(name)))));
 			else
-				texture = new Texture2D(new Image2D(99, Image.createImage(ResourceLoader.open(name))));
+				texture = new Texture2D(new Image2D(99, Image.createImage(ResourceArchive.open(name))));
 
 			texture.setBlending(228);
 			texture.setWrapping(241, 241);
@@ -118,17 +118,17 @@ public final class TextureCache
 	}
 
 	// Builds the plain texture and a variant with the overlay drawn on top; both are stored on the mesh.
-	private static Texture2D createOverlaidTexture(String baseName, int filter, String overlayName, Mesh mesh)
+	private static Texture2D createOverlaidTexture(String baseName, int filter, String overlayName, ModelMesh mesh)
 	{
 		Texture2D texture = null;
 		try
 		{
-			Image ship = Image.createImage(ResourceLoader.open(baseName));
+			Image ship = Image.createImage(ResourceArchive.open(baseName));
 			// Drawing into a fresh mutable image lets the overlay composite onto the base before
 			// it becomes an Image2D.
 			Image overlaidShip = Image.createImage(ship.getWidth(), ship.getHeight());
 			overlaidShip.getGraphics().drawImage(ship, 0, 0, 20);
-			overlaidShip.getGraphics().drawImage(Image.createImage(ResourceLoader.open(overlayName)), 0, 0, 20);
+			overlaidShip.getGraphics().drawImage(Image.createImage(ResourceArchive.open(overlayName)), 0, 0, 20);
 			texture = new Texture2D(new Image2D(99, overlaidShip));
 			texture.setBlending(228);
 			texture.setWrapping(241, 241);
@@ -161,7 +161,7 @@ public final class TextureCache
 		return loadTexture(name, enableTransparency);
 	}
 
-	public final Texture2D getTexture(String baseName, boolean enableTransparency, String overlayName, Mesh mesh)
+	public final Texture2D getTexture(String baseName, boolean enableTransparency, String overlayName, ModelMesh mesh)
 	{
 		int index = indexOf(baseName);
 

@@ -112,7 +112,7 @@ public final class TexturedQuad
         // depth buffer untouched.
         compositingMode.setDepthWriteEnable(depthTestEnabled);
         // Alpha blending is used only for mirrors and only when the setting allows it.
-        final boolean alphaBlending = isMirror && Settings.isBlendingEnabled();
+        final boolean alphaBlending = isMirror && Settings.alphaBlend;
         if (alphaBlending)
         {
             compositingMode.setBlending(CompositingMode.ALPHA);

@@ -27,7 +27,7 @@ public final class TimerDisplay extends GameHud
         if(Settings.getOrientation() == 0)
         {
             GameUtil.timeFont.drawClock(graphics, (long)elapsedTime, panelX + 7, panelY + 5);
-            if(Settings.gameMode == 2)
+            if(Settings.mode == 2)
                 GameUtil.targetFont.drawClock(graphics, (long)timeLimit, panelX + 7, panelY + 15);
             int remaining = timeLimit - elapsedTime;
             if(remaining <= 0)
@@ -44,7 +44,7 @@ public final class TimerDisplay extends GameHud
         if(Settings.getOrientation() == 1)
         {
             GameUtil.timeFont.drawClock(graphics, (long)elapsedTime, panelX + 5, panelY + 7);
-            if(Settings.gameMode == 2)
+            if(Settings.mode == 2)
                 GameUtil.targetFont.drawClock(graphics, (long)timeLimit, panelX + 15, panelY + 7);
             int remaining = timeLimit - elapsedTime;
             if(remaining <= 0)
@@ -62,7 +62,7 @@ public final class TimerDisplay extends GameHud
         if(Settings.getOrientation() == 3)
         {
             GameUtil.timeFont.drawClock(graphics, (long)elapsedTime, panelX - 20, panelY - 10);
-            if(Settings.gameMode == 2)
+            if(Settings.mode == 2)
                 GameUtil.targetFont.drawClock(graphics, (long)timeLimit, panelX - 10, panelY - 10);
             int remaining = timeLimit - elapsedTime;
             if(remaining > 0)

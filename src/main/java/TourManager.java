@@ -16,13 +16,13 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class TourManager
 {
 	private static int version=111;
-	private String infoUrl=Settings.baseUrl+"?a=i";
-	private String tokenUrl=Settings.baseUrl+"?a=t";
-	private String updateUrl=Settings.baseUrl+"?a=u";
-	private String rankUrl=Settings.baseUrl+"?a=l";
-	private String joinUrl=Settings.baseUrl+"?a=j";
-	private String changeUrl=Settings.baseUrl+"?a=c";
-	private String nameUrl=Settings.baseUrl+"?a=n";
+	private String infoUrl=Settings.serverUrl+"?a=i";
+	private String tokenUrl=Settings.serverUrl+"?a=t";
+	private String updateUrl=Settings.serverUrl+"?a=u";
+	private String rankUrl=Settings.serverUrl+"?a=l";
+	private String joinUrl=Settings.serverUrl+"?a=j";
+	private String changeUrl=Settings.serverUrl+"?a=c";
+	private String nameUrl=Settings.serverUrl+"?a=n";
 	
 	private int serverVersion=-1;
 	private long expiryTime=-1;
@@ -77,11 +77,11 @@ public final class TourManager
 	{
 		try
 		{
-			frameImage=Image.createImage(ResourceLoader.open("/images/ob.png"));
-			arrowImage=Image.createImage(ResourceLoader.open("/images/arr.png"));
+			frameImage=Image.createImage(ResourceArchive.open("/images/ob.png"));
+			arrowImage=Image.createImage(ResourceArchive.open("/images/arr.png"));
 			mirroredArrowImage=GameUtil.mirrorImage(arrowImage);
-			activeDotImage=Image.createImage(ResourceLoader.open("/images/fu.png"));
-			dotImage=Image.createImage(ResourceLoader.open("/images/e.png"));
+			activeDotImage=Image.createImage(ResourceArchive.open("/images/fu.png"));
+			dotImage=Image.createImage(ResourceArchive.open("/images/e.png"));
 		}
 		catch (final IOException e)
 		{
@@ -140,7 +140,7 @@ public final class TourManager
 		try
 		{
 			dos.writeByte(version);
-			dos.writeUTF(Settings.getUserKey());
+			dos.writeUTF(Settings.getKey());
 		}
 		catch (final IOException e)
 		{
@@ -324,7 +324,7 @@ public final class TourManager
 		try
 		{
 			dos.writeByte(version);
-			dos.writeUTF(Settings.getUserKey());
+			dos.writeUTF(Settings.getKey());
 			dos.writeInt(score);
 			
 			byte data[];
@@ -366,7 +366,7 @@ public final class TourManager
 		try
 		{
 			dos.writeByte(version);
-			dos.writeUTF(Settings.getUserKey());
+			dos.writeUTF(Settings.getKey());
 			dos.writeUTF(uname);
 			dos.writeUTF(pass);
 			
@@ -415,7 +415,7 @@ public final class TourManager
 		try
 		{
 			dos.writeByte(version);
-			dos.writeUTF(Settings.getUserKey());
+			dos.writeUTF(Settings.getKey());
 			dos.writeUTF(uname);
 			dos.writeUTF(pass);
 			
@@ -464,7 +464,7 @@ public final class TourManager
 		try
 		{
 			dos.writeByte(version);
-			dos.writeUTF(Settings.getUserKey());
+			dos.writeUTF(Settings.getKey());
 			dos.writeUTF(uname);
 			dos.writeUTF(pass);
 			
@@ -517,9 +517,9 @@ public final class TourManager
 		try
 		{
 			dos.writeByte(version);
-			dos.writeUTF(Settings.getUserKey());
+			dos.writeUTF(Settings.getKey());
 			
-			dos.writeUTF(Settings.clientId);
+			dos.writeUTF(Settings.playerId);
 			
 			dos.writeInt(loadedVersion);
 			

@@ -4,12 +4,12 @@ public final class VehicleStats extends VehicleSpec
     public float getBrakeForce() {
         // Brake force grows with boost level: level 4 gives (4 + 3) / 7 = 1.0 of the scaled base,
         // level 0 gives 3/7.
-        return this.brakeForce * Settings.brakeScale * (this.boostLevel + 3) / 7.0f;
+        return this.brakeForce * Settings.scaleX * (this.boostLevel + 3) / 7.0f;
     }
 
     @Override
     public float getEngineForce() {
-        return this.engineForce * Settings.engineScale;
+        return this.engineForce * Settings.scaleY;
     }
 
     public VehicleStats() {
