@@ -123,21 +123,21 @@ public final class ActorModel
 		
 		if(!iLoadMesh)
 		{
-			this.model = GameData.modelCache.getMesh(new StringBuffer().append("/models/").append(Settings.packedModels ? "p/":"np/").append(iModelName).toString(),
+			this.model = GameData.modelCache.getOrCreateFlags(new StringBuffer().append("/models/").append(Settings.packedModels ? "p/":"np/").append(iModelName).toString(),
 													  new StringBuffer().append("/tex/").append(Settings.highDetail ? "h/":"").append(this.textureName).toString(),
 													  false,
 													  true);
 		}
 		else
 		{
-			this.model = GameData.modelCache.loadMesh(new StringBuffer().append("/models/").append(Settings.packedModels ? "p/":"np/").append(iModelName).toString(),
+			this.model = GameData.modelCache.replaceFlags(new StringBuffer().append("/models/").append(Settings.packedModels ? "p/":"np/").append(iModelName).toString(),
 					  								   new StringBuffer().append("/tex/").append(Settings.highDetail ? "h/":"").append(this.textureName).toString(),
 					  								   false,
 					  								   true);
 		}
 		
 		// The loaded mesh is scaled by a fixed 7.01 on every axis.
-		this.model.scale(7.01F, 7.01F, 7.01F);
+		this.model.setScale(7.01F, 7.01F, 7.01F);
 		useHighDetail = Settings.highDetail;
 		
 	}
@@ -262,8 +262,8 @@ public final class ActorModel
 						   float z)
 	{
 		// Rotates about Z by quarter turns before moving, so the piece turns in place.
-		model.rotate(90.0F * quarterTurns, 0.0F, 0.0F, 1.0F);
-		model.translate(x, y, z);
+		model.setRotation(90.0F * quarterTurns, 0.0F, 0.0F, 1.0F);
+		model.setTranslation(x, y, z);
 		iRenderer.renderNode(model);
 	}
 
@@ -321,7 +321,7 @@ public final class ActorModel
 										 tmpY1 + iYOffset);
 				}
 				
-				SharedState.position3.setOffset(this.segmentMax[i]);
+				SharedState.position3.setZ(this.segmentMax[i]);
 				// The blocked check reads its segment from SharedState, so this must be set before
 				// the call.
 				SharedState.defaultVector = tmpVector;

@@ -37,7 +37,7 @@ public final class AppearanceCache {
             return createAndStoreSimple(name, texture);
         } else {
             
-            objects[index].meshData.getAppearance(0).setTexture(0, GameData.gameGraphics.getTexture(texture, true));
+            objects[index].mesh.getAppearance(0).setTexture(0, GameData.gameGraphics.getTexture(texture, true));
         }
         return objects[index];
     }
@@ -47,7 +47,7 @@ public final class AppearanceCache {
         if (index < 0) {
             return createAndStore(name, texture, clamp, withNormals);
         } else {
-            objects[index].meshData.getAppearance(0).setTexture(0, GameData.gameGraphics.getTexture(texture, clamp));
+            objects[index].mesh.getAppearance(0).setTexture(0, GameData.gameGraphics.getTexture(texture, clamp));
         }
         return objects[index];
     }

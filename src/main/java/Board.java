@@ -35,7 +35,7 @@ public final class Board extends ListView {
     public final int getHeight() {
         // When the list has fewer items than visible rows, the board shrinks by the unused rows
         // times the row scale and is drawn at the bottom of its area.
-        int height = (super.visibleRows - this.getItemCount()) * this.renderer.scale;
+        int height = (super.visibleRows - this.getItemCount()) * this.renderer.rowHeight;
         if (height < 0) {
             height = 0;
         }

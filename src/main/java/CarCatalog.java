@@ -60,7 +60,7 @@ public final class CarCatalog {
 			models[index] = new ModelMesh(GameData.gameGraphics, "/models/" + modelName, "/tex/" + modelTexture);
 			// The shared transform is created only once some car has a spin node, and getModel
 			// needs it when one exists.
-			if ((identityTransform == null) && (models[index].spinNode != null)) identityTransform = new Transform();
+			if ((identityTransform == null) && (models[index].texture != null)) identityTransform = new Transform();
 		} catch (Exception e) { }
 	}
 	
@@ -68,12 +68,12 @@ public final class CarCatalog {
 		// Loading fills the stats too, so stat getters return 0 until the model or texture was
 		// requested.
 		if (models[index] == null) loadCar(index);
-		if (models[index].spinNode != null) {
+		if (models[index].texture != null) {
 			identityTransform.setIdentity();
 			// Spin is applied as a translation of 2 units per full turn, e.g. 180 degrees gives
 			// -1.
 			identityTransform.postTranslate(-rotation / 360f * 2f, 0f, 0f);
-			((Transformable)models[index].spinNode).setTransform(identityTransform);
+			((Transformable)models[index].texture).setTransform(identityTransform);
 		}
 		return models[index];
 	}

@@ -47,12 +47,12 @@ public final class CarEntry {
 		if (!duplicateEnvmapTexture) model = GameData.modelCache.getOrCreate("/models/" + modelName, "/tex/" + textureName, true);
 		else model = GameData.modelCache.replaceOrCreate("/models/" + modelName, "/tex/" + textureName, true);
 		// The same scale is applied on every reload.
-		model.scale(7.01f, 7.01f, 7.01f);
+		model.setScale(7.01f, 7.01f, 7.01f);
 	}
 	
 	public final void render(Renderer3D r3d, int xAngle, float xPos, float yPos, float zPos) {
-		model.postRotate((float)xAngle * 90f, 0f, 0f, 1f);
-		model.postTranslate(xPos, yPos, zPos);
+		model.setRotation((float)xAngle * 90f, 0f, 0f, 1f);
+		model.setTranslation(xPos, yPos, zPos);
 		r3d.renderNode(model);
 	}
 	

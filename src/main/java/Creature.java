@@ -16,7 +16,7 @@ public final class Creature extends Player2 {
     public Creature(TextureCache textures, InputStream stream, int energy, TileMap map, int laps) {
         super(textures, stream, energy, map, laps);
         this.idleAnim = new CarSettings();
-        this.idleAnim.setMode(1);
+        this.idleAnim.setGear(1);
         new Vec2(0.0f, 0.0f);
         this.targetPos = new Vec2(0.0f, 0.0f);
         new Vec2(0.0f, 0.0f);
@@ -55,19 +55,19 @@ public final class Creature extends Player2 {
 
         this.targetPos = this.steering.nodeAt(this.lastProgress);
         Vec2 browserPos = this.screenPos;
-        this.bounds.set(this.body.position, browserPos.getX(), browserPos.getY());
+        this.bounds.setFromPointNormal(this.body.position, browserPos.getX(), browserPos.getY());
 
-        float distTarget = this.bounds.distanceTo(this.targetPos);
+        float distTarget = this.bounds.distanceToSegment(this.targetPos);
         this.forward.setDifference(this.targetPos, this.body.position);
-        this.lateral.set(-this.body.heading.getY(), this.body.heading.getX());
+        this.lateral.set(-this.screenPos.getY(), this.screenPos.getX());
         this.lateral.normalize();
 
         // Signed lateral distance from the car to the target, used as the sine of the off-track
         // angle.
-        float steering = Vec2.innerProduct(this.lateral, this.targetPos) - Vec2.dot(this.body.position, this.lateral);
+        float steering = Vec2.dot(this.lateral, this.targetPos) - Vec2.dot(this.body.position, this.lateral);
         steering = (float) MathUtil.asin(steering);
 
-        float headingAngle = Vec2.cosAngle(this.forward, this.body.heading);
+        float headingAngle = Vec2.cosAngle(this.forward, this.screenPos);
         headingAngle = (float) MathUtil.acos(headingAngle);
 
         // The side error is scaled by the heading mismatch so a car already pointing at the target

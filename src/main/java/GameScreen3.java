@@ -301,7 +301,7 @@ public class GameScreen3 extends BaseScreen
 			{
 				if (board.getCar(n).onTrack)
 				{
-					int cp = board.getCar(n).getProgressIndex();
+					int cp = board.getCar(n).getRaceIndex();
 					// isAvail records, per progress index, the lastSeenCp of the first opponent to
 					// reach it. lastCar does the same for the player. The HUD shows the difference
 					// at whichever arrival comes second. Index -1 means not yet reached.
@@ -317,7 +317,7 @@ public class GameScreen3 extends BaseScreen
 			}
 			if (board.getCar(this.curPlayer).onTrack)
 			{
-				int cp = board.getCar(this.curPlayer).getProgressIndex();
+				int cp = board.getCar(this.curPlayer).getRaceIndex();
 				// Both arrays hold one slot per waypoint per lap (see allocateArrays). Indices
 				// outside that range are ignored instead of throwing.
 				if (cp < lastCar.length && cp >= 0 && lastCar[cp] < 0)
@@ -480,7 +480,7 @@ public class GameScreen3 extends BaseScreen
 		// all values are aligned after the width of the first label
 		byte[] moneyEarned = GameUtil.getGlyph(91);
 		int moneyEarnedWidth = GameUtil.smFont.measureBytes(moneyEarned);
-		int amountWidth = GameUtil.smFont.measureInt(GameScreen3.moneyEarnedRound)+1;
+		int amountWidth = GameUtil.smFont.measureNumber(GameScreen3.moneyEarnedRound)+1;
 		GameUtil.smFont.drawBytes(graphics, moneyEarned, x+3, y);
 		GameUtil.smFont.drawInt(graphics, GameScreen3.moneyEarnedRound, x+3+moneyEarnedWidth+5, y);
 		byte[] s = GameUtil.getGlyph(59);

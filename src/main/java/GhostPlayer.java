@@ -42,14 +42,14 @@ public final class GhostPlayer extends Player2 {
         this.ghostVel.set((in.readFloat() - this.body.getX()) / this.segmentLength, (in.readFloat() - this.body.getY()) / this.segmentLength, (in.readFloat() - this.body.getZ()) / this.segmentLength);
         this.segmentStart = duration;
         // The stream order matters: three delta targets, then position, then three angle targets,
-        // then yaw, pitch, and two offsets.
+        // then pitch, zoom, and two offsets.
         this.ghostPos.set(in.readFloat(), in.readFloat(), in.readFloat());
-        this.ghostVelX = (in.readFloat() - this.body.posX) / this.segmentLength;
-        this.ghostVelY = (in.readFloat() - this.body.posY) / this.segmentLength;
-        this.ghostVelZ = (in.readFloat() - this.body.posZ) / this.segmentLength;
-        this.body.yaw = in.readFloat();
+        this.ghostVelX = (in.readFloat() - this.body.heading) / this.segmentLength;
+        this.ghostVelY = (in.readFloat() - this.body.distance) / this.segmentLength;
+        this.ghostVelZ = (in.readFloat() - this.body.targetDistance) / this.segmentLength;
         this.body.pitch = in.readFloat();
-        this.body.setOffset(in.readFloat(), in.readFloat());
+        this.body.zoom = in.readFloat();
+        this.body.panBy(in.readFloat(), in.readFloat());
         this.interpolating = true;
         this.applying = true;
         this.segmentStart = 0.0f;
@@ -88,7 +88,7 @@ public final class GhostPlayer extends Player2 {
             super.integrate(dt);
         } else {
             this.idleTimer = 0.0f;
-            this.body.set(this.velocity.getX(), this.velocity.getY(), this.velocity.getZ());
+            this.body.setDirection(this.velocity.getX(), this.velocity.getY(), this.velocity.getZ());
             this.onTrack = false;
             int seg;
             // Waypoint tracking still runs so lap and checkpoint state follows the ghost.
@@ -98,11 +98,11 @@ public final class GhostPlayer extends Player2 {
                 this.onTrack = true;
             }
 
-            this.body.placeAt(this.lastPos.getX(), this.lastPos.getY(), this.lastPos.getZ(), true);
-            this.body.integrate(this.ghostVelZ * dt);
-            this.body.turn((double) (this.ghostVelY * dt));
-            this.body.steer(this.ghostVelX * dt);
-            this.body.applyMotion();
+            this.body.setPositionSmooth(this.lastPos.getX(), this.lastPos.getY(), this.lastPos.getZ(), true);
+            this.body.addDistance(this.ghostVelZ * dt);
+            this.body.addTargetZoom((double) (this.ghostVelY * dt));
+            this.body.addHeading(this.ghostVelX * dt);
+            this.body.lockView();
             this.idleTimer = 0.0f;
             if (this.segmentElapsed > this.segmentLength) {
                 this.applying = false;

@@ -9,7 +9,7 @@ public class GlyphFont extends ImageFont
     {
 
         // The image file name is the given name with ".png" appended.
-        image = Image.createImage(ResourceArchive.open(s + ".png"));
+        fontImage = Image.createImage(ResourceArchive.open(s + ".png"));
         widthCode = (byte)k;
         rowHeight = (byte)j;
         heightCode = (byte)i;

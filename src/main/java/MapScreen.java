@@ -1321,7 +1321,7 @@ public final class MapScreen extends BaseScreen {
             MainMenuScreen.transform.postRotate(60.0F, 1.0F, 0.0F, 0.0F);
             MainMenuScreen.transform.postRotate(this.rotation, 0.0F, 0.0F, 1.0F);
             index = this.inMenu?this.menuSelection:this.commandStack[this.commandCount - 1];
-            super.mainframe.renderer.render(MainMenuScreen.modelStore.getModel(index, this.rotation).node, MainMenuScreen.transform);
+            super.mainframe.renderer.render(MainMenuScreen.modelStore.getModel(index, this.rotation).mesh, MainMenuScreen.transform);
          } else if(this.historyCount > 0) {
             if(this.levelPreview == null) {
                this.loadLevelScene(this.historyStack[this.historyCount - 1]);

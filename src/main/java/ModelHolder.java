@@ -54,14 +54,14 @@ public final class ModelHolder
         if(!flag)
         {
             if(!smoothTexture)
-                model = GameData.modelCache.loadShared((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), true);
+                model = GameData.modelCache.getOrCreate((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), true);
             else
-                model = GameData.modelCache.loadShared((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString());
+                model = GameData.modelCache.getOrCreate((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString());
         } else
         if(!smoothTexture)
-            model = GameData.modelCache.loadNew((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), true);
+            model = GameData.modelCache.replaceOrCreate((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), true);
         else            
-            model = GameData.modelCache.loadNew((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString());
+            model = GameData.modelCache.replaceSimple((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString());
         // The same uniform scale applies to every model loaded here.
         model.setScale(7.01F, 7.01F, 7.01F);
     }
@@ -73,15 +73,15 @@ public final class ModelHolder
         // are cast to RollNode and oriented by the renderer from the scene node.
         if(!smoothTexture)
         {
-            model.setPosition(f, f1, f2);
+            model.setTranslation(f, f1, f2);
             model.setRotation(f3, 1.0F, 0.0F, 0.0F);
             model.addRotation(f4, 0.0F, 1.0F, 0.0F);
             model.addRotation(f5, 0.0F, 0.0F, 1.0F);
             renderer3d.renderNode(model);
         } else
         {
-            model.setPosition(f, f1, f2);
-            renderer3d.render((RollNode)model, scenenode);
+            model.setTranslation(f, f1, f2);
+            renderer3d.renderNodeWith((RollNode)model, scenenode);
         }
     }
 

@@ -22,11 +22,11 @@ public class ModelMesh extends ModelBase {
     private boolean usingAlt = false;
 
     public ModelMesh(TextureCache cache, String meshName, String texture) {
-        this(meshName, ModelBase.buildAppearanceWithOptions(cache, texture, Settings.defaultColorCombiner, false, true), false);
+        this(meshName, ModelBase.createAppearance(cache, texture, Settings.defaultColorCombiner, false, true), false);
     }
 
     public ModelMesh(TextureCache cache, String meshName, String texture, int colorCombiner, boolean allFaces) {
-        this(meshName, ModelBase.buildAppearance(cache, texture, colorCombiner, allFaces), false);
+        this(meshName, ModelBase.createAppearance(cache, texture, colorCombiner, allFaces), false);
     }
 
     public ModelMesh(TextureCache cache, String meshName, String texture, int colorCombiner, boolean allFaces, boolean perVertex) {
@@ -34,8 +34,8 @@ public class ModelMesh extends ModelBase {
         // the culling appearance instead.
         this(meshName, meshName.indexOf("za") < 0 && meshName.indexOf("zc") < 0 && meshName.indexOf("zc") < 0
                 && meshName.compareTo("/models/ps") != 0 && meshName.compareTo("/models/z") != 0
-                ? ModelBase.buildAppearance(cache, texture, colorCombiner, allFaces)
-                : ModelBase.buildAppearanceWithCulling(cache, texture, allFaces, Settings.depthTestEnabled, 162), perVertex);
+                ? ModelBase.createAppearance(cache, texture, colorCombiner, allFaces)
+                : ModelBase.createAppearance(cache, texture, allFaces, Settings.depthTestEnabled, 162), perVertex);
     }
 
     public ModelMesh(TextureCache cache, String meshName, String texture, int colorCombiner, boolean allFaces, boolean perVertex, String texOverlay) {
@@ -55,7 +55,7 @@ public class ModelMesh extends ModelBase {
         polygonMode.setPerspectiveCorrectionEnable(Settings.perspectiveCorrection);
         appearance.setPolygonMode(polygonMode);
 
-        appearance.setTexture(0, cache.getMeshTexture(textureName, tiled, texScale, this));
+        appearance.setTexture(0, cache.getTexture(textureName, tiled, texScale, this));
 
         CompositingMode compositingMode = new CompositingMode();
         if (Settings.alphaBlend && tiled) {
@@ -176,7 +176,7 @@ public class ModelMesh extends ModelBase {
             texArray.set(0, vertexCount, texCoords);
 
             // Weak devices, or low texture and effects quality, turn reflection off for this load.
-            if (DeviceProfile.performanceLevel <= 1 || Settings.getTextureQuality() < 2 && Settings.getEffectsQuality() < 2) {
+            if (GameUtil.fontScale <= 1 || Settings.getTextureQuality() < 2 && Settings.getEffectsQuality() < 2) {
                 useReflection = false;
             }
 
@@ -223,8 +223,8 @@ public class ModelMesh extends ModelBase {
             if (useReflection) {
                 float[] reflBias = new float[]{texScale * 128.0F + texOffset, texScale * 128.0F + texOffset};
                 vb.setTexCoords(1, reflArray, texScale, reflBias);
-                overlayTexture = GameData.gameGraphics.getTexture("/tex/r.png", false);
-                appearance.setTexture(1, overlayTexture);
+                texture = GameData.gameGraphics.getTexture("/tex/r.png", false);
+                appearance.setTexture(1, texture);
             }
 
             // useReflection is reset after every load, including failures, so callers must set it

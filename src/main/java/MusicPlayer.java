@@ -135,7 +135,7 @@ public class MusicPlayer extends SoundManager2 {
             try {
                 // Each new player takes the next slot in streams; nothing here checks the index
                 // against the array length.
-                streams[streamIndex] = (resourceClass2 == null ? (resourceClass2 = classForName("cy")) : resourceClass2).getResourceAsStream(name);
+                streams[streamIndex] = (resourceClass2 == null ? (resourceClass2 = getClass()) : resourceClass2).getResourceAsStream(name);
                 if (name.endsWith("amr")) {
                     player = Manager.createPlayer(streams[streamIndex], "audio/amr");
                 }

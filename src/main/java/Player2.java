@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 
-public class Player2 extends Actor {
+public class Player2 {
 
     public int darkColor = 11141120;
     public int color = 16711680;
@@ -221,10 +221,10 @@ public class Player2 extends Actor {
         }
 
         if (Settings.getModelLevel() >= 1) {
-            this.model = GameData.modelCache.getModel("/models/" + this.modelName, "/tex/" + this.texName, false,
+            this.model = GameData.modelCache.getOrCreateNamed("/models/" + this.modelName, "/tex/" + this.texName, false,
                     "/tex/" + this.texName + "_l");
         } else {
-            this.model = GameData.modelCache.getModelPlain("/models/" + this.altModelName, "/tex/" + this.texName, false);
+            this.model = GameData.modelCache.getOrCreate("/models/" + this.altModelName, "/tex/" + this.texName, false);
         }
 
         // The shadow quad is static and created once for all cars. If the texture fails to load,
@@ -236,19 +236,19 @@ public class Player2 extends Actor {
             }
         }
 
-        this.model.setPosition(this.body.getX(), this.body.getY(), this.body.getZ());
+        this.model.setTranslation(this.body.getX(), this.body.getY(), this.body.getZ());
         this.applyRotation();
     }
 
     public final void render(Renderer3D renderer) {
-        if (this.model.node != null) {
+        if (this.model.texture != null) {
             // The texture/node offset follows the current race mode's angle as a fraction of a
             // full turn. For example, 90° gives 0.25.
-            float offsetX = RaceScreen.getCurrentMode().getAngle() / 360.0F;
+            float offsetX = RaceScreen.getCurrentMode().getX() / 360.0F;
             float offsetY = -this.body.distance;
             this.tmpTransform.setIdentity();
             this.tmpTransform.postTranslate(offsetX, offsetY, 0.0F);
-            ((Transformable) this.model.node).setTransform(this.tmpTransform);
+            ((Transformable) this.model.texture).setTransform(this.tmpTransform);
         }
 
         this.syncTransform();
@@ -911,25 +911,25 @@ public class Player2 extends Actor {
     public final int getRaceIndex() {
         // Checkpoints dominate and section is the tiebreak, assuming laneIndex stays below
         // getSectionCount().
-        return this.checkpoint * this.track.getSectionCount() + this.laneIndex;
+        return this.checkpoint * this.track.getWaypointDataLength() + this.laneIndex;
     }
 
-    public void move(float dt) {
+    public void integrate(float dt) {
         this.idleTimer = 0.0F;
         this.body.setDirection(this.velocity.getX(), this.velocity.getY(), this.velocity.getZ());
         this.onTrack = false;
         int section;
         // A section is reported only when the step from the body position to lastPos crosses it.
         // tickCount marks when it was last seen.
-        if ((section = this.track.getCrossedSection(this.body.getX(), this.body.getY(), this.lastPos.getX(), this.lastPos.getY())) >= 0) {
+        if ((section = this.track.findWaypoint(this.body.getX(), this.body.getY(), this.lastPos.getX(), this.lastPos.getY())) >= 0) {
             this.lastSeenCp = this.tickCount;
             this.laneIndex = section;
             this.onTrack = true;
         }
 
-        this.body.moveTo(this.lastPos.getX(), this.lastPos.getY(), this.lastPos.getZ(), this.grounded);
+        this.body.setPositionSmooth(this.lastPos.getX(), this.lastPos.getY(), this.lastPos.getZ(), this.grounded);
         int signBefore = MathUtil.sign(this.body.turnRate);
-        this.body.addTurnRate(this.spin * dt);
+        this.body.adjustTurnRate(this.spin * dt);
         int signAfter = MathUtil.sign(this.body.turnRate);
         // Stop spinning instead of flipping direction at low speed
         if (this.body.stepSize < this.getConfig().downforce && signBefore != 0 && signAfter != 0 && signBefore != signAfter) {
@@ -940,17 +940,17 @@ public class Player2 extends Actor {
         // that tilt, and later ones use a fixed 0.3.
         if (this.steerApplied) {
             this.pendingReset = true;
-            this.body.setTiltY(MathUtil.angle((double) this.forwardVec.getY()));
-            this.body.setTiltX(MathUtil.angle((double) this.forwardVec.getX()));
+            this.body.setTargetDistance(MathUtil.angle((double) this.forwardVec.getY()));
+            this.body.setTargetZoom(MathUtil.angle((double) this.forwardVec.getX()));
         } else if (this.pendingReset) {
             this.pendingReset = false;
         } else {
-            this.body.setTiltX(0.30000001192092896);
+            this.body.setTargetZoom(0.30000001192092896);
         }
 
-        this.body.advance(dt);
-        this.body.rotateHeading(dt * (this.body.turnRate + this.config.turnBias));
-        this.body.updateMatrix();
+        this.body.smoothZoom(dt);
+        this.body.addHeading(dt * (this.body.turnRate + this.config.dampingRate));
+        this.body.lockView();
         this.idleTimer = 0.0F;
     }
 
@@ -1010,7 +1010,7 @@ public class Player2 extends Actor {
     }
 
     public final void countCheckpoint(int delta, GameScreen3 ls) {
-        if (!ls.paused) {
+        if (!ls.active) {
             this.firstTick = false;
         }
 
@@ -1087,18 +1087,18 @@ public class Player2 extends Actor {
                 offX -= 4.2000003F;
                 offY += 1.4F;
             }
-        } else if (!ls.paused) {
+        } else if (!ls.active) {
             offX = offX + 4.2000003F;
         }
 
         // The start tile's kind selects the rotation that maps grid offsets into the track's
         // orientation.
-        int rotation = 2 - this.track.getTile(this.track.startX, this.track.startY).kind;
+        int rotation = 2 - this.track.getTile(this.track.startX, this.track.startY).rotation;
         float shiftY = GameUtil.pickRotated(2 - rotation, offX, offY);
         float shiftX = GameUtil.pickSigned(2 - rotation, offX, offY);
         this.body.setPosition(spawnX + shiftX, spawnY + shiftY, 0.0F);
         this.body.heading = heading;
-        this.model.setPosition(this.body.getX(), this.body.getY(), this.body.getZ());
+        this.model.setTranslation(this.body.getX(), this.body.getY(), this.body.getZ());
         this.applyRotation();
     }
 
@@ -1132,13 +1132,13 @@ public class Player2 extends Actor {
     public final void applyRotation() {
         // Rotation order Z (heading), X, then Y must match renderShadow so the model and shadow
         // agree.
-        this.model.rotateZ(-this.body.heading / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
-        this.model.postRotate(this.body.distance / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
-        this.model.postRotate(-this.body.targetDistance / 3.1415927F * 180.0F + this.body.panY, 0.0F, 1.0F, 0.0F);
+        this.model.setRotation(-this.body.heading / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
+        this.model.addRotation(this.body.distance / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
+        this.model.addRotation(-this.body.targetDistance / 3.1415927F * 180.0F + this.body.panY, 0.0F, 1.0F, 0.0F);
     }
 
     public final void syncTransform() {
-        this.model.setPosition(this.body.getX(), this.body.getY(), this.body.getZ());
+        this.model.setTranslation(this.body.getX(), this.body.getY(), this.body.getZ());
         this.applyRotation();
     }
 

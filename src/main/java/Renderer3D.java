@@ -70,11 +70,11 @@ public final class Renderer3D {
     }
 
     public final void renderNode(ModelBase model) {
-        this.render(model.node, model.getTransform());
+        this.render(model.mesh, model.getTransform());
     }
 
     public final void renderNodeWith(ModelBase model, SceneNode node) {
-        this.render(model.node, model.getTransform(node));
+        this.render(model.mesh, model.getTransform(node));
     }
 
     public final void resetCamera() {

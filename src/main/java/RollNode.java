@@ -9,7 +9,7 @@ public final class RollNode extends ModelMesh {
      * Adds a roll of 180 minus the player's X value, in degrees, about the Z axis to this node's
      * transform.
      */
-    public final Transform getRollTransform(SceneNode player) {
+    public final Transform getTransform(SceneNode player) {
         Transform t = getTransform();
         t.postRotate(180f - player.getX(), 0f, 0f, 1f);
         return t;

@@ -202,7 +202,7 @@ public final class SceneOverlay
         if (SceneOverlay.modelScene != null)
         {
             KORa.m_pCanvas.renderer.clear(SceneOverlay.background);
-            KORa.m_pCanvas.renderer.render(SceneOverlay.modelScene.node, SceneOverlay.sceneTransform);
+            KORa.m_pCanvas.renderer.render(SceneOverlay.modelScene.mesh, SceneOverlay.sceneTransform);
         }
         else if (SceneOverlay.altScene != null)
         {

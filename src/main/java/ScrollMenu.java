@@ -142,7 +142,7 @@ public class ScrollMenu extends Widget
         // The menu is anchored to the bottom edge. The header offset added next moves it down by
         // one font line plus 6 pixels.
         this.posY = (Settings.getOrientation() % 2 == 0 ? clipHeight : clipWidth) - this.getHeight();
-        y = GameUtil.mainFont.height + 6;
+        y = GameUtil.mainFont.rowHeight + 6;
         if (this.hasHeader)
         {
             this.posY += y;

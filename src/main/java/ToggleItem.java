@@ -17,7 +17,7 @@ public final class ToggleItem extends Widget {
         this.renderer = null;
         this.images = new Image[] { null, null };
         this.checked = false;
-        super.visible = true;
+        enabled = true;
         this.setFocused(false);
         this.checked = false;
         this.renderer = new ImageLabel(this, 0, 0, n4, GameUtil.mainFont);

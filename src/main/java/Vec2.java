@@ -136,6 +136,11 @@ public final class Vec2
         return (float)(Vec2.dot(v, w) / (v.length() * w.length()));
     }
 
+    public static float cosAngle(Vec2 v, Vec2 w)
+    {
+        return (float)(Vec2.dot(v, w) / (v.length() * w.length()));
+    }
+
     /**
      * Distance in XY only, ignoring Z: (0,0,5) to (3,4,0) is 5.
      */
