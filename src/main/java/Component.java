@@ -8,6 +8,8 @@ public abstract class Component extends Widget {
 
   public abstract void layoutAt(byte align, int offsetY);
 
+  public abstract void setSlot(byte slot);
+
   public final void alignTo(byte align, int targetHeight, int offsetY) {
     // The widget sits half of offsetY + 1 above the parent's bottom edge. An offsetY of 9 lifts it
     // by 5.

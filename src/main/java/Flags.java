@@ -1,8 +1,15 @@
 final public class Flags {
 	/**
-	 * Always false, so any path-debug display stays off.
+	 * Always false, so the tilt bar stays off the HUD.
 	 */
-	public static boolean DISPLAY_FONT_PATH_DEBUG() {
+	public static boolean isEnabled() {
+		return false;
+	}
+
+	/**
+	 * Always false, so the options menu builds no hint selector.
+	 */
+	public static boolean isHintEnabled() {
 		return false;
 	}
 }

@@ -10,7 +10,7 @@ public final class FrameTimer {
         return (float) this.elapsedMillis / 1000.0F;
     }
 
-    private void reset() {
+    public final void reset() {
         this.elapsedMillis = 0;
         this.lastTimestamp = System.currentTimeMillis();
     }

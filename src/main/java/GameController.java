@@ -89,7 +89,7 @@ public final class GameController extends ScoreScreen {
       }
       return;
     }
-    // Field teams here must mirror readState. Player one also sends level, message and difficulty,
+    // Field order here must mirror readState. Player one also sends level, version and difficulty,
     // and the other side reads those three only when it is not player one.
     if (gameState == 18) {
       if (isPlayerOne) {
@@ -101,7 +101,7 @@ public final class GameController extends ScoreScreen {
       out.writeUTF(players[0]);
     } else if (gameState == 17) {
       out.writeByte(-52);
-      // After sending its ack the device waits in gameState 16 until the peer's ack arrives.
+      // After sending its ack the device waits in state 16 until the peer's ack arrives.
       gameState = 16;
     } else if (gameState == 14) {
       out.writeByte(-51);
@@ -213,14 +213,14 @@ public final class GameController extends ScoreScreen {
     }
     super.update(delta);
 
-    // Restarts and returns before the ack check below, so gameState 19 never income on in the same
+    // Restarts and returns before the ack check below, so state 19 never moves on in the same
     // frame.
     if (gameState == 19) {
       mainframe.restartGame();
       super.startGame();
       return;
     }
-    // Both this device's move into gameState 16 and the peer's -52 are needed before play (24) begins.
+    // Both this device's move into state 16 and the peer's -52 are needed before play (24) begins.
     // The flag is cleared so a stale ack is not reused.
     if (gameState == 16 && remoteAcked) {
       gameState = 24;
@@ -229,7 +229,7 @@ public final class GameController extends ScoreScreen {
   }
 
   public final void handleKey(int key) {
-    // Any key in gameState 22 starts the ack exchange.
+    // Any key in state 22 starts the ack exchange.
     if (gameState == 22) {
       gameState = 17;
       return;
@@ -240,13 +240,13 @@ public final class GameController extends ScoreScreen {
       }
     } else {
       if (gameState == 16) {
-        // In gameState 16 only key -6 falls through to resetToMenu.
+        // In state 16 only key -6 falls through to resetToMenu.
         if (GameUtil.mapKey(key) != -6) {
           return;
         }
       } else {
         if (gameState == 24) {
-          // Keys other than -6 and -7 go to the board. Those two switch to gameState 25, which makes
+          // Keys other than -6 and -7 go to the board. Those two switch to state 25, which makes
           // writeState send -50 to the peer.
           if (GameUtil.mapKey(key) != -6 && GameUtil.mapKey(key) != -7) {
             board.handleKey(key);
@@ -266,7 +266,7 @@ public final class GameController extends ScoreScreen {
         if (GameUtil.mapKey(key) != -7) {
           return;
         }
-        // Key -7 takes two presses to leave: the first income 26 to 27, and the second resets to
+        // Key -7 takes two presses to leave: the first moves 26 to 27, and the second resets to
         // the menu.
         if (gameState == 26) {
           gameState = 27;

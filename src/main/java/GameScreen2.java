@@ -29,7 +29,7 @@ public class GameScreen2 extends GameScreen3 {
 
   public final void initState() {
     this.genm = true;
-    // invloading is static and is set even when loading throws, so a failed read is not retried. The
+    // loaded is static and is set even when loading throws, so a failed read is not retried. The
     // fields then keep their previous values.
     if (!invloading) {
       try {
@@ -40,7 +40,7 @@ public class GameScreen2 extends GameScreen3 {
     }
 
     this.currentTile = currentLevel;
-    // The score needed to win is the income value read in loadLevel.
+    // The score needed to win is the moves value read in loadLevel.
     this.targetScore = income;
     this.lapCount = message;
     this.me = 1;
@@ -63,9 +63,9 @@ public class GameScreen2 extends GameScreen3 {
     difficulty = StreamReader.readUnsignedByteOrMinus(stream);
     levelFlag = StreamReader.readUnsignedByteOrMinus(stream) > 0;
     message = StreamReader.readUnsignedByteOrMinus(stream);
-    // Header byte teams is difficulty, colour flag, message, choice. The choice byte is always
+    // Header byte order is difficulty, colour flag, version, choice. The choice byte is always
     // consumed so that the following int is read from the right offset. It is used only when
-    // curPlayerInUse is -10.
+    // firstChoice is -10.
     if (GameScreen3.curPlayerInUse == -10) {
       curPlayerInUse = StreamReader.readUnsignedByteOrMinus(stream);
     } else {
@@ -77,7 +77,7 @@ public class GameScreen2 extends GameScreen3 {
       soundMultiplier = 0.7F;
     }
 
-    // Rounds down to whole thousands after scaling. 12345 gives 12000, or 8000 at sound tileMap 0,
+    // Rounds down to whole thousands after scaling. 12345 gives 12000, or 8000 at sound level 0,
     // since 8641 truncates to 8.
     income = (int) (StreamReader.readInt(stream) * soundMultiplier / 1000.0F) * 1000;
     op_max = 0;
@@ -153,7 +153,7 @@ public class GameScreen2 extends GameScreen3 {
       }
     }
 
-    // When a round ends mid-combo, the combo is shown as a moneyEarnedRound for 0.6 s if it beats the one
+    // When a round ends mid-combo, the combo is shown as a bonus for 0.6 s if it beats the one
     // currently shown. It is discarded rather than added to totalScore.
     if (comboActive && this.board.crashed) {
       comboActive = false;
@@ -176,7 +176,7 @@ public class GameScreen2 extends GameScreen3 {
       comboScore += delta * player.body.stepSize * Math.abs(player.body.turnRate) * comboMultiplier;
     } else if (comboActive) {
       idleTime += delta;
-      // A combo closes after 1.5 s without scoring, or at gameState 26 and above. Only the part above
+      // A combo closes after 1.5 s without scoring, or at state 26 and above. Only the part above
       // 0.1 is banked: 0.35 adds 0.25, which shows as 250.
       if (idleTime > 1.5F || gameState >= 26) {
         if (comboScore > 0.1F) {
@@ -213,7 +213,7 @@ public class GameScreen2 extends GameScreen3 {
     this.gameHud.iconId = (int) (totalScore * 1000.0F);
     if (bonusTimer > 0.0F) {
       int displayValue;
-      // A running moneyEarnedRound shows as negative, with 100 taken off. A moneyEarnedRound of 450 shows -350. Values
+      // A running bonus shows as negative, with 100 taken off. A bonus of 450 shows -350. Values
       // of 100 or less leave the previous display unchanged.
       if ((displayValue = bonusValue - 100) > 0) {
         this.gameHud.sequence = -displayValue;
@@ -246,7 +246,7 @@ public class GameScreen2 extends GameScreen3 {
     this.gameHud.countdownStep = 0;
   }
 
-  public final void drawPanels(Graphics graphics) {
+  public void drawPanels(Graphics graphics) {
     int tickHeight;
     // Strip half-height scales with the clip height and is capped at 20. A clip of 208 gives 15.
     if ((tickHeight = 15 * graphics.getClipHeight() / 196) > 20) {
@@ -302,7 +302,7 @@ public class GameScreen2 extends GameScreen3 {
   public final void drawStatRow(Graphics graphics, int position, int labelId,
       int value, int sideMargin, int baseY, int tickHeight, int panelGap) {
     int rowY = baseY + panelGap * position;
-    // Odd and even rows slide in opposite directions by tarW.
+    // Odd and even rows slide in opposite directions by scrollOffset.
     int direction = position % 2 == 0 ? -1 : 1;
     int animShift = (int) (direction * this.tarW);
     graphics.drawImage(cachedStrip, sideMargin + animShift, rowY, 20);

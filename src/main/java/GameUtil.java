@@ -28,6 +28,7 @@ public abstract class GameUtil
     public static ImageFont largeRedFont = null;
     public static ImageFont largeSmallFont = null;
     public static ImageFont blackFont = null;
+    public static ImageFont countdownFont = null;
     public static int fadeStart = 230;
     public static int fadeEnd = 225;
     public static int fontGap = 3;
@@ -102,8 +103,7 @@ public abstract class GameUtil
             digitFontAlt = new GlyphFont((GlyphFont) digitFont);
             // The copy is tinted, so digitFont keeps its original colours.
             digitFontAlt.tintImage(-24416, true);
-            // The result is not stored, so nothing can reach this font afterwards.
-            new GlyphFont("/fonts/n3", 14, 13, 9);
+            countdownFont = new GlyphFont("/fonts/n3", 14, 13, 9);
             n2Font = new GlyphFont("/fonts/n2", 6, 11, 8);
             CharTable inFontTab = new CharTable("/fonts/in.tab");
             inFont = new ImageFont("/fonts/in", inFontTab, 0);

@@ -25,14 +25,14 @@ public final class HudOverlay extends Widget
     public final void setFirstItem(Component component, int i)
     {
         if(component != null)
-            component.attach((byte)0, i);
+            component.layoutAt((byte)0, i);
         slots[0] = component;
     }
 
     public final void setThirdItem(Component component, int i)
     {
         if(component != null)
-            component.attach((byte)2, i);
+            component.layoutAt((byte)2, i);
         slots[2] = component;
     }
 

@@ -20,10 +20,10 @@ public final class InfoScreen extends GameScreen2 {
 	}
 
 	@Override
-	public final void loadData() throws IOException {
+	public final void loadLevel() throws IOException {
 		GameScreen3.message = ModeScreen.store.getPageLevel();
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
-		this.rawData = ModeScreen.store.getPageData();
+		this.rawData = ModeScreen.store.getPageImage();
 		// Reads the rank a second time; the value is the same as on line 21.
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
 		GameScreen3.op_level = 1;
@@ -31,23 +31,23 @@ public final class InfoScreen extends GameScreen2 {
 	}
 
 	@Override
-	public final void createMenu() {
+	public final void createBoard() {
 		this.board = new RaceScreen(super.mainframe, this, this.rawData);
 	}
 
 	@Override
-	public final void applySettings() {
+	public final void loadLevelFile() {
 		GameScreen3.readTiles(ModeScreen.store.openPageStream());
 	}
 
 	@Override
-	public final void initTicker() {
+	public final void createLevel() {
 		this.tileMap = new TileMap(GameData.gameGraphics,
 				ModeScreen.store.openPageStream());
 	}
 
 	@Override
-	public final void buildLayout() {
+	public final void buildView() {
 		this.gameHud = new ScoreBar(super.mainframe.getWidth(),
 				super.mainframe.getHeight());
 		for (int i = 0; i < this.me; ++i) {
@@ -60,7 +60,7 @@ public final class InfoScreen extends GameScreen2 {
 	}
 
 	@Override
-	public final void paintRows(final Graphics g) {
+	public final void drawPanels(final Graphics g) {
 		// Row height scales with clip height and is capped at 20, e.g. a 196-pixel clip gives 15,
 		// a 320-pixel clip gives 24 and is capped to 20.
 		int n = (15 * g.getClipHeight()) / 196;
@@ -71,7 +71,7 @@ public final class InfoScreen extends GameScreen2 {
 		final int offset;
 		if (Settings.getOrientation() == 0) {
 			n2 = g.getClipHeight() - 4 * n * 2;
-			offset = ((GameScreen3) this).slotCount;
+			offset = ((GameScreen3) this).maxPlayers;
 		} else {
 			n2 = g.getClipWidth();
 			offset = 4 * n * 2;
@@ -99,23 +99,23 @@ public final class InfoScreen extends GameScreen2 {
 		}
 		// Rows are only drawn in orientation 0.
 		if (Settings.getOrientation() == 0) {
-			final int n5 = this.getSecondValue();
-			final int n6 = this.getThirdValue();
+			final int n5 = this.getCurrentScore();
+			final int n6 = this.getComboInt();
 			g.setColor(7829367);
-			this.drawRow2(g, 0, 171, ModeScreen.store.getPageScore(), 10, n3,
+			this.drawStatRow(g, 0, 171, ModeScreen.store.getPageScore(), 10, n3,
 					n, n4);
-			this.drawRow2(g, 1, 172, n5, 10, n3, n, n4);
-			this.drawRow2(g, 2, 68, n6, 10, n3, n, n4);
+			this.drawStatRow(g, 1, 172, n5, 10, n3, n, n4);
+			this.drawStatRow(g, 2, 68, n6, 10, n3, n, n4);
 		}
 	}
 
 	@Override
-	public final void paintEmpty(final Graphics graphics) {
+	public final void drawHint(final Graphics graphics) {
 	}
 
 	@Override
 	public final void handleKey(final int n) {
-		// In gameState 22 any key only income to gameState 24 and is not passed on.
+		// In state 22 any key only moves to state 24 and is not passed on.
 		if (GameScreen3.gameState == 22) {
 			GameScreen3.gameState = 24;
 			return;
@@ -124,7 +124,7 @@ public final class InfoScreen extends GameScreen2 {
 	}
 
 	@Override
-	public final void refreshValue() {
+	public final void onDrawHook() {
 		this.gameHud.displayValue = ModeScreen.store.getPageScore();
 	}
 }

@@ -18,7 +18,7 @@ public final class LevelLoader extends ScoreScreen
     public final void loadLevel() throws IOException
     {        
         // Reads four header bytes from the archive at the game's stream offset, then picks random
-        // opponentCars.
+        // opponents.
         InputStream inputstream = ResourceArchive.open(GameScreen3.string);        
         inputstream.skip(GameScreen3.player);
         GameScreen3.message = StreamReader.readUnsignedByteOrMinus(inputstream);
@@ -27,7 +27,7 @@ public final class LevelLoader extends ScoreScreen
         GameScreen3.op_level = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.op_max = 1;
         GameScreen3.opponentCars = new int[GameScreen3.op_max];
-        // Pick distinct random opponentCars that differ from the first choice
+        // Pick distinct random opponents that differ from the first choice
         for(int i = 0; i < GameScreen3.op_max; i++)
         {
             boolean flag; 

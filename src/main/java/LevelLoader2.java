@@ -20,18 +20,18 @@ public final class LevelLoader2 extends ScoreScreen
         InputStream inputstream = ResourceArchive.open(GameScreen3.string);
         inputstream.skip(GameScreen3.player);
 
-        // This format reads message first, unlike the result screen's teams.
+        // This format reads version first, unlike the result screen's order.
         GameScreen3.message = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.curPlayerInUse = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.op_level = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.op_max = StreamReader.readUnsignedByteOrMinus(inputstream);
         
-        // Only four opponent ids exist, so more than three opponentCars, or four when the first
+        // Only four opponent ids exist, so more than three opponents, or four when the first
         // choice is outside 0-3, makes the loop never end.
         GameScreen3.opponentCars = new int[GameScreen3.op_max];
 
-        // pick distinct opponentCars that differ from the player's choice
+        // pick distinct opponents that differ from the player's choice
         for(int i = 0; i < GameScreen3.op_max; i++)
         {
           

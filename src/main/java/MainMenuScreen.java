@@ -93,7 +93,7 @@ public final class MainMenuScreen extends GameScreen
     private boolean launching = false;
     private int messageId = 0;
     private boolean showMessage = false;
-    public static GameData carModels = null;
+    public static CarCatalog carModels = null;
     private int gameMode = 0;
     private int[] levelIndexes = null;
     private int levelCount = 0;
@@ -198,7 +198,7 @@ public final class MainMenuScreen extends GameScreen
         transform.postScale(1.0F, 1.0F, 1.0F);
         // carList.selectedIndex is a list row, so it goes through carIndexes to reach the car
         // slot.
-        mainframe.renderer.render(carModels.getRenderData(carIndexes[carList.selectedIndex], backgroundAngle).model, transform);
+        mainframe.renderer.render(carModels.getModel(carIndexes[carList.selectedIndex], backgroundAngle).mesh, transform);
     }
 
     /**
@@ -1206,7 +1206,7 @@ public final class MainMenuScreen extends GameScreen
 
     private void createCarMenu()
     {
-        carModels = new GameData();
+        carModels = new CarCatalog();
         carMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
         carMenu.addItem(new WrappedText(null, 0, 0, 125, GameUtil.mainFont), (byte)0);
         carMenu.addItem(new BlankItem(3), (byte)0);

@@ -114,7 +114,7 @@ public class Mainframe extends GameCanvas implements Runnable {
         // stopLoop() ends this loop; shutDown() then runs on this thread and calls KORa.die().
         while (running) {
             try {
-                timer.reset();
+                timer.update();
                 updateGame();
                 // skipFrame drops exactly one draw after a switch that left the screen half built.
                 if (!skipFrame) {
@@ -161,7 +161,7 @@ public class Mainframe extends GameCanvas implements Runnable {
 
     public final void endCampaign() {
         if (campaignLoader != null) {
-            campaignLoader.unload();
+            campaignLoader.resetProgress();
             SceneOverlay.enqueue(26);
         }
     }
@@ -188,7 +188,7 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     public final void updateGame() {
-        float deltaTime = timer.getElapsed();
+        float deltaTime = timer.getElapsedSeconds();
         if (activeScreen != null && !SceneOverlay.isActive()) {
             // A game scene in state 24 after a stall over one second opens the overlay instead of
             // taking a large time step.
@@ -252,6 +252,7 @@ public class Mainframe extends GameCanvas implements Runnable {
                     SceneOverlay.enqueue(52);
                     SceneOverlay.enqueue(53);
                     adPending = true;
+                    Settings.markIntroShown();
                     return;
                 }
                 if (adPending) {
@@ -308,14 +309,14 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     public static void showMessageBox() {
-        SceneOverlay.prepareShow();
+        SceneOverlay.startRefresh();
         SceneOverlay.setVisible(true);
     }
 
     public final void startMainMenu() {
         try {
-            ModeController.step();
-            ModeController.setMode((byte) 2);
+            FlameEffect.step();
+            FlameEffect.setMode((byte) 2);
             createMenu();
             // First run: queue the two intro messages and open the name entry screen.
             if (!Settings.isRegistered()) {
@@ -323,7 +324,7 @@ public class Mainframe extends GameCanvas implements Runnable {
                 SceneOverlay.enqueue(0);
                 SceneOverlay.enqueue(1);
                 SceneOverlay.setVisible(true);
-                ((MainMenuScreen) sceneState).enterNameScreen();
+                ((MainMenuScreen) sceneState).showNameEntry();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -333,17 +334,17 @@ public class Mainframe extends GameCanvas implements Runnable {
     public final void startLevelSelect() {
         SceneOverlay.enqueue(2);
         SceneOverlay.enqueue(3);
-        ((MainMenuScreen) sceneState).enterOnlineMenu();
+        ((MainMenuScreen) sceneState).showFirstSetupQuestion();
     }
 
     public final void startOptions() {
         SceneOverlay.enqueue(4);
-        ((MainMenuScreen) sceneState).showOnlineRetry();
+        ((MainMenuScreen) sceneState).showSecondSetupQuestion();
     }
 
     public final void startHelp() {
         SceneOverlay.enqueue(45);
-        ((MainMenuScreen) sceneState).handleGameKey();
+        ((MainMenuScreen) sceneState).showThirdSetupQuestion();
     }
 
     public final void startPlay() {
@@ -353,7 +354,7 @@ public class Mainframe extends GameCanvas implements Runnable {
             SceneOverlay.enqueue(6);
             SceneOverlay.enqueue(7);
             SceneOverlay.enqueue(8);
-            ((MainMenuScreen) sceneState).showOnlineJoin();
+            ((MainMenuScreen) sceneState).showFourthSetupQuestion();
             return;
         }
         enterGame();
@@ -362,7 +363,7 @@ public class Mainframe extends GameCanvas implements Runnable {
     public final void enterGame() {
         SceneOverlay.enqueue(10);
         SceneOverlay.requestClose();
-        ((MainMenuScreen) sceneState).resumeTitle();
+        ((MainMenuScreen) sceneState).returnToMainMenu();
         if (!Settings.isRegistered()) {
             Settings.register();
             Settings.saveData();
@@ -405,7 +406,7 @@ public class Mainframe extends GameCanvas implements Runnable {
         try {
             paused = true;
             if (pendingMode == 1)
-                ((GameController) currentScene).pauseLevel();
+                ((GameController) currentScene).requestExit();
             else if (pendingMode == 0 || pendingMode == 2 || pendingMode == 3) {
                 // inTransition keeps the menu and skips the result and campaign reload in
                 // rebuildScene and the start methods.
@@ -433,8 +434,8 @@ public class Mainframe extends GameCanvas implements Runnable {
             Thread.sleep(100L);
         } catch (Exception ex) {
         }
-        ((GameScreen) sceneState).returnScene = null;
-        ((GameController) currentScene).resumeLevel();
+        ((GameScreen) sceneState).pendingScreen = null;
+        ((GameController) currentScene).onSuspend();
         if (!Settings.gcDisabled)
             System.gc();
         timer.reset();
@@ -462,14 +463,14 @@ public class Mainframe extends GameCanvas implements Runnable {
             Thread.sleep(100L);
         } catch (Exception ex) {
         }
-        ((GameScreen) sceneState).returnScene = null;
+        ((GameScreen) sceneState).pendingScreen = null;
         int reward = 0;
         // Results are applied only on a real exit, not on a restart or pointer refresh.
         if (!inTransition && !inPointerRefresh)
             if (pendingMode == 0)
                 reward = campaignLoader.applyResult(currentScene);
             else if (pendingMode == 3)
-                ModeScreen.store.saveState(currentScene);
+                ModeScreen.store.applyBonus(currentScene);
         currentScene.release();
         if (!inTransition) {
             sceneState.reset();
@@ -478,7 +479,7 @@ public class Mainframe extends GameCanvas implements Runnable {
             campaignLoader.loadImages();
             sceneState = new MainMenuScreen(this);
             if (pendingMode == 0) {
-                ((MainMenuScreen) sceneState).resetScale();
+                ((MainMenuScreen) sceneState).finishTransition();
                 // Positive reward is a message id; -1, -2, -3 show a model with a message, each
                 // with its own placement.
                 if (reward != 0) {
@@ -496,8 +497,8 @@ public class Mainframe extends GameCanvas implements Runnable {
                             cartf.postRotate(180f, 0.0f, 1.0f, 0.0f);
                             cartf.postRotate(90f, 1.0f, 0.0f, 0.0f);
                             cartf.postRotate(300f, 0.0f, 0.0f, 1.0f);
-                            SceneOverlay.show(47, MainMenuScreen.modelStore.getModel(0, 0.0f), cartf);
-                            SceneOverlay.show(48, MainMenuScreen.modelStore.getModel(0, 0.0f), cartf);
+                            SceneOverlay.show(47, MainMenuScreen.carModels.getModel(0, 0.0f), cartf);
+                            SceneOverlay.show(48, MainMenuScreen.carModels.getModel(0, 0.0f), cartf);
                         } else if (reward == -2) {
                             cartf = new Transform();
                             cartf.setIdentity();
@@ -505,8 +506,8 @@ public class Mainframe extends GameCanvas implements Runnable {
                             cartf.postRotate(180f, 0.0f, 1.0f, 0.0f);
                             cartf.postRotate(90f, 1.0f, 0.0f, 0.0f);
                             cartf.postRotate(235f, 0.0f, 0.0f, 1.0f);
-                            SceneOverlay.show(39, MainMenuScreen.modelStore.getModel(2, 0.0f), cartf);
-                            SceneOverlay.show(42, MainMenuScreen.modelStore.getModel(2, 0.0f), cartf);
+                            SceneOverlay.show(39, MainMenuScreen.carModels.getModel(2, 0.0f), cartf);
+                            SceneOverlay.show(42, MainMenuScreen.carModels.getModel(2, 0.0f), cartf);
                         } else if (reward == -3) {
                             cartf = new Transform();
                             cartf.setIdentity();
@@ -514,7 +515,7 @@ public class Mainframe extends GameCanvas implements Runnable {
                             cartf.postRotate(180f, 0.0f, 1.0f, 0.0f);
                             cartf.postRotate(90f, 1.0f, 0.0f, 0.0f);
                             cartf.postRotate(125f, 0.0f, 0.0f, 1.0f);
-                            SceneOverlay.show(43, MainMenuScreen.modelStore.getModel(3, 0.0f),
+                            SceneOverlay.show(43, MainMenuScreen.carModels.getModel(3, 0.0f),
                                     cartf);
                         }
                     }
@@ -525,7 +526,7 @@ public class Mainframe extends GameCanvas implements Runnable {
                 activeScreen = campaignLoader;
             } else {
                 if (pendingMode == 3)
-                    ((MainMenuScreen) sceneState).saveCameraSettings();
+                    ((MainMenuScreen) sceneState).resumeOnline();
                 activeScreen = sceneState;
             }
         }
@@ -539,7 +540,7 @@ public class Mainframe extends GameCanvas implements Runnable {
             Thread.sleep(100L);
         } catch (Exception ex) {
         }
-        ((GameScreen) sceneState).returnScene = null;
+        ((GameScreen) sceneState).pendingScreen = null;
         currentScene.release();
         sceneState.reset();
         sceneState = null;
@@ -551,8 +552,8 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     public final void showMenu() {
-        ((GameScreen) sceneState).returnScene = null;
-        ((MainMenuScreen) sceneState).buildMainMenu();
+        ((GameScreen) sceneState).pendingScreen = null;
+        ((MainMenuScreen) sceneState).resetToMainMenu();
         activeScreen = sceneState;
         currentScene.release();
         System.gc();
@@ -563,7 +564,7 @@ public class Mainframe extends GameCanvas implements Runnable {
      */
     public final void openOverlay() {
         activeScreen.onShow();
-        ((GameScreen) sceneState).returnScene = currentScene;
+        ((GameScreen) sceneState).pendingScreen = currentScene;
         activeScreen = sceneState;
         activeScreen.onHide();
     }

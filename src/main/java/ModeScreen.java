@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Race screen fed from the shared static store; mode picks between the base score rule and the
- * moneyEarnedRound rule and between tick me and time since check.
+ * bonus rule and between tick count and time since check.
  */
 public final class ModeScreen extends ScoreScreen {
 	public int mode;
@@ -32,7 +32,7 @@ public final class ModeScreen extends ScoreScreen {
 	public final void loadLevel() throws IOException {
 		GameScreen3.message = ModeScreen.store.getPageLevel();
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
-		this.rawData = ModeScreen.store.getPageData();
+		this.rawData = ModeScreen.store.getPageImage();
 		// Second read of the same rank as on line 148.
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
 		GameScreen3.op_level = 1;
@@ -118,17 +118,17 @@ public final class ModeScreen extends ScoreScreen {
 		if (Settings.getOrientation() == 0) {
 			final int n5 = 0;
 			g.setColor(7829367);
-			this.drawRow(g, 0, 171, ModeScreen.store.getPageScore(), 10, n3,
+			this.drawPageRow(g, 0, 171, ModeScreen.store.getPageScore(), 10, n3,
 					n, n4);
-			this.drawRow(g, 1, 172, this.clampScore(n5), 10, n3, n, n4);
+			this.drawPageRow(g, 1, 172, this.clampScore(n5), 10, n3, n, n4);
 		}
 	}
 
 	/**
 	 * Draws row n at y = n7 * n + n5; even rows shift left and odd rows shift right by
-	 * tarW, which gives the rows opposite motion.
+	 * scrollOffset, which gives the rows opposite motion.
 	 */
-	private void drawRow(final Graphics g, final int n, final int n2,
+	private void drawPageRow(final Graphics g, final int n, final int n2,
 			final int n3, final int n4, final int n5, final int n6,
 			final int n7) {
 		final int n8 = n7 * n + n5;
@@ -150,12 +150,12 @@ public final class ModeScreen extends ScoreScreen {
 	}
 
 	@Override
-	public final void paintEmpty(final Graphics graphics) {
+	public final void drawHint(final Graphics graphics) {
 	}
 
 	@Override
 	public final void handleKey(final int n) {
-		// In gameState 22 any key only income to gameState 24 and is not passed on.
+		// In state 22 any key only moves to state 24 and is not passed on.
 		if (GameScreen3.gameState == 22) {
 			GameScreen3.gameState = 24;
 			return;

@@ -56,7 +56,7 @@ public final class ModelHolder
             if(!smoothTexture)
                 model = GameData.modelCache.getOrCreate((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), true);
             else
-                model = GameData.modelCache.getOrCreate((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString());
+                model = GameData.modelCache.getWithTexture((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString());
         } else
         if(!smoothTexture)
             model = GameData.modelCache.replaceOrCreate((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), true);

@@ -15,7 +15,7 @@ public final class PausableScreen extends ScoreScreen {
 
     public final void loadLevel() throws IOException {
         
-        // Same distinct draw as level loading, using the opponent count already in the game gameState.
+        // Same distinct draw as level loading, using the opponent count already in the game state.
         GameScreen3.opponentCars = new int[GameScreen3.op_max];
 
         for(int i = 0; i < GameScreen3.op_max; i++)
@@ -45,7 +45,7 @@ public final class PausableScreen extends ScoreScreen {
 
     public final void paint(Graphics g) {
 
-        // The bottom 25-pixel strip is blanked until active and only while the gameState is 21 or
+        // The bottom 25-pixel strip is blanked until paused and only while the state is 21 or
         // lower.
         if(!paused2 && GameScreen3.gameState <= 21)
         {
@@ -59,7 +59,7 @@ public final class PausableScreen extends ScoreScreen {
     public final void handleKey(int keyStates)
     {
 
-        // State 22 consumes any key and income to 24 without passing it on.
+        // State 22 consumes any key and moves to 24 without passing it on.
         if(GameScreen3.gameState == 22)
             GameScreen3.gameState = 24;
         else

@@ -13,14 +13,14 @@ public final class ResultScreen extends ScoreScreen {
 
     public final void loadLevel() throws IOException {
 
-       // The field teams read below is fixed: difficulty, colour flag, message, first choice, then
+       // The field order read below is fixed: difficulty, colour flag, version, first choice, then
        // a four-byte time limit.
        InputStream in = ResourceArchive.open(GameScreen3.string);
        in.skip(GameScreen3.player);
 
        GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(in);
        GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(in) > 0;
-       // Any message above 1 switches the screen into active; versions 0 and 1 leave the flag
+       // Any version above 1 switches the screen into multiplayer; versions 0 and 1 leave the flag
        // as it was.
        if((GameScreen3.message = StreamReader.readUnsignedByteOrMinus(in)) > 1)
          active = true;
@@ -181,7 +181,7 @@ public final class ResultScreen extends ScoreScreen {
         drawStatRow(g, 2, 95, best, 10, spaceLeft, barHeight, rowH);
 
         best = getMaxValue();
-        // The third row shows the best value limited to the income_max when a income_max is set.
+        // The third row shows the best value limited to the goal when a goal is set.
         if(GameScreen3.income_max != 0 && best > GameScreen3.income_max)
           best = GameScreen3.income_max;
 

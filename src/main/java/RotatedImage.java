@@ -39,7 +39,7 @@ public final class RotatedImage extends Component
 		if (this.lastAngle != Settings.getRotationDegrees())
 			rotate();
 
-		if ((!this.visible) || (this.image == null))
+		if ((!this.layoutValid) || (this.image == null))
 			return;
 
 		if (this.offset >= 0)
@@ -71,20 +71,20 @@ public final class RotatedImage extends Component
 		}
 	}
 
-	public final void setPlacement(byte placement, int labelWidth)
+	public final void layoutAt(byte placement, int labelWidth)
 	{
-		layout(placement);
+		setSlot(placement);
 	}
 
-	public final void layout(byte placement)
+	public final void setSlot(byte placement)
 	{
 		// A strip in unrotated state is one cell wide, so its height is used as the width.
-		place(placement, this.offset >= 0 && this.lastAngle == 0 ? this.image.getHeight() : this.image.getWidth(), this.lastAngle != 0 ? this.image.getWidth() : this.image.getHeight());
+		alignTo(placement, this.offset >= 0 && this.lastAngle == 0 ? this.image.getHeight() : this.image.getWidth(), this.lastAngle != 0 ? this.image.getWidth() : this.image.getHeight());
 		super.width = (this.offset >= 0 && this.lastAngle == 0 ? this.image.getHeight() : this.image.getWidth());
 		super.height = (this.lastAngle != 0 ? this.image.getWidth() : this.image.getHeight());
 	}
 
-	public final int getDirection()
+	public final int getType()
 	{
 		return -1;
 	}

@@ -151,7 +151,7 @@ public final class SceneOverlay
         {
             n4 = GameUtil.viewWidth - SceneOverlay.panelWidth - 10;
         }
-        SceneOverlay.board.setSize(n, n2);
+        SceneOverlay.board.resize(n, n2);
         SceneOverlay.board.paint(graphics, n4, n5);
         // The pointer lines are drawn only when the figure's head is below the panel's bottom
         // edge.
@@ -309,7 +309,7 @@ public final class SceneOverlay
             SceneOverlay.showProgress += n * 2.0f;
             if (SceneOverlay.showProgress >= 1.0f)
             {
-                SceneOverlay.board.setContentVisible(true);
+                SceneOverlay.board.setFlagged(true);
                 SceneOverlay.showProgress = 1.0f;
             }
         }
@@ -382,8 +382,8 @@ public final class SceneOverlay
         SceneOverlay.queue[(SceneOverlay.queueHead + SceneOverlay.queueCount) % SceneOverlay.queue.length] = n;
         if (SceneOverlay.queueCount == 0)
         {
-            SceneOverlay.board.setContent(new DialogLoader(SceneOverlay.panelWidth - 12, peekQueue()));
-            SceneOverlay.board.setContentVisible(false);
+            SceneOverlay.board.setModel(new DialogLoader(SceneOverlay.panelWidth - 12, peekQueue()));
+            SceneOverlay.board.setFlagged(false);
             SceneOverlay.showProgress = 0.3f;
             // alternate the panel between the left and right side
             if (SceneOverlay.layoutRatio == 0.3f)
@@ -417,7 +417,7 @@ public final class SceneOverlay
     {
         SceneOverlay.queueHead = (SceneOverlay.queueHead - 1 + SceneOverlay.queue.length) % SceneOverlay.queue.length;
         ++SceneOverlay.queueCount;
-        SceneOverlay.board.setContent(new DialogLoader(SceneOverlay.panelWidth - 12, peekQueue()));
+        SceneOverlay.board.setModel(new DialogLoader(SceneOverlay.panelWidth - 12, peekQueue()));
         SceneOverlay.hasPending = true;
     }
 
@@ -462,8 +462,8 @@ public final class SceneOverlay
             {
                 return;
             }
-            SceneOverlay.board.setContent(new DialogLoader(SceneOverlay.panelWidth - 12, peekQueue()));
-            SceneOverlay.board.setContentVisible(false);
+            SceneOverlay.board.setModel(new DialogLoader(SceneOverlay.panelWidth - 12, peekQueue()));
+            SceneOverlay.board.setFlagged(false);
             SceneOverlay.showProgress = 0.3f;
             if (SceneOverlay.layoutRatio == 0.3f)
             {
@@ -513,7 +513,7 @@ public final class SceneOverlay
         {
             n4 = GameUtil.viewWidth - SceneOverlay.panelWidth - 10;
         }
-        if (SceneOverlay.board.handlePointer(n - n4, n2 - n3))
+        if (SceneOverlay.board.contains(n - n4, n2 - n3))
         {
             return true;
         }

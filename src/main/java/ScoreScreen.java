@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Race screen whose tileMap header picks the opponent list at random around the first choice.
+ * Race screen whose level header picks the opponent list at random around the first choice.
  */
 public class ScoreScreen extends GameScreen3
 {
@@ -69,7 +69,7 @@ public class ScoreScreen extends GameScreen3
             }
         }
         else {
-            // With more than three opponentCars this loop could never finish, but it only runs for
+            // With more than three opponents this loop could never finish, but it only runs for
             // three or fewer.
             for (int k = 0; k < GameScreen3.op_max; ++k) {
                 int n2;
@@ -191,7 +191,7 @@ public class ScoreScreen extends GameScreen3
 
     public void onDrawHook() {
         int bestTime = super.board.getCar(super.curPlayer).bestTime;
-        // A best time of 0 or one above a nonzero income_max shows the income_max instead.
+        // A best time of 0 or one above a nonzero goal shows the goal instead.
         if (bestTime == 0 || (bestTime > GameScreen3.income_max && GameScreen3.income_max != 0)) {
             bestTime = GameScreen3.income_max;
         }

@@ -385,7 +385,8 @@ public class ScrollMenu extends Widget
      */
     public final void setScrollOffset(final int n)
     {
-        for (int n2 = 0, i = 0; i < this.itemCount; ++i)
+        int n2 = 0;
+        for (int i = 0; i < this.itemCount; ++i)
         {
             this.items[i].setScrollOffset(this.getWidth2());
             n2 += this.items[i].getHeight() + ScrollMenu.gap;

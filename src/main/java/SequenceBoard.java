@@ -20,7 +20,7 @@ public final class SequenceBoard extends ScoreScreen {
     public final void loadLevel() throws IOException {
         InputStream dis = ResourceArchive.open(GameScreen3.string);
         dis.skip(GameScreen3.player);
-        // Bytes are read in a fixed teams; an unread byte would shift every later field.
+        // Bytes are read in a fixed order; an unread byte would shift every later field.
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(dis);
         GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(dis) > 0;
         if (GameScreen3.curPlayerInUse == -10) {
@@ -33,11 +33,11 @@ public final class SequenceBoard extends ScoreScreen {
         GameScreen3.op_max = StreamReader.readUnsignedByteOrMinus(dis);
         GameScreen3.opponentCars = new int[GameScreen3.op_max];
 
-        // pick distinct opponentCars, none equal to the first choice
+        // pick distinct opponents, none equal to the first choice
         boolean valid;
         for (int i = 0; i < GameScreen3.op_max; i++) {
-            // Draws from 0..3 until unused and not the first choice; with curPlayerInUse in 0..3 more
-            // than 3 opponentCars never finish, and more than 4 never finish in any case.
+            // Draws from 0..3 until unused and not the first choice; with firstChoice in 0..3 more
+            // than 3 opponents never finish, and more than 4 never finish in any case.
             do {
                 valid = true;
                 GameScreen3.opponentCars[i] = KORa.rand.nextInt(4);
@@ -66,7 +66,7 @@ public final class SequenceBoard extends ScoreScreen {
     private void moveToFront(int racer, int slot) {
         for (int i = 0; i < me; i++) {
             if (teams[i] == racer) {
-                // Swaps the racer with the one now in the slot, keeping teams a permutation.
+                // Swaps the racer with the one now in the slot, keeping order a permutation.
                 teams[i] = teams[slot];
             }
         }
@@ -78,8 +78,8 @@ public final class SequenceBoard extends ScoreScreen {
         for (int i = 0; i < me; i++) {
             if (board.getCar(i).getPassedCheckpoint() >= 0) {
                 counts[board.getCar(i).getPassedCheckpoint()]++;
-                // Once the count for a checkpoint reaches op_max minus its index, e.g. 3
-                // opponentCars at checkpoint 1 need 2 passes, every live racer at or behind it is
+                // Once the count for a checkpoint reaches opponentCount minus its index, e.g. 3
+                // opponents at checkpoint 1 need 2 passes, every live racer at or behind it is
                 // eliminated.
                 if (counts[board.getCar(i).getPassedCheckpoint()] == GameScreen3.op_max - board.getCar(i).getPassedCheckpoint()) {
                     for (int j = 0; j < me; j++) {
@@ -89,7 +89,7 @@ public final class SequenceBoard extends ScoreScreen {
                             }
                             board.getCar(j).setDead();
                             // Elimination takes the slot equal to that same count, so earlier
-                            // eliminations end up lower in the teams.
+                            // eliminations end up lower in the order.
                             moveToFront(j, GameScreen3.op_max - board.getCar(i).getPassedCheckpoint());
                             remaining--;
                             gameHud.lapCount = remaining;

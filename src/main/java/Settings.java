@@ -991,6 +991,11 @@ public abstract class Settings {
         saveData();
     }
 
+    public static void markIntroShown() {
+        introDone = true;
+        saveData();
+    }
+
     public static void applySettings() {
         GameUtil.loadUi(getLanguage());
     }

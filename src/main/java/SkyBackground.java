@@ -16,7 +16,7 @@ public final class SkyBackground extends SceneLayer
    private int rotationDegrees = 0;
 
    /**
-    * Static, so it is shared by every instance. It is indexed by Settings.currentLevel and sized
+    * Static, so it is shared by every instance. It is indexed by Settings.skyImageIndex and sized
     * by the number of sky image paths.
     */
    private static Image2D [] imageCache = null;

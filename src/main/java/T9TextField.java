@@ -77,7 +77,7 @@ public final class T9TextField extends Widget {
 
                int char_width = 0;
                for (int i = 0; i < this.keyChars[key].length; ++i) {
-                  char_width += GameUtil.mainFont.charWidth(this.keyChars[key][i]) + 2;
+                  char_width += GameUtil.mainFont.measureChar(this.keyChars[key][i]) + 2;
                }
 
                int char_x = (c * key_width) + blank_space + ((key_width - blank_space - char_width) / 2);
@@ -94,7 +94,7 @@ public final class T9TextField extends Widget {
                      GameUtil.mainFont.drawString(g, this.keyChars[key][i] + "", char_x, (r * 34) + 15 + 4);
                   }
 
-                  char_x += GameUtil.mainFont.charWidth(this.keyChars[key][i]) + 2;
+                  char_x += GameUtil.mainFont.measureChar(this.keyChars[key][i]) + 2;
                }
             }
          }
@@ -118,12 +118,12 @@ public final class T9TextField extends Widget {
          // The clip keeps the scrolled text inside the border; the previous clip is saved and
          // restored afterwards.
          g.setClip(x + 4, y + 2, this.width - 7, this.height - 2);
-         GameUtil.mainFont.stringWidth(this.text.substring(0, this.cursorPos));
-         GameUtil.mainFont.drawString(g, this.text, x + 4 + this.scrollX, y + (this.height - GameUtil.mainFont.height) / 2);
+         GameUtil.mainFont.measureString(this.text.substring(0, this.cursorPos));
+         GameUtil.mainFont.drawString(g, this.text, x + 4 + this.scrollX, y + (this.height - GameUtil.mainFont.rowHeight) / 2);
          // The cursor is visible for 251 of every 500 milliseconds, which makes it blink.
          if (this.isActive() && System.currentTimeMillis() % 500L <= 250L) {
             g.setColor(11184810);
-            g.drawLine(x + 4 + this.cursorX, y + (this.height - GameUtil.mainFont.height) / 2, x + 4 + this.cursorX, y + (this.height + GameUtil.mainFont.height - 1) / 2);
+            g.drawLine(x + 4 + this.cursorX, y + (this.height - GameUtil.mainFont.rowHeight) / 2, x + 4 + this.cursorX, y + (this.height + GameUtil.mainFont.rowHeight - 1) / 2);
          }
 
          g.setClip(clipX, clipY, clipW, clipH);
@@ -142,13 +142,13 @@ public final class T9TextField extends Widget {
 
       // Characters before the current one use the small font; the gap of 2 is added only when such
       // characters exist.
-      int length = GameUtil.smFont.stringWidth(chars.substring(0, this.multiTapIndex));
+      int length = GameUtil.smFont.measureString(chars.substring(0, this.multiTapIndex));
       if (length > 0) {
          length += 2;
       }
 
-      int width_Char = GameUtil.mainFont.charWidth(this.keyChars[key][this.multiTapIndex]);
-      int width_Text = length + width_Char + GameUtil.smFont.stringWidth(chars.substring(this.multiTapIndex + 1)) + 8;
+      int width_Char = GameUtil.mainFont.measureChar(this.keyChars[key][this.multiTapIndex]);
+      int width_Text = length + width_Char + GameUtil.smFont.measureString(chars.substring(this.multiTapIndex + 1)) + 8;
       // With the current character last, there is no trailing small-font run, so the box is one
       // pixel narrower.
       if (this.multiTapIndex + 1 == chars.length()) {
@@ -161,8 +161,8 @@ public final class T9TextField extends Widget {
       g.fillRect(x, y, width_Text, 10);
       g.setColor(10066329);
       g.drawRect(x, y, width_Text, 10);
-      GameUtil.smFont.drawString(g, chars.substring(0, this.multiTapIndex), x + 4, y + (10 - GameUtil.smFont.height) / 2);
-      GameUtil.smFont.drawString(g, chars.substring(this.multiTapIndex + 1), x + 4 + length + width_Char, y + (10 - GameUtil.smFont.height) / 2);
+      GameUtil.smFont.drawString(g, chars.substring(0, this.multiTapIndex), x + 4, y + (10 - GameUtil.smFont.rowHeight) / 2);
+      GameUtil.smFont.drawString(g, chars.substring(this.multiTapIndex + 1), x + 4 + length + width_Char, y + (10 - GameUtil.smFont.rowHeight) / 2);
       g.setColor(0);
       g.fillRect(x + 4 + length, y + 2, width_Char, 7);
       GameUtil.mainFont.drawString(g, this.keyChars[key][this.multiTapIndex] + "", x + 4 + length, y + 2);
@@ -191,7 +191,7 @@ public final class T9TextField extends Widget {
          return false;
       } else {
          this.text = this.text.substring(0, this.cursorPos) + c + this.text.substring(this.cursorPos);
-         int character_width = GameUtil.mainFont.charWidth(c);
+         int character_width = GameUtil.mainFont.measureChar(c);
          // cursorX is kept within width - 8. When the new character would pass that, the text
          // scrolls left by the overflow. For example, with width 100, cursorX 90 and a character 4
          // wide, scrollX drops by 2 and cursorX becomes 92.
@@ -221,7 +221,7 @@ public final class T9TextField extends Widget {
 
    private void deleteChar() {
       if (this.cursorPos > 0) {
-         int character_width = GameUtil.mainFont.charWidth(this.text.charAt(this.cursorPos - 1));
+         int character_width = GameUtil.mainFont.measureChar(this.text.charAt(this.cursorPos - 1));
          this.text = this.text.substring(0, this.cursorPos - 1) + this.text.substring(this.cursorPos);
          // While the text is still scrolled, deleting scrolls it back rather than moving the
          // cursor; the last step resets scrollX to 0 and moves the cursor by the remainder.
@@ -332,7 +332,7 @@ public final class T9TextField extends Widget {
                   return repaint;
                }
 
-               ascii_width = GameUtil.mainFont.charWidth(this.text.charAt(this.cursorPos - 1));
+               ascii_width = GameUtil.mainFont.measureChar(this.text.charAt(this.cursorPos - 1));
                // Moving left past the visible start scrolls the text right and pins the cursor at
                // 0.
                if (this.cursorX - ascii_width > 0) {
@@ -348,7 +348,7 @@ public final class T9TextField extends Widget {
                   return repaint;
                }
 
-               ascii_width = GameUtil.mainFont.charWidth(this.text.charAt(this.cursorPos));
+               ascii_width = GameUtil.mainFont.measureChar(this.text.charAt(this.cursorPos));
                if (this.cursorX + ascii_width < this.width - 8) {
                   this.cursorX += ascii_width;
                } else {
@@ -374,7 +374,7 @@ public final class T9TextField extends Widget {
       // The cursor, along with its x position and scroll, is advanced from its current position to
       // the end of the new text. It is not reset first.
       while (this.cursorPos < this.text.length()) {
-         int character_width = GameUtil.mainFont.charWidth(this.text.charAt(this.cursorPos));
+         int character_width = GameUtil.mainFont.measureChar(this.text.charAt(this.cursorPos));
          if (this.cursorX + character_width < this.width - 8) {
             this.cursorX += character_width;
          } else {

@@ -154,7 +154,7 @@ public final class TileMap {
 	private void flood(Renderer3D renderer, SceneNode player, Player2[] om, int x, int y, int depth) {
 		if (x < 0 || y < 0 || y >= this.height || x >= this.width) return;
 		// visitStamp marks a tile as already reached in this pass, so tiles joined by more than
-		// one door are drawn once. depth caps the flood at Settings.maxDepth steps.
+		// one door are drawn once. depth caps the flood at RenderConfig.maxDepth steps.
 		if (depth < 0 || this.getTile(x, y) == null || tiles[x][y].facing == visitStamp) return;
 		// Visibility check against the tile's bounding sphere
 		if (!player.motion.isVisible((x) * 14.0F, y * 14.0F, hitRadius)) return;
@@ -184,8 +184,8 @@ public final class TileMap {
 	}
 	
 	public final boolean isPlayerOnFlaggedTile() {
-		float plyrx = (GameMain.instance.player.getX() / 14.0F) + 0.5F;
-		float plyry = (GameMain.instance.player.getY() / 14.0F) + 0.5F;
+		float plyrx = (SharedState.zeroVector.startPoint.getX() / 14.0F) + 0.5F;
+		float plyry = (SharedState.zeroVector.startPoint.getY() / 14.0F) + 0.5F;
 		
 		int ax = (int) plyrx;
 		int ay = (int) plyry;

@@ -26,54 +26,54 @@ public final class TimerDisplay extends GameHud
     {
         if(Settings.getOrientation() == 0)
         {
-            GameUtil.timeFont.drawClock(graphics, (long)elapsedTime, panelX + 7, panelY + 5);
+            GameUtil.digitFont.drawClock(graphics, (long)iconId, panelX + 7, panelY + 5);
             if(Settings.mode == 2)
-                GameUtil.targetFont.drawClock(graphics, (long)timeLimit, panelX + 7, panelY + 15);
-            int remaining = timeLimit - elapsedTime;
+                GameUtil.digitFontAlt.drawClock(graphics, (long)displayValue, panelX + 7, panelY + 15);
+            int remaining = displayValue - iconId;
             if(remaining <= 0)
             {
                 String s = "LOST";
-                GameUtil.messageFont.drawString(graphics, s, (graphics.getClipWidth() - GameUtil.messageFont.measureString(s)) / 2, 3);
+                GameUtil.largeRedFont.drawString(graphics, s, (graphics.getClipWidth() - GameUtil.largeRedFont.measureString(s)) / 2, 3);
                 return;
             }
             // Rounds up to whole seconds; 1500 ms left shows 2, and 1 ms shows 1.
             int seconds = remaining / 1000;
             seconds++;
-            GameUtil.countdownFont.drawNumber(graphics, seconds, (width - GameUtil.countdownFont.measureNumber(seconds)) / 2, 3);
+            GameUtil.countdownFont.drawInt(graphics, seconds, (screenWidth - GameUtil.countdownFont.measureNumber(seconds)) / 2, 3);
         } else
         if(Settings.getOrientation() == 1)
         {
-            GameUtil.timeFont.drawClock(graphics, (long)elapsedTime, panelX + 5, panelY + 7);
+            GameUtil.digitFont.drawClock(graphics, (long)iconId, panelX + 5, panelY + 7);
             if(Settings.mode == 2)
-                GameUtil.targetFont.drawClock(graphics, (long)timeLimit, panelX + 15, panelY + 7);
-            int remaining = timeLimit - elapsedTime;
+                GameUtil.digitFontAlt.drawClock(graphics, (long)displayValue, panelX + 15, panelY + 7);
+            int remaining = displayValue - iconId;
             if(remaining <= 0)
             {
                 String s = "LOST";
                 // In orientation 1 the text is centred vertically using its width, which suits
                 // rotated text.
-                GameUtil.messageFont.drawString(graphics, s, graphics.getClipWidth() - 3, (graphics.getClipHeight() - GameUtil.messageFont.measureString(s)) / 2);
+                GameUtil.largeRedFont.drawString(graphics, s, graphics.getClipWidth() - 3, (graphics.getClipHeight() - GameUtil.largeRedFont.measureString(s)) / 2);
                 return;
             }
             int seconds = remaining / 1000;
             seconds++;
-            GameUtil.countdownFont.drawNumber(graphics, seconds, graphics.getClipWidth() - 3, (graphics.getClipHeight() - GameUtil.countdownFont.measureNumber(seconds)) / 2);
+            GameUtil.countdownFont.drawInt(graphics, seconds, graphics.getClipWidth() - 3, (graphics.getClipHeight() - GameUtil.countdownFont.measureNumber(seconds)) / 2);
         } else
         if(Settings.getOrientation() == 3)
         {
-            GameUtil.timeFont.drawClock(graphics, (long)elapsedTime, panelX - 20, panelY - 10);
+            GameUtil.digitFont.drawClock(graphics, (long)iconId, panelX - 20, panelY - 10);
             if(Settings.mode == 2)
-                GameUtil.targetFont.drawClock(graphics, (long)timeLimit, panelX - 10, panelY - 10);
-            int remaining = timeLimit - elapsedTime;
+                GameUtil.digitFontAlt.drawClock(graphics, (long)displayValue, panelX - 10, panelY - 10);
+            int remaining = displayValue - iconId;
             if(remaining > 0)
             {
                 int seconds = remaining / 1000;
                 seconds++;
-                GameUtil.countdownFont.drawNumber(graphics, seconds, 3, graphics.getClipHeight() - (graphics.getClipHeight() - GameUtil.countdownFont.measureNumber(seconds)) / 2);
+                GameUtil.countdownFont.drawInt(graphics, seconds, 3, graphics.getClipHeight() - (graphics.getClipHeight() - GameUtil.countdownFont.measureNumber(seconds)) / 2);
                 return;
             }
             String s = "LOST";
-            GameUtil.messageFont.drawString(graphics, s, 3, graphics.getClipHeight() - (graphics.getClipHeight() - GameUtil.messageFont.measureString(s)) / 2);
+            GameUtil.largeRedFont.drawString(graphics, s, 3, graphics.getClipHeight() - (graphics.getClipHeight() - GameUtil.largeRedFont.measureString(s)) / 2);
         }
     }
 

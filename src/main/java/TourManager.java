@@ -992,7 +992,7 @@ public final class TourManager
 		
 		//round kind..
 		
-		GameUtil.laFont.drawString(gaphicsObject,GameUtil.getGlyph(161+pageKinds[selectedIndex]),(gaphicsObject.getClipWidth()-GameUtil.laFont.measureString(GameUtil.getGlyph(161+pageKinds[selectedIndex])))/2,offY);
+		GameUtil.laFont.drawBytes(gaphicsObject,GameUtil.getGlyph(161+pageKinds[selectedIndex]),(gaphicsObject.getClipWidth()-GameUtil.laFont.measureBytes(GameUtil.getGlyph(161+pageKinds[selectedIndex])))/2,offY);
 		
 		//table scores..
 		
@@ -1019,24 +1019,24 @@ public final class TourManager
 		
 		final int width2=width-12;
 				
-		GameUtil.mainFont.drawString(gaphicsObject,GameUtil.getGlyph(160),offX2,offY);
+		GameUtil.mainFont.drawBytes(gaphicsObject,GameUtil.getGlyph(160),offX2,offY);
 		GameUtil.mainFont.drawString(gaphicsObject,pageNames[selectedIndex],offX2+width2-GameUtil.mainFont.measureString(pageNames[selectedIndex]),offY);
 		offY+=12;
 
-		GameUtil.mainFont.drawString(gaphicsObject,GameUtil.getGlyph(165),offX2,offY);
-		GameUtil.mainFont.drawString(gaphicsObject,GameUtil.getGlyph(76+pageRanks[selectedIndex]),offX2+width2-GameUtil.mainFont.measureString(GameUtil.getGlyph(76+pageRanks[selectedIndex])),offY);
+		GameUtil.mainFont.drawBytes(gaphicsObject,GameUtil.getGlyph(165),offX2,offY);
+		GameUtil.mainFont.drawBytes(gaphicsObject,GameUtil.getGlyph(76+pageRanks[selectedIndex]),offX2+width2-GameUtil.mainFont.measureBytes(GameUtil.getGlyph(76+pageRanks[selectedIndex])),offY);
 		offY+=12;
 		
-		GameUtil.mainFont.drawString(gaphicsObject,GameUtil.getGlyph(57),offX2,offY);
+		GameUtil.mainFont.drawBytes(gaphicsObject,GameUtil.getGlyph(57),offX2,offY);
 		GameUtil.mainFont.drawInt(gaphicsObject,pageLevels[selectedIndex],offX2+width2-GameUtil.mainFont.measureNumber(pageLevels[selectedIndex]),offY);
 		offY+=12;
 		
-		GameUtil.mainFont.drawString(gaphicsObject,GameUtil.getGlyph(71+pageKinds[selectedIndex]),offX2,offY);
+		GameUtil.mainFont.drawBytes(gaphicsObject,GameUtil.getGlyph(71+pageKinds[selectedIndex]),offX2,offY);
 		if (pageKinds[selectedIndex]<2) GameUtil.mainFont.drawClock(gaphicsObject,pageScores[selectedIndex],offX2+width2-GameUtil.mainFont.measureClock(pageScores[selectedIndex]),offY);
 		else GameUtil.mainFont.drawInt(gaphicsObject,pageScores[selectedIndex],offX2+width2-GameUtil.mainFont.measureNumber(pageScores[selectedIndex]),offY);
 		offY+=12;
 		
-		GameUtil.mainFont.drawString(gaphicsObject,GameUtil.getGlyph(164),offX2,offY);
+		GameUtil.mainFont.drawBytes(gaphicsObject,GameUtil.getGlyph(164),offX2,offY);
 		if (pageRatings[selectedIndex]>0)
 		{
 			GameUtil.mainFont.drawInt(gaphicsObject,pageRatings[selectedIndex],offX2+width2-GameUtil.mainFont.measureNumber(pageRatings[selectedIndex])-3,offY);
@@ -1044,11 +1044,11 @@ public final class TourManager
 		}
 		else
 		{
-			GameUtil.mainFont.drawString(gaphicsObject,GameUtil.getGlyph(174),offX2+width2-GameUtil.mainFont.measureString(GameUtil.getGlyph(174)),offY);
+			GameUtil.mainFont.drawBytes(gaphicsObject,GameUtil.getGlyph(174),offX2+width2-GameUtil.mainFont.measureBytes(GameUtil.getGlyph(174)),offY);
 		}
 		offY+=12;
 		
-		GameUtil.mainFont.drawString(gaphicsObject,GameUtil.getGlyph(194),offX2,offY);
+		GameUtil.mainFont.drawBytes(gaphicsObject,GameUtil.getGlyph(194),offX2,offY);
 		
 		if (pageRatings[selectedIndex]>0)
 		{
@@ -1058,25 +1058,25 @@ public final class TourManager
 		}	
 		else
 		{
-			GameUtil.mainFont.drawString(gaphicsObject,GameUtil.getGlyph(174),offX2+width2-GameUtil.mainFont.measureString(GameUtil.getGlyph(174)),offY);
+			GameUtil.mainFont.drawBytes(gaphicsObject,GameUtil.getGlyph(174),offX2+width2-GameUtil.mainFont.measureBytes(GameUtil.getGlyph(174)),offY);
 		}
 		
 		//timer..
 		if (timerInt>0)
 		{
-			final int timerWidth=GameUtil.mainFont.measureString(GameUtil.getGlyph(168));
+			final int timerWidth=GameUtil.mainFont.measureBytes(GameUtil.getGlyph(168));
 			final int timerNumbers=GameUtil.mainFont.measureDuration(timerInt);
 	
 			offX=(gaphicsObject.getClipWidth()-timerWidth-timerNumbers)/2;
 			
-			GameUtil.mainFont.drawString(gaphicsObject,GameUtil.getGlyph(168),offX,8+offset+0);
+			GameUtil.mainFont.drawBytes(gaphicsObject,GameUtil.getGlyph(168),offX,8+offset+0);
 			
 			if (timerEnabled) GameUtil.mainFont.drawDuration(gaphicsObject,timerInt,offX+timerWidth,8+offset+0);
-			else			GameUtil.mainFont.drawString(gaphicsObject,GameUtil.getGlyph(174),offX+timerWidth,8+offset+0);
+			else			GameUtil.mainFont.drawBytes(gaphicsObject,GameUtil.getGlyph(174),offX+timerWidth,8+offset+0);
 		}
 		else
 		{
-			GameUtil.mainFont.drawString(gaphicsObject,GameUtil.getGlyph(169),(gaphicsObject.getClipWidth()-GameUtil.mainFont.measureString(GameUtil.getGlyph(169)))/2,8+offset+0);
+			GameUtil.mainFont.drawBytes(gaphicsObject,GameUtil.getGlyph(169),(gaphicsObject.getClipWidth()-GameUtil.mainFont.measureBytes(GameUtil.getGlyph(169)))/2,8+offset+0);
 		}
 		
 		if ((playerName!=null && playerName.length()>0) || TourManager.bannerText.length()>0)
