@@ -106,12 +106,12 @@ public final class Creature extends Player2 {
 
         // Brakes when the turn demand outruns current speed, but never below 1.2 so the car cannot
         // stall.
-        if (7f * targetFactor > this.body.speed && this.body.speed > 1.2f) {
+        if (7f * targetFactor > this.body.stepSize && this.body.stepSize > 1.2f) {
             this.brake(dt);
             return;
         }
 
-        if ((targetFactor < 0.1f && Math.abs(steering) < 1f) || this.body.speed < 0.4f) {
+        if ((targetFactor < 0.1f && Math.abs(steering) < 1f) || this.body.stepSize < 0.4f) {
             this.accelerate(dt);
         }
     }

@@ -431,9 +431,9 @@ public class GameScreen3 extends BaseScreen
 		this.gameHud.tickCounter = player2.timeSinceCheck;
 		onDrawHook();
 		this.gameHud.blinkEnabled = board.isLevelDone();
-		this.gameHud.labelValue = (int) ((player2.body.speed) *100);
+		this.gameHud.labelValue = (int) ((player2.body.stepSize) *100);
 		// Speed as a percentage of the car's max speed. The int cast truncates.
-		this.gameHud.setZoom((int) ((player2.body.speed)/player2.getConfig().getMaxSpeed()*100));
+		this.gameHud.setZoom((int) ((player2.body.stepSize)/player2.getConfig().getMaxSpeed()*100));
 		this.gameHud.render(graphics);
 	}
 	

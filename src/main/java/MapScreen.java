@@ -132,7 +132,7 @@ public final class MapScreen extends BaseScreen {
             this.font = GameUtil.smlFont;
             this.boldFont = new ImageFont(GameUtil.smFont);
             // The second font is a tinted copy of the small font. Cleared items are drawn with it.
-            this.boldFont.setTint(-7829368, true);
+            this.boldFont.tintImage(-7829368, true);
             this.font = this.font;
             this.arrowImage = Image.createImage(ResourceArchive.open("/images/a.png"));
          }
@@ -160,8 +160,8 @@ public final class MapScreen extends BaseScreen {
          this.dialog = new Board(this.popupWidth, this.popupHeight);
       }
 
-      this.dialog.setContent(new PagedText(path, this.popupWidth - 10, GameUtil.mainFont));
-      this.dialog.setVisible(true);
+      this.dialog.setModel(new PagedText(path, this.popupWidth - 10, GameUtil.mainFont));
+      this.dialog.setFlagged(true);
    }
 
    /**
@@ -492,7 +492,7 @@ public final class MapScreen extends BaseScreen {
          } else if(this.hasDialog) {
             // Dialog keys are passed on here rather than in handleKey. The two checked actions
             // close the dialog.
-            this.dialog.keyPressed(this.pendingKey);
+            this.dialog.handleKey(this.pendingKey);
             if(GameScreen.keyToAction(this.pendingKey) == -11 || GameScreen.keyToAction(this.pendingKey) == -5) {
                this.hasDialog = false;
             }
@@ -564,7 +564,7 @@ public final class MapScreen extends BaseScreen {
          String name;
          if(this.commandCount <= 0 && !this.inMenu) {
             if(this.historyCount > 0) {
-               GameUtil.mainFont.draw(g, this.getStageTitle(this.historyStack[this.historyCount - 1]), (GameUtil.viewWidth - GameUtil.mainFont.width(this.getStageTitle(this.historyStack[this.historyCount - 1]))) / 2, GameUtil.viewHeight / 2 + this.popupHeight / 2 - 20);
+               GameUtil.mainFont.drawString(g, this.getStageTitle(this.historyStack[this.historyCount - 1]), (GameUtil.viewWidth - GameUtil.mainFont.measureString(this.getStageTitle(this.historyStack[this.historyCount - 1]))) / 2, GameUtil.viewHeight / 2 + this.popupHeight / 2 - 20);
             }
          } else {
             if(this.inMenu) {
@@ -578,7 +578,7 @@ public final class MapScreen extends BaseScreen {
             int margin;
             int size;
             if(this.inMenu) {
-               GameUtil.mainFont.draw(g, GameUtil.getGlyph(125), (GameUtil.viewWidth - GameUtil.mainFont.width(GameUtil.getGlyph(125))) / 2, GameUtil.viewHeight / 2 - this.popupHeight / 2 + 7);
+               GameUtil.mainFont.drawBytes(g, GameUtil.getGlyph(125), (GameUtil.viewWidth - GameUtil.mainFont.measureBytes(GameUtil.getGlyph(125))) / 2, GameUtil.viewHeight / 2 - this.popupHeight / 2 + 7);
                if(this.unlockedCount > 1) {
                   margin = 2;
                   size = 13;
@@ -592,13 +592,13 @@ public final class MapScreen extends BaseScreen {
                }
             }
 
-            name = MainMenuScreen.modelStore.getTextureName(index);
-            GameUtil.mainFont.draw(g, name, (GameUtil.viewWidth - GameUtil.mainFont.width(name)) / 2, GameUtil.viewHeight / 2 + this.popupHeight / 2 - 48 - 5);
+            name = MainMenuScreen.carModels.getTextureName(index);
+            GameUtil.mainFont.drawString(g, name, (GameUtil.viewWidth - GameUtil.mainFont.measureString(name)) / 2, GameUtil.viewHeight / 2 + this.popupHeight / 2 - 48 - 5);
 
             for(int row = 0; row < 4; ++row) {
-               GameUtil.smFont.draw(g, GameUtil.getGlyph(127 + row), -2 + GameUtil.viewWidth / 2 - GameUtil.smlFont.width(GameUtil.getGlyph(127 + row)), GameUtil.viewHeight / 2 + this.popupHeight / 2 - 48 + 8 + 8 * row);
+               GameUtil.smFont.drawBytes(g, GameUtil.getGlyph(127 + row), -2 + GameUtil.viewWidth / 2 - GameUtil.smlFont.measureBytes(GameUtil.getGlyph(127 + row)), GameUtil.viewHeight / 2 + this.popupHeight / 2 - 48 + 8 + 8 * row);
 
-               for(int level = 1; level <= MainMenuScreen.modelStore.getStat(index, row); ++level) {
+               for(int level = 1; level <= MainMenuScreen.carModels.getStat(index, row); ++level) {
                   // The bar colour goes from red towards yellow by level, e.g. level 1 gives green
                   // 213 and level 6 gives green 0.
                   g.setColor(255, 256 * (6 - level) / 6, 0);
@@ -618,10 +618,10 @@ public final class MapScreen extends BaseScreen {
          }
 
          if(this.commandCount > 0 || this.historyCount > 0) {
-            GameUtil.mainFont.draw(g, GameUtil.getGlyph(titleId), (GameUtil.viewWidth - GameUtil.mainFont.width(GameUtil.getGlyph(titleId))) / 2, GameUtil.viewHeight / 2 - this.popupHeight / 2 + 7);
+            GameUtil.mainFont.drawBytes(g, GameUtil.getGlyph(titleId), (GameUtil.viewWidth - GameUtil.mainFont.measureBytes(GameUtil.getGlyph(titleId))) / 2, GameUtil.viewHeight / 2 - this.popupHeight / 2 + 7);
          }
       } else if(this.inPopup && this.subScreen != null) {
-         this.subScreen.paintPreview(g, this.previewImage);
+         this.subScreen.drawResultCard(g, this.previewImage);
       }
 
    }
@@ -701,7 +701,7 @@ public final class MapScreen extends BaseScreen {
                      g.fillRect((int)this.offsetX + this.stageNodes[i][0] + shiftX, (int)this.offsetY + this.stageNodes[i][1] + shiftY, 85, 9);
                      ImageFont titleFont = GameUtil.smFont;
                      byte[] label = GameUtil.getGlyph(192);
-                     int textX = (int)this.offsetX + this.stageNodes[i][0] + 85 - this.font.width(GameUtil.getGlyph(192)) - 5 + shiftX;
+                     int textX = (int)this.offsetX + this.stageNodes[i][0] + 85 - this.font.measureBytes(GameUtil.getGlyph(192)) - 5 + shiftX;
                      int divisor;
                      if(shiftY == 0) {
                         divisor = 10;
@@ -709,13 +709,13 @@ public final class MapScreen extends BaseScreen {
                         divisor = 20;
                      }
 
-                     titleFont.draw(g, label, textX + shiftX / divisor - 1, (int)this.offsetY + this.stageNodes[i][1] + 1 + shiftY - 1);
+                     titleFont.drawBytes(g, label, textX + shiftX / divisor - 1, (int)this.offsetY + this.stageNodes[i][1] + 1 + shiftY - 1);
                   } else {
                      g.setColor(8947848);
                      g.fillRect((int)this.offsetX + this.stageNodes[i][0] + shiftX, (int)this.offsetY + this.stageNodes[i][1] + shiftY, 85, 9);
                      ImageFont titleFont = this.font;
                      String title = this.stageTitles[i];
-                     int textX = (int)this.offsetX + this.stageNodes[i][0] + 85 - this.font.width(this.stageTitles[i]) - 2 + shiftX;
+                     int textX = (int)this.offsetX + this.stageNodes[i][0] + 85 - this.font.measureString(this.stageTitles[i]) - 2 + shiftX;
                      int divisor;
                      if(shiftY == 0) {
                         divisor = 10;
@@ -723,7 +723,7 @@ public final class MapScreen extends BaseScreen {
                         divisor = 20;
                      }
 
-                     titleFont.draw(g, title, textX + shiftX / divisor - 1, (int)this.offsetY + this.stageNodes[i][1] + 1 + shiftY - 1);
+                     titleFont.drawString(g, title, textX + shiftX / divisor - 1, (int)this.offsetY + this.stageNodes[i][1] + 1 + shiftY - 1);
                   }
                }
 
@@ -731,7 +731,7 @@ public final class MapScreen extends BaseScreen {
                g.fillRect((int)this.offsetX + this.stageNodes[i][0] + shiftX, (int)this.offsetY + this.stageNodes[i][1] + shiftY + 9, 85, boxHeight - 9);
                if(this.isBossStage[i]) {
                   byte[] label = GameUtil.getGlyph(194);
-                  this.font.draw(g, label, (int)this.offsetX + this.stageNodes[i][0] + 10 + shiftX - 1, (int)this.offsetY + this.stageNodes[i][1] + 9 + 2 + shiftY);
+                  this.font.drawBytes(g, label, (int)this.offsetX + this.stageNodes[i][0] + 10 + shiftX - 1, (int)this.offsetY + this.stageNodes[i][1] + 9 + 2 + shiftY);
                   // The reward is the negated item value, where 1 maps to 0 and 5 maps to 1. E.g.
                   // -5 gives index 1 and -3 gives index 3.
                   int reward = -this.itemData[this.nodeOptions[i][0]][3] == 1?0:-this.itemData[this.nodeOptions[i][0]][3];
@@ -739,9 +739,9 @@ public final class MapScreen extends BaseScreen {
                      reward = 1;
                   }
 
-                  String name = MainMenuScreen.modelStore.getTextureName(reward);
-                  int nameWidth = this.font.width(name);
-                  this.font.draw(g, name, (int)this.offsetX + this.stageNodes[i][0] + 85 - nameWidth - 7 + shiftX - 1, (int)this.offsetY + this.stageNodes[i][1] + 18 + 1 + shiftY);
+                  String name = MainMenuScreen.carModels.getTextureName(reward);
+                  int nameWidth = this.font.measureString(name);
+                  this.font.drawString(g, name, (int)this.offsetX + this.stageNodes[i][0] + 85 - nameWidth - 7 + shiftX - 1, (int)this.offsetY + this.stageNodes[i][1] + 18 + 1 + shiftY);
                } else {
                   // Draws every visible item row, not only the first 7 that the box height allows.
                   for(int row = 0; row < this.stageNodes[i][2]; ++row) {
@@ -752,9 +752,9 @@ public final class MapScreen extends BaseScreen {
 
                      byte[] label = GameUtil.getGlyph(202 + this.itemData[this.nodeOptions[i][row]][0]);
                      if(this.font != null && this.boldFont != null) {
-                        int labelWidth = this.font.width(label);
+                        int labelWidth = this.font.measureBytes(label);
                         ImageFont rowFont = this.itemCleared[this.nodeOptions[i][row]]?this.boldFont:this.font;
-                        rowFont.draw(g, label, (int)this.offsetX + this.stageNodes[i][0] + 85 - labelWidth - 2 + shiftX - 1, (int)this.offsetY + this.stageNodes[i][1] + 9 * (row + 1) + 1 + shiftY - 1);
+                        rowFont.drawBytes(g, label, (int)this.offsetX + this.stageNodes[i][0] + 85 - labelWidth - 2 + shiftX - 1, (int)this.offsetY + this.stageNodes[i][1] + 9 * (row + 1) + 1 + shiftY - 1);
                      }
                   }
                }
@@ -800,7 +800,7 @@ public final class MapScreen extends BaseScreen {
             ResultScreen.drawBadge(g, this.font, this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][6], g.getClipWidth() - 5, 17);
          } else if(this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][0] != 3 && this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][0] != 4) {
             if(this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][0] == 5) {
-               GameScreen2.drawBadge(g, this.font, this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][5], this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][6], g.getClipWidth() - 5, 17);
+               GameScreen2.drawPanelFrame(g, this.font, this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][5], this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][6], g.getClipWidth() - 5, 17);
             } else if(this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][0] == 6) {
                ScoreScreen.drawScoreBox(g, this.font, this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][5], this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][6], g.getClipWidth() - 5, 17);
             }
@@ -815,11 +815,11 @@ public final class MapScreen extends BaseScreen {
       GameUtil.drawGradient(g, 0, 0, g.getClipWidth(), 14, 10066329, 6710886, true);
       g.setColor(10066329);
       g.drawLine(0, 14, g.getClipWidth(), 14);
-      GameUtil.mainFont.draw(g, GameUtil.getGlyph(70), 5, 3);
+      GameUtil.mainFont.drawBytes(g, GameUtil.getGlyph(70), 5, 3);
       GameUtil.drawGradient(g, g.getClipWidth() - 42, 0, 42, 14, 16777215, 11184810, true);
       String percent = this.percentCleared + "%";
       // Centres the text in the 42-pixel box at the right.
-      GameUtil.bold.draw(g, percent, g.getClipWidth() - (42 + GameUtil.bold.width(percent)) / 2, 4);
+      GameUtil.blackFont.drawString(g, percent, g.getClipWidth() - (42 + GameUtil.blackFont.measureString(percent)) / 2, 4);
    }
 
    /**
@@ -1310,7 +1310,7 @@ public final class MapScreen extends BaseScreen {
    public final void onEnter() {
       if(!this.hasDialog && (this.historyCount > 0 || this.commandCount > 0 || this.inMenu)) {
          this.popupHeight = (int)((float)(this.popupWidth * GameUtil.viewHeight) / (float)GameUtil.viewWidth);
-         super.mainframe.renderer.g3d.setViewport(GameUtil.viewWidth / 2 - this.popupWidth / 2, GameUtil.viewHeight / 2 - this.popupHeight / 2, this.popupWidth, this.popupHeight);
+         super.mainframe.renderer.graphics3D.setViewport(GameUtil.viewWidth / 2 - this.popupWidth / 2, GameUtil.viewHeight / 2 - this.popupHeight / 2, this.popupWidth, this.popupHeight);
          MainMenuScreen.background.setColor(0);
          super.mainframe.renderer.clear(MainMenuScreen.background);
          int index;
@@ -1321,7 +1321,7 @@ public final class MapScreen extends BaseScreen {
             MainMenuScreen.transform.postRotate(60.0F, 1.0F, 0.0F, 0.0F);
             MainMenuScreen.transform.postRotate(this.rotation, 0.0F, 0.0F, 1.0F);
             index = this.inMenu?this.menuSelection:this.commandStack[this.commandCount - 1];
-            super.mainframe.renderer.render(MainMenuScreen.modelStore.getModel(index, this.rotation).mesh, MainMenuScreen.transform);
+            super.mainframe.renderer.render(MainMenuScreen.carModels.getModel(index, this.rotation).mesh, MainMenuScreen.transform);
          } else if(this.historyCount > 0) {
             if(this.levelPreview == null) {
                this.loadLevelScene(this.historyStack[this.historyCount - 1]);
@@ -1335,12 +1335,12 @@ public final class MapScreen extends BaseScreen {
             this.levelPreview.render(super.mainframe.renderer, MainMenuScreen.transform);
          }
 
-         super.mainframe.renderer.g3d.setViewport(0, 0, GameUtil.viewWidth, GameUtil.viewHeight);
+         super.mainframe.renderer.graphics3D.setViewport(0, 0, GameUtil.viewWidth, GameUtil.viewHeight);
       } else {
          // Clears only a 1x1 viewport so that the 2D map is not erased.
-         super.mainframe.renderer.g3d.setViewport(0, 0, 1, 1);
+         super.mainframe.renderer.graphics3D.setViewport(0, 0, 1, 1);
          super.mainframe.renderer.clear(MainMenuScreen.background);
-         super.mainframe.renderer.g3d.setViewport(0, 0, GameUtil.viewWidth, GameUtil.viewHeight);
+         super.mainframe.renderer.graphics3D.setViewport(0, 0, GameUtil.viewWidth, GameUtil.viewHeight);
       }
 
    }
@@ -1505,7 +1505,7 @@ public final class MapScreen extends BaseScreen {
       if(super.handlePointer(x, y)) {
          return true;
       } else if(this.hasDialog) {
-         return this.dialog.pointerPressed(x - (GameUtil.viewWidth - this.popupWidth) / 2, y - (GameUtil.viewHeight - this.popupHeight) / 2);
+         return this.dialog.contains(x - (GameUtil.viewWidth - this.popupWidth) / 2, y - (GameUtil.viewHeight - this.popupHeight) / 2);
       } else if(this.historyCount <= 0 && this.commandCount <= 0) {
          if(this.inMenu) {
             if(x >= (GameUtil.viewWidth - this.popupWidth) / 2 + 2 - 3 && x <= (GameUtil.viewWidth - this.popupWidth) / 2 + 2 + 13 + 6 && y >= GameUtil.viewHeight / 2 + this.popupHeight / 2 - 56 - 3 && y <= GameUtil.viewHeight / 2 + this.popupHeight / 2 - 43 + 6) {

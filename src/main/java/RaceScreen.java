@@ -72,18 +72,18 @@ public final class RaceScreen extends BaseScreen {
         currentMode = modes[modeIndex];
 	selectRenderer();
 
-        cars = new Player2[level.entryCount];
+        cars = new Player2[level.me];
 	// Collecting before loading the cars leaves the most heap for their models.
 	if (!Settings.gcDisabled) {
 	    System.gc();
 	}
 	
-	track = level.level;
+	track = level.tileMap;
 	track.computePath();
 	
-	for (int i = 0; i < level.entryCount; i++) {
-	    if (i == level.currentIndex) {
-		if (!level.paused)
+	for (int i = 0; i < level.me; i++) {
+	    if (i == level.curPlayer) {
+		if (!level.active)
 		    cars[i] = new Player2(
 				    GameData.gameGraphics, ResourceArchive.open("/cars/" + level.getPlayerName(i)), i, track, level.getPlayerScore(i));
 		else
@@ -99,12 +99,12 @@ public final class RaceScreen extends BaseScreen {
 	    }
 	}
 	
-	playerCar = cars[level.currentIndex];
+	playerCar = cars[level.curPlayer];
 	
-	for (int i = 0; i < level.entryCount; i++) {
+	for (int i = 0; i < level.me; i++) {
             Vec3 startPos;
             // A paused level starts one step along the track from the start point.
-            if (!level.paused)
+            if (!level.active)
                 startPos = track.buildCurve(track.startX, track.startY);
             else {
                 int nx = track.walkX(track.startX, track.startY, 1);
@@ -113,8 +113,8 @@ public final class RaceScreen extends BaseScreen {
             }
 
             cars[i].placeAtStart(startPos.getX(), startPos.getY(), startPos.getZ(), level);
-            if (level.paused)
-                cars[i].updateHeading();
+            if (level.active)
+                cars[i].pushForward();
 	}
 
 	// Each camera is attached to the player car's body before the first frame.
@@ -146,17 +146,17 @@ public final class RaceScreen extends BaseScreen {
         currentMode = modes[modeIndex];
 	selectRenderer();
 
-        cars = new Player2[level.entryCount];
+        cars = new Player2[level.me];
 	if (!Settings.gcDisabled) System.gc();
 
-	track = level.level;
+	track = level.tileMap;
 	track.computePath();
 	
 	// Only the current player's car is built from the saved data; the other slots stay null, but
 	// the loops below use every entry.
-	for (int i = 0; i < level.entryCount; i++) {
-	    if (i == level.currentIndex) {
-		if (!level.paused)
+	for (int i = 0; i < level.me; i++) {
+	    if (i == level.curPlayer) {
+		if (!level.active)
 		    cars[i] = new Player2(
 					GameData.gameGraphics, new ByteArrayInputStream(save), i, track, level.getPlayerScore(i));
 		else
@@ -165,11 +165,11 @@ public final class RaceScreen extends BaseScreen {
 	    }
 	}
 	
-	playerCar = cars[level.currentIndex];
+	playerCar = cars[level.curPlayer];
 	
-	for (int i = 0; i < level.entryCount; i++) {
+	for (int i = 0; i < level.me; i++) {
             Vec3 startPos;
-            if (!level.paused)
+            if (!level.active)
                 startPos = track.buildCurve(track.startX, track.startY);
             else {
                 int nx = track.walkX(track.startX, track.startY, 1);
@@ -178,8 +178,8 @@ public final class RaceScreen extends BaseScreen {
             }
 
             cars[i].placeAtStart(startPos.getX(), startPos.getY(), startPos.getZ(), level);
-            if (level.paused)
-                cars[i].updateHeading();
+            if (level.active)
+                cars[i].pushForward();
 	}
 
 	for (int i = 0; i < modes.length; i++) {
@@ -209,7 +209,7 @@ public final class RaceScreen extends BaseScreen {
 	renderer = null;
 	track = null;
 	playerCar = null;
-	for (int i = 0; i < level.entryCount; i++) {
+	for (int i = 0; i < level.me; i++) {
 	    cars[i] = null;
 	}
 	cars = null;
@@ -227,7 +227,7 @@ public final class RaceScreen extends BaseScreen {
             // Checkpoints get a zero-time count on entry unless the screen was drawn after the
             // last update, with no highlighted entry.
             if ((!needsRedraw) || (level.getHighlight() >= 0)) {
-                for (int i = 0; i < level.entryCount; i++) {
+                for (int i = 0; i < level.me; i++) {
                     cars[i].countCheckpoint(0, level);
                 }
             }
@@ -238,7 +238,7 @@ public final class RaceScreen extends BaseScreen {
             display.setCameraTransform(currentMode.transform);
 	    track.renderVisible(display, currentMode, cars);
 	    if (currentMode.isVisible()) {
-		playerCar.renderDetails(display);
+		playerCar.drawShadow(display);
 	    }
             for (int i = 0; i < cars.length; i++) {
                 cars[i].render(display);
@@ -272,7 +272,7 @@ public final class RaceScreen extends BaseScreen {
     }
 
     public final boolean isLevelDone() {
-	return track.setPosition(currentMode.motion);
+	return track.hasOpenSide(currentMode.motion);
     }
 
     public final void setElapsed(float remaining) {
@@ -302,7 +302,7 @@ public final class RaceScreen extends BaseScreen {
             
             if (Settings.effectsEnabled) {
                 if (Settings.currentLevel == 1 || Settings.currentLevel == 2) {
-                    weatherEffect.update(delta, playerCar.body.speed, currentMode.getX());
+                    weatherEffect.update(delta, playerCar.body.stepSize, currentMode.getX());
                 }
             }
 
@@ -312,7 +312,7 @@ public final class RaceScreen extends BaseScreen {
             // The countdown byte is still written up to 6.1 s, past the 3 s start, so the HUD can
             // show values 3 to 6 after the go signal.
             if (elapsed < 6.1f) {
-		level.renderer.countdown = (byte)(int)elapsed;
+		level.gameHud.countdownStep = (byte)(int)elapsed;
 	    }
             
             if (elapsed < 3.0f) {
@@ -321,8 +321,8 @@ public final class RaceScreen extends BaseScreen {
 	    } else {
 		// phase 1 means the first update after entry; finish() on car 0 runs only once, on the
 		// frame the countdown ends.
-		if ((phase == 1) && level.paused) {
-		    cars[0].finish();
+		if ((phase == 1) && level.active) {
+		    cars[0].markFinished();
 		}
 
 		phase = 2;
@@ -332,13 +332,13 @@ public final class RaceScreen extends BaseScreen {
             SoundManager.setLapState(phase);
 	    // Lap state 50 overrides the state just set while a paused level is still in its first
 	    // phase.
-	    if (level.paused && (phase == 1)) SoundManager.setLapState(50);
+	    if (level.active && (phase == 1)) SoundManager.setLapState(50);
 	    track.setPosition(playerCar.body);
 
-	    for (int i = 0; i < level.entryCount; i++) {
+	    for (int i = 0; i < level.me; i++) {
 		// A car that has reached playerCount checkpoints has finished and no longer ticks idle.
-		if (cars[i].maxCheckpoint < level.playerCount) {
-		    if (level.paused && (i == 0)) {
+		if (cars[i].maxCheckpoint < level.lapCount) {
+		    if (level.active && (i == 0)) {
 			if (elapsed < 3.0f)
 			    cars[i].tickIdle(raw);
 		    } else cars[i].tickIdle(delta);
@@ -385,7 +385,7 @@ public final class RaceScreen extends BaseScreen {
                 
                 // without a bound accelerate key the car accelerates on its own unless braking by pointer at low speed
                 if (keyStates[0] || (!keyStates[1] && Settings.getTableValue(0) == Integer.MAX_VALUE
-                    && (turnInput >= 0.0f || (playerCar.body.speed > 0.10f && !playerCar.body.reversing)))) {
+                    && (turnInput >= 0.0f || (playerCar.body.stepSize > 0.10f && !playerCar.body.moving)))) {
 		    playerCar.accelerate(delta);
                     accelStart = true;
 		} else {
@@ -406,8 +406,8 @@ public final class RaceScreen extends BaseScreen {
 		SoundManager.setFinished(endStage);
 	    }
 	    
-	    for (int i = 0; i < level.entryCount; i++) {
-		if ((level.paused) && (elapsed < 3.0f)) {
+	    for (int i = 0; i < level.me; i++) {
+		if ((level.active) && (elapsed < 3.0f)) {
 		    cars[i].updateFrame(raw);
 		    cars[i].updatePhysics(raw);
 		} else {
@@ -424,10 +424,10 @@ public final class RaceScreen extends BaseScreen {
 
 	    // Each unordered pair is tested once (i < n), from the back of the array towards the
 	    // front.
-	    for (int i = level.entryCount - 2; i >= 0; --i) {
-		for (int n = i + 1; n < level.entryCount; ++n) {
+	    for (int i = level.me - 2; i >= 0; --i) {
+		for (int n = i + 1; n < level.me; ++n) {
 		    if (cars[i].collideWith(cars[n], true)) {
-			if (i == level.currentIndex) {
+			if (i == level.curPlayer) {
 			    crashed = true;
                             SoundManager.setVibrateMs(50 * Settings.getVibration());
 			}
@@ -439,8 +439,8 @@ public final class RaceScreen extends BaseScreen {
 		}
 	    }
 
-	    for (int i = 0; i < level.entryCount; i++) {
-		if ((level.paused) && (elapsed < 3.0f)) {
+	    for (int i = 0; i < level.me; i++) {
+		if ((level.active) && (elapsed < 3.0f)) {
 		    cars[i].resolveCollisions(delta);
 		} else {
 		    cars[i].resolveCollisions(delta);
@@ -449,35 +449,35 @@ public final class RaceScreen extends BaseScreen {
 
 	    // A snapped player car gets one more physics and collision pass in the same frame and
 	    // vibrates.
-	    if (cars[level.currentIndex].snapped) {
+	    if (cars[level.curPlayer].snapped) {
 		crashed = true;
 		SoundManager.setVibrateMs(50 * Settings.getVibration());
-		cars[level.currentIndex].updatePhysics(delta);
-		cars[level.currentIndex].resolveCollisions(delta);
+		cars[level.curPlayer].updatePhysics(delta);
+		cars[level.curPlayer].resolveCollisions(delta);
 	    }
 
-	    for (int i = 0; i < level.entryCount; i++) {
+	    for (int i = 0; i < level.me; i++) {
 		cars[i].updateAim(delta);
 	    }
 
 	    // Second pair pass with false, after aiming, over the same pairs in the same order.
-	    for (int i = level.entryCount - 2; i >= 0; --i) {
-		for (int n = i + 1; n < level.entryCount; ++n) {
+	    for (int i = level.me - 2; i >= 0; --i) {
+		for (int n = i + 1; n < level.me; ++n) {
 		    cars[i].collideWith(cars[n], false);
 		}
 	    }
 
 	    // Snapped cars skip integration and only check for idle; a snapped player car counts as
 	    // crashed.
-	    for (int i = 0; i < level.entryCount; i++) {
+	    for (int i = 0; i < level.me; i++) {
 		if (!cars[i].snapped) {
-                    if ((level.paused) && (elapsed < 3.0f)) {
+                    if ((level.active) && (elapsed < 3.0f)) {
 			cars[i].integrate(raw);
                     } else {
 			cars[i].integrate(delta);
 		    }
                 } else {
-		    if (i == level.currentIndex) {
+		    if (i == level.curPlayer) {
 			crashed = true;
                     }
                 
@@ -485,13 +485,13 @@ public final class RaceScreen extends BaseScreen {
 		}
 	    }
 
-            SoundManager.setSpeedLevel((playerCar.body.speed/playerCar.getConfig().getMaxSpeed()) * 100.0f);
-            SoundManager.setPaused((!playerCar.dead) && (playerCar.body.speed > 0.50f) && (Math.abs(playerCar.body.drift) > 0.40f));
+            SoundManager.setSpeedLevel((playerCar.body.stepSize/playerCar.getConfig().getMaxSpeed()) * 100.0f);
+            SoundManager.setPaused((!playerCar.dead) && (playerCar.body.stepSize > 0.50f) && (Math.abs(playerCar.body.panX) > 0.40f));
 
 	    // When two cars are both snapped and the first is on the ground, the later one in the
 	    // array is reset.
-	    for (int i = 0; i < level.entryCount - 1; i++) {
-		for (int n = i + 1; n < level.entryCount; n++) {
+	    for (int i = 0; i < level.me - 1; i++) {
+		for (int n = i + 1; n < level.me; n++) {
 		    if (cars[i].snapped && cars[n].snapped
 			&& (!cars[i].isAirborne())) {
 			cars[n].onReset();
@@ -501,9 +501,9 @@ public final class RaceScreen extends BaseScreen {
 
             // Checkpoint time is given in whole milliseconds; e.g. delta 0.033 gives 33.
             int intDelta = (int)(delta * 1000.0f);
-            for (int i = 0; i < level.entryCount; i++) {
+            for (int i = 0; i < level.me; i++) {
                 cars[i].countCheckpoint(intDelta, level);
-                if (cars[i].maxCheckpoint >= level.playerCount) {
+                if (cars[i].maxCheckpoint >= level.lapCount) {
                     // pickOrder runs once per car, on the frame it finishes, because setDead
                     // follows and dead cars are skipped next time.
                     if (!cars[i].dead) level.pickOrder(i);
@@ -513,7 +513,7 @@ public final class RaceScreen extends BaseScreen {
 
 	    // On the player's finish the camera state is copied into finishMode before switching, so
 	    // the view does not jump.
-	    if ((!finished) && cars[level.currentIndex].dead) {
+	    if ((!finished) && cars[level.curPlayer].dead) {
 		if (currentMode != finishMode) {
 		    finishMode.copyState(currentMode);
 		    currentMode = finishMode;
@@ -532,7 +532,7 @@ public final class RaceScreen extends BaseScreen {
 	    }
 
 	    // After finishing, the cameras are not advanced again here.
-	    if (playerCar.maxCheckpoint >= level.playerCount) return;
+	    if (playerCar.maxCheckpoint >= level.lapCount) return;
 	    updateMode(delta);
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -641,7 +641,7 @@ public final class RaceScreen extends BaseScreen {
 	try {
 	    if ((cachedFlag != Settings.getModelFlag()) || (cachedOption != Settings.getModelOption())) {
 		track.paint(GameData.gameGraphics);
-		for (int i = 0; i < level.entryCount; i++) {
+		for (int i = 0; i < level.me; i++) {
 		    cars[i].loadModel(GameData.gameGraphics, true);
 		}
 
@@ -651,7 +651,7 @@ public final class RaceScreen extends BaseScreen {
 		track.paintOverlay(GameData.gameGraphics);
 	    }
 
-	    for (int i = 0; i < level.entryCount; i++) {
+	    for (int i = 0; i < level.me; i++) {
 		cars[i].initFromLoader(GameData.gameGraphics);
 	    }
             SoundManager.release();
