@@ -11,6 +11,7 @@ public class ListView extends Widget
 	public long keyPressTime = 0L;
 	public long keyStartTime = 0L;
 	public PagedText model = null;
+	public boolean tableRows = false;
 	public int scrollIndex = 0;
 	public ImageFont renderer = null;
 	public int columnMode = 0;
@@ -108,7 +109,11 @@ public class ListView extends Widget
 			if (index >= getItemCount())
 				continue;
 
-			if (this.columnMode == 0)
+			if (this.tableRows)
+			{
+				((ScoreTable) this.model).paintRow(g, index, xOffset + this.padding, yOffset + this.margin + i * this.rowHeight);
+			}
+			else if (this.columnMode == 0)
 			{
 				this.renderer.drawBytes(g, this.model.getPage(index), xOffset + this.padding, yOffset + this.margin + i * this.rowHeight);
 			}
@@ -207,6 +212,16 @@ public class ListView extends Widget
 	{
 		resetScroll();
 		this.model = newModel;
+		this.tableRows = false;
+	}
+
+	/**
+	 * Shows a model; with rows set, each line is drawn by the ScoreTable as a ranking row.
+	 */
+	public void showContent(PagedText newModel, boolean rows)
+	{
+		setModel(newModel);
+		this.tableRows = rows;
 	}
 
 	public final void resetScroll()

@@ -166,7 +166,7 @@ public final class MainMenuScreen extends GameScreen
     }
 
     /**
-     * Menus must exist before setCurrentMenu; since currentScene is still null, the main menu is
+     * Menus must exist before setCurrentMenu; since currentMenu is still null, the main menu is
      * shown at once with no transition. A missing title image is ignored here, but paint later
      * draws it unconditionally.
      */
@@ -189,16 +189,16 @@ public final class MainMenuScreen extends GameScreen
      */
     private void renderBackgroundModel()
     {
-        mainframe.renderer.setBackground(background);
+        mainframe.renderer.clear(background);
         transform.setIdentity();
         transform.postTranslate(0.0F, 0.2F, -2.5F);
         transform.postRotate(180F, 0.0F, 1.0F, 0.0F);
         transform.postRotate(60F, 1.0F, 0.0F, 0.0F);
         transform.postRotate(backgroundAngle, 0.0F, 0.0F, 1.0F);
         transform.postScale(1.0F, 1.0F, 1.0F);
-        // carList.selectedIndex is a list row, so it goes through carIndexes to reach the car
+        // carList.selected is a list row, so it goes through carIndexes to reach the car
         // slot.
-        mainframe.renderer.render(carModels.getModel(carIndexes[carList.selectedIndex], backgroundAngle).mesh, transform);
+        mainframe.renderer.render(carModels.getModel(carIndexes[carList.selected], backgroundAngle).mesh, transform);
     }
 
     /**
@@ -210,17 +210,17 @@ public final class MainMenuScreen extends GameScreen
             return;
         // The result panel only gets the textured plane once loginState is 1 or more; in state 0
         // it falls through to the logo backdrop.
-        if((currentScene == resultMenu && loginState >= 1) || currentScene == loginFormMenu || currentScene == nameSaveMenu || currentScene == levelMenu)
+        if((currentMenu == resultMenu && loginState >= 1) || currentMenu == loginFormMenu || currentMenu == nameSaveMenu || currentMenu == levelMenu)
         {
             renderStarfield();
             return;
         }
-        if(currentScene == carMenu)
+        if(currentMenu == carMenu)
         {
             renderBackgroundModel();
             return;
         }
-        if(currentScene == serverMenu)
+        if(currentMenu == serverMenu)
         {
             return;
         }
@@ -234,8 +234,8 @@ public final class MainMenuScreen extends GameScreen
      */
     private void renderStarfield()
     {
-        mainframe.renderer.setBackground(background);
-        if(currentScene != resultMenu && currentScene != loginFormMenu && currentScene != nameSaveMenu)
+        mainframe.renderer.clear(background);
+        if(currentMenu != resultMenu && currentMenu != loginFormMenu && currentMenu != nameSaveMenu)
         {
             background.setColor(0);
         } else
@@ -244,7 +244,7 @@ public final class MainMenuScreen extends GameScreen
         }
         transform.setIdentity();
         float angle = -45F;
-        if(currentScene != resultMenu && currentScene != loginFormMenu && currentScene != nameSaveMenu)
+        if(currentMenu != resultMenu && currentMenu != loginFormMenu && currentMenu != nameSaveMenu)
         {
             backgroundScale = 0.6F;
             transform.postTranslate(0.0F, 0.9F, -2.5F);
@@ -267,11 +267,11 @@ public final class MainMenuScreen extends GameScreen
         {
             starfieldTexture.renderCleared(mainframe.renderer, transform);
         } else
-        if(currentScene == resultMenu || currentScene == loginFormMenu || currentScene == nameSaveMenu)
+        if(currentMenu == resultMenu || currentMenu == loginFormMenu || currentMenu == nameSaveMenu)
         {
             try
             {
-                starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+                starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromStream(tourManager.openPageStream(), "/images/ts2.png", true));
             }
             catch(IOException ioexception) { }
         }
@@ -283,7 +283,7 @@ public final class MainMenuScreen extends GameScreen
     public final void resetToMainMenu()
     {
         continueRequested = false;
-        currentScene = super.mainMenu;
+        currentMenu = super.mainMenu;
         launching = false;
     }
 
@@ -295,10 +295,10 @@ public final class MainMenuScreen extends GameScreen
     {
         if(exiting)
             return;
-        if(currentScene != levelMenu && currentScene != carMenu && currentScene != resultMenu && currentScene != loginFormMenu
-                && currentScene != nameSaveMenu && currentScene != serverMenu && currentScene != nameInputMenu && currentScene != onlineMenu)
+        if(currentMenu != levelMenu && currentMenu != carMenu && currentMenu != resultMenu && currentMenu != loginFormMenu
+                && currentMenu != nameSaveMenu && currentMenu != serverMenu && currentMenu != nameInputMenu && currentMenu != onlineMenu)
         {
-            menuEffects.paint(gfx);
+            menuEffects.render(gfx);
             return;
         }
     }
@@ -319,21 +319,21 @@ public final class MainMenuScreen extends GameScreen
     {
         if(exiting)
             return;
-        if(currentScene == resultMenu || currentScene == loginFormMenu || currentScene == nameSaveMenu)
+        if(currentMenu == resultMenu || currentMenu == loginFormMenu || currentMenu == nameSaveMenu)
         {
             paintTourInfo(gfx);
             if(loginState < 2)
                 return;
         }
         // Scroll offset is reset every frame before drawing.
-        currentScene.setScrollOffset(0);
+        currentMenu.setScrollOffset(0);
         // While the map zoom runs, the menu is drawn only if the main menu is still animating.
         if(!paused || super.mainMenu.animating)
         {
             // Header slides up at twice the main menu's animation offset while it animates in or
             // out.
             int top = -(int)(2.0F * super.mainMenu.animOffset);
-            if(showTitle && currentScene != resultMenu && currentScene != serverMenu && currentScene != loginFormMenu && currentScene != nameSaveMenu)
+            if(showTitle && currentMenu != resultMenu && currentMenu != serverMenu && currentMenu != loginFormMenu && currentMenu != nameSaveMenu)
             {
                 GameUtil.drawGradient(gfx, 0, top, gfx.getClipWidth(), 27, 0x999999, 0x333333, true);
                 gfx.setColor(0x555555);
@@ -343,14 +343,14 @@ public final class MainMenuScreen extends GameScreen
             }
             if(!launching)
             {
-                currentScene.paint(gfx, 0, 0);
-                if(currentScene != super.mainMenu)
+                currentMenu.paint(gfx, 0, 0);
+                if(currentMenu != super.mainMenu)
                     HudOverlay.paintStatic(gfx, 0, gfx.getClipHeight() - 28 - 2);
             }
             // The message is centred horizontally and drawn 8 px above the middle.
             if(showMessage)
             {
-                GameUtil.mainFont.drawString(gfx, GameUtil.getText(messageId), (gfx.getClipWidth() - GameUtil.mainFont.measureString(GameUtil.getText(messageId))) / 2,
+                GameUtil.mainFont.drawBytes(gfx, GameUtil.getGlyph(messageId), (gfx.getClipWidth() - GameUtil.mainFont.measureBytes(GameUtil.getGlyph(messageId))) / 2,
                         gfx.getClipHeight() / 2 - 8);
             }
         }
@@ -376,29 +376,29 @@ public final class MainMenuScreen extends GameScreen
             return;
         if(GameScreen.keyToAction(pendingKey) == -11)
         {
-            playSound(0);
+            handleAction(0);
             return;
         }
         if(super.mainMenu.handleKey(pendingKey))
         {
-            // settingsButton quits the application, even though its name says otherwise.
-            if(settingsButton.selected)
+            // exitItem quits the application, even though its name says otherwise.
+            if(exitItem.selected)
             {
-                playSound(0);
-                settingsButton.deselect();
-                mainframe.exit();
+                handleAction(0);
+                exitItem.deselect();
+                mainframe.stopLoop();
                 return;
             }
-            if(optionsButton.selected)
+            if(subMenuItem.selected)
             {
-                playSound(0);
-                optionsButton.deselect();
+                handleAction(0);
+                subMenuItem.deselect();
                 setCurrentMenu(super.subMenu);
                 return;
             }
             if(playButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 playButton.deselect();
                 startPlay();
                 return;
@@ -412,16 +412,16 @@ public final class MainMenuScreen extends GameScreen
             }
             if(modeButton != null && modeButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 modeButton.deselect();
                 openLoginPanel();
                 return;
             }
             if(helpButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 helpButton.deselect();
-                helpView.setContent(new PagedText("/ui/help.txt", GameUtil.viewWidth - 15));
+                helpView.setModel(new PagedText("/ui/help.txt", GameUtil.viewWidth - 15));
                 setCurrentMenu(helpMenu);
                 return;
             }
@@ -431,7 +431,7 @@ public final class MainMenuScreen extends GameScreen
                 // slot later.
                 starfieldTexture = null;
                 background.setColor(0);
-                playSound(0);
+                handleAction(0);
                 multiplayerButton.deselect();
                 // Multiplayer needs the Bluetooth API
                 try
@@ -477,14 +477,14 @@ public final class MainMenuScreen extends GameScreen
 
         }
         // With no panel yet, the switch is instant and the main menu skips its intro animation.
-        if(currentScene == null)
+        if(currentMenu == null)
         {
-            currentScene = menu;
+            currentMenu = menu;
             ((LockableRow)super.mainMenu).fastForward();
             return;
         }
         pendingMenu = menu;
-        currentScene.startAnim();
+        currentMenu.startAnim();
     }
 
     /**
@@ -507,17 +507,17 @@ public final class MainMenuScreen extends GameScreen
             }
             // The race starts only after the car panel has played its exit animation, which
             // updateModelSelect begins.
-            if(continueRequested && currentScene.isScrolledToEnd() && currentScene == carMenu)
+            if(continueRequested && currentMenu.isScrolledToEnd() && currentMenu == carMenu)
             {
                 if(gameMode == 0)
                 {
-                    GameScreen3.currentLevel = mainframe.campaignLoader.getStageId(levelIndexes[levelList.selectedIndex]);
+                    GameScreen3.currentLevel = mainframe.campaignLoader.getStageId(levelIndexes[levelList.selected]);
                     // Lap list rows are 1-based counts: row 0 means 1 lap.
-                    GameScreen3.message = lapCountList.selectedIndex + 1;
+                    GameScreen3.message = lapCountList.selected + 1;
                     // Difficulty is the text id of the chosen item minus 76, the first difficulty
                     // text id; rows can be hidden, so the row index alone is not used.
                     GameScreen3.difficulty = ((WrappedText)difficultyList.getItem(difficultyList.selected)).textId - 76;
-                    GameScreen3.curPlayerInUse = carIndexes[carList.selectedIndex];
+                    GameScreen3.curPlayerInUse = carIndexes[carList.selected];
                     // Mode 0 hosts: level, laps, difficulty and car are set before starting. Mode
                     // 1 joins and only sends the car; the host decides the rest.
                     mainframe.startBonusScene(true);
@@ -527,7 +527,7 @@ public final class MainMenuScreen extends GameScreen
                 }
                 if(gameMode == 1)
                 {
-                    GameScreen3.curPlayerInUse = carIndexes[carList.selectedIndex];
+                    GameScreen3.curPlayerInUse = carIndexes[carList.selected];
                     mainframe.startBonusScene(false);
                     continueRequested = false;
                     launching = true;
@@ -537,14 +537,14 @@ public final class MainMenuScreen extends GameScreen
                 {
                     // Custom race levels are found by the name in the list, not through
                     // levelIndexes.
-                    GameScreen3.currentLevel = levelList.getLine(levelList.selectedIndex);
-                    GameScreen3.message = lapCountList.selectedIndex + 1;
+                    GameScreen3.currentLevel = levelList.getLine(levelList.selected);
+                    GameScreen3.message = lapCountList.selected + 1;
                     GameScreen3.difficulty = ((WrappedText)difficultyList.getItem(difficultyList.selected)).textId - 76;
-                    GameScreen3.curPlayerInUse = carIndexes[carList.selectedIndex];
+                    GameScreen3.curPlayerInUse = carIndexes[carList.selected];
                     // Opponent rows are "0".."3", so the row index is the count.
-                    GameScreen3.op_max = opponentCountList.selectedIndex;
+                    GameScreen3.op_max = opponentCountList.selected;
                     GameScreen3.op_level = variantList.selected;
-                    mainframe.startCustomRace();
+                    mainframe.startSubScene();
                     continueRequested = false;
                     launching = true;
                     return;
@@ -552,7 +552,7 @@ public final class MainMenuScreen extends GameScreen
             }
             // On the logo panels the zoom runs; on 3D panels the car or plane turns at 20 degrees
             // per second, wrapped into 0..360.
-            if(currentScene != levelMenu && currentScene != carMenu && (currentScene != resultMenu || loginState <= 0) && currentScene != loginFormMenu && currentScene != nameSaveMenu)
+            if(currentMenu != levelMenu && currentMenu != carMenu && (currentMenu != resultMenu || loginState <= 0) && currentMenu != loginFormMenu && currentMenu != nameSaveMenu)
             {
                 if(mode >= 0)
                 {
@@ -569,18 +569,18 @@ public final class MainMenuScreen extends GameScreen
             }
             super.update(f1);
             // The login hints are queued once, the first time the login panel is fully shown.
-            if(!hintShown && currentScene == loginMenu && loginMenu.isAtStart())
+            if(!hintShown && currentMenu == loginMenu && loginMenu.isAtStart())
             {
                 SceneOverlay.setBackgroundShown(false);
                 SceneOverlay.enqueue(11);
                 SceneOverlay.enqueue(13);
                 hintShown = true;
             }
-            if(currentScene == levelMenu)
+            if(currentMenu == levelMenu)
             {
                 HudOverlay.getInstance().setFirstItem(HudOverlay.lifeIcon, -6);
             } else
-            if(currentScene == serverMenu || currentScene == helpMenu)
+            if(currentMenu == serverMenu || currentMenu == helpMenu)
             {
                 HudOverlay.getInstance().setFirstItem(null, -6);
             }
@@ -588,72 +588,72 @@ public final class MainMenuScreen extends GameScreen
             // this frame.
             if(!dirty)
                 return;
-            if(currentScene == sessionMenu)
+            if(currentMenu == sessionMenu)
             {
                 updateWordPicker();
                 return;
             }
-            if(currentScene == nameInputMenu)
+            if(currentMenu == nameInputMenu)
             {
                 updateModeMenu();
                 return;
             }
-            if(currentScene == onlineMenu)
+            if(currentMenu == onlineMenu)
             {
                 updateOnlineMenu();
                 return;
             }
-            if(currentScene == confirmMenu)
+            if(currentMenu == confirmMenu)
             {
                 updateNameMenu();
                 return;
             }
-            if(currentScene == helpMenu)
+            if(currentMenu == helpMenu)
             {
                 updateHelp();
                 return;
             }
-            if(currentScene == multiplayerMenu)
+            if(currentMenu == multiplayerMenu)
             {
                 updateServerMenu();
                 return;
             }
-            if(currentScene == levelMenu)
+            if(currentMenu == levelMenu)
             {
                 updateLevelSelect();
                 return;
             }
-            if(currentScene == carMenu)
+            if(currentMenu == carMenu)
             {
                 updateModelSelect();
                 return;
             }
-            if(currentScene == loginMenu)
+            if(currentMenu == loginMenu)
             {
                 updateLoginPanel();
                 return;
             }
-            if(currentScene == resultMenu)
+            if(currentMenu == resultMenu)
             {
                 updateResultMenu();
                 return;
             }
-            if(currentScene == advancedMenu)
+            if(currentMenu == advancedMenu)
             {
                 updateAdvancedMenu();
                 return;
             }
-            if(currentScene == serverMenu)
+            if(currentMenu == serverMenu)
             {
                 updateServers();
                 return;
             }
-            if(currentScene == loginFormMenu)
+            if(currentMenu == loginFormMenu)
             {
                 updateLevelEdit();
                 return;
             }
-            if(currentScene != nameSaveMenu)
+            if(currentMenu != nameSaveMenu)
                 return;
             updateNameSaveMenu();
             return;
@@ -676,15 +676,15 @@ public final class MainMenuScreen extends GameScreen
         {
             if(loginState == 0)
             {
-                playSound(0);
-                if(tourManager.needsConfirmation())
+                handleAction(0);
+                if(tourManager.isExpired())
                 {
                     loginState = 1;
                 } else
                 {
                     setCurrentMenu(super.mainMenu);
                 }
-                SceneOverlay.setBlocking(false);
+                SceneOverlay.setBackgroundShown(false);
                 return;
             }
             if(loginState == 1)
@@ -700,17 +700,17 @@ public final class MainMenuScreen extends GameScreen
         {
             // In state 1, left or right (actions 2 and 5) flip the track page and reload its
             // texture; fire or a soft key (-5, -6, action 8) starts an online race on that track.
-            if(GameUtil.getKeyCode(pendingKey) != -5 && GameUtil.getKeyCode(pendingKey) != -6 && GameUtil.getGameAction(pendingKey) != 8)
+            if(GameUtil.mapKey(pendingKey) != -5 && GameUtil.mapKey(pendingKey) != -6 && GameUtil.mapGameAction(pendingKey) != 8)
             {
-                if(GameUtil.getGameAction(pendingKey) == 2 || GameUtil.getGameAction(pendingKey) == 5)
+                if(GameUtil.mapGameAction(pendingKey) == 2 || GameUtil.mapGameAction(pendingKey) == 5)
                 {
-                    if(GameUtil.getGameAction(pendingKey) == 2)
+                    if(GameUtil.mapGameAction(pendingKey) == 2)
                     {
-                        tourManager.previousTrack();
+                        tourManager.previousPage();
                     } else
-                    if(GameUtil.getGameAction(pendingKey) == 5)
+                    if(GameUtil.mapGameAction(pendingKey) == 5)
                     {
-                        tourManager.nextTrack();
+                        tourManager.nextPage();
                     }
                     try
                     {
@@ -718,7 +718,7 @@ public final class MainMenuScreen extends GameScreen
                         // The old texture is dropped and collected before the next one loads, so
                         // two are never held at once.
                         System.gc();
-                        starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+                        starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromStream(tourManager.openPageStream(), "/images/ts2.png", true));
                     }
                     catch(IOException ioexception)
                     {
@@ -728,36 +728,36 @@ public final class MainMenuScreen extends GameScreen
             } else
             {
                 ModeScreen.store = tourManager;
-                GameScreen3.fuel_max = tourManager.getTrack();
-                mainframe.startOnlineRace();
+                GameScreen3.fuel_max = tourManager.getPageKind();
+                mainframe.startShop();
                 continueRequested = false;
                 launching = true;
             }
         }
         // In state 0, fire retries connect(): 0 opens the track page, 2 opens it with a warning, 1
         // and 3 go back to the main menu with an error message.
-        if(loginState == 0 && (GameUtil.getKeyCode(pendingKey) == -5 || GameUtil.getKeyCode(pendingKey) == -6 || GameUtil.getGameAction(pendingKey) == 8))
+        if(loginState == 0 && (GameUtil.mapKey(pendingKey) == -5 || GameUtil.mapKey(pendingKey) == -6 || GameUtil.mapGameAction(pendingKey) == 8))
         {
-            playSound(0);
+            handleAction(0);
             int result;
-            if((result = tourManager.connect()) == 0)
+            if((result = tourManager.syncWithServer()) == 0)
             {
                 loginState = 1;
                 try
                 {
                     starfieldTexture = null;
                     System.gc();
-                    starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+                    starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromStream(tourManager.openPageStream(), "/images/ts2.png", true));
                 }
                 catch(IOException ioexception)
                 {
                     ioexception.printStackTrace();
                 }
                 SceneOverlay.enqueue(22);
-                SceneOverlay.setBlocking(false);
+                SceneOverlay.setBackgroundShown(false);
                 // A negative user id means nobody is signed in, so the two buttons show register /
                 // sign in instead of the account actions.
-                if(TourManager.userId < 0)
+                if(TourManager.score < 0)
                 {
                     registerButton.textId = 216;
                     signInButton.textId = 217;
@@ -771,19 +771,19 @@ public final class MainMenuScreen extends GameScreen
             {
                 setCurrentMenu(super.mainMenu);
                 SceneOverlay.enqueue(9);
-                SceneOverlay.setBlocking(false);
+                SceneOverlay.setBackgroundShown(false);
             } else
             if(result == 2)
             {
                 loginState = 1;
                 SceneOverlay.enqueue(21);
-                SceneOverlay.setBlocking(false);
+                SceneOverlay.setBackgroundShown(false);
             } else
             if(result == 3)
             {
                 setCurrentMenu(super.mainMenu);
                 SceneOverlay.enqueue(40);
-                SceneOverlay.setBlocking(false);
+                SceneOverlay.setBackgroundShown(false);
             }
         }
         // The button list only takes keys in state 2.
@@ -791,7 +791,7 @@ public final class MainMenuScreen extends GameScreen
         {
             if(leaveOnlineButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 leaveOnlineButton.deselect();
                 setCurrentMenu(super.mainMenu);
                 loginState = 1;
@@ -799,9 +799,9 @@ public final class MainMenuScreen extends GameScreen
             }
             if(serverListButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 serverListButton.deselect();
-                serverMenu.setTitle(166);
+                serverMenu.setValue(166);
                 // The ranking view is built once and reused until a refresh or login replaces it.
                 if(serverEntry == null)
                     serverEntry = new ScoreTable(GameUtil.viewWidth - 15, tourManager);
@@ -811,32 +811,32 @@ public final class MainMenuScreen extends GameScreen
             }
             if(onlineInfoButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 onlineInfoButton.deselect();
-                serverMenu.setTitle(52);
-                serverList.setContent(new PagedText("/ui/online.txt", GameUtil.viewWidth - 15));
+                serverMenu.setValue(52);
+                serverList.setModel(new PagedText("/ui/online.txt", GameUtil.viewWidth - 15));
                 setCurrentMenu(serverMenu);
                 return;
             }
             if(connectButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 connectButton.deselect();
                 int status;
-                if((status = tourManager.refresh()) != 0)
+                if((status = tourManager.uploadPages()) != 0)
                 {
                     // A failed refresh maps status 3 to message 24, 2 to 25, and anything else to
                     // 9.
                     SceneOverlay.enqueue(status == 3 ? 24 : status == 2 ? 25 : 9);
-                    SceneOverlay.setBlocking(false);
+                    SceneOverlay.setBackgroundShown(false);
                     return;
                 }
                 serverEntry = new ScoreTable(GameUtil.viewWidth - 15, tourManager);
-                serverList.setContent(null);
+                serverList.setModel(null);
                 System.gc();
                 SceneOverlay.enqueue(23);
-                SceneOverlay.setBlocking(false);
-                if(TourManager.userId < 0)
+                SceneOverlay.setBackgroundShown(false);
+                if(TourManager.score < 0)
                 {
                     registerButton.textId = 216;
                     signInButton.textId = 217;
@@ -848,11 +848,11 @@ public final class MainMenuScreen extends GameScreen
             } else
             if(reloadButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 reloadButton.deselect();
                 // Reload drops back to state 1 before the result is checked; an unknown non-zero
                 // result returns with no message.
-                int result = tourManager.connect();
+                int result = tourManager.syncWithServer();
                 loginState = 1;
                 if(result != 0)
                 {
@@ -871,7 +871,7 @@ public final class MainMenuScreen extends GameScreen
                         message = 40;
                     }
                     SceneOverlay.enqueue(message);
-                    SceneOverlay.setBlocking(false);
+                    SceneOverlay.setBackgroundShown(false);
                     return;
                 }
                 loginState = 1;
@@ -879,15 +879,15 @@ public final class MainMenuScreen extends GameScreen
                 {
                     starfieldTexture = null;
                     System.gc();
-                    starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+                    starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromStream(tourManager.openPageStream(), "/images/ts2.png", true));
                 }
                 catch(IOException ioexception)
                 {
                     ioexception.printStackTrace();
                 }
                 SceneOverlay.enqueue(22);
-                SceneOverlay.setBlocking(false);
-                if(TourManager.userId < 0)
+                SceneOverlay.setBackgroundShown(false);
+                if(TourManager.score < 0)
                 {
                     registerButton.textId = 216;
                     signInButton.textId = 217;
@@ -903,7 +903,7 @@ public final class MainMenuScreen extends GameScreen
                 // The login form is rebuilt each time: when signed out it is a register form with
                 // a confirm-password field (formMode 0); when signed in it is a change-password
                 // form with the user name filled in (formMode 2).
-                if(TourManager.userId < 0)
+                if(TourManager.score < 0)
                 {
                     loginFormMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
                     loginFormMenu.addItem(new WrappedText(null, 0, 0, 216, GameUtil.mainFont), (byte)2);
@@ -929,7 +929,7 @@ public final class MainMenuScreen extends GameScreen
                     loginFormMenu.addItem(new WrappedText(null, 0, 0, 221, GameUtil.mainFont), (byte)0);
                     passwordField = new T9TextField(loginFormMenu, 0, 0, 100, 16);
                     loginFormMenu.addItem(passwordField, (byte)0);
-                    userField.setText(TourManager.userName);
+                    userField.setText(TourManager.bannerText);
                     formMode = 2;
                 }
                 setCurrentMenu(loginFormMenu);
@@ -940,7 +940,7 @@ public final class MainMenuScreen extends GameScreen
                 signInButton.deselect();
                 // Signed out: a sign-in form. Signed in: a yes/no log-out question built once and
                 // reused.
-                if(TourManager.userId < 0)
+                if(TourManager.score < 0)
                 {
                     loginFormMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
                     loginFormMenu.addItem(new WrappedText(null, 0, 0, 217, GameUtil.mainFont), (byte)2);
@@ -982,13 +982,13 @@ public final class MainMenuScreen extends GameScreen
         {
             starfieldTexture = null;
             System.gc();
-            starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+            starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromStream(tourManager.openPageStream(), "/images/ts2.png", true));
         }
         catch(IOException ioexception)
         {
             ioexception.printStackTrace();
         }
-        currentScene = resultMenu;
+        currentMenu = resultMenu;
         loginState = 1;
     }
 
@@ -999,7 +999,7 @@ public final class MainMenuScreen extends GameScreen
     private void initializeMenus()
     {
         super.mainMenu = new LockableRow(null, 0, 0, menuWidth, menuHeight, 11, true);
-        super.mainMenu.setAlignment((byte)1);
+        super.mainMenu.setAlign((byte)1);
         super.mainMenu.addItem(new WrappedText(null, 0, 0, 0, GameUtil.mainFont), (byte)0);
         super.mainMenu.addItem(new BlankItem(3), (byte)1);
         playButton = new SlidePanel(null, 0, 0, 54, GameUtil.mainFont);
@@ -1022,12 +1022,12 @@ public final class MainMenuScreen extends GameScreen
             super.mainMenu.addItem(modeButton, (byte)1);
             createLoginMenu();
         }
-        optionsButton = new SlidePanel(null, 0, 0, 2, GameUtil.mainFont);
-        super.mainMenu.addItem(optionsButton, (byte)1);
+        subMenuItem = new SlidePanel(null, 0, 0, 2, GameUtil.mainFont);
+        super.mainMenu.addItem(subMenuItem, (byte)1);
         helpButton = new SlidePanel(null, 0, 0, 52, GameUtil.mainFont);
         super.mainMenu.addItem(helpButton, (byte)1);
-        settingsButton = new SlidePanel(null, 0, 0, 3, GameUtil.mainFont);
-        super.mainMenu.addItem(settingsButton, (byte)1);
+        exitItem = new SlidePanel(null, 0, 0, 3, GameUtil.mainFont);
+        super.mainMenu.addItem(exitItem, (byte)1);
         buildSubMenu();
         createHelpMenu();
         createMultiplayerMenu();
@@ -1079,9 +1079,9 @@ public final class MainMenuScreen extends GameScreen
         MapScreen campaign = mainframe.campaignLoader;
         for(int i1 = 0; i1 < campaign.stageCount; i1++)
         {
-            if(campaign.isStageUnlocked(i1))
+            if(campaign.isNodeVisible(i1))
             {
-                levelList.addLine(campaign.getStageName(i1));
+                levelList.addLine(campaign.getStageTitle(i1));
                 // levelIndexes has 30 slots; more unlocked stages than that would overflow it.
                 levelIndexes[levelCount] = i1;
                 levelCount++;
@@ -1102,18 +1102,18 @@ public final class MainMenuScreen extends GameScreen
         {
             // Custom races offer all five difficulties; campaign levels only those unlocked for
             // that stage.
-            if(gameMode == 2 || campaign.isDifficultyUnlocked(levelIndexes[levelList.selectedIndex], i1))
-                difficultyList.addTextItem(76 + i1);
+            if(gameMode == 2 || campaign.hasFlag(levelIndexes[levelList.selected], i1))
+                difficultyList.addItem(76 + i1);
         }
         difficultyList.selected = 0;
         int laps;
         // Custom races allow up to 8 laps; campaign levels use the stage's own lap count.
-        if((laps = gameMode == 2 ? 8 : campaign.getLapCount(levelIndexes[levelList.selectedIndex])) != lapCountList.count)
+        if((laps = gameMode == 2 ? 8 : campaign.getStageValue(levelIndexes[levelList.selected])) != lapCountList.itemCount)
         {
             lapCountList.clearItems();
             for(int i1 = 1; i1 <= laps; i1++)
                 lapCountList.addLine("" + i1);
-            lapCountList.selectedIndex = 0;
+            lapCountList.selected = 0;
         }
     }
 
@@ -1141,7 +1141,7 @@ public final class MainMenuScreen extends GameScreen
         serverMenu.addItem(new BlankItem(3), (byte)0);
         serverList = new ListView(serverMenu, 0, 0, GameUtil.viewWidth, GameUtil.viewHeight - 20);
         serverMenu.addItem(serverList, (byte)0);
-        serverMenu.contentRatio = 1.0F;
+        serverMenu.viewFraction = 1.0F;
     }
 
     private void createAdvancedMenu()
@@ -1161,18 +1161,18 @@ public final class MainMenuScreen extends GameScreen
         advancedMenu.addItem(new BlankItem(3), (byte)0);
         ((Displayable)mainframe).getWidth();
         optionSelector = new ChoiceMenu(advancedMenu, 0, 0, 199);
-        optionSelector.addOption(134);
-        optionSelector.addOption(136);
+        optionSelector.addItem(134);
+        optionSelector.addItem(136);
         advancedMenu.addItem(optionSelector, (byte)0);
         // The selector starts on the stored option.
-        optionSelector.selected = Settings.getOptionSetting();
+        optionSelector.chosenIndex = Settings.getOptionSetting();
     }
 
     private void createLevelMenu()
     {
         levelMenu = new ScrollMenu(null, 0, 0, menuWidth, menuHeight, 9, true);
         // Share of the panel height given to content for this panel.
-        levelMenu.contentRatio = 0.46666667F;
+        levelMenu.viewFraction = 0.46666667F;
         levelMenu.addItem(new WrappedText(null, 0, 0, 113, GameUtil.mainFont), (byte)0);
         levelMenu.addItem(new BlankItem(3), (byte)0);
         levelList = new TextListItem(levelMenu, 30, 60, 119);
@@ -1195,10 +1195,10 @@ public final class MainMenuScreen extends GameScreen
         opponentCountList.wrap = true;
         levelMenu.addItem(opponentCountList, (byte)1);
         variantList = new PagedMenu(levelMenu, 10, 138);
-        variantList.addTextItem(134);
-        variantList.addTextItem(135);
-        variantList.addTextItem(136);
-        variantList.addTextItem(137);
+        variantList.addItem(134);
+        variantList.addItem(135);
+        variantList.addItem(136);
+        variantList.addItem(137);
         variantList.wrap = true;
         variantList.selected = 0;
         levelMenu.addItem(variantList, (byte)1);
@@ -1235,7 +1235,7 @@ public final class MainMenuScreen extends GameScreen
         helpMenu.addItem(new WrappedText(null, 0, 0, 52, GameUtil.mainFont), (byte)0);
         helpMenu.addItem(new BlankItem(3), (byte)0);
         helpView = new ListView(helpMenu, 0, 0, GameUtil.viewWidth, GameUtil.viewHeight - 20);
-        helpMenu.contentRatio = 1.0F;
+        helpMenu.viewFraction = 1.0F;
         helpMenu.addItem(helpView, (byte)0);
     }
 
@@ -1312,7 +1312,7 @@ public final class MainMenuScreen extends GameScreen
         backgroundScale = zoomLimit;
         zoomDirection = -1;
         paused = false;
-        mainframe.showCampaignMap();
+        mainframe.resumeGame();
     }
 
     private void drawBackground()
@@ -1320,7 +1320,7 @@ public final class MainMenuScreen extends GameScreen
         // Colour clearing is turned off only while the background is set on the renderer, then
         // turned back on.
         background.setColorClearEnable(false);
-        mainframe.renderer.setBackground(background);
+        mainframe.renderer.clear(background);
         background.setColorClearEnable(true);
         transform.setIdentity();
         transform.postTranslate(0.0F, -0.1F, -3.0F);
@@ -1363,7 +1363,7 @@ public final class MainMenuScreen extends GameScreen
     private void startPlay()
     {
         if(zoomDirection == 1)
-            ((LockableRow)super.mainMenu).lock();
+            ((LockableRow)super.mainMenu).resetSlot();
         paused = true;
         // Target scale grows as the screen shrinks: a 320 px high view gives 1372/320 ≈ 4.29.
         zoomLimit = 1372F / GameUtil.viewHeight;
@@ -1377,7 +1377,7 @@ public final class MainMenuScreen extends GameScreen
         {
             // Scroll position becomes a fraction centred on 0: scrollX 0 gives -0.5, full scroll
             // gives -1.5.
-            offsetX = -mainframe.campaignLoader.scrollX / rangeX - 0.5F;
+            offsetX = -mainframe.campaignLoader.offsetX / rangeX - 0.5F;
         }
         float rangeY;
         if((rangeY = mainframe.campaignLoader.getMapHeight() - GameUtil.viewHeight) == 0.0F)
@@ -1385,7 +1385,7 @@ public final class MainMenuScreen extends GameScreen
             offsetY = 0.0F;
         } else
         {
-            offsetY = -mainframe.campaignLoader.scrollY / rangeY - 0.5F;
+            offsetY = -mainframe.campaignLoader.offsetY / rangeY - 0.5F;
         }
         // Fractions are turned into backdrop units scaled by the screen size; X is mirrored.
         offsetX *= -90F / GameUtil.viewWidth;
@@ -1395,9 +1395,9 @@ public final class MainMenuScreen extends GameScreen
     public final void buildSubMenu()
     {
         super.buildSubMenu();
-        playerButton = new SelectableItem(null, 0, 0, 100, GameUtil.mainFont);
-        super.subMenu.addItem(playerButton, (byte)0);
-        addOptionButtons();
+        extraItem = new SelectableItem(null, 0, 0, 100, GameUtil.mainFont);
+        super.subMenu.addItem(extraItem, (byte)0);
+        buildGameMenu();
         advancedButton = new SelectableItem(null, 0, 0, 54, GameUtil.mainFont);
         super.subMenu.addItem(advancedButton, (byte)0);
         phraseButton = new SelectableItem(null, 0, 0, 154, GameUtil.mainFont);
@@ -1417,26 +1417,26 @@ public final class MainMenuScreen extends GameScreen
         confirmMenu.addItem(confirmNoButton, (byte)0);
     }
 
-    public final void handleSubMenu()
+    public final void handleSubMenuKey()
     {
-        super.handleSubMenu();
-        if(playerButton.selected)
+        super.handleSubMenuKey();
+        if(extraItem.selected)
         {
-            playSound(0);
-            playerButton.deselect();
-            preparePlayerMenu();
-            setCurrentMenu(super.playerMenu);
+            handleAction(0);
+            extraItem.deselect();
+            applyCameraSettings();
+            setCurrentMenu(super.gameMenu);
         } else
         if(advancedButton.selected)
         {
-            playSound(0);
+            handleAction(0);
             advancedButton.deselect();
             setCurrentMenu(advancedMenu);
         } else
         {
             if(!phraseButton.selected)
                 return;
-            playSound(0);
+            handleAction(0);
             phraseButton.deselect();
             // Being opened from options makes back and failure return to the options panel instead
             // of the first run flow.
@@ -1450,10 +1450,10 @@ public final class MainMenuScreen extends GameScreen
     {
         if(GameScreen.keyToAction(pendingKey) == -11)
         {
-            playSound(0);
+            handleAction(0);
             setCurrentMenu(super.subMenu);
             // The option choice is saved only when leaving the panel with back.
-            Settings.setOptionSetting(optionSelector.selected);
+            Settings.setOptionSetting(optionSelector.chosenIndex);
             Settings.saveData();
             return;
         }
@@ -1461,7 +1461,7 @@ public final class MainMenuScreen extends GameScreen
         {
             if(resetProgressButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 resetProgressButton.deselect();
                 confirmAction = 0;
             } else
@@ -1470,14 +1470,14 @@ public final class MainMenuScreen extends GameScreen
                 // they are never selected.
                 if(unlockButton.selected)
                 {
-                    playSound(0);
+                    handleAction(0);
                     unlockButton.deselect();
                     MapScreen.unlockAllStages();
                     return;
                 }
                 if(!resetRecordsButton.selected)
                     return;
-                playSound(0);
+                handleAction(0);
                 resetRecordsButton.deselect();
                 confirmAction = 1;
             }
@@ -1489,7 +1489,7 @@ public final class MainMenuScreen extends GameScreen
     {
         if(GameScreen.keyToAction(pendingKey) == -11)
         {
-            playSound(0);
+            handleAction(0);
             setCurrentMenu(advancedMenu);
             return;
         }
@@ -1497,12 +1497,12 @@ public final class MainMenuScreen extends GameScreen
         {
             if(confirmYesButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 confirmYesButton.deselect();
                 setCurrentMenu(super.subMenu);
                 if(confirmAction == 0)
                 {
-                    mainframe.resetProgress();
+                    mainframe.endCampaign();
                     return;
                 }
                 if(confirmAction == 1)
@@ -1513,7 +1513,7 @@ public final class MainMenuScreen extends GameScreen
             } else
             if(confirmNoButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 confirmNoButton.deselect();
                 setCurrentMenu(advancedMenu);
             }
@@ -1528,7 +1528,7 @@ public final class MainMenuScreen extends GameScreen
     {
         if(GameScreen.keyToAction(pendingKey) == -11)
         {
-            playSound(0);
+            handleAction(0);
             setCurrentMenu(super.mainMenu);
             return;
         }
@@ -1536,7 +1536,7 @@ public final class MainMenuScreen extends GameScreen
         {
             if(hostButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 hostButton.deselect();
                 gameMode = 0;
                 loadLevelList();
@@ -1552,13 +1552,13 @@ public final class MainMenuScreen extends GameScreen
                 // A host has no opponent or variant choice; trimming at 7 items keeps this from
                 // repeating on later visits.
                 if(levelMenu.itemCount == 7)
-                    levelMenu.trim();
+                    levelMenu.removeLastTwo();
                 setCurrentMenu(levelMenu);
                 return;
             }
             if(joinButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 joinButton.deselect();
                 gameMode = 1;
                 setCurrentMenu(carMenu);
@@ -1596,7 +1596,7 @@ public final class MainMenuScreen extends GameScreen
             preview = "/images/tc.png";
         }
         starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath("/levels/"
-                + (gameMode == 2 ? levelList.getLine(levelList.selectedIndex) : mainframe.campaignLoader.getStageId(levelIndexes[levelList.selectedIndex])), preview, true));
+                + (gameMode == 2 ? levelList.getLine(levelList.selected) : mainframe.campaignLoader.getStageId(levelIndexes[levelList.selected])), preview, true));
     }
 
     /**
@@ -1604,20 +1604,20 @@ public final class MainMenuScreen extends GameScreen
      */
     private void updateStatBars()
     {
-        speedBar.value = carModels.getSpeed(carIndexes[carList.selectedIndex]);
-        accelerationBar.value = carModels.getAcceleration(carIndexes[carList.selectedIndex]);
-        gripBar.value = carModels.getGrip(carIndexes[carList.selectedIndex]);
-        armorBar.value = carModels.getArmor(carIndexes[carList.selectedIndex]);
+        speedBar.filled = carModels.getMaxSpeed(carIndexes[carList.selected]);
+        accelerationBar.filled = carModels.getAcceleration(carIndexes[carList.selected]);
+        gripBar.filled = carModels.getHandling(carIndexes[carList.selected]);
+        armorBar.filled = carModels.getDurability(carIndexes[carList.selected]);
     }
 
     private void updateHelp()
     {
         if(GameScreen.keyToAction(pendingKey) == -11)
         {
-            playSound(0);
+            handleAction(0);
             setCurrentMenu(super.mainMenu);
             // Help text is released on leaving, and rebuilt on the next visit.
-            helpView.setContent(null);
+            helpView.setModel(null);
             System.gc();
             return;
         }
@@ -1628,9 +1628,9 @@ public final class MainMenuScreen extends GameScreen
     {
         if(GameScreen.keyToAction(pendingKey) == -11)
         {
-            playSound(0);
-            currentScene = resultMenu;
-            serverList.setContent(null);
+            handleAction(0);
+            currentMenu = resultMenu;
+            serverList.setModel(null);
             return;
         }
         serverMenu.handleKey(pendingKey);
@@ -1643,33 +1643,33 @@ public final class MainMenuScreen extends GameScreen
      */
     private void updateLevelEdit()
     {
-        if(GameUtil.getKeyCode(pendingKey) != -11 && (GameUtil.getKeyCode(pendingKey) != -7 || ((T9TextField)loginFormMenu.getFocusedItem()).getText().length() != 0))
+        if(GameUtil.mapKey(pendingKey) != -11 && (GameUtil.mapKey(pendingKey) != -7 || ((T9TextField)loginFormMenu.getSelected()).getText().length() != 0))
         {
             loginFormMenu.handleKey(pendingKey);
             if(formMode != 1 && formMode != 2)
             {
                 if(formMode == 0)
                 {
-                    if((GameUtil.getKeyCode(pendingKey) == -6 || GameUtil.getKeyCode(pendingKey) == -5) && userField.getText().length() > 0 && passwordField.getText().length() > 0
+                    if((GameUtil.mapKey(pendingKey) == -6 || GameUtil.mapKey(pendingKey) == -5) && userField.getText().length() > 0 && passwordField.getText().length() > 0
                             && passwordField.getText().compareTo(confirmPasswordField.getText()) == 0)
                     {
-                        playSound(0);
+                        handleAction(0);
                         int result;
                         // Register result 1 leaves the form open with a message; other results
                         // return to the online panel.
-                        if((result = tourManager.register(userField.getText(), passwordField.getText())) == 1)
+                        if((result = tourManager.joinTour(userField.getText(), passwordField.getText())) == 1)
                         {
                             SceneOverlay.enqueue(61);
                             return;
                         }
                         SceneOverlay.enqueue(result == 2 ? 55 : result == 0 ? 62 : 9);
                         // Only a positive user id switches the buttons to the account labels.
-                        if(TourManager.userId > 0)
+                        if(TourManager.score > 0)
                         {
                             registerButton.textId = 218;
                             signInButton.textId = 219;
                         }
-                        currentScene = resultMenu;
+                        currentMenu = resultMenu;
                     }
                     if(userField.getText().length() > 0 && passwordField.getText().length() > 0 && passwordField.getText().compareTo(confirmPasswordField.getText()) == 0)
                     {
@@ -1678,25 +1678,25 @@ public final class MainMenuScreen extends GameScreen
                     {
                         HudOverlay.getInstance().setFirstItem(null, -6);
                     }
-                    if(loginFormMenu.getFocusedItem() == userField && userField.getText().length() > 0 || loginFormMenu.getFocusedItem() == passwordField && passwordField.getText().length() > 0
-                            || loginFormMenu.getFocusedItem() == confirmPasswordField && confirmPasswordField.getText().length() > 0)
+                    if(loginFormMenu.getSelected() == userField && userField.getText().length() > 0 || loginFormMenu.getSelected() == passwordField && passwordField.getText().length() > 0
+                            || loginFormMenu.getSelected() == confirmPasswordField && confirmPasswordField.getText().length() > 0)
                     {
-                        HudOverlay.getInstance().setSecondItem(HudOverlay.clearIcon, -7);
+                        HudOverlay.getInstance().setThirdItem(HudOverlay.scoreIcon, -7);
                     } else
-                    if(((T9TextField)loginFormMenu.getFocusedItem()).getText().length() > 0)
+                    if(((T9TextField)loginFormMenu.getSelected()).getText().length() > 0)
                     {
-                        HudOverlay.getInstance().setSecondItem(null, -7);
+                        HudOverlay.getInstance().setThirdItem(null, -7);
                     } else
                     {
-                        HudOverlay.getInstance().setSecondItem(HudOverlay.backIcon, -7);
+                        HudOverlay.getInstance().setThirdItem(HudOverlay.timeIcon, -7);
                     }
                     return;
                 }
                 return;
             }
-            if((GameUtil.getKeyCode(pendingKey) == -6 || GameUtil.getKeyCode(pendingKey) == -5) && userField.getText().length() > 0 && passwordField.getText().length() > 0)
+            if((GameUtil.mapKey(pendingKey) == -6 || GameUtil.mapKey(pendingKey) == -5) && userField.getText().length() > 0 && passwordField.getText().length() > 0)
             {
-                playSound(0);
+                handleAction(0);
                 if(formMode == 1)
                 {
                     int result;
@@ -1717,9 +1717,9 @@ public final class MainMenuScreen extends GameScreen
                     {
                         // After sign-in the ranking is fetched again and the cached view rebuilt,
                         // so it shows the new user.
-                        tourManager.refresh();
+                        tourManager.uploadPages();
                         serverEntry = new ScoreTable(GameUtil.viewWidth - 15, tourManager);
-                        serverList.setContent(null);
+                        serverList.setModel(null);
                         System.gc();
                         message = 59;
                     } else
@@ -1727,7 +1727,7 @@ public final class MainMenuScreen extends GameScreen
                         message = 9;
                     }
                     SceneOverlay.enqueue(message);
-                    if(TourManager.userId > 0)
+                    if(TourManager.score > 0)
                     {
                         registerButton.textId = 218;
                         signInButton.textId = 219;
@@ -1736,9 +1736,9 @@ public final class MainMenuScreen extends GameScreen
                 if(formMode == 2)
                 {
                     int result;
-                    SceneOverlay.enqueue((result = tourManager.changePassword(userField.getText(), passwordField.getText())) == 2 ? 58 : result == 0 ? 60 : 9);
+                    SceneOverlay.enqueue((result = tourManager.changeName(userField.getText(), passwordField.getText())) == 2 ? 58 : result == 0 ? 60 : 9);
                 }
-                currentScene = resultMenu;
+                currentMenu = resultMenu;
             }
             if(userField.getText().length() > 0 && passwordField.getText().length() > 0)
             {
@@ -1747,20 +1747,20 @@ public final class MainMenuScreen extends GameScreen
             {
                 HudOverlay.getInstance().setFirstItem(null, -6);
             }
-            if(loginFormMenu.getFocusedItem() == userField && userField.getText().length() > 0 || loginFormMenu.getFocusedItem() == passwordField && passwordField.getText().length() > 0)
+            if(loginFormMenu.getSelected() == userField && userField.getText().length() > 0 || loginFormMenu.getSelected() == passwordField && passwordField.getText().length() > 0)
             {
-                HudOverlay.getInstance().setSecondItem(HudOverlay.clearIcon, -7);
+                HudOverlay.getInstance().setThirdItem(HudOverlay.scoreIcon, -7);
             } else
-            if(((T9TextField)loginFormMenu.getFocusedItem()).getText().length() > 0)
+            if(((T9TextField)loginFormMenu.getSelected()).getText().length() > 0)
             {
-                HudOverlay.getInstance().setSecondItem(null, -7);
+                HudOverlay.getInstance().setThirdItem(null, -7);
             } else
             {
-                HudOverlay.getInstance().setSecondItem(HudOverlay.backIcon, -7);
+                HudOverlay.getInstance().setThirdItem(HudOverlay.timeIcon, -7);
             }
             return;
         }
-        playSound(0);
+        handleAction(0);
         setCurrentMenu(resultMenu);
     }
 
@@ -1768,27 +1768,27 @@ public final class MainMenuScreen extends GameScreen
     {
         if(GameScreen.keyToAction(pendingKey) == -11)
         {
-            playSound(0);
-            currentScene = resultMenu;
-            serverList.setContent(null);
+            handleAction(0);
+            currentMenu = resultMenu;
+            serverList.setModel(null);
             return;
         }
         if(nameSaveMenu.handleKey(pendingKey))
         {
             if(saveYesButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 saveYesButton.deselect();
                 setCurrentMenu(resultMenu);
                 // Log-out: 0 means success; if a user id is still positive, the ranking is
                 // refreshed and message 56 shown, otherwise the signed-out labels come back.
-                if(tourManager.logout() == 0)
+                if(tourManager.submitScore() == 0)
                 {
-                    if(TourManager.userId > 0)
+                    if(TourManager.score > 0)
                     {
-                        tourManager.refresh();
+                        tourManager.uploadPages();
                         serverEntry = new ScoreTable(GameUtil.viewWidth - 15, tourManager);
-                        serverList.setContent(null);
+                        serverList.setModel(null);
                         System.gc();
                         SceneOverlay.enqueue(56);
                         return;
@@ -1803,7 +1803,7 @@ public final class MainMenuScreen extends GameScreen
             }
             if(saveNoButton.selected)
             {
-                playSound(0);
+                handleAction(0);
                 saveNoButton.deselect();
                 setCurrentMenu(resultMenu);
             }
@@ -1818,7 +1818,7 @@ public final class MainMenuScreen extends GameScreen
     {
         if(GameScreen.keyToAction(pendingKey) == -11)
         {
-            playSound(0);
+            handleAction(0);
             if(gameMode == 0)
             {
                 setCurrentMenu(multiplayerMenu);
@@ -1830,20 +1830,20 @@ public final class MainMenuScreen extends GameScreen
             }
             return;
         }
-        if(GameUtil.getKeyCode(pendingKey) != -5 && GameUtil.getKeyCode(pendingKey) != -6 && GameUtil.getGameAction(pendingKey) != 8)
+        if(GameUtil.mapKey(pendingKey) != -5 && GameUtil.mapKey(pendingKey) != -6 && GameUtil.mapGameAction(pendingKey) != 8)
         {
-            int previousLevel = levelList.selectedIndex;
+            int previousLevel = levelList.selected;
             int previousDifficulty = difficultyList.selected;
             // Text id of the old difficulty, so the choice can be matched after the list is
             // rebuilt.
             int previousTextId = ((WrappedText)difficultyList.getItem(previousDifficulty)).textId;
             if(levelMenu.handleKey(pendingKey))
             {
-                if(previousLevel != levelList.selectedIndex)
+                if(previousLevel != levelList.selected)
                 {
                     loadDifficulties();
                     // Keep the chosen difficulty if the new level offers it too
-                    if(previousDifficulty < difficultyList.count && ((WrappedText)difficultyList.getItem(previousDifficulty)).textId == previousTextId)
+                    if(previousDifficulty < difficultyList.itemCount && ((WrappedText)difficultyList.getItem(previousDifficulty)).textId == previousTextId)
                         difficultyList.selected = previousDifficulty;
                     try
                     {
@@ -1874,7 +1874,7 @@ public final class MainMenuScreen extends GameScreen
             }
             return;
         }
-        playSound(0);
+        handleAction(0);
         setCurrentMenu(carMenu);
     }
 
@@ -1886,7 +1886,7 @@ public final class MainMenuScreen extends GameScreen
     {
         if(GameScreen.keyToAction(pendingKey) == -11)
         {
-            playSound(0);
+            handleAction(0);
             if(gameMode != 0 && gameMode != 2)
             {
                 if(gameMode != 1)
@@ -1899,13 +1899,13 @@ public final class MainMenuScreen extends GameScreen
             return;
         }
         updateStatBars();
-        if(GameUtil.getKeyCode(pendingKey) != -5 && GameUtil.getKeyCode(pendingKey) != -6 && GameUtil.getGameAction(pendingKey) != 8)
+        if(GameUtil.mapKey(pendingKey) != -5 && GameUtil.mapKey(pendingKey) != -6 && GameUtil.mapGameAction(pendingKey) != 8)
         {
             carMenu.handleKey(pendingKey);
             return;
         }
-        playSound(0);
-        currentScene.startAnim();
+        handleAction(0);
+        currentMenu.startAnim();
         continueRequested = true;
     }
 
@@ -1928,15 +1928,15 @@ public final class MainMenuScreen extends GameScreen
     private void saveName()
     {
         Settings.playerName = nameField.getText();
-        nameLabel.setText(Settings.playerName);
+        super.nameField.setText(Settings.playerName);
         Settings.saveData();
     }
 
     public final void showNameEntry()
     {
         createNameInputMenu();
-        currentScene = nameInputMenu;
-        nameInputMenu.resetFocus();
+        currentMenu = nameInputMenu;
+        nameInputMenu.syncAnim();
         showTitle = false;
     }
 
@@ -1948,13 +1948,13 @@ public final class MainMenuScreen extends GameScreen
         // The key is passed to the field before the checks below, so text length reflects this
         // key.
         nameInputMenu.handleKey(pendingKey);
-        if(GameUtil.getKeyCode(pendingKey) == -11)
+        if(GameUtil.mapKey(pendingKey) == -11)
         {
-            playSound(0);
-            Mainframe.terminate();
+            handleAction(0);
+            mainframe.stopLoop();
             return;
         }
-        if(GameUtil.getKeyCode(pendingKey) != -6 && GameUtil.getKeyCode(pendingKey) != -5 || nameField.getText().length() <= 0)
+        if(GameUtil.mapKey(pendingKey) != -6 && GameUtil.mapKey(pendingKey) != -5 || nameField.getText().length() <= 0)
         {
             if(nameField.getText().length() > 0)
             {
@@ -1963,18 +1963,18 @@ public final class MainMenuScreen extends GameScreen
             {
                 HudOverlay.getInstance().setFirstItem(null, -6);
             }
-            if(nameField.caretPosition > 0)
+            if(nameField.cursorPos > 0)
             {
-                HudOverlay.getInstance().setSecondItem(HudOverlay.clearIcon, -7);
+                HudOverlay.getInstance().setThirdItem(HudOverlay.scoreIcon, -7);
             } else
             {
-                HudOverlay.getInstance().setSecondItem(null, -7);
+                HudOverlay.getInstance().setThirdItem(null, -7);
             }
             return;
         }
-        playSound(0);
+        handleAction(0);
         saveName();
-        mainframe.onNameEntered();
+        mainframe.startLevelSelect();
     }
 
     private void createLoginMenu()
@@ -1995,13 +1995,13 @@ public final class MainMenuScreen extends GameScreen
     {
         int length = loginField.getText().length();
         loginMenu.handleKey(pendingKey);
-        if(GameUtil.getKeyCode(pendingKey) != -11 && (GameUtil.getKeyCode(pendingKey) != -7 || length != 0))
+        if(GameUtil.mapKey(pendingKey) != -11 && (GameUtil.mapKey(pendingKey) != -7 || length != 0))
         {
-            if(GameUtil.getKeyCode(pendingKey) == -6 && loginField.getText().length() > 0)
+            if(GameUtil.mapKey(pendingKey) == -6 && loginField.getText().length() > 0)
             {
-                playSound(0);
+                handleAction(0);
                 // Only the left soft key (-6) submits the code.
-                mainframe.submitCode(loginField.getText());
+                mainframe.onCampaignLoaded(loginField.getText());
                 setCurrentMenu(super.mainMenu);
                 return;
             }
@@ -2012,20 +2012,20 @@ public final class MainMenuScreen extends GameScreen
             {
                 HudOverlay.getInstance().setFirstItem(null, -6);
             }
-            if(loginField.caretPosition > 0)
+            if(loginField.cursorPos > 0)
             {
-                HudOverlay.getInstance().setSecondItem(HudOverlay.clearIcon, -7);
+                HudOverlay.getInstance().setThirdItem(HudOverlay.scoreIcon, -7);
             } else
             if(loginField.getText().length() > 0)
             {
-                HudOverlay.getInstance().setSecondItem(null, -7);
+                HudOverlay.getInstance().setThirdItem(null, -7);
             } else
             {
-                HudOverlay.getInstance().setSecondItem(HudOverlay.backIcon, -7);
+                HudOverlay.getInstance().setThirdItem(HudOverlay.timeIcon, -7);
             }
             return;
         }
-        playSound(0);
+        handleAction(0);
         setCurrentMenu(super.mainMenu);
     }
 
@@ -2040,12 +2040,12 @@ public final class MainMenuScreen extends GameScreen
         background.setColor(0);
         // Once loginState is 1 or more and nothing needs confirming, the earlier session is reused
         // as it is.
-        if(loginState < 0 || loginState == 0 || tourManager != null && tourManager.needsConfirmation())
+        if(loginState < 0 || loginState == 0 || tourManager != null && tourManager.isExpired())
         {
-            if(tourManager != null && tourManager.needsConfirmation())
+            if(tourManager != null && tourManager.isExpired())
             {
                 SceneOverlay.enqueue(20);
-                SceneOverlay.setBlocking(true);
+                SceneOverlay.setBackgroundShown(true);
                 SceneOverlay.setDismissable(false);
                 loginState = 0;
             } else
@@ -2056,17 +2056,17 @@ public final class MainMenuScreen extends GameScreen
             {
                 if(tourManager == null)
                     tourManager = new TourManager();
-                if(!tourManager.isAvailable())
+                if(!tourManager.loadTourRecord())
                 {
-                    SceneOverlay.setBlocking(true);
+                    SceneOverlay.setBackgroundShown(true);
                     SceneOverlay.enqueue(19);
                     SceneOverlay.setDismissable(false);
                     loginState = 0;
                 } else
-                if(tourManager.needsConfirmation())
+                if(tourManager.isExpired())
                 {
                     SceneOverlay.enqueue(20);
-                    SceneOverlay.setBlocking(true);
+                    SceneOverlay.setBackgroundShown(true);
                     SceneOverlay.setDismissable(false);
                     loginState = 0;
                 } else
@@ -2074,7 +2074,7 @@ public final class MainMenuScreen extends GameScreen
                     loginState = 1;
                     try
                     {
-                        starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+                        starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromStream(tourManager.openPageStream(), "/images/ts2.png", true));
                     }
                     catch(IOException ioexception)
                     {
@@ -2083,9 +2083,9 @@ public final class MainMenuScreen extends GameScreen
                 }
             }
         }
-        playSound(0);
+        handleAction(0);
         onlineButton.deselect();
-        if(TourManager.userId < 0)
+        if(TourManager.score < 0)
         {
             registerButton.textId = 216;
             signInButton.textId = 217;
@@ -2128,39 +2128,39 @@ public final class MainMenuScreen extends GameScreen
      */
     public final void showSecondSetupQuestion()
     {
-        onlineMenu.setTitle(148);
-        onlineMenu.collapse();
+        onlineMenu.setValue(148);
+        onlineMenu.removeLast();
         firstChoiceButton.textId = 149;
         secondChoiceButton.textId = 150;
         setupStep = 1;
-        onlineMenu.resetFocus();
+        onlineMenu.syncAnim();
     }
 
     public final void showFourthSetupQuestion()
     {
-        onlineMenu.setTitle(199);
+        onlineMenu.setValue(199);
         firstChoiceButton.textId = 200;
         secondChoiceButton.textId = 201;
         setupStep = 3;
-        onlineMenu.resetFocus();
+        onlineMenu.syncAnim();
     }
 
     public final void showThirdSetupQuestion()
     {
-        onlineMenu.setTitle(151);
+        onlineMenu.setValue(151);
         firstChoiceButton.textId = 152;
         secondChoiceButton.textId = 153;
-        onlineMenu.refreshLayout();
+        onlineMenu.resetSelection();
         setupStep = 2;
-        onlineMenu.resetFocus();
+        onlineMenu.syncAnim();
     }
 
     private void updateOnlineMenu()
     {
         if(GameScreen.keyToAction(pendingKey) == -11)
         {
-            playSound(0);
-            Mainframe.terminate();
+            handleAction(0);
+            mainframe.stopLoop();
             return;
         }
         if(onlineMenu.handleKey(pendingKey))
@@ -2172,32 +2172,32 @@ public final class MainMenuScreen extends GameScreen
             {
                 if(firstChoiceButton.selected)
                 {
-                    playSound(0);
+                    handleAction(0);
                     firstChoiceButton.deselect();
                     Settings.setControlSetting(2);
                     Settings.saveData();
-                    applySettings();
-                    mainframe.afterFirstSetup();
+                    refreshItems();
+                    mainframe.startOptions();
                     return;
                 }
                 if(secondChoiceButton.selected)
                 {
-                    playSound(0);
+                    handleAction(0);
                     secondChoiceButton.deselect();
                     Settings.setControlSetting(1);
                     Settings.saveData();
-                    applySettings();
-                    mainframe.afterFirstSetup();
+                    refreshItems();
+                    mainframe.startOptions();
                     return;
                 }
                 if(thirdChoiceButton.selected)
                 {
-                    playSound(0);
+                    handleAction(0);
                     thirdChoiceButton.deselect();
                     Settings.setControlSetting(0);
                     Settings.saveData();
-                    applySettings();
-                    mainframe.afterFirstSetup();
+                    refreshItems();
+                    mainframe.startOptions();
                     return;
                 }
             } else
@@ -2205,22 +2205,22 @@ public final class MainMenuScreen extends GameScreen
             {
                 if(firstChoiceButton.selected)
                 {
-                    playSound(0);
+                    handleAction(0);
                     firstChoiceButton.deselect();
                     Settings.setSoundLevel(2);
                     Settings.saveData();
-                    applySettings();
-                    mainframe.afterSecondSetup();
+                    refreshItems();
+                    mainframe.startHelp();
                     return;
                 }
                 if(secondChoiceButton.selected)
                 {
-                    playSound(0);
+                    handleAction(0);
                     secondChoiceButton.deselect();
                     Settings.setSoundLevel(0);
                     Settings.saveData();
-                    applySettings();
-                    mainframe.afterSecondSetup();
+                    refreshItems();
+                    mainframe.startHelp();
                     return;
                 }
             } else
@@ -2228,22 +2228,22 @@ public final class MainMenuScreen extends GameScreen
             {
                 if(firstChoiceButton.selected)
                 {
-                    playSound(0);
+                    handleAction(0);
                     firstChoiceButton.deselect();
                     Settings.setOptionSetting(0);
                     Settings.saveData();
-                    optionSelector.selected = Settings.getOptionSetting();
-                    mainframe.afterFourthSetup();
+                    optionSelector.chosenIndex = Settings.getOptionSetting();
+                    mainframe.enterGame();
                     return;
                 }
                 if(secondChoiceButton.selected)
                 {
-                    playSound(0);
+                    handleAction(0);
                     secondChoiceButton.deselect();
                     Settings.setOptionSetting(1);
                     Settings.saveData();
-                    optionSelector.selected = Settings.getOptionSetting();
-                    mainframe.afterFourthSetup();
+                    optionSelector.chosenIndex = Settings.getOptionSetting();
+                    mainframe.enterGame();
                     return;
                 }
             } else
@@ -2251,16 +2251,16 @@ public final class MainMenuScreen extends GameScreen
             {
                 if(firstChoiceButton.selected)
                 {
-                    playSound(0);
+                    handleAction(0);
                     firstChoiceButton.deselect();
                     openSessionMenu();
                     return;
                 }
                 if(secondChoiceButton.selected)
                 {
-                    playSound(0);
+                    handleAction(0);
                     secondChoiceButton.deselect();
-                    mainframe.afterThirdSetup();
+                    mainframe.startPlay();
                 }
             }
         }
@@ -2269,8 +2269,8 @@ public final class MainMenuScreen extends GameScreen
     public final void showFirstSetupQuestion()
     {
         createOnlineMenu();
-        currentScene = onlineMenu;
-        onlineMenu.resetFocus();
+        currentMenu = onlineMenu;
+        onlineMenu.syncAnim();
         showTitle = false;
     }
 
@@ -2297,7 +2297,7 @@ public final class MainMenuScreen extends GameScreen
     {
         if(!sessionLoaded)
         {
-            mainframe.skipPhraseSetup();
+            mainframe.startAfterLoad();
             return;
         }
         SceneOverlay.setBackgroundShown(false);
@@ -2314,16 +2314,16 @@ public final class MainMenuScreen extends GameScreen
         if(wordSource == null)
             createWordList();
         String[] entries;
-        if((entries = wordSource.fetchCategories()) == null)
+        if((entries = wordSource.fetchList()) == null)
         {
             abortPhraseSetup();
             return;
         }
         wordList.clearItems();
-        wordList.setLabel(146);
+        wordList.header.textId = 146;
         for(int i1 = 0; i1 < entries.length; i1++)
             wordList.addLine(entries[i1]);
-        wordList.selectedIndex = 0;
+        wordList.selected = 0;
         phraseStep = 1;
     }
 
@@ -2333,22 +2333,22 @@ public final class MainMenuScreen extends GameScreen
     private void showWords()
     {
         String[] entries;
-        if((entries = wordSource.fetchWords(wordList.selectedIndex)) == null)
+        if((entries = wordSource.fetchDetail(wordList.selected)) == null)
         {
             abortPhraseSetup();
             return;
         }
         wordList.clearItems();
-        wordList.setLabel(147);
+        wordList.header.textId = 147;
         for(int i1 = 0; i1 < entries.length; i1++)
             wordList.addLine(entries[i1]);
-        wordList.selectedIndex = 0;
+        wordList.selected = 0;
         phraseStep = 2;
     }
 
     private void openSessionMenu()
     {
-        currentScene = sessionMenu;
+        currentMenu = sessionMenu;
         showTitle = false;
         phraseStep = 0;
     }
@@ -2363,13 +2363,13 @@ public final class MainMenuScreen extends GameScreen
         {
             showCategories();
             if(!sessionLoaded)
-                sessionMenu.resetFocus();
+                sessionMenu.syncAnim();
         }
         // Back from the words returns to the categories; back from the categories leaves the
         // panel, or quits during first run.
         if(GameScreen.keyToAction(pendingKey) == -11)
         {
-            playSound(0);
+            handleAction(0);
             if(phraseStep == 1)
             {
                 if(sessionLoaded)
@@ -2377,7 +2377,7 @@ public final class MainMenuScreen extends GameScreen
                     setCurrentMenu(super.subMenu);
                     return;
                 }
-                Mainframe.terminate();
+                mainframe.stopLoop();
                 return;
             }
             if(phraseStep == 2)
@@ -2386,29 +2386,29 @@ public final class MainMenuScreen extends GameScreen
         }
         HudOverlay.getInstance().setFirstItem(HudOverlay.lifeIcon, -6);
         sessionMenu.handleKey(pendingKey);
-        if(GameUtil.getKeyCode(pendingKey) == -5 || GameUtil.getKeyCode(pendingKey) == -6 || GameUtil.getGameAction(pendingKey) == 8)
+        if(GameUtil.mapKey(pendingKey) == -5 || GameUtil.mapKey(pendingKey) == -6 || GameUtil.mapGameAction(pendingKey) == 8)
         {
             if(phraseStep == 1)
             {
-                phrase = wordSource.getEntry(wordList.selectedIndex);
+                phrase = wordSource.getName(wordList.selected);
                 showWords();
                 return;
             }
             if(phraseStep == 2)
             {
-                phrase = phrase + " " + wordSource.getEntry(wordList.selectedIndex);
+                phrase = phrase + " " + wordSource.getName(wordList.selected);
                 // The phrase is stored only if the source accepts the picked word; otherwise it is
                 // cleared and setup is aborted.
-                if(wordSource.isAccepted(wordList.selectedIndex))
+                if(wordSource.loadSettingsFor(wordList.selected))
                 {
                     Settings.setPlayerId(phrase);
-                    refreshProfile();
+                    refreshItems();
                     if(sessionLoaded)
                     {
                         setCurrentMenu(super.subMenu);
                         return;
                     }
-                    mainframe.afterThirdSetup();
+                    mainframe.startPlay();
                 } else
                 {
                     phrase = "";
@@ -2426,15 +2426,15 @@ public final class MainMenuScreen extends GameScreen
      */
     public final boolean handlePointer(int x, int y)
     {
-        if(currentScene == resultMenu)
+        if(currentMenu == resultMenu)
         {
-            if(tourManager.handlePointer(x, y))
+            if(tourManager.handleTap(x, y))
             {
                 try
                 {
                     starfieldTexture = null;
                     System.gc();
-                    starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath(tourManager.openPageStream(), "/images/ts2.png", true));
+                    starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromStream(tourManager.openPageStream(), "/images/ts2.png", true));
                 }
                 catch(IOException ioexception)
                 {
@@ -2444,7 +2444,7 @@ public final class MainMenuScreen extends GameScreen
             }
             return super.handlePointer(x, y);
         }
-        if(currentScene == super.mainMenu)
+        if(currentMenu == super.mainMenu)
         {
             // Bottom left 30x20 area sends key 1004, bottom right 30x30 sends 1003, and a 60 px
             // wide strip in the bottom centre sends -201.

@@ -1354,6 +1354,34 @@ public final class MapScreen extends BaseScreen {
    }
 
    /**
+    * Raises the score to the highest unlock score, so every item opens under the full-version
+    * rule; offered only after activation.
+    */
+   public static void unlockAllStages() {
+      MapScreen map = KORa.m_pCanvas.campaignLoader;
+      for(int i = 0; i < map.itemCount; ++i) {
+         if(map.itemData[i][2] > map.score) {
+            map.score = map.itemData[i][2];
+         }
+      }
+
+      map.recalculate(false);
+      map.saveProgress();
+   }
+
+   /**
+    * Clears the stored results of every item and keeps score and unlocks.
+    */
+   public final void resetRecords() {
+      for(int i = 0; i < this.itemCount; ++i) {
+         this.itemData[i][5] = 0;
+         this.itemData[i][6] = 0;
+      }
+
+      this.saveProgress();
+   }
+
+   /**
     * Resets score and results but keeps unlocked rewards and the item flags.
     */
    public final void resetProgress() {

@@ -75,9 +75,20 @@ public final class SceneOverlay
         return SceneOverlay.loaded;
     }
 
+    private static boolean dismissable = true;
+
     public static void setBackgroundShown(final boolean backgroundShown)
     {
         SceneOverlay.backgroundShown = backgroundShown;
+    }
+
+    /**
+     * False keeps a tap outside the panel from advancing the message just queued; the next
+     * enqueue makes messages dismissable again.
+     */
+    public static void setDismissable(final boolean dismissable)
+    {
+        SceneOverlay.dismissable = dismissable;
     }
 
     public static void startRefresh()
@@ -367,6 +378,7 @@ public final class SceneOverlay
      */
     public static void enqueue(final int n)
     {
+        SceneOverlay.dismissable = true;
         if (!isLoaded())
         {
             loadAssets();
@@ -517,7 +529,10 @@ public final class SceneOverlay
         {
             return true;
         }
-        handleKey(-201);
+        if (SceneOverlay.dismissable)
+        {
+            handleKey(-201);
+        }
         return true;
     }
 

@@ -386,6 +386,10 @@ public final class T9TextField extends Widget {
       }
    }
 
+   public final String getText() {
+      return this.text;
+   }
+
    public final String trimLeadingSpaces() {
       int i;
       for (i = 0; i < this.text.length() && this.text.charAt(i) == ' '; ++i) {
