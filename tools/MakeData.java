@@ -275,6 +275,214 @@ public class MakeData {
 
 /** Race data: cars, meshes, track pieces, lists, levels, campaign and environments. */
 class Race {
+    static final String[] ENVIRONMENTS = {"clear", "rain", "snow", "desert", "sunset"};
+
     static void write() throws IOException {
+        for (int e = 0; e < ENVIRONMENTS.length; e++) {
+            environment(ENVIRONMENTS[e], e);
+        }
+        String[] cars = {"rally", "fashion", "vintage", "sport", "bonus"};
+        for (int i = 0; i < cars.length; i++) {
+            car(cars[i], i);
+        }
+        MakeData.put("/models/car", mesh(false));
+        MakeData.put("/models/car_r", mesh(false));
+        MakeData.put("/models/np/road", mesh(true));
+        MakeData.put("/models/p/road", mesh(true));
+        MakeData.image("/tex/car.png", 32, 32, 0xffc02020);
+        MakeData.image("/tex/car.png_l", 32, 32, 0x00000000);
+        MakeData.image("/tex/road.png", 32, 32, 0xff505050);
+        for (String pack : new String[] {"ts", "td", "tf", "ts2", "td2", "tf2"}) {
+            MakeData.image("/tex/" + pack + ".png", 32, 32, 0xff606060);
+        }
+        // Straight pieces run along the tile's sides 1 and 3; the corner joins sides 0 and 1.
+        MakeData.put("/tiles/s", tile(new int[] {0, 1, 0, 1}));
+        MakeData.put("/tiles/c", tile(new int[] {1, 1, 0, 0}));
+        MakeData.put("/levels/l1", loop(5, 4, 2, 0));
+        MakeData.put("/levels/l2", loop(7, 5, 3, 0));
+        campaign();
+    }
+
+    /** Sky picture, three colours, variant and two scale factors of one environment. */
+    static void environment(String name, int index) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte("sky.png".length());
+        out.writeBytes("sky.png");
+        out.writeInt(0);
+        out.writeInt(0x6080c0 + index * 0x101010);
+        out.writeInt(0x000000);
+        out.writeInt(0x405040);
+        out.writeByte(0);
+        out.writeInt(1000);
+        out.writeInt(1000);
+        MakeData.put("/back/" + name + ".bck", bytes.toByteArray());
+    }
+
+    static void str(DataOutputStream out, String s) throws IOException {
+        out.writeByte(s.length());
+        out.writeBytes(s);
+    }
+
+    /** A .car file: mesh names, texture, display name, four stat bytes, gearbox, 19 tuning values. */
+    static void car(String name, int index) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        str(out, "car");
+        str(out, "car");
+        str(out, "car.png");
+        str(out, Character.toUpperCase(name.charAt(0)) + name.substring(1));
+        out.writeByte(2 + index % 3);
+        out.writeByte(2 + (index + 1) % 3);
+        out.writeByte(2 + (index + 2) % 3);
+        out.writeByte(index % 5);
+        out.writeByte(1);
+        float[] values = {1.0f, 1.5f, 1.5f, 8f, 5f, 5f, 1f, 16f, 8f, 0.5f, 0.5f, 1f, 2f, 1.5f, 1.3f, 0f, 0f, 0f, 1f};
+        for (float v : values) {
+            out.writeShort(Math.round(v * 100 + 1000));
+        }
+        MakeData.put("/cars/" + name + ".car", bytes.toByteArray());
+    }
+
+    /** A mesh: ten header strings (scale and bias as text), vertices, strips and indices. */
+    static byte[] mesh(boolean flat) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        String[] header = {"m", "1", "0", "0.01", "0", "0", "0", "0.01", "0", "0"};
+        for (String h : header) {
+            str(out, h);
+        }
+        int[][] vertices = flat
+                ? new int[][] {{-50, -50, 0, 0, 0}, {50, -50, 0, 100, 0}, {-50, 50, 0, 0, 100}, {50, 50, 0, 100, 100}}
+                : new int[][] {{-30, -50, 0, 0, 0}, {30, -50, 0, 100, 0}, {-30, 50, 20, 0, 100}, {30, 50, 20, 100, 100}};
+        out.writeByte(vertices.length);
+        for (int[] v : vertices) {
+            for (int c : v) {
+                out.writeByte(c);
+            }
+        }
+        out.writeByte(1);
+        out.writeByte(4);
+        out.writeShort(4);
+        for (int i = 0; i < 4; i++) {
+            out.writeByte(i);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A track piece: mesh, texture, one joint and pair (no walls), four road exits, a flat ground. */
+    static byte[] tile(int[] exits) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        str(out, "road");
+        str(out, "road.png");
+        out.writeByte(0);
+        out.writeByte(1);
+        out.writeByte(50);
+        out.writeByte(50);
+        out.writeByte(1);
+        out.writeByte(0);
+        out.writeByte(1);
+        out.writeByte(0);
+        for (int e : exits) {
+            out.writeByte(e);
+        }
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(0);
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A rectangular ring of w x h tiles (list id 1 straight, 4 corner) driven clockwise from the
+     * start tile (sx, sy) on the top row, with a waypoint on each side of the ring.
+     */
+    static byte[] loop(int w, int h, int sx, int sy) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(w);
+        out.writeByte(h);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean edgeX = x == 0 || x == w - 1;
+                boolean edgeY = y == 0 || y == h - 1;
+                if (!edgeX && !edgeY) {
+                    out.writeByte(0);
+                    continue;
+                }
+                out.writeByte(1);
+                if (edgeX && edgeY) {
+                    out.writeByte(4);
+                    out.writeByte(x == 0 ? (y == 0 ? 1 : 0) : (y == 0 ? 2 : 3));
+                } else {
+                    out.writeByte(1);
+                    out.writeByte(edgeY ? 1 : 0);
+                }
+            }
+        }
+        out.writeByte(sx);
+        out.writeByte(sy);
+        out.writeByte(sx);
+        out.writeByte(sy);
+        out.writeByte(4);
+        out.write(new byte[] {(byte) (w - 1), 1, (byte) (w / 2), (byte) (h - 1), 0, (byte) (h / 2), 1, 0});
+        return bytes.toByteArray();
+    }
+
+    /** campaign.000 holds the stages, cars, events and items; campaign.001 each item's race header. */
+    static void campaign() throws IOException {
+        ByteArrayOutputStream stages = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stages);
+        Object[][] stageList = {
+            {60, 60, "Green Hills", "l1", 0x03, 3, 0},
+            {200, 80, "Lake Side", "l2", 0x05, 3, 0},
+            {240, 220, "Desert Run", "l1", 0x08, 2, 0},
+            {90, 250, "Sunset Ring", "l2", 0x10, 3, 1},
+        };
+        out.writeByte(stageList.length);
+        for (Object[] st : stageList) {
+            out.writeShort((Integer) st[0]);
+            out.writeShort((Integer) st[1]);
+            str(out, (String) st[2]);
+            str(out, (String) st[3]);
+            out.writeByte((Integer) st[4]);
+            out.writeByte((Integer) st[5]);
+            out.writeByte((Integer) st[6]);
+        }
+        out.writeByte(5);
+        for (int i = 0; i < 5; i++) {
+            out.writeInt(i);
+        }
+        out.writeByte(1);
+        out.writeInt(2);
+        str(out, "ev1.txt");
+        // type, stage, unlock score, reward (points, or -n for car n), race header bytes
+        int[][] items = {
+            {0, 0, 0, 1}, {1, 0, 0, 1}, {2, 1, 0, 1}, {3, 1, 1, 1}, {4, 2, 1, 1},
+            {5, 2, 1, 1}, {6, 3, 3, -3}, {0, 3, 4, 2}, {1, 1, 5, 2},
+        };
+        byte[][] headers = {
+            {3, 0, 0, (byte) 255, 0, 3},
+            {1, 0, (byte) 255, 0, 3},
+            {0, 0, 2, (byte) 255, 0, 0, (byte) 0x9c, 0x40},
+            {0, 0, (byte) 255, 0, 3},
+            {3, 0, 0, (byte) 255, 1},
+            {0, 0, 2, (byte) 255, 0, 0, 0x13, (byte) 0x88},
+            {3, 4, 0, 3, 1, 2},
+            {3, 4, 0, (byte) 255, 2, 3},
+            {2, 0, (byte) 255, 1, 3},
+        };
+        ByteArrayOutputStream records = new ByteArrayOutputStream();
+        out.writeByte(items.length);
+        for (int i = 0; i < items.length; i++) {
+            out.writeByte(items[i][0]);
+            out.writeByte(items[i][1]);
+            out.writeInt(items[i][2]);
+            out.writeInt(items[i][3]);
+            out.writeInt(records.size());
+            records.write(headers[i]);
+        }
+        MakeData.put("/campaign/campaign.000", stages.toByteArray());
+        MakeData.put("/campaign/campaign.001", records.toByteArray());
     }
 }

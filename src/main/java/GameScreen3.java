@@ -914,8 +914,9 @@ public class GameScreen3 extends BaseScreen
 			GameScreen3.moneyEarnedRound = 0;
 			int n4=1;
 			// This pass only counts money and discards the tile data. Tiles are h rows by w
-			// columns. Bit 0 carries a terrain byte, and bits 1-6 each carry two more bytes that
-			// must be read to stay aligned. Any terrain above 0 adds 10, and terrain 15 adds 20.
+			// columns. Bit 0 carries a terrain byte and a rotation byte, and bits 1-6 each carry two
+			// more bytes that must be read to stay aligned. Any terrain above 0 adds 10, and
+			// terrain 15 adds 20.
 			while (n4 < n2+1)
 			{
 				int n5=1;
@@ -926,6 +927,7 @@ public class GameScreen3 extends BaseScreen
 					if ((by & GameScreen3.powerOfTwo(0)) != 0)
 					{
 						n3 = StreamReader.readUnsignedByteOrMinus(inputStream);
+						StreamReader.readUnsignedByteOrMinus(inputStream);
 						
 						if (n3>0)
 						{

@@ -17,13 +17,17 @@ public final class LevelLoader extends ScoreScreen
 
     public final void loadLevel() throws IOException
     {        
-        // Reads four header bytes from the archive at the game's stream offset, then picks random
+        // Reads five header bytes from the archive at the game's stream offset, then picks random
         // opponents.
         InputStream inputstream = ResourceArchive.open(GameScreen3.string);        
         inputstream.skip(GameScreen3.player);
         GameScreen3.message = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(inputstream) > 0;
+        // -10 means no car is chosen yet, so the stored car byte is taken; otherwise it is skipped.
+        int car = StreamReader.readUnsignedByteOrMinus(inputstream);
+        if (GameScreen3.curPlayerInUse == -10)
+            GameScreen3.curPlayerInUse = car;
         GameScreen3.op_level = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.op_max = 1;
         GameScreen3.opponentCars = new int[GameScreen3.op_max];

@@ -23,6 +23,7 @@ public final class LevelLoader2 extends ScoreScreen
         // This format reads version first, unlike the result screen's order.
         GameScreen3.message = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(inputstream);
+        GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(inputstream) > 0;
         GameScreen3.curPlayerInUse = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.op_level = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.op_max = StreamReader.readUnsignedByteOrMinus(inputstream);
