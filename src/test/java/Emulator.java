@@ -1,0 +1,84 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts KORa once per test run in MicroEmulator's headless device (system class loader, memory
+ * record stores) and drives it with key presses, as the phone's keypad would.
+ */
+public final class Emulator {
+    private static boolean started;
+
+    public static synchronized Mainframe start() {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--usesystemclassloader", "KORa"});
+        }
+        waitFor(() -> KORa.m_pCanvas != null && KORa.self != null, 10000);
+        return KORa.m_pCanvas;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(Condition c, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!c.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not reached in " + millis + " ms");
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void press(int keyCode) {
+        KORa.m_pCanvas.keyPressed(keyCode);
+        pause(60);
+        KORa.m_pCanvas.keyReleased(keyCode);
+        pause(60);
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Reads a field, private or not, of an object or (with a Class) a static one. */
+    public static Object get(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            while (c != null) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(owner instanceof Class ? null : owner);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                }
+            }
+            throw new AssertionError("no field " + name);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Object screen() {
+        return get(KORa.m_pCanvas, "activeScreen");
+    }
+
+    /** Dismisses every queued message box line. */
+    public static void dismissMessages() {
+        for (int i = 0; i < 40 && SceneOverlay.isActive(); i++) {
+            press(-5);
+            pause(100);
+        }
+    }
+}
