@@ -74,6 +74,32 @@ public final class Emulator {
         return get(KORa.m_pCanvas, "activeScreen");
     }
 
+    /**
+     * Returns the main menu, first answering the first-run questions (name, then the first answer
+     * of each setup question) when they are showing.
+     */
+    public static MainMenuScreen mainMenu() {
+        start();
+        waitFor(() -> screen() instanceof MainMenuScreen, 10000);
+        MainMenuScreen menu = (MainMenuScreen) screen();
+        if (!Settings.isRegistered()) {
+            waitFor(() -> menu.nameInputMenu != null, 5000);
+            dismissMessages();
+            for (char c : "Ada".toCharArray()) {
+                press(c);
+            }
+            press(-6);
+            for (int step = 0; step < 12 && !Settings.isRegistered(); step++) {
+                dismissMessages();
+                press(-2);
+                press(-5);
+                pause(300);
+            }
+        }
+        dismissMessages();
+        return menu;
+    }
+
     /** Dismisses every queued message box line. */
     public static void dismissMessages() {
         for (int i = 0; i < 40 && SceneOverlay.isActive(); i++) {
