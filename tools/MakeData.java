@@ -296,8 +296,9 @@ class Race {
             MakeData.image("/tex/" + pack + ".png", 32, 32, 0xff606060);
         }
         // Straight pieces run along the tile's sides 1 and 3; the corner joins sides 0 and 1.
-        MakeData.put("/tiles/s", tile(new int[] {0, 1, 0, 1}));
-        MakeData.put("/tiles/c", tile(new int[] {1, 1, 0, 0}));
+        MakeData.put("/tiles/s", tile(new int[] {0, 1, 0, 1}, new int[][] {{8, 0, 8, 100}, {92, 0, 92, 100}}));
+        MakeData.put("/tiles/c", tile(new int[] {1, 1, 0, 0},
+                new int[][] {{92, 0, 92, 100}, {0, 8, 100, 8}, {0, 90, 10, 100}}));
         MakeData.put("/levels/l1", loop(5, 4, 2, 0));
         MakeData.put("/levels/l2", loop(7, 5, 3, 0));
         campaign();
@@ -370,20 +371,29 @@ class Race {
         return bytes.toByteArray();
     }
 
-    /** A track piece: mesh, texture, one joint and pair (no walls), four road exits, a flat ground. */
-    static byte[] tile(int[] exits) throws IOException {
+    /**
+     * A track piece: mesh, texture, wall segments between joints (in percent of the tile, where
+     * tile side 0 is x = 0, side 1 is y = 100, side 2 is x = 100 and side 3 is y = 0), the four
+     * road exits and a flat ground.
+     */
+    static byte[] tile(int[] exits, int[][] walls) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         str(out, "road");
         str(out, "road.png");
         out.writeByte(0);
-        out.writeByte(1);
-        out.writeByte(50);
-        out.writeByte(50);
-        out.writeByte(1);
-        out.writeByte(0);
-        out.writeByte(1);
-        out.writeByte(0);
+        out.writeByte(walls.length * 2);
+        for (int[] w : walls) {
+            out.write(new byte[] {(byte) w[0], (byte) w[1], (byte) w[2], (byte) w[3]});
+        }
+        out.writeByte(walls.length * 2);
+        for (int i = 0; i < walls.length * 2; i++) {
+            out.writeByte(i);
+        }
+        out.writeByte(walls.length);
+        for (int i = 0; i < walls.length; i++) {
+            out.writeByte(14);
+        }
         for (int e : exits) {
             out.writeByte(e);
         }
@@ -462,15 +472,15 @@ class Race {
             {5, 2, 1, 1}, {6, 3, 3, -3}, {0, 3, 4, 2}, {1, 1, 5, 2},
         };
         byte[][] headers = {
-            {3, 0, 0, (byte) 255, 0, 3},
-            {1, 0, (byte) 255, 0, 3},
-            {0, 0, 2, (byte) 255, 0, 0, (byte) 0x9c, 0x40},
-            {0, 0, (byte) 255, 0, 3},
-            {3, 0, 0, (byte) 255, 1},
-            {0, 0, 2, (byte) 255, 0, 0, 0x13, (byte) 0x88},
+            {3, 0, 0, 1, 0, 3},
+            {1, 0, 1, 0, 3},
+            {0, 0, 2, 1, 0, 0, (byte) 0x9c, 0x40},
+            {0, 0, 1, 0, 3},
+            {3, 0, 0, 1, 1},
+            {0, 0, 2, 1, 0, 0, 0x13, (byte) 0x88},
             {3, 4, 0, 3, 1, 2},
-            {3, 4, 0, (byte) 255, 2, 3},
-            {2, 0, (byte) 255, 1, 3},
+            {3, 4, 0, 1, 2, 3},
+            {2, 0, 1, 1, 3},
         };
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         out.writeByte(items.length);
