@@ -299,8 +299,8 @@ class Race {
         MakeData.put("/tiles/s", tile(new int[] {0, 1, 0, 1}, new int[][] {{8, 0, 8, 100}, {92, 0, 92, 100}}));
         MakeData.put("/tiles/c", tile(new int[] {1, 1, 0, 0},
                 new int[][] {{92, 0, 92, 100}, {0, 8, 100, 8}, {0, 90, 10, 100}}));
-        MakeData.put("/levels/l1", loop(5, 4, 2, 0));
-        MakeData.put("/levels/l2", loop(7, 5, 3, 0));
+        MakeData.put("/levels/l1", loop(5, 4));
+        MakeData.put("/levels/l2", loop(7, 5));
         campaign();
     }
 
@@ -338,7 +338,7 @@ class Race {
         out.writeByte(2 + (index + 2) % 3);
         out.writeByte(index % 5);
         out.writeByte(1);
-        float[] values = {1.0f, 1.5f, 1.5f, 8f, 5f, 5f, 1f, 16f, 8f, 0.5f, 0.5f, 1f, 2f, 1.5f, 1.3f, 0f, 0f, 0f, 1f};
+        float[] values = {1.5f, 150f, 0.5f, 3f, 80f, 20f, -30f, 4f, 2f, 60f, 30f, 2f, -6f, -3f, 1.3f, 0f, 0f, 0f, 0f};
         for (float v : values) {
             out.writeShort(Math.round(v * 100 + 1000));
         }
@@ -386,12 +386,13 @@ class Race {
         for (int[] w : walls) {
             out.write(new byte[] {(byte) w[0], (byte) w[1], (byte) w[2], (byte) w[3]});
         }
+        // A wall blocks from one side only, so each is listed in both directions.
+        out.writeByte(walls.length * 4);
+        for (int i = 0; i < walls.length; i++) {
+            out.write(new byte[] {(byte) (2 * i), (byte) (2 * i + 1), (byte) (2 * i + 1), (byte) (2 * i)});
+        }
         out.writeByte(walls.length * 2);
         for (int i = 0; i < walls.length * 2; i++) {
-            out.writeByte(i);
-        }
-        out.writeByte(walls.length);
-        for (int i = 0; i < walls.length; i++) {
             out.writeByte(14);
         }
         for (int e : exits) {
@@ -404,10 +405,10 @@ class Race {
     }
 
     /**
-     * A rectangular ring of w x h tiles (list id 1 straight, 4 corner) driven clockwise from the
-     * start tile (sx, sy) on the top row, with a waypoint on each side of the ring.
+     * A rectangular ring of w x h tiles (list id 1 straight, 4 corner). The race starts on the
+     * left side at (0, 1), heading to the top row, with a waypoint on each side of the ring.
      */
-    static byte[] loop(int w, int h, int sx, int sy) throws IOException {
+    static byte[] loop(int w, int h) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(w);
@@ -430,12 +431,8 @@ class Race {
                 }
             }
         }
-        out.writeByte(sx);
-        out.writeByte(sy);
-        out.writeByte(sx);
-        out.writeByte(sy);
-        out.writeByte(4);
-        out.write(new byte[] {(byte) (w - 1), 1, (byte) (w / 2), (byte) (h - 1), 0, (byte) (h / 2), 1, 0});
+        out.write(new byte[] {0, 1, 0, 1, 4});
+        out.write(new byte[] {(byte) (w / 2), 0, (byte) (w - 1), (byte) (h / 2), (byte) (w / 2), (byte) (h - 1), 0, (byte) (h - 2)});
         return bytes.toByteArray();
     }
 
