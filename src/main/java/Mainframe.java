@@ -122,7 +122,9 @@ public class Mainframe extends GameCanvas implements Runnable {
                     flushGraphics();
                 }
                 skipFrame = false;
-                Thread.sleep(1L);
+                // A pass lasts at least 40 ms, a phone's frame time: the AI steering turns by one
+                // frame's step, so much shorter frames leave the opponents unable to turn.
+                Thread.sleep(Math.max(1L, 40L - (System.currentTimeMillis() - timer.lastTimestamp)));
                 Thread.yield();
             } catch (InterruptedException ex) {
                 logError(ex);
