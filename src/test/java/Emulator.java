@@ -100,6 +100,40 @@ public final class Emulator {
         return menu;
     }
 
+    private static int heldKey;
+
+    /**
+     * Steers the player's car toward the next point of the track for the given seconds, holding
+     * the left or right key as a player would (the car accelerates by itself).
+     */
+    public static void drive(float seconds) {
+        GameScreen3 scene = (GameScreen3) get(KORa.m_pCanvas, "currentScene");
+        Track track = new Track(scene.tileMap, true);
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end && GameScreen3.gameState == 24) {
+            Player2 car = scene.board.getCar(scene.curPlayer);
+            Vec2 target = track.nodeAt(car.totalProgress - car.checkpoint + 0.06f);
+            float h = car.body.heading;
+            float side = (float) (-Math.cos(h) * (target.getX() - car.body.getX()) + Math.sin(h) * (target.getY() - car.body.getY()));
+            int key = side < -1f ? -3 : (side > 1f ? -4 : 0);
+            if (key != heldKey) {
+                if (heldKey != 0) {
+                    KORa.m_pCanvas.keyReleased(heldKey);
+                }
+                if (key != 0) {
+                    KORa.m_pCanvas.keyPressed(key);
+                }
+                heldKey = key;
+            }
+            pause(40);
+            if (System.getProperty("debugDrive") != null) System.out.println("DRIVE " + car.body.getX() + "," + car.body.getY() + " prog " + car.totalProgress + " cp " + car.checkpoint + " key " + key + " sp " + car.body.stepSize);
+        }
+        if (heldKey != 0) {
+            KORa.m_pCanvas.keyReleased(heldKey);
+            heldKey = 0;
+        }
+    }
+
     /** Dismisses every queued message box line. */
     public static void dismissMessages() {
         for (int i = 0; i < 40 && SceneOverlay.isActive(); i++) {

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest {
+    @Test
+    public void campaignRaceCountsLapsFinishesAndSavesTheResult() {
+        Emulator.mainMenu();
+        Emulator.press(-5);
+        Emulator.waitFor(() -> Emulator.screen() instanceof MapScreen, 10000);
+        MapScreen map = (MapScreen) Emulator.screen();
+        int scoreBefore = (Integer) Emulator.get(map, "score");
+        Emulator.dismissMessages();
+        // Fire shows the level card, fire again the car choice, and fire starts the race.
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(-5);
+            Emulator.pause(300);
+            Emulator.dismissMessages();
+        }
+        Emulator.waitFor(() -> Emulator.screen() instanceof ScoreScreen, 15000);
+        ScoreScreen scene = (ScoreScreen) Emulator.screen();
+        Emulator.waitFor(() -> GameScreen3.gameState == 22 || GameScreen3.gameState == 24, 15000);
+        if (GameScreen3.gameState == 22) {
+            Emulator.press(-5);
+        }
+        Emulator.waitFor(() -> GameScreen3.gameState == 24, 10000);
+        assertEquals(4, scene.me);
+        Player2 car = scene.board.getCar(scene.curPlayer);
+        for (int t = 0; t < 90 && car.checkpoint < 1; t++) {
+            Emulator.drive(1);
+        }
+        assertTrue("a lap is counted", car.checkpoint >= 1);
+        for (int t = 0; t < 240 && GameScreen3.gameState == 24; t++) {
+            Emulator.drive(1);
+        }
+        assertEquals(27, GameScreen3.gameState);
+        assertEquals(scene.lapCount, car.checkpoint);
+
+        // The result leads back to the map, which keeps the won points.
+        Emulator.press(-5);
+        Emulator.waitFor(() -> Emulator.screen() instanceof MapScreen, 15000);
+        Emulator.dismissMessages();
+        assertTrue((Integer) Emulator.get(map, "score") > scoreBefore);
+    }
+}
