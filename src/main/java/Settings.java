@@ -88,6 +88,8 @@ public abstract class Settings {
     public static int maxDepth = 8;
     public static int renderPass = 0;
     public static boolean emulateImmediate = false;
+    /** 2 = MIDI only: this phone plays MIDI and WAV, not the AMR effects. */
+    public static int soundMode = 2;
     private static int steerMode = 0;
     private static int textSpeed = 1;
     private static int ballSpeed = 1;
@@ -967,7 +969,7 @@ public abstract class Settings {
     }
 
     public static int getSoundMode() {
-        return 0;
+        return soundMode;
     }
 
     public static int getSoundBackend() {

@@ -100,6 +100,25 @@ public final class Emulator {
         return menu;
     }
 
+    /** From the main menu: Play, then fire on the map's level card and car choice; waits for the race. */
+    public static GameScreen3 startCampaignRace() {
+        press(-5);
+        waitFor(() -> screen() instanceof MapScreen, 10000);
+        dismissMessages();
+        for (int i = 0; i < 3; i++) {
+            press(-5);
+            pause(300);
+            dismissMessages();
+        }
+        waitFor(() -> screen() instanceof GameScreen3, 15000);
+        waitFor(() -> GameScreen3.gameState == 22 || GameScreen3.gameState == 24, 15000);
+        if (GameScreen3.gameState == 22) {
+            press(-5);
+        }
+        waitFor(() -> GameScreen3.gameState == 24, 10000);
+        return (GameScreen3) screen();
+    }
+
     private static int heldKey;
 
     /**

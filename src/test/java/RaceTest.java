@@ -7,24 +7,11 @@ public class RaceTest {
     @Test
     public void campaignRaceCountsLapsFinishesAndSavesTheResult() {
         Emulator.mainMenu();
-        Emulator.press(-5);
-        Emulator.waitFor(() -> Emulator.screen() instanceof MapScreen, 10000);
-        MapScreen map = (MapScreen) Emulator.screen();
+        MapScreen map = KORa.m_pCanvas.campaignLoader;
         int scoreBefore = (Integer) Emulator.get(map, "score");
-        Emulator.dismissMessages();
         // Fire shows the level card, fire again the car choice, and fire starts the race.
-        for (int i = 0; i < 3; i++) {
-            Emulator.press(-5);
-            Emulator.pause(300);
-            Emulator.dismissMessages();
-        }
-        Emulator.waitFor(() -> Emulator.screen() instanceof ScoreScreen, 15000);
-        ScoreScreen scene = (ScoreScreen) Emulator.screen();
-        Emulator.waitFor(() -> GameScreen3.gameState == 22 || GameScreen3.gameState == 24, 15000);
-        if (GameScreen3.gameState == 22) {
-            Emulator.press(-5);
-        }
-        Emulator.waitFor(() -> GameScreen3.gameState == 24, 10000);
+        GameScreen3 scene = Emulator.startCampaignRace();
+        assertTrue(scene instanceof ScoreScreen);
         assertEquals(4, scene.me);
         Player2 car = scene.board.getCar(scene.curPlayer);
         for (int t = 0; t < 90 && car.checkpoint < 1; t++) {
