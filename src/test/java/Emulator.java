@@ -97,7 +97,9 @@ public final class Emulator {
             }
         }
         dismissMessages();
-        return menu;
+        // The menu is built again once the first run ends.
+        waitFor(() -> screen() instanceof MainMenuScreen, 10000);
+        return (MainMenuScreen) screen();
     }
 
     /** From the main menu: Play, then fire on the map's level card and car choice; waits for the race. */

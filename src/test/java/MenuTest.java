@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenuTest {
+    private static Object current(MainMenuScreen menu) {
+        return Emulator.get(menu, "currentMenu");
+    }
+
+    private static void waitForMenu(MainMenuScreen menu, String name) {
+        Emulator.waitFor(() -> current(menu) == Emulator.get(menu, name), 5000);
+    }
+
+    @Test
+    public void carouselOptionsAndHelp() {
+        MainMenuScreen menu = Emulator.mainMenu();
+        ScrollMenu row = (ScrollMenu) Emulator.get(menu, "mainMenu");
+        int first = (Integer) Emulator.get(row, "selected");
+        Emulator.press(-4);
+        Emulator.pause(500);
+        assertEquals(first + 1, Emulator.get(row, "selected"));
+        Emulator.press(-3);
+        Emulator.pause(500);
+        assertEquals(first, Emulator.get(row, "selected"));
+
+        // Options -> Settings: the first selector (speed) changes with left, and back saves it.
+        while (Emulator.get(row, "items") != null
+                && ((Widget[]) Emulator.get(row, "items"))[(Integer) Emulator.get(row, "selected")] != menu.subMenuItem) {
+            Emulator.press(-4);
+            Emulator.pause(500);
+        }
+        Emulator.press(-5);
+        waitForMenu(menu, "subMenu");
+        Emulator.pause(500);
+        Emulator.press(-5);
+        waitForMenu(menu, "settingsMenu");
+        Emulator.pause(500);
+        int speed = Settings.getBallSpeed();
+        Emulator.press(-3);
+        Emulator.pause(300);
+        Emulator.press(-7);
+        waitForMenu(menu, "subMenu");
+        assertNotEquals(speed, Settings.getBallSpeed());
+        int changed = Settings.getBallSpeed();
+        Settings.setBallSpeed(speed);
+        Settings.loadData();
+        assertEquals(changed, Settings.getBallSpeed());
+    }
+}
