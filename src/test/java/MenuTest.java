@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -48,5 +47,22 @@ public class MenuTest {
         Settings.setBallSpeed(speed);
         Settings.loadData();
         assertEquals(changed, Settings.getBallSpeed());
+
+        // Back to the main menu, then Help shows the help text and scrolls it.
+        Emulator.press(-7);
+        waitForMenu(menu, "mainMenu");
+        Emulator.pause(500);
+        while (((Widget[]) Emulator.get(row, "items"))[(Integer) Emulator.get(row, "selected")] != menu.helpButton) {
+            Emulator.press(-4);
+            Emulator.pause(500);
+        }
+        Emulator.press(-5);
+        waitForMenu(menu, "helpMenu");
+        ListView help = (ListView) Emulator.get(menu, "helpView");
+        assertTrue(help.model.getPageCount() > 3);
+        Emulator.pause(500);
+        Emulator.press(-2);
+        Emulator.pause(300);
+        assertTrue((Integer) Emulator.get(help, "scrollIndex") > 0);
     }
 }
