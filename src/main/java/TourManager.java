@@ -893,9 +893,7 @@ public final class TourManager
 				
 				timerEnabled=dis.readBoolean();
 				
-				// Settings.readString reads a field that saveProgress wrote with writeUTF, so the
-				// two formats must stay compatible.
-				playerName=Settings.readString(dis);
+				playerName=dis.readUTF();
 				
 			}
 			catch (final IOException naErr)

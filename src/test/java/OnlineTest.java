@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class OnlineTest {
+    private static GameServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new GameServer();
+        server.start(18099);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "18099");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void select(MainMenuScreen menu, ScrollMenu list, Widget item) {
+        for (int i = 0; i < 12 && list.getSelected() != item; i++) {
+            Emulator.press(-2);
+            Emulator.pause(300);
+        }
+        Emulator.press(-5);
+        Emulator.pause(300);
+    }
+
+    private static void type(String text) {
+        for (char c : text.toCharArray()) {
+            Emulator.press(c);
+        }
+    }
+
+    @Test
+    public void onlineConnectsRegistersUploadsAndRanks() {
+        MainMenuScreen menu = Emulator.mainMenu();
+        ScrollMenu row = (ScrollMenu) Emulator.get(menu, "mainMenu");
+        while (((Widget[]) Emulator.get(row, "items"))[(Integer) Emulator.get(row, "selected")] != menu.onlineButton) {
+            Emulator.press(-4);
+            Emulator.pause(500);
+        }
+        Emulator.press(-5);
+        Emulator.waitFor(() -> SceneOverlay.isActive(), 5000);
+        Emulator.dismissMessages();
+        Emulator.press(-5);
+        Emulator.waitFor(() -> (Integer) Emulator.get(menu, "loginState") == 1, 10000);
+        Emulator.waitFor(() -> SceneOverlay.isActive(), 5000);
+        Emulator.dismissMessages();
+        TourManager tour = (TourManager) Emulator.get(menu, "tourManager");
+        assertEquals(GameServer.PAGES.length, Emulator.get(tour, "pageCount"));
+        assertTrue(TourManager.score < 0);
+
+        // Register: the button list, then the form with name, password and its confirmation.
+        Emulator.press(-7);
+        Emulator.pause(500);
+        ScrollMenu buttons = (ScrollMenu) Emulator.get(menu, "resultMenu");
+        select(menu, buttons, menu.registerButton);
+        Emulator.waitFor(() -> Emulator.get(menu, "currentMenu") == Emulator.get(menu, "loginFormMenu"), 5000);
+        Emulator.pause(500);
+        type("ada");
+        Emulator.press(-2);
+        type("pw");
+        Emulator.press(-2);
+        type("pw");
+        Emulator.press(-6);
+        Emulator.waitFor(() -> TourManager.score > 0, 10000);
+        assertEquals("ADA", TourManager.bannerText);
+        Emulator.dismissMessages();
+
+        // A page score goes up with the next refresh and comes back ranked.
+        int[] scores = (int[]) Emulator.get(tour, "pageScores");
+        scores[0] = 61000;
+        assertEquals(0, tour.uploadPages());
+        assertEquals(1, tour.getPageRating(0));
+        assertEquals("ADA", tour.getSubName(0, 0));
+
+        // Logging out signs the user off.
+        assertEquals(0, tour.submitScore());
+        assertFalse(TourManager.score > 0);
+    }
+
+    @Test
+    public void activationCodeIsRefusedAndTheDemoLimitStays() {
+        Emulator.mainMenu();
+        KORa.m_pCanvas.onCampaignLoaded("12345678");
+        assertFalse(Settings.isKeyValid());
+        Emulator.waitFor(() -> SceneOverlay.isActive(), 5000);
+        Emulator.dismissMessages();
+        // With the score past every unlock score, items above the demo threshold stay closed:
+        // the last stage opens its boss race (at the threshold) but not the race after it.
+        MapScreen.unlockAllStages();
+        MapScreen map = KORa.m_pCanvas.campaignLoader;
+        int[][] stages = (int[][]) Emulator.get(map, "stageNodes");
+        assertEquals(1, stages[3][3]);
+    }
+
+    @Test
+    public void deviceProfilePickerListsMakersModelsAndAppliesAPreset() {
+        Emulator.mainMenu();
+        RemoteDataClient profiles = new RemoteDataClient();
+        String[] makers = profiles.fetchList();
+        assertEquals(GameServer.MAKERS.length, makers.length);
+        String[] models = profiles.fetchDetail(1);
+        assertEquals(GameServer.MODELS[1][0], models[0]);
+        assertTrue(profiles.loadSettingsFor(1));
+        assertTrue(Settings.gcDisabled);
+    }
+}
