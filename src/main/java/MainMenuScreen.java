@@ -571,9 +571,9 @@ public final class MainMenuScreen extends GameScreen
             // The login hints are queued once, the first time the login panel is fully shown.
             if(!hintShown && currentMenu == loginMenu && loginMenu.isAtStart())
             {
-                SceneOverlay.setBackgroundShown(false);
                 SceneOverlay.enqueue(11);
                 SceneOverlay.enqueue(13);
+                SceneOverlay.setBackgroundShown(false);
                 hintShown = true;
             }
             if(currentMenu == levelMenu)
@@ -1223,7 +1223,7 @@ public final class MainMenuScreen extends GameScreen
         carMenu.addItem(armorBar, (byte)1);
     }
 
-    public final void releaseModels()
+    public final void reset()
     {
         carModels.release();
         System.gc();
@@ -2300,8 +2300,8 @@ public final class MainMenuScreen extends GameScreen
             mainframe.startAfterLoad();
             return;
         }
-        SceneOverlay.setBackgroundShown(false);
         SceneOverlay.enqueue(9);
+        SceneOverlay.setBackgroundShown(false);
         returnToMainMenu();
     }
 

@@ -938,6 +938,7 @@ public final class MapScreen extends BaseScreen {
             this.cursorIndex = (this.cursorIndex + 1) % this.stageNodes[this.selectedStage][2];
          } else if(GameScreen.keyToAction(key) == -11) {
             super.mainframe.closeOverlay();
+            ((MainMenuScreen) super.mainframe.sceneState).beginPlay();
          } else if(GameScreen.keyToAction(key) == -5 && !this.inPopup) {
             this.enterLevel();
          }

@@ -23,7 +23,7 @@ public class ModelBase {
     }
 
     public static Appearance createAppearance(TextureCache textureCache, String path, int level, boolean flag) {
-        return createAppearance(textureCache, path, level, flag, Settings.vibrate);
+        return createAppearance(textureCache, path, level, flag, Settings.depthTestEnabled);
     }
 
     public static Appearance createAppearance(TextureCache textureCache,
@@ -49,7 +49,7 @@ public class ModelBase {
         appearance.setPolygonMode(polygonMode);
         appearance.setTexture(0, textureCache.getTexture(path, flag));
         CompositingMode compositingMode = new CompositingMode();
-        if (Settings.getSoundEnabled() && flag) {
+        if (Settings.alphaBlend && flag) {
             compositingMode.setBlending(64);
         }
         if (!flag2) {

@@ -432,14 +432,13 @@ public class ScrollMenu extends Widget
     }
 
     /**
-     * Hit-tests every array slot, not only the first itemCount, so all slots must be filled. The
-     * point's y is shifted into item space by the scrolled position. Only the first hit that
-     * differs from the current selection changes focus.
+     * Hit-tests the first itemCount slots. The point's y is shifted into item space by the
+     * scrolled position. Only the first hit that differs from the current selection changes focus.
      */
     public final boolean contains(final int n, final int n2)
     {
         boolean b = false;
-        for (int i = 0; i < this.items.length; ++i)
+        for (int i = 0; i < this.itemCount; ++i)
         {
             if (!b && this.items[i].contains(n, n2 - this.getPosY()) && i != this.selected)
             {
