@@ -137,7 +137,9 @@ public final class GameController extends ScoreScreen {
   }
 
   public final void readState(InputStream stream) throws IOException {
-    if (gameState != 18 && gameState != 16 && gameState < 24) {
+    // Once the peer's ack is in, nothing more is read in state 16: the peer sends nothing until
+    // play begins, so a second read would block both sides.
+    if (gameState != 18 && (gameState != 16 || remoteAcked) && gameState < 24) {
       return;
     }
     // The frame is a one-byte length, then exactly that many payload bytes. readFully throws
