@@ -220,9 +220,9 @@ public final class ResultScreen extends ScoreScreen {
     public final void update(float f)
     {
         super.update(f);
-        // Only a new best checkpoint is considered; within the limit the player is killed, past it
-        // the best is recorded.
-        if(board.getCar(curPlayer).maxCheckpoint > bestTime)
+        // Only a new best checkpoint is considered, and only once the race runs (the board is
+        // built on loading); within the limit the player is killed, past it the best is recorded.
+        if(gameState >= 24 && board.getCar(curPlayer).maxCheckpoint > bestTime)
             if(isOwnTurn())
             {
                 board.getCar(curPlayer).setDead();

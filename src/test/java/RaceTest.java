@@ -28,6 +28,9 @@ public class RaceTest {
         Emulator.press(-5);
         Emulator.waitFor(() -> Emulator.screen() instanceof MapScreen, 15000);
         Emulator.dismissMessages();
-        assertTrue((Integer) Emulator.get(map, "score") > scoreBefore);
+        int score = (Integer) Emulator.get(map, "score");
+        assertTrue(score > scoreBefore);
+        // A new start of the campaign reads the saved progress back.
+        assertEquals(score, Emulator.get(new MapScreen(KORa.m_pCanvas, "/campaign/campaign"), "score"));
     }
 }

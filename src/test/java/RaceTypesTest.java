@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTypesTest {
+    private static MapScreen map;
+
+    /** Moves the map's cursor onto the given campaign item with the arrow keys. */
+    private static void pick(int item) {
+        int[][] items = (int[][]) Emulator.get(map, "itemData");
+        int stage = items[item][1];
+        for (int i = 0; i < 8 && (Integer) Emulator.get(map, "selectedStage") != stage; i++) {
+            Emulator.press(i < 4 ? -4 : -3);
+            Emulator.pause(300);
+        }
+        for (int i = 0; i < 6; i++) {
+            int[][] options = (int[][]) Emulator.get(map, "nodeOptions");
+            if (options[stage][(Integer) Emulator.get(map, "cursorIndex")] == item) {
+                return;
+            }
+            Emulator.press(-2);
+            Emulator.pause(300);
+        }
+        throw new AssertionError("item " + item + " not reached");
+    }
+
+    /** Starts the picked item's race from the map, as fire on the card and the car choice does. */
+    private static GameScreen3 race(int item) {
+        pick(item);
+        for (int i = 0; i < 3 && !(Emulator.screen() instanceof GameScreen3); i++) {
+            Emulator.press(-5);
+            Emulator.pause(400);
+            Emulator.dismissMessages();
+        }
+        Emulator.waitFor(() -> Emulator.screen() instanceof GameScreen3, 15000);
+        Emulator.waitFor(() -> GameScreen3.gameState == 22 || GameScreen3.gameState == 24, 15000);
+        return (GameScreen3) Emulator.screen();
+    }
+
+    /** Leaves a race through the in-race menu's quit item, back to the map. */
+    private static void leave() {
+        if (GameScreen3.gameState == 22) {
+            Emulator.press(-5);
+            Emulator.waitFor(() -> GameScreen3.gameState == 24, 10000);
+        }
+        Emulator.press(-7);
+        Emulator.waitFor(() -> Emulator.screen() instanceof GameScreen && !(Emulator.screen() instanceof MainMenuScreen), 5000);
+        GameScreen menu = (GameScreen) Emulator.screen();
+        Emulator.pause(400);
+        ScrollMenu list = (ScrollMenu) Emulator.get(menu, "currentMenu");
+        Object quit = Emulator.get(menu, "restartItem");
+        for (int i = 0; i < 10 && list.getSelected() != quit; i++) {
+            Emulator.press(-2);
+            Emulator.pause(300);
+        }
+        Emulator.press(-5);
+        Emulator.waitFor(() -> Emulator.screen() instanceof MapScreen, 15000);
+        Emulator.dismissMessages();
+    }
+
+    @Test
+    public void eachRaceTypeStartsWithItsOwnRule() {
+        Emulator.mainMenu();
+        Emulator.press(-5);
+        Emulator.waitFor(() -> Emulator.screen() instanceof MapScreen, 10000);
+        map = (MapScreen) Emulator.screen();
+        Emulator.dismissMessages();
+        // Opens every race the demo allows (the boss race sits at the demo limit).
+        MapScreen.unlockAllStages();
+
+        GameScreen3 lapRace = race(0);
+        assertTrue(lapRace instanceof ScoreScreen);
+        assertEquals(3, lapRace.lapCount);
+        assertEquals(4, lapRace.me);
+        leave();
+
+        GameScreen3 singleLap = race(1);
+        assertEquals(GameScreen3.class, singleLap.getClass());
+        assertEquals(1, singleLap.lapCount);
+        leave();
+
+        GameScreen3 timeTrial = race(2);
+        assertTrue(timeTrial instanceof ResultScreen);
+        assertEquals(1, timeTrial.me);
+        // The 40 s limit, eased at sound level 0 to 40 / 0.85 s, whole seconds.
+        assertEquals(Settings.getSoundLevel() == 0 ? 47000 : 40000, Emulator.get(timeTrial, "timeLimit2"));
+        assertEquals(1, Settings.currentLevel);
+        leave();
+
+        GameScreen3 elimination = race(3);
+        assertTrue(elimination instanceof SequenceBoard);
+        assertEquals(4, elimination.me);
+        assertEquals(2, Settings.currentLevel);
+        leave();
+
+        GameScreen3 duel = race(4);
+        assertTrue(duel instanceof LevelLoader);
+        assertEquals(2, duel.me);
+        leave();
+
+        GameScreen3 drift = race(5);
+        assertTrue(drift instanceof GameScreen2);
+        assertEquals(1, drift.me);
+        // The 5000 point target, eased at sound level 0 to 70 %, whole thousands.
+        assertEquals(Settings.getSoundLevel() == 0 ? 3000 : 5000, GameScreen3.income);
+        leave();
+
+        GameScreen3 boss = race(6);
+        assertTrue(boss instanceof LevelLoader2);
+        assertEquals(3, GameScreen3.curPlayerInUse);
+        leave();
+    }
+}
