@@ -45,6 +45,9 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     private void drawFrame() {
+        // Each frame starts with the whole screen as its clip: some drawing narrows the clip of
+        // the shared Graphics and leaves it so.
+        graphics.setClip(0, 0, getWidth(), getHeight());
         // The overlay is drawn unless a message box with its own background hides the screen.
         if (activeScreen != null && (!SceneOverlay.isActive() || !SceneOverlay.isBackgroundShown()))
             activeScreen.paintOverlay(graphics);
