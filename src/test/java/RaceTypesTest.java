@@ -86,12 +86,15 @@ public class RaceTypesTest {
         // The 40 s limit, eased at sound level 0 to 40 / 0.85 s, whole seconds.
         assertEquals(Settings.getSoundLevel() == 0 ? 47000 : 40000, Emulator.get(timeTrial, "timeLimit2"));
         assertEquals(1, Settings.currentLevel);
+        assertTrue(Emulator.get(timeTrial.board, "weatherEffect") instanceof SpeedLines);
         leave();
 
         GameScreen3 elimination = race(3);
         assertTrue(elimination instanceof SequenceBoard);
         assertEquals(4, elimination.me);
         assertEquals(2, Settings.currentLevel);
+        Object snow = Emulator.get(elimination.board, "weatherEffect");
+        assertTrue(snow instanceof Particles && !(snow instanceof SpeedLines));
         leave();
 
         GameScreen3 duel = race(4);
