@@ -5,7 +5,10 @@ public class Background extends Object3D {
     public static final int BORDER = 32;
     public static final int REPEAT = 33;
 
+    int color;
+
     public void setColor(int argb) {
+        color = argb;
     }
 
     public void setImage(Image2D image) {

@@ -1,4 +1,4 @@
-/* Stand-in for JSR-184 (Mobile 3D Graphics), which no registry serves: it draws nothing and holds only what the game calls. */
+/* Stand-in for JSR-184 (Mobile 3D Graphics), which no registry serves: it renders no 3D (clearing fills the background colour) and holds only what the game calls. */
 package javax.microedition.m3g;
 
 public class Graphics3D {
@@ -24,13 +24,23 @@ public class Graphics3D {
         return properties;
     }
 
+    private Object target;
+
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
+        this.target = target;
     }
 
     public void releaseTarget() {
+        target = null;
     }
 
+    /** Clearing is the one thing drawn: the target takes the background's colour (black without one). */
     public void clear(Background background) {
+        if (target instanceof javax.microedition.lcdui.Graphics) {
+            javax.microedition.lcdui.Graphics g = (javax.microedition.lcdui.Graphics) target;
+            g.setColor(background == null ? 0 : background.color & 0xffffff);
+            g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        }
     }
 
     public void setCamera(Camera camera, Transform transform) {
