@@ -23,6 +23,8 @@ public class RaceTest {
         }
         assertEquals(27, GameScreen3.gameState);
         assertEquals(scene.lapCount, car.checkpoint);
+        // The opponents are still out on the track, so the player is ranked first.
+        assertEquals(scene.curPlayer, scene.teams[0]);
 
         // The result leads back to the map, which keeps the won points.
         Emulator.press(-5);
