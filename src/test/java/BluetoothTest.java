@@ -89,12 +89,7 @@ public class BluetoothTest {
         EmulatorTestsHelper.useThreadLocalEmulator();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         MainMenuScreen menu = Emulator.mainMenu();
-        ScrollMenu row = (ScrollMenu) Emulator.get(menu, "mainMenu");
-        while (((Widget[]) Emulator.get(row, "items"))[(Integer) Emulator.get(row, "selected")] != menu.multiplayerButton) {
-            Emulator.press(-4);
-            Emulator.pause(500);
-        }
-        Emulator.press(-5);
+        Emulator.chooseMainMenuItem(menu, menu.multiplayerButton);
         Emulator.waitFor(() -> Emulator.get(menu, "currentMenu") == Emulator.get(menu, "multiplayerMenu"), 5000);
         Emulator.pause(500);
         Emulator.press(-5);

@@ -155,6 +155,25 @@ public final class Emulator {
         }
     }
 
+    /** Slides the main menu's carousel onto the given button and presses fire on it. */
+    public static void chooseMainMenuItem(MainMenuScreen menu, Widget button) {
+        ScrollMenu row = (ScrollMenu) get(menu, "mainMenu");
+        while (((Widget[]) get(row, "items"))[(Integer) get(row, "selected")] != button) {
+            press(-4);
+            pause(500);
+        }
+        press(-5);
+    }
+
+    /** Moves the focus down a menu onto the item and presses fire on it. */
+    public static void chooseItem(ScrollMenu list, Object item) {
+        for (int i = 0; i < 12 && list.getSelected() != item; i++) {
+            press(-2);
+            pause(300);
+        }
+        press(-5);
+    }
+
     /** Dismisses every queued message box line. */
     public static void dismissMessages() {
         for (int i = 0; i < 40 && SceneOverlay.isActive(); i++) {

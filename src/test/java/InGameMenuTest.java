@@ -4,15 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class InGameMenuTest {
-    private static void select(GameScreen menu, SelectableItem item) {
-        ScrollMenu list = (ScrollMenu) Emulator.get(menu, "currentMenu");
-        for (int i = 0; i < 10 && list.getSelected() != item; i++) {
-            Emulator.press(-2);
-            Emulator.pause(300);
-        }
-        Emulator.press(-5);
-    }
-
     @Test
     public void inRaceMenuResumesRestartsAndQuits() {
         Emulator.mainMenu();
@@ -23,14 +14,14 @@ public class InGameMenuTest {
         assertEquals(race, menu.pendingScreen);
         Emulator.pause(500);
 
-        select(menu, (SelectableItem) Emulator.get(menu, "leaveItem"));
+        Emulator.chooseItem((ScrollMenu) Emulator.get(menu, "currentMenu"), Emulator.get(menu, "leaveItem"));
         Emulator.waitFor(() -> Emulator.screen() == race && GameScreen3.gameState == 24, 5000);
 
         // Restart builds the race again from its start.
         Emulator.press(-7);
         Emulator.waitFor(() -> Emulator.screen() == menu, 5000);
         Emulator.pause(500);
-        select(menu, (SelectableItem) Emulator.get(menu, "pauseItem"));
+        Emulator.chooseItem((ScrollMenu) Emulator.get(menu, "currentMenu"), Emulator.get(menu, "pauseItem"));
         Emulator.waitFor(() -> Emulator.screen() instanceof GameScreen3 && Emulator.screen() != race, 15000);
         GameScreen3 again = (GameScreen3) Emulator.screen();
         Emulator.waitFor(() -> GameScreen3.gameState == 22 || GameScreen3.gameState == 24, 15000);
@@ -44,7 +35,7 @@ public class InGameMenuTest {
         Emulator.waitFor(() -> Emulator.screen() instanceof GameScreen && !(Emulator.screen() instanceof MainMenuScreen), 5000);
         GameScreen menu2 = (GameScreen) Emulator.screen();
         Emulator.pause(500);
-        select(menu2, (SelectableItem) Emulator.get(menu2, "restartItem"));
+        Emulator.chooseItem((ScrollMenu) Emulator.get(menu2, "currentMenu"), Emulator.get(menu2, "restartItem"));
         Emulator.waitFor(() -> Emulator.screen() instanceof MapScreen, 15000);
         assertTrue(again != null);
     }

@@ -26,12 +26,7 @@ public class MenuTest {
         assertEquals(first, Emulator.get(row, "selected"));
 
         // Options -> Settings: the first selector (speed) changes with left, and back saves it.
-        while (Emulator.get(row, "items") != null
-                && ((Widget[]) Emulator.get(row, "items"))[(Integer) Emulator.get(row, "selected")] != menu.subMenuItem) {
-            Emulator.press(-4);
-            Emulator.pause(500);
-        }
-        Emulator.press(-5);
+        Emulator.chooseMainMenuItem(menu, menu.subMenuItem);
         waitForMenu(menu, "subMenu");
         Emulator.pause(500);
         Emulator.press(-5);
@@ -52,11 +47,7 @@ public class MenuTest {
         Emulator.press(-7);
         waitForMenu(menu, "mainMenu");
         Emulator.pause(500);
-        while (((Widget[]) Emulator.get(row, "items"))[(Integer) Emulator.get(row, "selected")] != menu.helpButton) {
-            Emulator.press(-4);
-            Emulator.pause(500);
-        }
-        Emulator.press(-5);
+        Emulator.chooseMainMenuItem(menu, menu.helpButton);
         waitForMenu(menu, "helpMenu");
         ListView help = (ListView) Emulator.get(menu, "helpView");
         assertTrue(help.model.getPageCount() > 3);

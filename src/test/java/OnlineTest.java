@@ -22,15 +22,6 @@ public class OnlineTest {
         server.stop();
     }
 
-    private static void select(MainMenuScreen menu, ScrollMenu list, Widget item) {
-        for (int i = 0; i < 12 && list.getSelected() != item; i++) {
-            Emulator.press(-2);
-            Emulator.pause(300);
-        }
-        Emulator.press(-5);
-        Emulator.pause(300);
-    }
-
     private static void type(String text) {
         for (char c : text.toCharArray()) {
             Emulator.press(c);
@@ -40,12 +31,7 @@ public class OnlineTest {
     @Test
     public void onlineConnectsRegistersUploadsAndRanks() {
         MainMenuScreen menu = Emulator.mainMenu();
-        ScrollMenu row = (ScrollMenu) Emulator.get(menu, "mainMenu");
-        while (((Widget[]) Emulator.get(row, "items"))[(Integer) Emulator.get(row, "selected")] != menu.onlineButton) {
-            Emulator.press(-4);
-            Emulator.pause(500);
-        }
-        Emulator.press(-5);
+        Emulator.chooseMainMenuItem(menu, menu.onlineButton);
         Emulator.waitFor(() -> SceneOverlay.isActive(), 5000);
         Emulator.dismissMessages();
         Emulator.press(-5);
@@ -60,7 +46,8 @@ public class OnlineTest {
         Emulator.press(-7);
         Emulator.pause(500);
         ScrollMenu buttons = (ScrollMenu) Emulator.get(menu, "resultMenu");
-        select(menu, buttons, menu.registerButton);
+        Emulator.chooseItem(buttons, menu.registerButton);
+        Emulator.pause(300);
         Emulator.waitFor(() -> Emulator.get(menu, "currentMenu") == Emulator.get(menu, "loginFormMenu"), 5000);
         Emulator.pause(500);
         type("ada");

@@ -48,13 +48,7 @@ public class RaceTypesTest {
         Emulator.waitFor(() -> Emulator.screen() instanceof GameScreen && !(Emulator.screen() instanceof MainMenuScreen), 5000);
         GameScreen menu = (GameScreen) Emulator.screen();
         Emulator.pause(400);
-        ScrollMenu list = (ScrollMenu) Emulator.get(menu, "currentMenu");
-        Object quit = Emulator.get(menu, "restartItem");
-        for (int i = 0; i < 10 && list.getSelected() != quit; i++) {
-            Emulator.press(-2);
-            Emulator.pause(300);
-        }
-        Emulator.press(-5);
+        Emulator.chooseItem((ScrollMenu) Emulator.get(menu, "currentMenu"), Emulator.get(menu, "restartItem"));
         Emulator.waitFor(() -> Emulator.screen() instanceof MapScreen, 15000);
         Emulator.dismissMessages();
     }
