@@ -112,6 +112,11 @@ public final class Emulator {
             pause(300);
             dismissMessages();
         }
+        return waitForRace();
+    }
+
+    /** Waits for a race to load, presses a key at its "press a key" card, and waits for the start. */
+    public static GameScreen3 waitForRace() {
         waitFor(() -> screen() instanceof GameScreen3, 15000);
         waitFor(() -> GameScreen3.gameState == 22 || GameScreen3.gameState == 24, 15000);
         if (GameScreen3.gameState == 22) {
@@ -119,6 +124,17 @@ public final class Emulator {
         }
         waitFor(() -> GameScreen3.gameState == 24, 10000);
         return (GameScreen3) screen();
+    }
+
+    /** Opens the in-race menu with the right soft key and chooses its quit item, back to the map. */
+    public static void quitRace() {
+        press(-7);
+        waitFor(() -> screen() instanceof GameScreen && !(screen() instanceof MainMenuScreen), 5000);
+        GameScreen menu = (GameScreen) screen();
+        pause(500);
+        chooseItem((ScrollMenu) get(menu, "currentMenu"), get(menu, "restartItem"));
+        waitFor(() -> screen() instanceof MapScreen, 15000);
+        dismissMessages();
     }
 
     private static int heldKey;

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,20 +22,9 @@ public class InGameMenuTest {
         Emulator.pause(500);
         Emulator.chooseItem((ScrollMenu) Emulator.get(menu, "currentMenu"), Emulator.get(menu, "pauseItem"));
         Emulator.waitFor(() -> Emulator.screen() instanceof GameScreen3 && Emulator.screen() != race, 15000);
-        GameScreen3 again = (GameScreen3) Emulator.screen();
-        Emulator.waitFor(() -> GameScreen3.gameState == 22 || GameScreen3.gameState == 24, 15000);
-        if (GameScreen3.gameState == 22) {
-            Emulator.press(-5);
-        }
-        Emulator.waitFor(() -> GameScreen3.gameState == 24, 10000);
+        Emulator.waitForRace();
 
         // Quit to the menu leaves the race for the campaign map.
-        Emulator.press(-7);
-        Emulator.waitFor(() -> Emulator.screen() instanceof GameScreen && !(Emulator.screen() instanceof MainMenuScreen), 5000);
-        GameScreen menu2 = (GameScreen) Emulator.screen();
-        Emulator.pause(500);
-        Emulator.chooseItem((ScrollMenu) Emulator.get(menu2, "currentMenu"), Emulator.get(menu2, "restartItem"));
-        Emulator.waitFor(() -> Emulator.screen() instanceof MapScreen, 15000);
-        assertTrue(again != null);
+        Emulator.quitRace();
     }
 }

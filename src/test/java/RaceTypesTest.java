@@ -33,24 +33,7 @@ public class RaceTypesTest {
             Emulator.pause(400);
             Emulator.dismissMessages();
         }
-        Emulator.waitFor(() -> Emulator.screen() instanceof GameScreen3, 15000);
-        Emulator.waitFor(() -> GameScreen3.gameState == 22 || GameScreen3.gameState == 24, 15000);
-        return (GameScreen3) Emulator.screen();
-    }
-
-    /** Leaves a race through the in-race menu's quit item, back to the map. */
-    private static void leave() {
-        if (GameScreen3.gameState == 22) {
-            Emulator.press(-5);
-            Emulator.waitFor(() -> GameScreen3.gameState == 24, 10000);
-        }
-        Emulator.press(-7);
-        Emulator.waitFor(() -> Emulator.screen() instanceof GameScreen && !(Emulator.screen() instanceof MainMenuScreen), 5000);
-        GameScreen menu = (GameScreen) Emulator.screen();
-        Emulator.pause(400);
-        Emulator.chooseItem((ScrollMenu) Emulator.get(menu, "currentMenu"), Emulator.get(menu, "restartItem"));
-        Emulator.waitFor(() -> Emulator.screen() instanceof MapScreen, 15000);
-        Emulator.dismissMessages();
+        return Emulator.waitForRace();
     }
 
     @Test
@@ -67,12 +50,12 @@ public class RaceTypesTest {
         assertTrue(lapRace instanceof ScoreScreen);
         assertEquals(3, lapRace.lapCount);
         assertEquals(4, lapRace.me);
-        leave();
+        Emulator.quitRace();
 
         GameScreen3 singleLap = race(1);
         assertEquals(GameScreen3.class, singleLap.getClass());
         assertEquals(1, singleLap.lapCount);
-        leave();
+        Emulator.quitRace();
 
         GameScreen3 timeTrial = race(2);
         assertTrue(timeTrial instanceof ResultScreen);
@@ -81,7 +64,7 @@ public class RaceTypesTest {
         assertEquals(Settings.getSoundLevel() == 0 ? 47000 : 40000, Emulator.get(timeTrial, "timeLimit2"));
         assertEquals(1, Settings.currentLevel);
         assertTrue(Emulator.get(timeTrial.board, "weatherEffect") instanceof SpeedLines);
-        leave();
+        Emulator.quitRace();
 
         GameScreen3 elimination = race(3);
         assertTrue(elimination instanceof SequenceBoard);
@@ -89,23 +72,23 @@ public class RaceTypesTest {
         assertEquals(2, Settings.currentLevel);
         Object snow = Emulator.get(elimination.board, "weatherEffect");
         assertTrue(snow instanceof Particles && !(snow instanceof SpeedLines));
-        leave();
+        Emulator.quitRace();
 
         GameScreen3 duel = race(4);
         assertTrue(duel instanceof LevelLoader);
         assertEquals(2, duel.me);
-        leave();
+        Emulator.quitRace();
 
         GameScreen3 drift = race(5);
         assertTrue(drift instanceof GameScreen2);
         assertEquals(1, drift.me);
         // The 5000 point target, eased at sound level 0 to 70 %, whole thousands.
         assertEquals(Settings.getSoundLevel() == 0 ? 3000 : 5000, GameScreen3.income);
-        leave();
+        Emulator.quitRace();
 
         GameScreen3 boss = race(6);
         assertTrue(boss instanceof LevelLoader2);
         assertEquals(3, GameScreen3.curPlayerInUse);
-        leave();
+        Emulator.quitRace();
     }
 }
