@@ -60,6 +60,22 @@ public class OnlineTest {
         assertEquals("ADA", TourManager.bannerText);
         Emulator.dismissMessages();
 
+        // Back on the page view, fire races the page's level with its car.
+        Emulator.press(-7);
+        Emulator.waitFor(() -> (Integer) Emulator.get(menu, "loginState") == 1, 5000);
+        Emulator.pause(500);
+        Emulator.press(-5);
+        GameScreen3 race = Emulator.waitForRace();
+        assertTrue(race instanceof ModeScreen);
+        assertEquals(tour, ModeScreen.store);
+        Emulator.press(-7);
+        Emulator.waitFor(() -> Emulator.screen() instanceof GameScreen && !(Emulator.screen() instanceof MainMenuScreen), 5000);
+        GameScreen pause = (GameScreen) Emulator.screen();
+        Emulator.pause(500);
+        Emulator.chooseItem((ScrollMenu) Emulator.get(pause, "currentMenu"), Emulator.get(pause, "restartItem"));
+        Emulator.waitFor(() -> Emulator.screen() instanceof MainMenuScreen, 15000);
+        Emulator.dismissMessages();
+
         // A page score goes up with the next refresh and comes back ranked.
         int[] scores = (int[]) Emulator.get(tour, "pageScores");
         scores[0] = 61000;

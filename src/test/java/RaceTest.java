@@ -23,7 +23,10 @@ public class RaceTest {
         }
         assertEquals(27, GameScreen3.gameState);
         assertEquals(scene.lapCount, car.checkpoint);
-        // The opponents are still out on the track, so the player is ranked first.
+        // The opponents follow the track, still out on it, so the player is ranked first.
+        for (int i = 1; i < scene.me; i++) {
+            assertTrue(scene.board.getCar(i).totalProgress > 0.5f);
+        }
         assertEquals(scene.curPlayer, scene.teams[0]);
 
         // The result leads back to the map, which keeps the won points.
