@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's HTTP server, which cannot be had: k.php (tournament, device profiles,
- * key check) and cam.php (campaign backup). It answers from what it is sent and what it holds:
+ * key check). It answers from what it is sent and what it holds:
  * registered users, tour pages built from the game's own level and car files, uploaded scores and
  * the rankings computed from them. Bodies both ways are ArithmeticCodec-encoded, as the game sends
  * them. The key check is a licence server and always refuses.
@@ -40,7 +40,6 @@ public class GameServer {
     final List<String> names = new ArrayList<>();
     final Map<String, Integer> signedIn = new HashMap<>();
     final Map<Integer, Map<String, Integer>> scores = new HashMap<>();
-    final Map<String, byte[]> backups = new HashMap<>();
     HttpServer server;
 
     public static void main(String[] args) throws IOException {
@@ -67,12 +66,8 @@ public class GameServer {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             str(out, "OK");
-            if (ex.getRequestURI().getPath().endsWith("cam.php")) {
-                backup(q.get("a"), in, out);
-            } else {
-                synchronized (this) {
-                    answer(q, in, out);
-                }
+            synchronized (this) {
+                answer(q, in, out);
             }
             reply = ArithmeticCodec.encode(bytes.toByteArray());
         } catch (Exception e) {
@@ -287,24 +282,6 @@ public class GameServer {
             points += place > 0 ? Math.max(0, 10 - place) : 0;
         }
         return points;
-    }
-
-    /** cam.php: d sends back the stored campaign record of a user, u stores one. */
-    void backup(String a, DataInputStream in, DataOutputStream out) throws IOException {
-        in.readByte();
-        String user = in.readUTF();
-        if ("u".equals(a)) {
-            byte[] record = new byte[in.readInt()];
-            in.readFully(record);
-            backups.put(user, record);
-            out.writeByte(0);
-        } else if (backups.containsKey(user)) {
-            out.writeByte(0);
-            out.writeInt(backups.get(user).length);
-            out.write(backups.get(user));
-        } else {
-            out.writeByte(1);
-        }
     }
 
     static void str(DataOutputStream out, String s) throws IOException {

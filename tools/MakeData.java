@@ -467,6 +467,8 @@ class Race {
         int[][] items = {
             {0, 0, 0, 1}, {1, 0, 0, 1}, {2, 1, 0, 1}, {3, 1, 1, 1}, {4, 2, 1, 1},
             {5, 2, 1, 1}, {6, 3, 3, -3}, {0, 3, 4, 2}, {1, 1, 5, 2},
+            // MapScreen's percentage divides by the item count less 5: the boss stage holds 5.
+            {0, 3, 4, 2}, {0, 3, 4, 2}, {0, 3, 4, 2},
         };
         byte[][] headers = {
             {3, 0, 0, 1, 0, 3},
@@ -478,6 +480,9 @@ class Race {
             {3, 4, 0, 3, 1, 2},
             {3, 4, 0, 1, 2, 3},
             {2, 0, 1, 1, 3},
+            {3, 4, 0, 1, 2, 3},
+            {3, 4, 0, 1, 2, 3},
+            {3, 4, 0, 1, 2, 3},
         };
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         out.writeByte(items.length);

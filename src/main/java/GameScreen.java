@@ -231,15 +231,15 @@ public class GameScreen extends BaseScreen
 
    public final void loadModeItems()
     {
-		modeSelectA.selected = 2 - Settings.getModeA();
-        modeSelectB.selected = 2 - Settings.getModeB();
+		modeSelectA.selected = 2 - Settings.getMode();
+        modeSelectB.selected = 2 - Settings.getDetailLevel();
         modeSelectC.selected = 2 - Settings.getModeC();
 	}
 
    public final void storeModeItems()
     {
-		Settings.setModeA(2 - modeSelectA.selected);
-		Settings.setModeB(2 - modeSelectB.selected);
+		Settings.setMode(2 - modeSelectA.selected);
+		Settings.detailLevel = 2 - modeSelectB.selected;
 		Settings.setModeC(2 - modeSelectC.selected);
 		Settings.saveData();
 	}
@@ -248,18 +248,18 @@ public class GameScreen extends BaseScreen
     {
        // hintSelect exists only when the hint feature is enabled.
        if (hintSelect != null)
-          hintSelect.selected = 2 - Settings.getHintLevel();
+          hintSelect.selected = 2 - Settings.getBonus();
           
        // Five entries, so level index 4 maps to entry 0 and index 0 to entry 4.
-       levelSelect.selected = 4 - Settings.getLevelIndex();
+       levelSelect.selected = 4 - Settings.getPhase();
     }
 
    public final void storeOptionItems()
     {
        if (hintSelect != null)
-          Settings.setHintLevel(2 - hintSelect.selected);
+          Settings.setBonus(2 - hintSelect.selected);
        
-       Settings.setLevelIndex(4 - levelSelect.selected);
+       Settings.setPhase(4 - levelSelect.selected);
        
        Settings.saveData();
     }
@@ -600,7 +600,7 @@ public class GameScreen extends BaseScreen
                if (((2 - hintSelect.selected) > 0 && (4 - levelSelect.selected) < 3)
                   && (hintSelect.isActive()))
                {
-                  Settings.setLevelIndex(3);
+                  Settings.setPhase(3);
                   levelSelect.selected = 1;
                   refreshLabels();
                }
@@ -611,7 +611,7 @@ public class GameScreen extends BaseScreen
            {
               // At level index 4, a lower choice in the list is undone by reloading, unless a
               // selector is still active.
-              if (Settings.getLevelIndex() == 4
+              if (Settings.getPhase() == 4
                  && (4 - levelSelect.selected) < 4)
               {
                  loadOptionItems();

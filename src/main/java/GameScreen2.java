@@ -229,7 +229,7 @@ public class GameScreen2 extends GameScreen3 {
       }
     }
 
-    this.gameHud.render(graphics);
+    this.gameHud.drawCountdown(graphics);
   }
 
   public void buildView() {

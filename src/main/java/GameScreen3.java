@@ -434,7 +434,7 @@ public class GameScreen3 extends BaseScreen
 		this.gameHud.labelValue = (int) ((player2.body.stepSize) *100);
 		// Speed as a percentage of the car's max speed. The int cast truncates.
 		this.gameHud.setZoom((int) ((player2.body.stepSize)/player2.getConfig().getMaxSpeed()*100));
-		this.gameHud.render(graphics);
+		this.gameHud.drawCountdown(graphics);
 	}
 	
 	public int getCurrentValue()

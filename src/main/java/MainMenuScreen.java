@@ -990,6 +990,8 @@ public final class MainMenuScreen extends GameScreen
         }
         currentMenu = resultMenu;
         loginState = 1;
+        registerButton.textId = TourManager.score < 0 ? 216 : 218;
+        signInButton.textId = TourManager.score < 0 ? 217 : 219;
     }
 
     /**
@@ -2138,6 +2140,7 @@ public final class MainMenuScreen extends GameScreen
 
     public final void showFourthSetupQuestion()
     {
+        currentMenu = onlineMenu;
         onlineMenu.setValue(199);
         firstChoiceButton.textId = 200;
         secondChoiceButton.textId = 201;
@@ -2174,7 +2177,7 @@ public final class MainMenuScreen extends GameScreen
                 {
                     handleAction(0);
                     firstChoiceButton.deselect();
-                    Settings.setControlSetting(2);
+                    Settings.setOrientation(2);
                     Settings.saveData();
                     refreshItems();
                     mainframe.startOptions();
@@ -2184,7 +2187,7 @@ public final class MainMenuScreen extends GameScreen
                 {
                     handleAction(0);
                     secondChoiceButton.deselect();
-                    Settings.setControlSetting(1);
+                    Settings.setOrientation(1);
                     Settings.saveData();
                     refreshItems();
                     mainframe.startOptions();
@@ -2194,7 +2197,7 @@ public final class MainMenuScreen extends GameScreen
                 {
                     handleAction(0);
                     thirdChoiceButton.deselect();
-                    Settings.setControlSetting(0);
+                    Settings.setOrientation(0);
                     Settings.saveData();
                     refreshItems();
                     mainframe.startOptions();
@@ -2396,6 +2399,7 @@ public final class MainMenuScreen extends GameScreen
             }
             if(phraseStep == 2)
             {
+                handleAction(0);
                 phrase = phrase + " " + wordSource.getName(wordList.selected);
                 // The phrase is stored only if the source accepts the picked word; otherwise it is
                 // cleared and setup is aborted.

@@ -250,7 +250,7 @@ public final class RaceScreen extends BaseScreen {
     }
 
     public final void paint( Graphics display ) {
-        if (Settings.effectsEnabled) {
+        if (Settings.getEffectsQuality() > 0) {
             // weatherEffect stays null if its image failed to load.
             if (Settings.currentLevel == 1 || Settings.currentLevel == 2) {
                 weatherEffect.draw(display);
@@ -300,7 +300,7 @@ public final class RaceScreen extends BaseScreen {
             
 	    if (phase == 0) phase = 1;
             
-            if (Settings.effectsEnabled) {
+            if (Settings.getEffectsQuality() > 0) {
                 if (Settings.currentLevel == 1 || Settings.currentLevel == 2) {
                     weatherEffect.update(delta, playerCar.body.stepSize, currentMode.getX());
                 }
@@ -562,14 +562,14 @@ public final class RaceScreen extends BaseScreen {
 	if ((this.mainframe.getGameAction(idx) == Settings.getTableValue(0))
 		|| (idx == Settings.getTableValue(0))
 		|| (idx == 113)
-		|| ((GameUtil.getKeyLayout() >=  2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 3) 
+		|| ((Settings.getPhase() >=  2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 3) 
 			|| ((this.mainframe.getGameAction(idx) == 10) && Settings.getOrientation() == 1))))
 	    keyStates[0] = true;
 
 	if ((this.mainframe.getGameAction(idx) == Settings.getTableValue(1))
 		|| (idx == Settings.getTableValue(1))
 		|| (idx == 97)
-		|| ((GameUtil.getKeyLayout() >= 2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 1) 
+		|| ((Settings.getPhase() >= 2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 1) 
 			|| ((this.mainframe.getGameAction(idx) == 10) && Settings.getOrientation() == 3))))
 	    keyStates[1] = true;
 
@@ -596,14 +596,14 @@ public final class RaceScreen extends BaseScreen {
 	if ((this.mainframe.getGameAction(idx) == Settings.getTableValue(0))
 		|| (idx == Settings.getTableValue(0))
 		|| (idx == 113)
-		|| ((GameUtil.getKeyLayout() >= 2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 3) 
+		|| ((Settings.getPhase() >= 2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 3) 
 			|| ((this.mainframe.getGameAction(idx) == 10) && Settings.getOrientation() == 1))))
 	    keyStates[0] = false;
 
 	if ((this.mainframe.getGameAction(idx) == Settings.getTableValue(1))
 		|| (idx == Settings.getTableValue(1))
 		|| (idx == 97)
-		|| ((GameUtil.getKeyLayout() >= 2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 1) 
+		|| ((Settings.getPhase() >= 2) && (((this.mainframe.getGameAction(idx) == 9) && Settings.getOrientation() == 1) 
 			|| ((this.mainframe.getGameAction(idx) == 10) && Settings.getOrientation() == 3))))
 	    keyStates[1] = false;
 

@@ -11,7 +11,7 @@ public abstract class Settings {
     public static boolean perspectiveCorrection = true;
     public static int rate = 2;
     public static boolean vibrate = false;
-    public static int mode = 0;
+    public static int mode = 2;
     public static int speed = 2;
     public static boolean soundEnabled = true;
 
@@ -81,7 +81,6 @@ public abstract class Settings {
     public static int detailLevel = 1;
     public static boolean highDetail = false;
     public static boolean packedModels = false;
-    public static boolean effectsEnabled = true;
     public static boolean depthTestEnabled = true;
     public static int defaultColorCombiner = 0;
     public static int renderHints = 0;
@@ -99,14 +98,9 @@ public abstract class Settings {
     private static int vibration = 2;
     private static boolean vibrateOn = true;
     private static boolean sfxOn = true;
-    private static int modeA = 1;
-    private static int modeB = 1;
     private static int modeC = 1;
-    private static int hintLevel = 1;
-    private static int levelIndex = 2;
     private static int cameraMode = 0;
     private static int optionSetting = 0;
-    private static int controlSetting = 0;
     private static boolean tutorialDone = false;
     private static boolean introDone = false;
     private static boolean profileSaved = false;
@@ -261,14 +255,10 @@ public abstract class Settings {
             vibrateOn = din.readBoolean();
             musicOn = din.readBoolean();
             sfxOn = din.readBoolean();
-            modeA = din.readInt();
-            modeB = din.readInt();
+            detailLevel = din.readInt();
             modeC = din.readInt();
-            hintLevel = din.readInt();
-            levelIndex = din.readInt();
             cameraMode = din.readInt();
             optionSetting = din.readInt();
-            controlSetting = din.readInt();
             tutorialDone = din.readBoolean();
             introDone = din.readBoolean();
         } catch (javax.microedition.rms.RecordStoreException e) {
@@ -352,14 +342,10 @@ public abstract class Settings {
             dout.writeBoolean(vibrateOn);
             dout.writeBoolean(musicOn);
             dout.writeBoolean(sfxOn);
-            dout.writeInt(modeA);
-            dout.writeInt(modeB);
+            dout.writeInt(detailLevel);
             dout.writeInt(modeC);
-            dout.writeInt(hintLevel);
-            dout.writeInt(levelIndex);
             dout.writeInt(cameraMode);
             dout.writeInt(optionSetting);
-            dout.writeInt(controlSetting);
             dout.writeBoolean(tutorialDone);
             dout.writeBoolean(introDone);
 
@@ -800,44 +786,12 @@ public abstract class Settings {
         vibration = value;
     }
 
-    public static int getModeA() {
-        return modeA;
-    }
-
-    public static void setModeA(int value) {
-        modeA = value;
-    }
-
-    public static int getModeB() {
-        return modeB;
-    }
-
-    public static void setModeB(int value) {
-        modeB = value;
-    }
-
     public static int getModeC() {
         return modeC;
     }
 
     public static void setModeC(int value) {
         modeC = value;
-    }
-
-    public static int getHintLevel() {
-        return hintLevel;
-    }
-
-    public static void setHintLevel(int value) {
-        hintLevel = value;
-    }
-
-    public static int getLevelIndex() {
-        return levelIndex;
-    }
-
-    public static void setLevelIndex(int value) {
-        levelIndex = value;
     }
 
     public static int getCameraMode() {
@@ -854,14 +808,6 @@ public abstract class Settings {
 
     public static void setOptionSetting(int value) {
         optionSetting = value;
-    }
-
-    public static int getControlSetting() {
-        return controlSetting;
-    }
-
-    public static void setControlSetting(int value) {
-        controlSetting = value;
     }
 
     public static boolean isVibrateOn() {
@@ -965,7 +911,7 @@ public abstract class Settings {
     }
 
     public static int getEffectsQuality() {
-        return 1;
+        return modeC;
     }
 
     public static int getSoundMode() {

@@ -25,23 +25,27 @@ public class MenuTest {
         Emulator.pause(500);
         assertEquals(first, Emulator.get(row, "selected"));
 
-        // Options -> Settings: the first selector (speed) changes with left, and back saves it.
+        // Options -> Controls: the preset list changes the bound keys, and the choice is saved.
         Emulator.chooseMainMenuItem(menu, menu.subMenuItem);
         waitForMenu(menu, "subMenu");
         Emulator.pause(500);
-        Emulator.press(-5);
-        waitForMenu(menu, "settingsMenu");
+        Emulator.chooseItem((ScrollMenu) Emulator.get(menu, "subMenu"), Emulator.get(menu, "optionsItem"));
+        waitForMenu(menu, "optionsMenu");
         Emulator.pause(500);
-        int speed = Settings.getBallSpeed();
-        Emulator.press(-3);
+        SoftKeyItem accelerate = (SoftKeyItem) Emulator.get(menu, "keyItem0");
+        int preset = Settings.getPhase();
+        int key = accelerate.lastKey;
+        Emulator.press(-4);
         Emulator.pause(300);
+        assertNotEquals(preset, Settings.getPhase());
+        assertNotEquals(key, accelerate.lastKey);
+        assertEquals(GameUtil.toKeyCode(Settings.getTableValue(0)), accelerate.lastKey);
+        int changed = Settings.getPhase();
+        Settings.setPhase(preset);
+        Settings.loadData();
+        assertEquals(changed, Settings.getPhase());
         Emulator.press(-7);
         waitForMenu(menu, "subMenu");
-        assertNotEquals(speed, Settings.getBallSpeed());
-        int changed = Settings.getBallSpeed();
-        Settings.setBallSpeed(speed);
-        Settings.loadData();
-        assertEquals(changed, Settings.getBallSpeed());
 
         // Back to the main menu, then Help shows the help text and scrolls it.
         Emulator.press(-7);

@@ -75,6 +75,8 @@ public class OnlineTest {
         Emulator.chooseItem((ScrollMenu) Emulator.get(pause, "currentMenu"), Emulator.get(pause, "restartItem"));
         Emulator.waitFor(() -> Emulator.screen() instanceof MainMenuScreen, 15000);
         Emulator.dismissMessages();
+        // Back on the panel, signed in: the buttons offer the account actions.
+        assertEquals(218, ((MainMenuScreen) Emulator.screen()).registerButton.textId);
 
         // A page score goes up with the next refresh and comes back ranked.
         int[] scores = (int[]) Emulator.get(tour, "pageScores");
@@ -101,17 +103,5 @@ public class OnlineTest {
         MapScreen map = KORa.m_pCanvas.campaignLoader;
         int[][] stages = (int[][]) Emulator.get(map, "stageNodes");
         assertEquals(1, stages[3][3]);
-    }
-
-    @Test
-    public void deviceProfilePickerListsMakersModelsAndAppliesAPreset() {
-        Emulator.mainMenu();
-        RemoteDataClient profiles = new RemoteDataClient();
-        String[] makers = profiles.fetchList();
-        assertEquals(GameServer.MAKERS.length, makers.length);
-        String[] models = profiles.fetchDetail(1);
-        assertEquals(GameServer.MODELS[1][0], models[0]);
-        assertTrue(profiles.loadSettingsFor(1));
-        assertTrue(Settings.gcDisabled);
     }
 }

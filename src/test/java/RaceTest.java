@@ -1,9 +1,29 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class RaceTest {
+    /** Paints the race's 2D frame (the HUD) over black: true when the box holds more than one colour. */
+    private static boolean drawsIn(GameScreen3 scene, int x, int y, int w, int h) {
+        Image frame = Image.createImage(GameUtil.viewWidth, GameUtil.viewHeight);
+        Graphics g = frame.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, GameUtil.viewWidth, GameUtil.viewHeight);
+        scene.paint(g);
+        int[] rgb = new int[w * h];
+        frame.getRGB(rgb, 0, w, x, y, w, h);
+        for (int c : rgb) {
+            if (c != rgb[0]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void campaignRaceCountsLapsFinishesAndSavesTheResult() {
         Emulator.mainMenu();
@@ -13,6 +33,10 @@ public class RaceTest {
         GameScreen3 scene = Emulator.startCampaignRace();
         assertTrue(scene instanceof ScoreScreen);
         assertEquals(4, scene.me);
+        // The frame shows the 3-2-1 countdown in the middle, then the position at the top right.
+        assertTrue("countdown", drawsIn(scene, GameUtil.viewWidth / 2 - 8, GameUtil.viewHeight / 3, 16, 12));
+        Emulator.waitFor(() -> scene.gameHud.countdownStep >= 4, 5000);
+        assertTrue("position", drawsIn(scene, scene.gameHud.gaugeX + 5, scene.gameHud.gaugeY + 3, 14, 10));
         Player2 car = scene.board.getCar(scene.curPlayer);
         for (int t = 0; t < 90 && car.checkpoint < 1; t++) {
             Emulator.drive(1);

@@ -25,21 +25,27 @@ public class Graphics3D {
     }
 
     private Object target;
+    private int viewX, viewY, viewWidth, viewHeight;
 
+    /** Binding resets the viewport to the target's clip. */
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
         this.target = target;
+        if (target instanceof javax.microedition.lcdui.Graphics) {
+            javax.microedition.lcdui.Graphics g = (javax.microedition.lcdui.Graphics) target;
+            setViewport(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        }
     }
 
     public void releaseTarget() {
         target = null;
     }
 
-    /** Clearing is the one thing drawn: the target takes the background's colour (black without one). */
+    /** Clearing is the one thing drawn: the viewport takes the background's colour (black without one). */
     public void clear(Background background) {
         if (target instanceof javax.microedition.lcdui.Graphics) {
             javax.microedition.lcdui.Graphics g = (javax.microedition.lcdui.Graphics) target;
             g.setColor(background == null ? 0 : background.color & 0xffffff);
-            g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+            g.fillRect(viewX, viewY, viewWidth, viewHeight);
         }
     }
 
@@ -50,5 +56,9 @@ public class Graphics3D {
     }
 
     public void setViewport(int x, int y, int width, int height) {
+        viewX = x;
+        viewY = y;
+        viewWidth = width;
+        viewHeight = height;
     }
 }
