@@ -297,8 +297,13 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
                outputStream.close(); 
             }
             
+            if (connection != null) {
+                connection.close();
+            }
+
             inputStream     = null;
             outputStream    = null;
+            connection      = null;
             
         } catch (IOException e) {
         } 

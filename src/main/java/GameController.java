@@ -372,7 +372,11 @@ public final class GameController extends ScoreScreen {
     // peer is assigned only in startGame, which must therefore have run before release.
     peer.close2();
     System.gc();
-    super.release();
+    // While it waits for the peer (state 18) the scene has loaded nothing: the shared race data is
+    // still the menu's, which releases it itself.
+    if (gameState != 18) {
+      super.release();
+    }
   }
 
   public final void refreshPlayerName() {

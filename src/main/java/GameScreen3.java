@@ -233,6 +233,7 @@ public class GameScreen3 extends BaseScreen
 			}
 			scores = new int[me];
 			teams = new int[me];
+			this.teamSelectOrder = 0;
 			for (int i = 0; i < me; ++i)
 			{
 				scores[i] = i;
