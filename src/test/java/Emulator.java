@@ -163,7 +163,6 @@ public final class Emulator {
                 heldKey = key;
             }
             pause(40);
-            if (System.getProperty("debugDrive") != null) System.out.println("DRIVE " + car.body.getX() + "," + car.body.getY() + " prog " + car.totalProgress + " cp " + car.checkpoint + " key " + key + " sp " + car.body.stepSize);
         }
         if (heldKey != 0) {
             KORa.m_pCanvas.keyReleased(heldKey);
