@@ -125,6 +125,9 @@ public class MakeData {
         Font plain = new Font("DejaVu Sans", Font.PLAIN, 10);
         Font bold = new Font("DejaVu Sans", Font.BOLD, 10);
         Font small = new Font("DejaVu Sans", Font.PLAIN, 8);
+        // The map draws its item rows 9 apart and the level card fits five rows in 80, so these two
+        // fonts are 8 high.
+        Font tiny = new Font("DejaVu Sans", Font.PLAIN, 7);
         Font italic = new Font("DejaVu Sans", Font.ITALIC, 10);
         Font large = new Font("DejaVu Sans", Font.BOLD, 16);
         Font largeSmall = new Font("DejaVu Sans", Font.BOLD, 12);
@@ -132,8 +135,8 @@ public class MakeData {
         imageFont("/fonts/la", bold, 0xffffffff, 1, 12);
         imageFont("/fonts/black", plain, 0xff000000, 1, 12);
         imageFont("/fonts/in", bold, 0xffffffff, 2, 12);
-        imageFont("/fonts/sm", small, 0xffffffff, 0, 10);
-        imageFont("/fonts/sml", small, 0xffffff80, 0, 10);
+        imageFont("/fonts/sm", tiny, 0xffffffff, 0, 8);
+        imageFont("/fonts/sml", tiny, 0xffffff80, 0, 8);
         imageFont("/fonts/s", small, 0xffffffff, 0, 10);
         imageFont("/fonts/it", italic, 0xffffffff, 0, 12);
         imageFont("/fonts/sn", small, 0xffc0c0c0, 0, 10);
@@ -191,6 +194,7 @@ public class MakeData {
                 x = 0;
                 row++;
             }
+            g.setClip(x, row * rowHeight, widths[i], rowHeight);
             g.drawString(String.valueOf(CHARS.charAt(i)), x + extra / 2, row * rowHeight + (rowHeight + fm.getAscent() - fm.getDescent()) / 2);
             x += widths[i];
         }
