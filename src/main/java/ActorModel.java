@@ -29,7 +29,7 @@ public final class ActorModel
 	
 	private void allocJoints(int jointCount)
 	{
-		if (jointCount > 0)
+		if (jointCount >= 0)
 		{
 			joints = new Vec2[jointCount];
 		}
@@ -37,7 +37,7 @@ public final class ActorModel
 	
 	private void allocJointPairs(int pairCount)
 	{
-		if (pairCount > 0)
+		if (pairCount >= 0)
 		{
 			jointPairs = new int[pairCount];
 		}
@@ -45,7 +45,7 @@ public final class ActorModel
 	
 	private void allocSegments(int segmentCount)
 	{
-		if (segmentCount > 0)
+		if (segmentCount >= 0)
 		{
 			segmentLengths = new int[segmentCount];
 		}
@@ -144,8 +144,8 @@ public final class ActorModel
 	
 	/**
 	 * Field order in the stream is fixed: names, a skipped byte, joints, pairs, segments, 4 side
-	 * flags, an optional set of alt flags, a skipped byte, then the collider. A count of 0 leaves
-	 * that array null, so the loops below would throw.
+	 * flags, an optional set of alt flags, a skipped byte, then the collider. A count of 0 gives an
+	 * empty array.
 	 */
 	public final void load(TextureCache iTextureCache) 
 	{

@@ -83,10 +83,11 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
         try {
             localDevice = LocalDevice.getLocalDevice();
             discoveryAgent = localDevice.getDiscoveryAgent();
-            discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
-            owner.pendingCode = 110;
             try {
+                // Started under the lock, so inquiryCompleted cannot notify before the wait.
                 synchronized(lock) {
+                    discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
+                    owner.pendingCode = 110;
                     lock.wait();
                 }
             } catch (InterruptedException e) {
@@ -201,9 +202,9 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
             for (int i = 0; i < devices.size(); i++) {
                 UUID uuidSet[] = new UUID[1];
                 uuidSet[0] = SERVICE_UUID;
-                searchTransactionId = discoveryAgent.searchServices(null, uuidSet, (RemoteDevice) devices.elementAt(i), this);
                 try {
                     synchronized (lock) {
+                        searchTransactionId = discoveryAgent.searchServices(null, uuidSet, (RemoteDevice) devices.elementAt(i), this);
                         lock.wait();
                     }
                 } catch (InterruptedException e) {
@@ -226,6 +227,8 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
     }
     
     public final void run() {
+        // Cleared before the setup, so a close2 during it still stops the loop.
+        stopped = false;
         if (!initialized) {
             initConnection();
             try {
@@ -246,13 +249,14 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
                     owner.pendingCode = 117;
                 }        
             } catch (IOException e) {
+                owner.pendingCode = 115;
+                return;
             }
             catch (Exception e) {
-            	
+                owner.pendingCode = 115;
+                return;
             }
         }
-        
-        stopped = false;
       
         
         float angle     = 0f;

@@ -40,17 +40,19 @@ public final class ByteTable
                     bval = false;
                     continue;
                 }
-                // A newline, or end of stream after an index, stores the text; unset rows stay
-                // null.
+                // A newline, or end of stream after an index, stores the text; a blank line stores
+                // nothing, and unset rows stay null.
                 if(i == 10 || i == -1 && !bval)
                 {
-                    rows[index] = fnt.toBytes(s1);
+                    if(!bval)
+                        rows[index] = fnt.toBytes(s1);
                     s1 = "";
                     bval = true;
                     continue;
                 }
                 s1 = s1 + (char)i;
             } while(true);
+            streamreader.close();
         }
         catch(IOException ioexception) { }
 

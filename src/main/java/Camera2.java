@@ -254,10 +254,10 @@ public final class Camera2 {
         updateSpeedRatio();
     }
 
-    // slows the pan and stops it once the X velocity changes sign
+    // slows the pan and stops it once the X or Y velocity changes sign
     public final void snapPan(float dt) {
         velocity.add(-target.getX() * dt, -target.getY() * dt);
-        if (MathUtil.sign(velocity.getX()) != MathUtil.sign(target.getX())) {
+        if (MathUtil.sign(velocity.getX()) != MathUtil.sign(target.getX()) || MathUtil.sign(velocity.getY()) != MathUtil.sign(target.getY())) {
             this.panBy(0, 0);
         }
     }

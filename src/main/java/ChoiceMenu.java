@@ -120,9 +120,9 @@ public final class ChoiceMenu extends Widget {
 
     public final boolean contains(int x, int y) {
         int currentY = this.header.getHeight();
-        // Hit-testing checks exactly the first two items regardless of itemCount; it always
-        // returns false so the touch is not treated as consumed.
-        for (int i = 0; i < 2; i++) {
+        // Hit-testing checks every item; it always returns false so the touch is not treated as
+        // consumed.
+        for (int i = 0; i < this.itemCount; i++) {
             if (this.items[i].contains(x, y - currentY - this.getPosY())) {
                 this.cursor = i;
                 this.chosenIndex = this.cursor;

@@ -62,10 +62,10 @@ public final class Creature extends Player2 {
         this.lateral.set(-this.screenPos.getY(), this.screenPos.getX());
         this.lateral.normalize();
 
-        // Signed lateral distance from the car to the target, used as the sine of the off-track
-        // angle.
+        // Signed lateral distance from the car to the target over the target distance: the sine of
+        // the off-track angle.
         float steering = Vec2.dot(this.lateral, this.targetPos) - Vec2.dot(this.body.position, this.lateral);
-        steering = (float) MathUtil.asin(steering);
+        steering = (float) MathUtil.asin(steering / this.forward.length());
 
         float headingAngle = Vec2.cosAngle(this.forward, this.screenPos);
         headingAngle = (float) MathUtil.acos(headingAngle);

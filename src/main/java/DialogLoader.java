@@ -72,6 +72,7 @@ public final class DialogLoader extends PagedText
                         if (n == this.lineIndex)
                         {
                             this.appendText(s2);
+                            inputStreamReader.close();
                             return this.pageCount > 0;
                         }
                         s2 = "";
@@ -84,6 +85,7 @@ public final class DialogLoader extends PagedText
                 }
             }
             this.appendText(s2);
+            inputStreamReader.close();
             return false;
         }
         catch (IOException ex)

@@ -737,13 +737,10 @@ public class GameScreen extends BaseScreen
              {
                 return;
              }
-             else
-             {
-                currentMenu = pendingMenu;
-                pendingMenu = null;
-                currentMenu.syncAnim();
-             }
           }
+          currentMenu = pendingMenu;
+          pendingMenu = null;
+          currentMenu.syncAnim();
        }
 
        currentMenu.setOpacity(seconds);

@@ -97,8 +97,7 @@ public class GameScreen3 extends BaseScreen
 		}
 		op_level = StreamReader.readUnsignedByteOrMinus(inputStream);
 		op_max = StreamReader.readUnsignedByteOrMinus(inputStream);
-		// Sized by op_max but filled at most to index 4. When op_max is 4 or more, index 4 must
-		// exist, so op_max of exactly 4 makes the write to slot 4 fail.
+		// Sized by op_max and filled at most to index 4; slot 4 is written only when it exists.
 		opponentCars = new int[op_max];
 		// pick distinct random opponent cars, none equal to the player's car
 		if (op_max > 3)
@@ -131,7 +130,10 @@ public class GameScreen3 extends BaseScreen
 			// Slot 4 is always the player's car. Slots 0-3 are always distinct values in 0..4 that
 			// differ from it. Slots 5 and up stay 0. If curPlayerInUse is outside 0..4, all five
 			// values are free, so slot 4 can repeat an earlier slot.
-			opponentCars[4] = curPlayerInUse;
+			if (op_max > 4)
+			{
+				opponentCars[4] = curPlayerInUse;
+			}
 		} else
 		{
 			for (int n = 0; n < op_max; ++n)

@@ -73,15 +73,17 @@ public class ImageFont {
 
 		rowHeight = (byte) fontdata.read();
 		this.spacing = spacing;
-		fontImage = Image
-				.createImage(ResourceArchive.open(filename + ".png"));
+		InputStream sheet = ResourceArchive.open(filename + ".png");
+		fontImage = Image.createImage(sheet);
+		sheet.close();
 
 		xOffsets = new byte[cw];
 		yOffsets = new byte[cw];
 
 		short currX = 0, currY = 0;
 		// Packs glyphs left to right and wraps to a new row when the next width would pass the
-		// image width. Offsets are stored as bytes, so values past 127 come back negative.
+		// image width. Offsets are stored as bytes: x offsets past 127 come back negative, and
+		// getYOffset reads its offsets unsigned.
 		for (int i = 0; i < cw; i++) {
 			if ((currX + charWidths[i]) > fontImage.getWidth()) {
 				currX = 0;
@@ -109,7 +111,7 @@ public class ImageFont {
 		if ((c & 0xff) >= charWidths.length)
 			return 0;
 
-		return charWidths[c];
+		return charWidths[c & 0xff];
 	}
 
 	public int getAdvance(byte c) {
@@ -122,14 +124,14 @@ public class ImageFont {
 		if ((c & 0xff) >= xOffsets.length)
 			return 0;
 
-		return xOffsets[c];
+		return xOffsets[c & 0xff];
 	}
 
 	public int getYOffset(byte c) {
 		if ((c & 0xff) >= yOffsets.length)
 			return 0;
 
-		return yOffsets[c];
+		return yOffsets[c & 0xff] & 0xff;
 	}
 
 	/**

@@ -43,7 +43,8 @@ public class KORa extends MIDlet implements CommandListener {
     }
 
     public void destroyApp(boolean unconditional) {
-        m_pCanvas.stopLoop();
+        if (m_pCanvas != null)
+            m_pCanvas.stopLoop();
 
         vservMidlet = this;
 

@@ -50,12 +50,12 @@ public class LifeIndicator extends Widget {
     }
 
     public final int getHeight() {
-        // Throws when built with a negative text, because indicator is then null; so does
-        // setScrollOffset.
-        return indicator.getHeight();
+        // Built with a negative text there is no label: the row is as high as its boxes.
+        return indicator != null ? indicator.getHeight() : 7;
     }
 
     public final void setScrollOffset(int val) {
-        indicator.setScrollOffset(val);
+        if (indicator != null)
+            indicator.setScrollOffset(val);
     }
 }

@@ -66,7 +66,7 @@ public class ListView extends Widget
 	public void paintScrollbar(Graphics g, int xOffset, int yOffset)
 	{
 		// No scrollbar when every item fits.
-		if (getItemCount() <= this.visibleRows + 1)
+		if (getItemCount() <= this.visibleRows)
 			return;
 
 		int scrollbarX = xOffset + this.width - 5;
@@ -75,7 +75,7 @@ public class ListView extends Widget
 
 		g.setColor(16777215);
 		// Thumb position scales scrollIndex across the scrollable range; the divisor is positive
-		// because the item count exceeds visibleRows + 1 here.
+		// because the item count exceeds visibleRows here.
 		int thumbOffset = this.scrollIndex * scrollbarHeight / (getItemCount() - this.visibleRows + 1);
 		if (thumbOffset < 0)
 			thumbOffset = 0;

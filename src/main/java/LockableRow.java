@@ -44,14 +44,14 @@ public final class LockableRow extends ScrollMenu {
         super.setOpacity(opacity);
         for (int i = 1; i < itemCount; i++) {
             items[i].setOpacity(opacity);
-            // Locks are cleared here, on the opacity update, once the selected panel's slide
-            // reaches progress 1; the check runs only while itemCount exceeds 1.
-            if (locked && isScrolledToEnd()) {
-                locked = false;
-            }
-            if (busy && ((SlidePanel) items[selected]).getProgress() >= 1.0F) {
-                busy = false;
-            }
+        }
+        // Locks are cleared here, on the opacity update, once the selected panel's slide reaches
+        // progress 1.
+        if (locked && isScrolledToEnd()) {
+            locked = false;
+        }
+        if (busy && ((SlidePanel) items[selected]).getProgress() >= 1.0F) {
+            busy = false;
         }
     }
 

@@ -1900,10 +1900,10 @@ public final class MainMenuScreen extends GameScreen
             }
             return;
         }
-        updateStatBars();
         if(GameUtil.mapKey(pendingKey) != -5 && GameUtil.mapKey(pendingKey) != -6 && GameUtil.mapGameAction(pendingKey) != 8)
         {
             carMenu.handleKey(pendingKey);
+            updateStatBars();
             return;
         }
         handleAction(0);

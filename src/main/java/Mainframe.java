@@ -8,7 +8,7 @@ import javax.microedition.m3g.Transform;
  * screens.
  */
 public class Mainframe extends GameCanvas implements Runnable {
-    public boolean running;
+    public volatile boolean running;
     public Renderer3D renderer;
     private FrameTimer timer;
     private GameScreen3 currentScene;
@@ -45,6 +45,8 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     private void drawFrame() {
+        // Read once: a key handler on the event thread may switch screens during the frame.
+        BaseScreen activeScreen = this.activeScreen;
         // Each frame starts with the whole screen as its clip: some drawing narrows the clip of
         // the shared Graphics and leaves it so.
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -445,6 +447,7 @@ public class Mainframe extends GameCanvas implements Runnable {
             System.gc();
         timer.reset();
         activeScreen = currentScene;
+        inTransition = false;
         paused = false;
     }
 

@@ -1466,6 +1466,7 @@ public final class MapScreen extends BaseScreen {
       } catch (InvalidRecordIDException e) {
          try {
             store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
          } catch (RecordStoreException e2) {
             ;
          }
@@ -1580,7 +1581,7 @@ public final class MapScreen extends BaseScreen {
             }
 
             for(i = 0; i < this.stageNodes.length; ++i) {
-               if(i != this.selectedStage && x >= (int)this.offsetX + this.stageNodes[i][0] - 15 && x <= (int)this.offsetX + this.stageNodes[i][0] - 15 + 29 && y >= (int)this.offsetY + this.stageNodes[i][1] - 16 && y <= (int)this.offsetY + this.stageNodes[i][1] - 16 + 29) {
+               if(i != this.selectedStage && this.stageNodes[i][2] >= 0 && x >= (int)this.offsetX + this.stageNodes[i][0] - 15 && x <= (int)this.offsetX + this.stageNodes[i][0] - 15 + 29 && y >= (int)this.offsetY + this.stageNodes[i][1] - 16 && y <= (int)this.offsetY + this.stageNodes[i][1] - 16 + 29) {
                   this.selectedStage = i;
                   this.pulse = 0.0F;
                   this.cursorIndex = 0;

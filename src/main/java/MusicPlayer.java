@@ -68,12 +68,15 @@ public class MusicPlayer extends SoundManager2 {
             applyVolume();
             lastPlayTime = System.currentTimeMillis();
             current.start();
-            // Priority and stopped are set only if start() did not throw, but currentName is still
-            // set below, so a failed start blocks the same name until an end event or reset().
+            // Priority and stopped are set only if start() did not throw.
             SoundManager2.priority = priority;
             stopped = false;
         }
-        catch (Exception _ex) { }
+        catch (Exception _ex) {
+            // A player that did not start is dropped, so later requests are not queued behind it.
+            current = null;
+            return false;
+        }
         currentName = mediaName;
         return true;
     }

@@ -50,6 +50,7 @@ public final class PartGroup {
                 // Fetched now so each model is created at load time.
                 factory.getObject(this.ids[i]);
             }
+            inputStream.close();
         } catch (Exception e) {
         }
 
@@ -79,7 +80,7 @@ public final class PartGroup {
             } else if (side == 1) {
                 model = this.factory.getObject(this.ids[i]);
                 model.render(renderer, node,
-                        x - this.offsets[i * 3],
+                        x + this.offsets[i * 3],
                         y - this.offsets[i * 3 + 1],
                         z + this.offsets[i * 3 + 2],
                         0f, 0f, 90f);
@@ -93,7 +94,7 @@ public final class PartGroup {
             } else if (side == 3) {
                 model = this.factory.getObject(this.ids[i]);
                 model.render(renderer, node,
-                        x + this.offsets[i * 3],
+                        x - this.offsets[i * 3],
                         y + this.offsets[i * 3 + 1],
                         z + this.offsets[i * 3 + 2],
                         0f, 0f, 270f);

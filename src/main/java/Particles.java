@@ -46,6 +46,7 @@ public class Particles {
                 String resPath = name + idx + ".png";
                 InputStream in = ResourceArchive.open(resPath);
                 spriteImages[idx] = Image.createImage(in);
+                in.close();
             }
         }
     }
@@ -106,11 +107,12 @@ public class Particles {
         for (int i = 0; i < this.count; ++i) {
             float dxFactor = this.floats[i][0] - this.width / 2.0f;
             float dyFactor = this.floats[i][1] - 2 * this.height / 5.0f;
-            // Wind keeps adding to size, and only the upper side is capped at 100, so a strong
-            // negative wind can drive it below zero.
+            // Wind keeps adding to size, which stays within 0..100 so bucketOf picks a sprite.
             this.ints[i][1] = (int) ((float) this.ints[i][1] + wind * 10.0f);
             if (this.ints[i][1] > 100) {
                 this.ints[i][1] = 100;
+            } else if (this.ints[i][1] < 0) {
+                this.ints[i][1] = 0;
             }
 
             this.ints[i][0] += frames;

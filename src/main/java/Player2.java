@@ -666,7 +666,7 @@ public class Player2 {
                 .getY(), this.anchorPos.getZ() + dt * this.velocity.getZ());
         // The ground height is scaled by 14, the same factor used for the normal samples below.
         float groundHeight = this.track.getHeightAt(this.lastPos.getX() - 0.3F * this.sinHeading, this.lastPos
-                .getY() - 0.3F * this.sinHeading) * 14.0F;
+                .getY() - 0.3F * this.cosHeading) * 14.0F;
         this.grounded = true;
         this.targetHeight = groundHeight;
         float heightDiff;
@@ -854,7 +854,7 @@ public class Player2 {
         this.tmpVec.setDifference(this.tmpVec, reference);
         this.tmpVec.normalize();
         this.tmpVec.scale(this.velocity.length() * scale);
-        this.tmpVec.translate(otherVelocity.getX() * (0.75F - scale), otherVelocity.getY() * (1.0F - scale));
+        this.tmpVec.translate(otherVelocity.getX() * (1.0F - scale), otherVelocity.getY() * (1.0F - scale));
 
         float newZ = this.velocity.getZ();
         if (this.grounded && this.hitInfo != null && this.hitInfo.getNormalZ() != 0.0F) {

@@ -152,8 +152,7 @@ public final class RaceScreen extends BaseScreen {
 	track = level.tileMap;
 	track.computePath();
 	
-	// Only the current player's car is built from the saved data; the other slots stay null, but
-	// the loops below use every entry.
+	// Only the current player's car is built from the saved data; the others come from the archive.
 	for (int i = 0; i < level.me; i++) {
 	    if (i == level.curPlayer) {
 		if (!level.active)
@@ -162,6 +161,9 @@ public final class RaceScreen extends BaseScreen {
 		else
 		    cars[i] = new Creature(
 					GameData.gameGraphics, new ByteArrayInputStream(save), i, track, level.getPlayerScore(i));
+	    } else {
+		cars[i] = new Creature(
+				    GameData.gameGraphics, ResourceArchive.open("/cars/" + level.getPlayerName(i)), i, track, level.getPlayerScore(i));
 	    }
 	}
 	
@@ -252,7 +254,7 @@ public final class RaceScreen extends BaseScreen {
     public final void paint( Graphics display ) {
         if (Settings.getEffectsQuality() > 0) {
             // weatherEffect stays null if its image failed to load.
-            if (Settings.currentLevel == 1 || Settings.currentLevel == 2) {
+            if ((Settings.currentLevel == 1 || Settings.currentLevel == 2) && weatherEffect != null) {
                 weatherEffect.draw(display);
             }
         }
@@ -301,7 +303,7 @@ public final class RaceScreen extends BaseScreen {
 	    if (phase == 0) phase = 1;
             
             if (Settings.getEffectsQuality() > 0) {
-                if (Settings.currentLevel == 1 || Settings.currentLevel == 2) {
+                if ((Settings.currentLevel == 1 || Settings.currentLevel == 2) && weatherEffect != null) {
                     weatherEffect.update(delta, playerCar.body.stepSize, currentMode.getX());
                 }
             }
@@ -427,7 +429,7 @@ public final class RaceScreen extends BaseScreen {
 	    for (int i = level.me - 2; i >= 0; --i) {
 		for (int n = i + 1; n < level.me; ++n) {
 		    if (cars[i].collideWith(cars[n], true)) {
-			if (i == level.curPlayer) {
+			if (i == level.curPlayer || n == level.curPlayer) {
 			    crashed = true;
                             SoundManager.setVibrateMs(50 * Settings.getVibration());
 			}

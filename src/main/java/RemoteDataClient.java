@@ -61,7 +61,7 @@ public final class RemoteDataClient {
             }
         }
         catch (IOException e) {
-            
+            return null;
         }
         
         return names;
@@ -113,6 +113,8 @@ public final class RemoteDataClient {
                 }
             } while (ch > 0);
             
+            iStream.close();
+            publicStream.close();
             Mainframe.loadingProgress = 0;
             
             if (size <= 0) {
@@ -125,11 +127,11 @@ public final class RemoteDataClient {
                 return new byte[0];
             }
             
-            iStream.close();
-            publicStream.close();
-            
             if (!arithmetic) {
-                return rbuffer;
+                // Only the bytes read, not the rest of the grown buffer.
+                byte data[] = new byte[size];
+                System.arraycopy(rbuffer, 0, data, 0, size);
+                return data;
             }
             
             rbuffer = ArithmeticCodec.decode(rbuffer);

@@ -432,7 +432,7 @@ public class ScrollMenu extends Widget
     }
 
     /**
-     * Hit-tests the first itemCount slots. The point's y is shifted into item space by the
+     * Hit-tests the enabled items among the first itemCount slots. The point's y is shifted into item space by the
      * scrolled position. Only the first hit that differs from the current selection changes focus.
      */
     public final boolean contains(final int n, final int n2)
@@ -440,9 +440,10 @@ public class ScrollMenu extends Widget
         boolean b = false;
         for (int i = 0; i < this.itemCount; ++i)
         {
-            if (!b && this.items[i].contains(n, n2 - this.getPosY()) && i != this.selected)
+            if (!b && this.items[i].enabled && this.items[i].contains(n, n2 - this.getPosY()) && i != this.selected)
             {
-                this.items[this.selected].setFocused(false);
+                if (this.selected >= 0)
+                    this.items[this.selected].setFocused(false);
                 this.selected = i;
                 this.items[this.selected].setFocusAt(true, (byte)5);
                 this.scrollToItem(this.selected);

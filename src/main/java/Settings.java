@@ -130,6 +130,7 @@ public abstract class Settings {
             java.io.InputStream in = callerClass.getResourceAsStream("settings");
             java.io.DataInputStream dis = new java.io.DataInputStream(in);
             RemoteDataClient.readSettings(dis);
+            dis.close();
             return true;
         } catch (Exception e) {
             return false;

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Background;
@@ -16,8 +17,8 @@ public final class SkyBackground extends SceneLayer
    private int rotationDegrees = 0;
 
    /**
-    * Static, so it is shared by every instance. It is indexed by Settings.skyImageIndex and sized
-    * by the number of sky image paths.
+    * Static, so it is shared by every instance. It holds one image per level and quarter turn,
+    * indexed by Settings.currentLevel * 4 + Settings.getOrientation().
     */
    private static Image2D [] imageCache = null;
 
@@ -36,20 +37,20 @@ public final class SkyBackground extends SceneLayer
       }
    }
 
-   private void loadImage(String path) throws IOException
+   private void loadImage(String path)
    {
       if (Settings.isImageCacheEnabled()
          && imageCache == null)
       {
-         imageCache = new Image2D[Settings.backgroundFiles.length];
+         imageCache = new Image2D[Settings.backgroundFiles.length * 4];
       }
 
       // When caching is disabled the array may still be null. The && stops it from being indexed
       // in that case.
       if (Settings.isImageCacheEnabled()
-         && imageCache[Settings.currentLevel] != null)
+         && imageCache[Settings.currentLevel * 4 + Settings.getOrientation()] != null)
       {
-         Image2D image = imageCache[Settings.currentLevel];
+         Image2D image = imageCache[Settings.currentLevel * 4 + Settings.getOrientation()];
          super.background.setImage(image);
 
          // An even number of quarter turns repeats horizontally, an odd number vertically. The
@@ -81,7 +82,7 @@ public final class SkyBackground extends SceneLayer
 
          if (Settings.isImageCacheEnabled())
          {
-            imageCache[Settings.currentLevel] = image;
+            imageCache[Settings.currentLevel * 4 + Settings.getOrientation()] = image;
          }
       }
 
@@ -94,7 +95,7 @@ public final class SkyBackground extends SceneLayer
 
       // When a cached image exists, nothing is rebuilt and null is returned.
       if (Settings.isImageCacheEnabled()
-         && imageCache[Settings.currentLevel] != null)
+         && imageCache[Settings.currentLevel * 4 + Settings.getOrientation()] != null)
       {
          return null;
       }
@@ -103,8 +104,9 @@ public final class SkyBackground extends SceneLayer
 
       try 
 	  {
-         Image mutable = Image.createImage(
-            ResourceArchive.open(imagePath));
+         InputStream stream = ResourceArchive.open(imagePath);
+         Image mutable = Image.createImage(stream);
+         stream.close();
 
          // Zeroing first makes the rotation absolute: (skyRotation*90 - 0 + 360) % 360, which is
          // always in 0..270.
@@ -184,12 +186,12 @@ public final class SkyBackground extends SceneLayer
 
    public final void render(Renderer3D ren3D, SceneNode skySphere)
    {
-      // The image is rebuilt when the global rotation differs from the one last applied, except in
-      // state 25.
+      // The image is loaded again, from the cache or the file, when the global rotation differs
+      // from the one last applied, except in state 25.
       if (rotationDegrees != Settings.getRotationDegrees()
           && GameScreen3.gameState != 25)
 	  {
-         buildImage();
+         loadImage(Settings.backgroundImage);
       }
       ren3D.clear(cropBackground(skySphere));
    }

@@ -152,8 +152,8 @@ public final class SoundManager implements Runnable {
 
     public final void run()
     {
-        // Polls every 50 ms. Any exception is swallowed and the loop goes on; an exception thrown
-        // before the sleep skips that sleep.
+        // Polls every 50 ms. Any exception is swallowed, ends the pass and the loop goes on; an
+        // exception thrown before the sleep skips that sleep.
         while (!stopRequested)
         {
             try
@@ -224,6 +224,7 @@ public final class SoundManager implements Runnable {
             }
             catch (Exception e2)
             {
+                inUpdate = false;
             }
         }
     }

@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -55,9 +56,11 @@ public final class StreamReader {
 	}
 	
 	public static int readInt(InputStream instream) throws IOException {
-		// Shared static buffer: not reentrant across threads, and a short read leaves old bytes in
-		// it.
-		instream.read(buffer);
+		// Shared static buffer: not reentrant across threads. Short reads are repeated until all four
+		// bytes are in.
+		for (int read = 0, n; read < 4; read += n) {
+			if ((n = instream.read(buffer, read, 4 - read)) < 0) throw new EOFException();
+		}
 		return GameUtil.readInt(buffer, 0);
 	}
 	

@@ -371,8 +371,11 @@ public final class T9TextField extends Widget {
    public final void setText(String text) {
       this.text = text;
 
-      // The cursor, along with its x position and scroll, is advanced from its current position to
-      // the end of the new text. It is not reset first.
+      // The cursor, along with its x position and scroll, is reset and advanced to the end of the
+      // new text.
+      this.cursorPos = 0;
+      this.cursorX = 0;
+      this.scrollX = 0;
       while (this.cursorPos < this.text.length()) {
          int character_width = GameUtil.mainFont.measureChar(this.text.charAt(this.cursorPos));
          if (this.cursorX + character_width < this.width - 8) {

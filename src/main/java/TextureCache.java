@@ -67,8 +67,8 @@ public final class TextureCache
 		}
 
 		this.textures[this.count] = texture;
-		// Cached under the base name only, so a later call with the same base but another overlay
-		// or mesh returns this entry and leaves that mesh's textures unset.
+		// Cached under the base name only; a later call with the same base but another overlay or
+		// mesh builds that mesh's textures and returns this entry.
 		this.keys[this.count] = baseName;
 		this.count++;
 
@@ -165,8 +165,12 @@ public final class TextureCache
 	{
 		int index = indexOf(baseName);
 
+		// The cached entry is the plain base texture; the mesh still gets its own overlaid pair.
 		if (index != -1)
+		{
+			createOverlaidTexture(baseName, Settings.baseValue, overlayName, mesh);
 			return this.textures[index];
+		}
 
 		return loadOverlaidTexture(baseName, enableTransparency, overlayName, mesh);
 	}

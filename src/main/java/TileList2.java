@@ -33,7 +33,7 @@ public final class TileList2 {
 			while ((lastChar = listStream.read()) > 0) {
 				char nextChar = (char)lastChar;
 				if (nextChar != '\n') listFile.append(nextChar);
-				else {
+				else if (listFile.length() > 0) {
 					// Drops the last character of each line, such as the carriage return of CRLF
 					// lines.
 					ActorModel nextTile = new ActorModel("/tiles/" + listFile.deleteCharAt(listFile.length() - 1).toString());

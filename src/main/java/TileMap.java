@@ -47,6 +47,8 @@ public final class TileMap {
 		if (x1t == x2t && y1t == y2t) return -1;
 		// Returns -1 when the target tile's ownerId is lower than the source's, so only moves
 		// toward a higher ownerId can match a waypoint.
+		// An empty cell or one outside the map matches no waypoint.
+		if (this.getTile(x1t, y1t) == null || this.getTile(x2t, y2t) == null) return -1;
 		if (this.getTile(x1t, y1t).ownerId > this.getTile(x2t, y2t).ownerId) return -1;
 		// Waypoints are stored as flat (x, y) byte pairs, so pair i sits at 2i and 2i+1.
 		for (int i = 0; i < waypoints.length / 2; i++) {
@@ -335,6 +337,7 @@ public final class TileMap {
 						cx += MathUtil.forwardSign(i);
 						cy += MathUtil.backwardSign(i);
 						curTile = this.getTile(cx, cy);
+						break;
 					}
 				}
 			}
@@ -353,6 +356,7 @@ public final class TileMap {
 						cx += MathUtil.forwardSign(i);
 						cy += MathUtil.backwardSign(i);
 						curTile = this.getTile(cx, cy);
+						break;
 					}
 				}
 			}

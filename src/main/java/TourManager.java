@@ -156,10 +156,9 @@ public final class TourManager
 			if (loadTourRecord()==false) serverVersion=-1;
 			return 1;
 		}
-		// resetPages must run after applyState has set pageCount and serverVersion, because it
-		// sizes every per-page array from pageCount and copies serverVersion into loadedVersion,
-		// which uploadPages needs to be non-negative.
-		resetPages();
+		// applyState's loadProgress has already run resetPages for the new pageCount and
+		// serverVersion (uploadPages needs loadedVersion non-negative) and restored the progress
+		// saved for this tour version.
 		// A failed upload or a failed store leaves the reply unsaved, so serverVersion is cleared
 		// and local progress is reloaded instead of keeping server data that was never persisted.
 		if (uploadPages()>0 || saveTourRecord(data)==false)
@@ -771,6 +770,7 @@ public final class TourManager
 		catch (final RecordStoreException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		finally
 		{
@@ -820,7 +820,10 @@ public final class TourManager
 		subNames=new String[pageCount][];
 		
 		for (int i=0;i<pageCount;i++)
-			subIds[i]=null;
+		{
+			subIds[i]=new int[0];
+			subNames[i]=new String[0];
+		}
 		
 		topScores=new int[3];
 		topNames=new String[3];

@@ -57,8 +57,8 @@ public final class Track
 	{
 		this.distances = new float[this.nodes.length];
 		for (int i = 0; i < this.nodes.length; i++)
-			if ((this.nodes[i] == null) && (i > 0))
-				this.distances[i] = (this.distances[(i - 1)] + 0.000001F);
+			if (this.nodes[i] == null)
+				this.distances[i] = ((i > 0 ? this.distances[(i - 1)] : 0.0F) + 0.000001F);
 			else
 				this.distances[i] = this.grid.getDistanceAt(this.nodes[i].getX(), this.nodes[i].getY(), true);
 
@@ -89,7 +89,7 @@ public final class Track
 		// first node lying beyond the given distance plus a look-ahead, wrapping around
 		int i = 0;
 		// The look-ahead shrinks as nodes grow; e.g. 0.025 * 42 / 100 = 0.0105 for 100 nodes.
-		while ((i < this.nodes.length) && (this.distances[i] < distance + overlap * 42.0F / this.nodes.length))
+		while ((i < this.nodes.length) && ((this.distances[i] < distance + overlap * 42.0F / this.nodes.length) || (this.nodes[i] == null)))
 			i++;
 
 		// Past the end the search wraps to node 0.
@@ -103,7 +103,7 @@ public final class Track
 	{
 		float overlap = 0.025F;
 		int i = 0;
-		while ((i < this.nodes.length) && (this.distances[i] < distance + overlap * 42.0F / this.nodes.length))
+		while ((i < this.nodes.length) && ((this.distances[i] < distance + overlap * 42.0F / this.nodes.length) || (this.nodes[i] == null)))
 			i++;
 
 		if (i >= this.nodes.length)

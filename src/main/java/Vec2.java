@@ -133,7 +133,7 @@ public final class Vec2
      */
     public static float cosAngle(Vec2 v, Vec3 w)
     {
-        return (float)(Vec2.dot(v, w) / (v.length() * w.length()));
+        return (float)(Vec2.dot(v, w) / (v.length() * w.lengthXY()));
     }
 
     public static float cosAngle(Vec2 v, Vec2 w)

@@ -58,13 +58,11 @@ public class WrappedText extends Widget {
 				// overflowing final word with nothing before it stays on its line.
 				if ((maxWidth >= 0) && (width > maxWidth) && ((i < text.length) || (prevWidth > 0))) {
 					++line;
-					width = 0;
+					// The wrapped word starts the new line, so its width stays counted.
+					width -= prevWidth;
 					prevWidth = 0;
-				} else {
-					// The space's own step is added only on a line that did not wrap, so a wrapped
-					// line starts at zero width.
-					if (i < text.length) width += font.getCharStep((byte)text[i]);
 				}
+				if (i < text.length) width += font.getCharStep((byte)text[i]);
 				
 				if (Settings.getOrientation() == 0) {
 					font.drawBytesClipped(g, text, start, i - start, tx + posX + prevWidth, ty + getPosY() + line * (font.rowHeight + 1), 0);
@@ -101,10 +99,9 @@ public class WrappedText extends Widget {
 				// instead of drawing.
 				if ((width > maxWidth) && ((i < text.length) || (prevWidth > 0))) {
 					if (prevWidth > maximumWidth) maximumWidth = prevWidth;
-					width = 0;
-				} else {
-					if (i < text.length) width += font.getCharStep((byte)text[i]);
+					width -= prevWidth;
 				}
+				if (i < text.length) width += font.getCharStep((byte)text[i]);
 				
 				prevWidth = width;
 			} else width += font.getCharStep((byte)text[i]);
@@ -123,10 +120,9 @@ public class WrappedText extends Widget {
 			if ((i == text.length) || ((byte)text[i] == GameUtil.mainFont.mapChar(' '))) {
 				if ((maxWidth >= 0) && (width > maxWidth) && ((i < text.length) || (prevWidth > 0))) {
 					++line;
-					width = 0;
-				} else {
-					if (i < text.length) width += font.getCharStep((byte)text[i]);
+					width -= prevWidth;
 				}
+				if (i < text.length) width += font.getCharStep((byte)text[i]);
 				
 				prevWidth = width;
 			} else width += font.getCharStep((byte)text[i]);

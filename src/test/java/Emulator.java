@@ -70,6 +70,32 @@ public final class Emulator {
         }
     }
 
+    /** Calls a method of the object's own class by name and argument count, private or not. */
+    public static Object call(Object owner, String name, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : owner.getClass().getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner, args);
+                }
+            }
+            throw new AssertionError("no method " + name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a field declared by the object's own class, private or not. */
+    public static void set(Object owner, String name, Object value) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static Object screen() {
         return get(KORa.m_pCanvas, "activeScreen");
     }

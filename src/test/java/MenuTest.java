@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,17 @@ public class MenuTest {
 
     private static void waitForMenu(MainMenuScreen menu, String name) {
         Emulator.waitFor(() -> current(menu) == Emulator.get(menu, name), 5000);
+    }
+
+    @Test
+    public void barsWithoutLabelsAndTapsOnDisabledItems() {
+        Emulator.start();
+        // A bar built with a width instead of a label is as high as its boxes, and a tap on it,
+        // with no item selected, selects nothing.
+        ScrollMenu list = new ScrollMenu(null, 0, 0, 100, 100, 2, false);
+        list.addItem(new LifeIndicator(list, -40), (byte) 0);
+        assertTrue(list.itemCount == 1 && list.items[0].getHeight() > 0);
+        assertFalse(list.contains(5, 3));
     }
 
     @Test

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,7 +31,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void onlineConnectsRegistersUploadsAndRanks() {
+    public void onlineConnectsRegistersUploadsAndRanks() throws Exception {
         MainMenuScreen menu = Emulator.mainMenu();
         Emulator.chooseMainMenuItem(menu, menu.onlineButton);
         Emulator.waitFor(() -> SceneOverlay.isActive(), 5000);
@@ -84,6 +86,16 @@ public class OnlineTest {
         assertEquals(0, tour.uploadPages());
         assertEquals(1, tour.getPageRating(0));
         assertEquals("ADA", tour.getSubName(0, 0));
+        // A better time saved on the phone survives the next sync and goes up with it.
+        ((int[]) Emulator.get(tour, "pageScores"))[0] = 60000;
+        assertEquals(true, Emulator.call(tour, "saveProgress"));
+        Emulator.set(tour, "serverVersion", -1);
+        assertEquals(0, tour.syncWithServer());
+        assertEquals(60000, tour.getPageScoreAt(0));
+        // Offline, with no progress saved for the stored tour, progress is still saved.
+        RecordStore.deleteRecordStore("KORa_record");
+        assertTrue(tour.loadTourRecord());
+        assertEquals(true, Emulator.call(tour, "saveProgress"));
 
         // Logging out signs the user off.
         assertEquals(0, tour.submitScore());

@@ -37,6 +37,16 @@ public class RaceTest {
         assertTrue("countdown", drawsIn(scene, GameUtil.viewWidth / 2 - 8, GameUtil.viewHeight / 3, 16, 12));
         Emulator.waitFor(() -> scene.gameHud.countdownStep >= 4, 5000);
         assertTrue("position", drawsIn(scene, scene.gameHud.gaugeX + 5, scene.gameHud.gaugeY + 3, 14, 10));
+        // A point off the map matches no waypoint; the angle to the track ignores height; a pan
+        // straight along y slows to a stop.
+        assertEquals(-1, scene.tileMap.findWaypoint(-100f, -100f, -200f, -200f));
+        assertEquals(1f, Vec2.cosAngle(new Vec2(3, 4), new Vec3(3, 4, 12)), 1e-6f);
+        Camera2 pan = new Camera2();
+        pan.panBy(0f, 5f);
+        for (int i = 0; i < 30; i++) {
+            pan.snapPan(0.1f);
+        }
+        assertEquals(0f, pan.getVelocityLength(), 0f);
         Player2 car = scene.board.getCar(scene.curPlayer);
         for (int t = 0; t < 90 && car.checkpoint < 1; t++) {
             Emulator.drive(1);

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class RaceTypesTest {
@@ -43,6 +46,14 @@ public class RaceTypesTest {
         Emulator.waitFor(() -> Emulator.screen() instanceof MapScreen, 10000);
         map = (MapScreen) Emulator.screen();
         Emulator.dismissMessages();
+        // With no points, a tap where a hidden stage lies selects nothing.
+        Emulator.set(map, "score", 0);
+        Emulator.call(map, "recalculate", false);
+        int[][] stages = (int[][]) Emulator.get(map, "stageNodes");
+        int hidden = stages.length - 1;
+        assertTrue(stages[hidden][2] < 0);
+        map.handlePointer((int) map.offsetX + stages[hidden][0], (int) map.offsetY + stages[hidden][1]);
+        assertTrue((Integer) Emulator.get(map, "selectedStage") != hidden);
         // Opens every race the demo allows (the boss race sits at the demo limit).
         MapScreen.unlockAllStages();
 
@@ -55,6 +66,11 @@ public class RaceTypesTest {
         GameScreen3 singleLap = race(1);
         assertEquals(GameScreen3.class, singleLap.getClass());
         assertEquals(1, singleLap.lapCount);
+        // The sky turns with the screen when the race is played rotated.
+        Settings.setRotation(1);
+        Object sky = Emulator.get(singleLap.board, "renderer");
+        Emulator.waitFor(() -> (Integer) Emulator.get(sky, "rotationDegrees") == 90, 3000);
+        Settings.setRotation(0);
         Emulator.quitRace();
 
         GameScreen3 timeTrial = race(2);
@@ -72,6 +88,17 @@ public class RaceTypesTest {
         assertEquals(2, Settings.currentLevel);
         Object snow = Emulator.get(elimination.board, "weatherEffect");
         assertTrue(snow instanceof Particles && !(snow instanceof SpeedLines));
+        // Flakes blown back (a negative wind) stay drawable.
+        Graphics g = Image.createImage(GameUtil.viewWidth, GameUtil.viewHeight).getGraphics();
+        for (int i = 0; i < 30; i++) {
+            ((Particles) snow).update(0.04f, -5f, 0f);
+        }
+        ((Particles) snow).draw(g);
+        // Without its weather effect the race still paints and runs.
+        Emulator.set(elimination.board, "weatherEffect", null);
+        elimination.board.paint(g);
+        float elapsed = (Float) Emulator.get(elimination.board, "elapsed");
+        Emulator.waitFor(() -> (Float) Emulator.get(elimination.board, "elapsed") > elapsed, 3000);
         Emulator.quitRace();
 
         GameScreen3 duel = race(4);
