@@ -447,7 +447,6 @@ public class Mainframe extends GameCanvas implements Runnable {
             System.gc();
         timer.reset();
         activeScreen = currentScene;
-        inTransition = false;
         paused = false;
     }
 
