@@ -432,8 +432,9 @@ public class ScrollMenu extends Widget
     }
 
     /**
-     * Hit-tests the enabled items among the first itemCount slots. The point's y is shifted into item space by the
-     * scrolled position. Only the first hit that differs from the current selection changes focus.
+     * Hit-tests the enabled items among the first itemCount slots. The point's y is shifted into
+     * item space by the scrolled position. Only the first hit that differs from the current
+     * selection changes focus.
      */
     public final boolean contains(final int n, final int n2)
     {

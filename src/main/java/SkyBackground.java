@@ -45,12 +45,13 @@ public final class SkyBackground extends SceneLayer
          imageCache = new Image2D[Settings.backgroundFiles.length * 4];
       }
 
+      int slot = Settings.currentLevel * 4 + Settings.getOrientation();
       // When caching is disabled the array may still be null. The && stops it from being indexed
       // in that case.
       if (Settings.isImageCacheEnabled()
-         && imageCache[Settings.currentLevel * 4 + Settings.getOrientation()] != null)
+         && imageCache[slot] != null)
       {
-         Image2D image = imageCache[Settings.currentLevel * 4 + Settings.getOrientation()];
+         Image2D image = imageCache[slot];
          super.background.setImage(image);
 
          // An even number of quarter turns repeats horizontally, an odd number vertically. The
@@ -82,7 +83,7 @@ public final class SkyBackground extends SceneLayer
 
          if (Settings.isImageCacheEnabled())
          {
-            imageCache[Settings.currentLevel * 4 + Settings.getOrientation()] = image;
+            imageCache[slot] = image;
          }
       }
 

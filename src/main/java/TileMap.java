@@ -45,11 +45,13 @@ public final class TileMap {
 		int y2t = (int) ((y2 / 14.0F) + 0.5F);
 		
 		if (x1t == x2t && y1t == y2t) return -1;
+		GridCell from = this.getTile(x1t, y1t);
+		GridCell to = this.getTile(x2t, y2t);
+		// An empty cell or one outside the map matches no waypoint.
+		if (from == null || to == null) return -1;
 		// Returns -1 when the target tile's ownerId is lower than the source's, so only moves
 		// toward a higher ownerId can match a waypoint.
-		// An empty cell or one outside the map matches no waypoint.
-		if (this.getTile(x1t, y1t) == null || this.getTile(x2t, y2t) == null) return -1;
-		if (this.getTile(x1t, y1t).ownerId > this.getTile(x2t, y2t).ownerId) return -1;
+		if (from.ownerId > to.ownerId) return -1;
 		// Waypoints are stored as flat (x, y) byte pairs, so pair i sits at 2i and 2i+1.
 		for (int i = 0; i < waypoints.length / 2; i++) {
 			if (x2t == waypoints[2 * i] && y2t == waypoints[2 * i + 1]) {
