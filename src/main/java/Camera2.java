@@ -1,5 +1,6 @@
 /**
- * Camera state: position, direction, heading, zoom, pitch and panning.
+ * State of a car body: position, direction, heading, steering, roll, pitch, throttle, brake and
+ * sideways slip.
  */
 public final class Camera2 {
 
@@ -27,29 +28,29 @@ public final class Camera2 {
     public float      heading    = 0.0f;
 
     /**
-     * camera zoom property
+     * steering angle of the front wheels
      */
-    public float      zoom       = 0.0f;
+    public float      steerAngle = 0.0f;
 
     /**
      * turning rate of the camera
      */
     public float      turnRate   = 0.0f;
 
-    public float      distance   = 0.0f;
+    public float      roll       = 0.0f;
 
-    public float      targetDistance = 0.0f;
+    public float      pitch      = 0.0f;
 
-    private float     targetZoom = 0f;
+    private float     targetRoll = 0f;
 
     private float     smoothing  = 0.7f;
 
     /**
-     * camera pitch property
+     * throttle, negative while braking
      */
-    public float      pitch      = 0.0f;
+    public float      throttle   = 0.0f;
 
-    public float      maxPitch   = 0.0f;
+    public float      brake      = 0.0f;
 
     public float      stepSize   = 0.0f;
 
@@ -66,12 +67,9 @@ public final class Camera2 {
      * Constructor for the Camera
      */
     public Camera2() {
-        int tmp = 1;
-        Vec3 axis = new Vec3(0.0f, 0.0f, tmp);
         position = new Vec3(0.0f, 0.0f, 0.0f);
 
         direction = new Vec3(0.0f, 0.0f, 0.0f);
-        Vec2 t = new Vec2(0.0f, 0.0f);
 
         velocity = new Vec2(0.0f, 0.0f);
         target = new Vec2(0.0f, 0.0f);
@@ -121,24 +119,24 @@ public final class Camera2 {
         this.position.set(x, y, z);
     }
 
-    public final void addPitch(float deltaPitch) {
-        pitch += deltaPitch;
+    public final void addThrottle(float deltaThrottle) {
+        throttle += deltaThrottle;
     }
 
-    public final void resetView() {
-        pitch = 0f;
-        maxPitch = 100f;
+    public final void applyBrake() {
+        throttle = 0f;
+        brake = 100f;
     }
 
-    public final void lockView() {
-        maxPitch = 0f;
+    public final void releaseBrake() {
+        brake = 0f;
     }
 
     /**
-     * Adds to the zoom.
+     * Adds to the steering angle.
      */
-    public final void addZoom(float deltaZoom) {
-        zoom += deltaZoom;
+    public final void addSteer(float deltaSteer) {
+        steerAngle += deltaSteer;
     }
 
     /**
@@ -149,57 +147,57 @@ public final class Camera2 {
     }
 
     /**
-     * Sets the target zoom; -100000 leaves it unchanged.
+     * Sets the target roll; -100000 leaves it unchanged.
      */
-    public final void setTargetZoom(double dTargetZoom) {
-        if (dTargetZoom == -100000.0) {
+    public final void setTargetRoll(double dTargetRoll) {
+        if (dTargetRoll == -100000.0) {
             return;
         }
-        float fTargetZoom = (float) dTargetZoom;
-        targetZoom = fTargetZoom;
+        float fTargetRoll = (float) dTargetRoll;
+        targetRoll = fTargetRoll;
     }
 
     /**
-     * Adds to the target zoom.
+     * Adds to the target roll.
      */
-    public final void addTargetZoom(double zoom) {
-        float dz = (float) zoom;
-        targetZoom = targetZoom + dz;
+    public final void addTargetRoll(double roll) {
+        float dz = (float) roll;
+        targetRoll = targetRoll + dz;
     }
 
     /**
-     * Moves the distance toward the target zoom without overshooting.
+     * Moves the roll toward the target roll without overshooting.
      */
-    public final void smoothZoom(float dt) {
-        if (distance < targetZoom) {
-            distance += smoothing * dt;
-            if (distance > targetZoom) {
-                distance = targetZoom;
+    public final void smoothRoll(float dt) {
+        if (roll < targetRoll) {
+            roll += smoothing * dt;
+            if (roll > targetRoll) {
+                roll = targetRoll;
             }
-        } else if (distance > targetZoom) {
-            distance -= smoothing * dt;
-            if (distance < targetZoom) {
-                distance = targetZoom;
+        } else if (roll > targetRoll) {
+            roll -= smoothing * dt;
+            if (roll < targetRoll) {
+                roll = targetRoll;
             }
         }
     }
 
     /**
-     * Sets the target distance; -100000 leaves it unchanged.
+     * Sets the pitch; -100000 leaves it unchanged.
      */
-    public final void setTargetDistance(double dTargetDistance) {
-        if (dTargetDistance == -100000.0) {
+    public final void setPitch(double dPitch) {
+        if (dPitch == -100000.0) {
             return;
         }
-        float fTargetDistance = (float) dTargetDistance;
-        targetDistance = fTargetDistance;
+        float fPitch = (float) dPitch;
+        pitch = fPitch;
     }
 
     /**
-     * Adds to the target distance.
+     * Adds to the pitch.
      */
-    public final void addDistance(float deltaDist) {
-        targetDistance += deltaDist;
+    public final void addPitch(float deltaPitch) {
+        pitch += deltaPitch;
     }
 
     private void updateSpeed() {

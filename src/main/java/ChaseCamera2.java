@@ -116,16 +116,16 @@ public final class ChaseCamera2 extends SceneNode
         }
 
         // roll sideways (radians to degrees)
-        float true_roll = -camera.distance * 57.295776f;
-        // Tilt follows the camera's distance value converted to degrees, at no more than 10
+        float trueRoll = -camera.roll * 57.295776f;
+        // Tilt follows the roll converted to degrees, at no more than 10
         // degrees per second.
-        if (tilt > true_roll) {
+        if (tilt > trueRoll) {
             tilt -= elapsed * 10f;
-            if (tilt < true_roll) tilt = true_roll;
+            if (tilt < trueRoll) tilt = trueRoll;
         }
-        else if (tilt < true_roll) {
+        else if (tilt < trueRoll) {
             tilt += elapsed * 10f;
-            if (tilt > true_roll) tilt = true_roll;
+            if (tilt > trueRoll) tilt = trueRoll;
         }
         roll = -tilt;
 

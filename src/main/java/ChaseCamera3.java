@@ -85,7 +85,7 @@ public final class ChaseCamera3 extends SceneNode {
         }
 
         // 57.295776 converts radians to degrees; the roll follows at most 10 degrees per second.
-        float targetRoll = -cam.distance * 57.295776f;
+        float targetRoll = -cam.roll * 57.295776f;
         if (rollAngle > targetRoll) {
             rollAngle -= dt * 10f;
             if (rollAngle < targetRoll) rollAngle = targetRoll;

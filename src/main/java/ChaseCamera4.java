@@ -17,32 +17,32 @@ public final class ChaseCamera4 extends SceneNode
         this.z = -0.7f;
     }
 
-    public final void update(final Camera2 camera, final float n) {
+    public final void update(final Camera2 camera, final float dt) {
         this.transform.setIdentity();
         this.x = camera.getHeadingDegrees();
-        // Distance times 57.295776 converts radians to degrees, then is averaged with the previous
-        // pitch to smooth it by half each frame.
-        this.y = (this.y + -camera.distance * 57.295776f) / 2.0f;
+        // Roll times 57.295776 converts radians to degrees, then is averaged with the previous
+        // value to smooth it by half each frame.
+        this.y = (this.y + -camera.roll * 57.295776f) / 2.0f;
         this.transform.postTranslate(camera.getX(), camera.getY(), camera.getZ() + this.z);
         this.motion.setFrustum(camera.position.components, -this.x, 0.0f);
         // The tilt target is five times the pan, clamped to plus or minus maxTilt (1.5).
-        float n2 = 5.0f * camera.panX;
-        if(n2 < -this.maxTilt) {
-            n2 = -this.maxTilt;
-        } else if(n2 > this.maxTilt) {
-            n2 = this.maxTilt;
+        float targetTilt = 5.0f * camera.panX;
+        if(targetTilt < -this.maxTilt) {
+            targetTilt = -this.maxTilt;
+        } else if(targetTilt > this.maxTilt) {
+            targetTilt = this.maxTilt;
         }
-        // Tilt moves toward the target at tiltSpeed per unit of n and is clamped so it never
+        // Tilt moves toward the target at tiltSpeed per unit of dt and is clamped so it never
         // overshoots.
-        if(this.currentTilt < n2) {
-            this.currentTilt += n * this.tiltSpeed;
-            if(this.currentTilt > n2) {
-                this.currentTilt = n2;
+        if(this.currentTilt < targetTilt) {
+            this.currentTilt += dt * this.tiltSpeed;
+            if(this.currentTilt > targetTilt) {
+                this.currentTilt = targetTilt;
             }
-        } else if(this.currentTilt > n2) {
-            this.currentTilt -= n * this.tiltSpeed;
-            if(this.currentTilt < n2) {
-                this.currentTilt = n2;
+        } else if(this.currentTilt > targetTilt) {
+            this.currentTilt -= dt * this.tiltSpeed;
+            if(this.currentTilt < targetTilt) {
+                this.currentTilt = targetTilt;
             }
         }
         // The smoothed tilt is written back into the camera.

@@ -9,21 +9,18 @@ public final class Creature extends Player2 {
     private float stunTimer = 0f;
     public Vec2 forward = null;
     public Vec2 lateral = null;
-    private Track steering = null;
-    private VehicleSpec idleAnim = null;
+    private Track racingLine = null;
+    private VehicleSpec defaultSpec = null;
     private boolean finished2 = false;
 
     public Creature(TextureCache textures, InputStream stream, int energy, TileMap map, int laps) {
         super(textures, stream, energy, map, laps);
-        this.idleAnim = new CarSettings();
-        this.idleAnim.setGear(1);
-        new Vec2(0.0f, 0.0f);
+        this.defaultSpec = new CarSettings();
+        this.defaultSpec.setGear(1);
         this.targetPos = new Vec2(0.0f, 0.0f);
-        new Vec2(0.0f, 0.0f);
-        new Vec2(0.0f, 0.0f);
         this.forward = new Vec2(0.0f, 0.0f);
         this.lateral = new Vec2(0.0f, 0.0f);
-        this.steering = new Track(this.track, true);
+        this.racingLine = new Track(this.track, true);
     }
 
     public final void onReset() {
@@ -53,13 +50,12 @@ public final class Creature extends Player2 {
             return;
         }
 
-        this.targetPos = this.steering.nodeAt(this.lastProgress);
-        Vec2 browserPos = this.screenPos;
-        this.bounds.setFromPointNormal(this.body.position, browserPos.getX(), browserPos.getY());
+        this.targetPos = this.racingLine.nodeAt(this.lastProgress);
+        this.bounds.setFromPointNormal(this.body.position, this.headingDir.getX(), this.headingDir.getY());
 
         float distTarget = this.bounds.distanceToSegment(this.targetPos);
         this.forward.setDifference(this.targetPos, this.body.position);
-        this.lateral.set(-this.screenPos.getY(), this.screenPos.getX());
+        this.lateral.set(-this.headingDir.getY(), this.headingDir.getX());
         this.lateral.normalize();
 
         // Signed lateral distance from the car to the target over the target distance: the sine of
@@ -67,7 +63,7 @@ public final class Creature extends Player2 {
         float steering = Vec2.dot(this.lateral, this.targetPos) - Vec2.dot(this.body.position, this.lateral);
         steering = (float) MathUtil.asin(steering / this.forward.length());
 
-        float headingAngle = Vec2.cosAngle(this.forward, this.screenPos);
+        float headingAngle = Vec2.cosAngle(this.forward, this.headingDir);
         headingAngle = (float) MathUtil.acos(headingAngle);
 
         // The side error is scaled by the heading mismatch so a car already pointing at the target
@@ -75,7 +71,6 @@ public final class Creature extends Player2 {
         steering *= headingAngle;
         this.body.turnRate = 0f;
 
-        this.forward.length();
         float maxSteer = 2.5f;
 
         // Squaring keeps the sign but softens small errors; e.g. 0.5 gives 2.5 * 0.25 = 0.625,
@@ -117,9 +112,9 @@ public final class Creature extends Player2 {
     }
 
     public final VehicleSpec getConfig() {
-        // Until finished the car reports the idle mode settings instead of its own config.
+        // Until finished the car reports the default settings instead of its own config.
         if (!this.finished) {
-            return this.idleAnim;
+            return this.defaultSpec;
         }
         return this.config;
     }

@@ -42,13 +42,13 @@ public final class GhostPlayer extends Player2 {
         this.ghostVel.set((in.readFloat() - this.body.getX()) / this.segmentLength, (in.readFloat() - this.body.getY()) / this.segmentLength, (in.readFloat() - this.body.getZ()) / this.segmentLength);
         this.segmentStart = duration;
         // The stream order matters: three delta targets, then position, then three angle targets,
-        // then pitch, zoom, and two offsets.
+        // then throttle, steering angle, and two offsets.
         this.ghostPos.set(in.readFloat(), in.readFloat(), in.readFloat());
         this.ghostVelX = (in.readFloat() - this.body.heading) / this.segmentLength;
-        this.ghostVelY = (in.readFloat() - this.body.distance) / this.segmentLength;
-        this.ghostVelZ = (in.readFloat() - this.body.targetDistance) / this.segmentLength;
-        this.body.pitch = in.readFloat();
-        this.body.zoom = in.readFloat();
+        this.ghostVelY = (in.readFloat() - this.body.roll) / this.segmentLength;
+        this.ghostVelZ = (in.readFloat() - this.body.pitch) / this.segmentLength;
+        this.body.throttle = in.readFloat();
+        this.body.steerAngle = in.readFloat();
         this.body.panBy(in.readFloat(), in.readFloat());
         this.interpolating = true;
         this.applying = true;
@@ -56,12 +56,12 @@ public final class GhostPlayer extends Player2 {
     }
 
     /**
-     * These are empty so the normal damping cannot fight the streamed yaw and pitch.
+     * These are empty so the normal damping cannot fight the streamed steering and throttle.
      */
-    public final void dampPitch(float pitch) {
+    public final void dampThrottle(float dt) {
     }
 
-    public final void dampYaw(float yaw) {
+    public final void dampSteer(float dt) {
     }
 
     public final void updatePhysics(float dt) {
@@ -99,10 +99,10 @@ public final class GhostPlayer extends Player2 {
             }
 
             this.body.setPositionSmooth(this.lastPos.getX(), this.lastPos.getY(), this.lastPos.getZ(), true);
-            this.body.addDistance(this.ghostVelZ * dt);
-            this.body.addTargetZoom((double) (this.ghostVelY * dt));
+            this.body.addPitch(this.ghostVelZ * dt);
+            this.body.addTargetRoll((double) (this.ghostVelY * dt));
             this.body.addHeading(this.ghostVelX * dt);
-            this.body.lockView();
+            this.body.releaseBrake();
             this.idleTimer = 0.0f;
             if (this.segmentElapsed > this.segmentLength) {
                 this.applying = false;

@@ -17,7 +17,7 @@ public class Player2 {
     public ModelMesh model = null;
     private boolean pendingReset = true;
     public boolean steerReady = true;
-    private boolean pitchReady = true;
+    private boolean throttleReady = true;
     public Vec3 forwardVec = null;
     public Vec3 lastPos = null;
     public Vec3 velocity = null;
@@ -30,7 +30,7 @@ public class Player2 {
     public float sinHeading = 0.0F;
     public float cosHeading = 0.0F;
     public float dampFactor = 0.5F;
-    public Vec2 screenPos = null;
+    public Vec2 headingDir = null;
     private Vec2 flatDir = null;
     public int checkpoint = 0;
     public int maxCheckpoint = 0;
@@ -92,9 +92,7 @@ public class Player2 {
         this.slot = slot;
         this.body = new Camera2();
         this.body.setPosition(0.0F, 0.0F, 0.0F);
-        new Vec2(0.0F, 0.0F);
-        new Vec2(0.0F, 0.0F);
-        this.screenPos = new Vec2(0.0F, 0.0F);
+        this.headingDir = new Vec2(0.0F, 0.0F);
         this.leftForce = new Vec2(0.0F, 0.0F);
         this.rightForce = new Vec2(0.0F, 0.0F);
         this.flatDir = new Vec2(0.0F, 0.0F);
@@ -103,8 +101,6 @@ public class Player2 {
         this.initFromLoader(textures);
         this.tmpVec = new Vec2(0.0F, 0.0F);
         this.wheelOffset = new Vec2(0.0F, 0.0F);
-        new Vec2(0.0F, 0.0F);
-        new Vec2(0.0F, 0.0F);
         this.forwardVec = new Vec3(0.0F, 0.0F, 0.0F);
         this.dirVec = new Vec3(0.0F, 0.0F, 0.0F);
         this.axisVec = new Vec3(0.0F, 0.0F, 0.0F);
@@ -124,7 +120,6 @@ public class Player2 {
         this.rotVec = new Vec3(0.0F, 0.0F, 0.0F);
         scratchVec = new Vec3(0.0F, 0.0F, 0.0F);
         this.bounds = new CollisionLine(0.0F, 0.0F, 0.0F, 0.0F);
-        new CollisionLine(0.0F, 0.0F, 0.0F, 0.0F);
         this.bodyTransform = new Transform();
         this.tmpTransform = new Transform();
     }
@@ -192,8 +187,8 @@ public class Player2 {
         // The axis order (Z heading, then X, then Y) must match applyRotation so the shadow
         // follows the car.
         this.bodyTransform.postRotate(-this.body.heading / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
-        this.bodyTransform.postRotate(this.body.distance / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
-        this.bodyTransform.postRotate(-this.body.targetDistance / 3.1415927F * 180.0F + this.body.panY, 0.0F, 1.0F, 0.0F);
+        this.bodyTransform.postRotate(this.body.roll / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
+        this.bodyTransform.postRotate(-this.body.pitch / 3.1415927F * 180.0F + this.body.panY, 0.0F, 1.0F, 0.0F);
         // The shadow grows as the car rises above the ground
         float scale;
         // For example, 2 units above the ground gives 1 + 2·0.3 = 1.6. Scale reaches the 2.5 cap
@@ -245,7 +240,7 @@ public class Player2 {
             // The texture/node offset follows the current race mode's angle as a fraction of a
             // full turn. For example, 90° gives 0.25.
             float offsetX = RaceScreen.getCurrentMode().getX() / 360.0F;
-            float offsetY = -this.body.distance;
+            float offsetY = -this.body.roll;
             this.tmpTransform.setIdentity();
             this.tmpTransform.postTranslate(offsetX, offsetY, 0.0F);
             ((Transformable) this.model.texture).setTransform(this.tmpTransform);
@@ -271,15 +266,15 @@ public class Player2 {
 
     public final void accelerate(float dt) {
         if (!this.dead) {
-            this.pitchReady = false;
-            // While pitch is negative (the brake side), accelerating first resets the view rather
-            // than adding pitch. Pitch then grows by frontGrip·dt up to rearStiffness.
-            if (this.body.pitch < 0.0F) {
-                this.body.resetView();
+            this.throttleReady = false;
+            // While throttle is negative (the brake side), accelerating first resets the view rather
+            // than adding throttle. Pitch then grows by frontGrip·dt up to rearStiffness.
+            if (this.body.throttle < 0.0F) {
+                this.body.applyBrake();
             } else {
-                this.body.addPitch(this.getConfig().getFrontGrip() * dt);
-                if (this.body.pitch > this.getConfig().getRearStiffness()) {
-                    this.body.pitch = this.getConfig().getRearStiffness();
+                this.body.addThrottle(this.getConfig().getFrontGrip() * dt);
+                if (this.body.throttle > this.getConfig().getRearStiffness()) {
+                    this.body.throttle = this.getConfig().getRearStiffness();
                 }
 
             }
@@ -288,17 +283,17 @@ public class Player2 {
 
     public final void brake(float dt) {
         if (!this.dead) {
-            this.pitchReady = false;
+            this.throttleReady = false;
             // When not moving and stepSize is above 0.1, braking resets the view and shows the
-            // alternate texture. Otherwise pitch falls by frontGrip·dt, down to suspensionFront.
+            // alternate texture. Otherwise throttle falls by frontGrip·dt, down to suspensionFront.
             if (!this.body.moving && this.body.stepSize > 0.1F) {
-                this.body.resetView();
+                this.body.applyBrake();
                 this.model.useAltTexture();
                 this.resetPending = true;
             } else {
-                this.body.addPitch(-this.getConfig().getFrontGrip() * dt);
-                if (this.body.pitch < this.getConfig().suspensionFront) {
-                    this.body.pitch = this.getConfig().suspensionFront;
+                this.body.addThrottle(-this.getConfig().getFrontGrip() * dt);
+                if (this.body.throttle < this.getConfig().suspensionFront) {
+                    this.body.throttle = this.getConfig().suspensionFront;
                 }
 
             }
@@ -308,17 +303,17 @@ public class Player2 {
     public final void steerLeft(float dt) {
         if (!this.dead) {
             if (this.body.stepSize < 0.01F) {
-                this.body.zoom = 0.0F;
+                this.body.steerAngle = 0.0F;
             } else {
                 float steer = this.getConfig().steerFront * dt;
-                float absZoom;
-                // Assist boosts steering near centre. At zoom 0 the factor is 1.7, and at |zoom| =
-                // 1 it is 1.0. It applies only to automatic cars with assist level 0 or turbo on.
-                if ((absZoom = Math.abs(this.body.zoom)) < 1.0F && this.config.automatic && (Settings.assistLevel == 0 || turbo)) {
-                    steer *= 1.7F - 0.7F * absZoom;
+                float absSteer;
+                // Assist boosts steering near centre. At steerAngle 0 the factor is 1.7, and at
+                // |steerAngle| = 1 it is 1.0. It applies only to automatic cars with assist level 0 or turbo on.
+                if ((absSteer = Math.abs(this.body.steerAngle)) < 1.0F && this.config.automatic && (Settings.assistLevel == 0 || turbo)) {
+                    steer *= 1.7F - 0.7F * absSteer;
                 }
 
-                this.body.addZoom(steer);
+                this.body.addSteer(steer);
                 float limit;
                 // The steering limit shrinks with speed: steerRear/stepSize, capped at
                 // suspensionRear. For example, steerRear 0.5 at stepSize 2 gives 0.25. At stepSize
@@ -327,8 +322,8 @@ public class Player2 {
                     limit = this.getConfig().suspensionRear;
                 }
 
-                if (this.body.zoom > limit) {
-                    this.body.zoom = limit;
+                if (this.body.steerAngle > limit) {
+                    this.body.steerAngle = limit;
                 }
 
             }
@@ -339,12 +334,12 @@ public class Player2 {
         if (!this.dead) {
             this.steerReady = false;
             if (this.body.stepSize < 0.01F) {
-                this.body.zoom = 0.0F;
+                this.body.steerAngle = 0.0F;
             } else {
                 float target = this.body.moving ? this.getConfig().suspensionRear : -this.getConfig().suspensionRear;
-                // This sets zoom directly rather than adding to it, so the result is independent
+                // This sets steerAngle directly rather than adding to it, so the result is independent
                 // of the previous steering. The sign follows the moving flag.
-                this.body.zoom = target * dt;
+                this.body.steerAngle = target * dt;
             }
         }
     }
@@ -352,24 +347,24 @@ public class Player2 {
     public final void steerRight(float dt) {
         if (!this.dead) {
             if (this.body.stepSize < 0.01F) {
-                this.body.zoom = 0.0F;
+                this.body.steerAngle = 0.0F;
             } else {
                 float steer = -this.getConfig().steerFront * dt;
-                float absZoom;
-                if ((absZoom = Math.abs(this.body.zoom)) < 1.0F && this.config.automatic && (Settings.assistLevel == 0 || turbo)) {
-                    // On this side the assist factor is 2.0 at zoom 0 and falls to 1.0 at |zoom| =
-                    // 1.
-                    steer *= 2.0F - 1.0F * absZoom;
+                float absSteer;
+                if ((absSteer = Math.abs(this.body.steerAngle)) < 1.0F && this.config.automatic && (Settings.assistLevel == 0 || turbo)) {
+                    // On this side the assist factor is 2.0 at steerAngle 0 and falls to 1.0 at
+                    // |steerAngle| = 1.
+                    steer *= 2.0F - 1.0F * absSteer;
                 }
 
-                this.body.addZoom(steer);
+                this.body.addSteer(steer);
                 float limit;
                 if (!(this.body.stepSize > 0.0F) || (limit = this.getConfig().steerRear / this.body.stepSize) > this.getConfig().suspensionRear) {
                     limit = this.getConfig().suspensionRear;
                 }
 
-                if (this.body.zoom < -limit) {
-                    this.body.zoom = -limit;
+                if (this.body.steerAngle < -limit) {
+                    this.body.steerAngle = -limit;
                 }
 
             }
@@ -378,7 +373,7 @@ public class Player2 {
 
     /**
      * Picks the steering side from the moving flag, so the turn direction flips with the moving
-     * flag. steerReady is cleared so dampYaw skips its next decay.
+     * flag. steerReady is cleared so dampSteer skips its next decay.
      */
     public final void steerAuto(float dt) {
         if (!this.dead) {
@@ -403,16 +398,16 @@ public class Player2 {
     }
 
     public final void updateFrame(float dt) {
-        // Order: air drag, then pitch and yaw decay, then drift. The decay steps rely on the ready
+        // Order: air drag, then throttle and yaw decay, then drift. The decay steps rely on the ready
         // flags that this frame's input handlers cleared.
         this.applyAirResistance(dt);
-        this.dampPitch(dt);
-        this.dampYaw(dt);
+        this.dampThrottle(dt);
+        this.dampSteer(dt);
         this.applyDrift(dt);
     }
 
     public final void applyAirResistance(float timeStep) {
-        if (this.pitchReady || !this.body.smooth) {
+        if (this.throttleReady || !this.body.smooth) {
             // Drag applies only above speed 10 and grows with the excess. For example, length 23,
             // dt 0.1, smooth: scale by 1 − 0.1·13/13/1.7 ≈ 0.941. When not smooth, the divisor 2.0
             // makes it weaker.
@@ -427,47 +422,47 @@ public class Player2 {
         }
     }
 
-    public void dampPitch(float dt) {
-        // If an input changed pitch this frame, decay is skipped once and the flag re-armed.
-        // Otherwise pitch moves toward zero by camberFront·dt and is clamped at zero if it would
+    public void dampThrottle(float dt) {
+        // If an input changed throttle this frame, decay is skipped once and the flag re-armed.
+        // Otherwise throttle moves toward zero by camberFront·dt and is clamped at zero if it would
         // cross.
-        if (!this.pitchReady) {
-            this.pitchReady = true;
+        if (!this.throttleReady) {
+            this.throttleReady = true;
         } else {
-            if (this.body.pitch > 0.0F) {
-                this.body.addPitch(-this.getConfig().camberFront * dt);
-                if (!(this.body.pitch < 0.0F)) {
+            if (this.body.throttle > 0.0F) {
+                this.body.addThrottle(-this.getConfig().camberFront * dt);
+                if (!(this.body.throttle < 0.0F)) {
                     return;
                 }
             } else {
-                this.body.addPitch(this.getConfig().camberFront * dt);
-                if (!(this.body.pitch > 0.0F)) {
+                this.body.addThrottle(this.getConfig().camberFront * dt);
+                if (!(this.body.throttle > 0.0F)) {
                     return;
                 }
             }
 
-            this.body.pitch = 0.0F;
+            this.body.throttle = 0.0F;
         }
     }
 
-    public void dampYaw(float dt) {
-        // Same scheme as dampPitch for steering (zoom), using camberRear as the return rate.
+    public void dampSteer(float dt) {
+        // Same scheme as dampThrottle for steering (steerAngle), using camberRear as the return rate.
         if (!this.steerReady) {
             this.steerReady = true;
         } else {
-            if (this.body.zoom > 0.0F) {
-                this.body.addZoom(-this.getConfig().camberRear * dt);
-                if (!(this.body.zoom < 0.0F)) {
+            if (this.body.steerAngle > 0.0F) {
+                this.body.addSteer(-this.getConfig().camberRear * dt);
+                if (!(this.body.steerAngle < 0.0F)) {
                     return;
                 }
             } else {
-                this.body.addZoom(this.getConfig().camberRear * dt);
-                if (!(this.body.zoom > 0.0F)) {
+                this.body.addSteer(this.getConfig().camberRear * dt);
+                if (!(this.body.steerAngle > 0.0F)) {
                     return;
                 }
             }
 
-            this.body.zoom = 0.0F;
+            this.body.steerAngle = 0.0F;
         }
     }
 
@@ -479,7 +474,7 @@ public class Player2 {
         this.snapped = false;
         this.sinHeading = (float) Math.sin((double) this.body.heading);
         this.cosHeading = (float) Math.cos((double) this.body.heading);
-        this.addScreenOffset(this.sinHeading, this.cosHeading);
+        this.setHeadingDir(this.sinHeading, this.cosHeading);
         float initialFront = 0.0F;
         float initialRear = 0.0F;
         // Converts the world direction into the car frame. The 2×2 matrix [[s,c],[c,−s]] is its
@@ -501,18 +496,18 @@ public class Player2 {
             this.dirVec.setZ(0.0F);
         }
 
-        // The front-wheel lateral offset is half of positionX times the turn rate, and it feeds
+        // The front-wheel lateral offset is half of the wheelbase times the turn rate, and it feeds
         // the front slip angle.
-        float wheelBase = this.getConfig().positionX * 0.5F * this.body.turnRate;
+        float frontLateral = this.getConfig().wheelbase * 0.5F * this.body.turnRate;
         float frontSlip;
         float rearSlip;
         // atan2 uses |x|, so the slip angles keep the same sign whether the car moves forward or
         // backward. At x == 0 both are 0 rather than ±π/2.
         if (this.dirVec.getX() < 0.0F) {
-            frontSlip = (float) MathUtil.atan2(wheelBase, -this.dirVec.getX());
+            frontSlip = (float) MathUtil.atan2(frontLateral, -this.dirVec.getX());
             rearSlip = (float) MathUtil.atan2(this.dirVec.getY(), -this.dirVec.getX());
         } else if (this.dirVec.getX() > 0.0F) {
-            frontSlip = (float) MathUtil.atan2(wheelBase, this.dirVec.getX());
+            frontSlip = (float) MathUtil.atan2(frontLateral, this.dirVec.getX());
             rearSlip = (float) MathUtil.atan2(this.dirVec.getY(), this.dirVec.getX());
         } else {
             frontSlip = 0.0F;
@@ -529,9 +524,9 @@ public class Player2 {
             rearSlip = 0.0F;
         }
 
-        // Steering (zoom) subtracts from the front slip only. panX keeps the unzeroed rear angle
-        // even when the car is not smooth.
-        float frontAngle = rearSlip + frontSlip - this.body.zoom;
+        // Steering (steerAngle) subtracts from the front slip only. panX keeps the unzeroed rear
+        // angle even when the car is not smooth.
+        float frontAngle = rearSlip + frontSlip - this.body.steerAngle;
         float rearAngle = rearSlip - frontSlip;
         this.body.panX = rearAngle;
         // When body.smooth is false, both slip angles are zeroed, so the lateral tyre forces below
@@ -546,9 +541,9 @@ public class Player2 {
         // scaling, unless maxSpeed is below 0.5.
         this.leftForce.set(0.0F, this.getConfig().halfWeight * Math.max(-this.getConfig().getMaxSpeed(), Math
                 .min(this.getConfig().getMaxSpeed(), this.getConfig().getEngineForce() * frontAngle)));
-        // When maxPitch is positive, the rear force is further scaled by dampFactor (0.5 by
+        // When brake is positive, the rear force is further scaled by dampFactor (0.5 by
         // default).
-        if (this.body.maxPitch > 0.0F) {
+        if (this.body.brake > 0.0F) {
             this.rightForce.set(0.0F, this.getConfig().halfWeight * this.dampFactor * Math
                     .max(-this.getConfig().getMaxSpeed(), Math.min(this.getConfig().getMaxSpeed(), this.getConfig().getBrakeForce() * rearAngle)));
         } else {
@@ -576,9 +571,9 @@ public class Player2 {
             // its Z. This requires a non-zero normal Z.
             float slope = (this.hitInfo.getNormalX() * this.sinHeading + this.hitInfo.getNormalY() * this.cosHeading) / this.hitInfo
                     .getNormalZ();
-            // Longitudinal drive: pitch minus rearGrip·maxPitch applied against the direction of
+            // Longitudinal drive: throttle minus rearGrip·brake applied against the direction of
             // travel, ×100. Its Z is set from the slope so the force follows the incline.
-            forceA.set(100.0F * (this.body.pitch - this.getConfig().getRearGrip() * this.body.maxPitch * MathUtil
+            forceA.set(100.0F * (this.body.throttle - this.getConfig().getRearGrip() * this.body.brake * MathUtil
                     .sign(this.dirVec.getX())), 0.0F, 0.0F);
             forceB.set(-MathUtil.sign(slope), 0.0F, 0.0F);
             forceB.setZ(Math.abs(forceB.getX() * slope));
@@ -594,15 +589,15 @@ public class Player2 {
             forceB.set(0.0F, 0.0F, VehicleSpec.getGravity() * this.getConfig().mass);
         }
 
-        // Drag is linear (−maxRange·v) plus a quadratic term (viewDistance·v·|v|) on X and Y. Z
-        // gets only the linear part. For example, v = 2, maxRange 1, viewDistance 0.1 gives −2 +
+        // Drag is linear (−linearDrag·v) plus a quadratic term (quadraticDrag·v·|v|) on X and Y. Z
+        // gets only the linear part. For example, v = 2, linearDrag 1, quadraticDrag 0.1 gives −2 +
         // 0.4 = −1.6.
-        dragVec.set(-(this.getConfig().maxRange * this.dirVec.getX()) + this.getConfig().viewDistance * this.dirVec.getX() * Math
-                .abs(this.dirVec.getX()), -(this.getConfig().maxRange * this.dirVec.getY()) + this.getConfig().viewDistance * this.dirVec
-                .getY() * Math.abs(this.dirVec.getY()), -(this.getConfig().maxRange * this.dirVec.getZ()));
+        dragVec.set(-(this.getConfig().linearDrag * this.dirVec.getX()) + this.getConfig().quadraticDrag * this.dirVec.getX() * Math
+                .abs(this.dirVec.getX()), -(this.getConfig().linearDrag * this.dirVec.getY()) + this.getConfig().quadraticDrag * this.dirVec
+                .getY() * Math.abs(this.dirVec.getY()), -(this.getConfig().linearDrag * this.dirVec.getZ()));
         // The front force is rotated by the steering angle. The rear force is added unrotated.
-        this.wheelOffset.set((float) Math.sin((double) this.body.zoom) * this.leftForce
-                .getX() + this.rightForce.getX(), (float) Math.cos((double) this.body.zoom) * this.leftForce
+        this.wheelOffset.set((float) Math.sin((double) this.body.steerAngle) * this.leftForce
+                .getX() + this.rightForce.getX(), (float) Math.cos((double) this.body.steerAngle) * this.leftForce
                 .getY() + this.rightForce.getY());
         sumVec.set(forceA.getX() + this.wheelOffset.getX() + dragVec.getX() + forceB.getX(), forceA
                 .getY() + this.wheelOffset.getY() + dragVec.getY() + forceB.getY(), forceA.getZ() + forceB
@@ -615,13 +610,13 @@ public class Player2 {
             sumVec.setY(0.0F);
         }
 
-        // Yaw torque comes from the front force at arm positionY minus the rear force at arm
-        // angle. Dividing by config.speed turns it into angular acceleration.
-        float torque = this.getConfig().positionY * this.leftForce.getY() - this.getConfig().angle * this.rightForce
+        // Yaw torque comes from the front force at arm frontAxle minus the rear force at arm
+        // rearAxle. Dividing by config.inertia turns it into angular acceleration.
+        float torque = this.getConfig().frontAxle * this.leftForce.getY() - this.getConfig().rearAxle * this.rightForce
                 .getY();
         accelVec.set(sumVec.getX() / this.getConfig().mass, sumVec.getY() / this.getConfig().mass, sumVec
                 .getZ() / this.getConfig().mass);
-        this.spin = torque / this.getConfig().speed;
+        this.spin = torque / this.getConfig().inertia;
         float step = 0.01F;
         this.axisVec.set(this.dirVec.getX(), this.dirVec.getY(), this.dirVec.getZ());
 
@@ -718,11 +713,11 @@ public class Player2 {
 
     public void checkIdle(float dt) {
         this.idleTimer += dt;
-        // If move() has not run for over 0.1 time units, turning, direction and pitch are cleared.
+        // If move() has not run for over 0.1 time units, turning, direction and throttle are cleared.
         if (this.idleTimer > 0.1F) {
             this.body.setTurnRate(0.0F);
             this.body.setDirection(0.0F, 0.0F, 0.0F);
-            this.body.pitch = 0.0F;
+            this.body.throttle = 0.0F;
         }
 
     }
@@ -737,9 +732,9 @@ public class Player2 {
                 .getX(), -this.sinHeading * this.velocity.getY() + this.cosHeading * this.velocity.getX(), this.velocity.getZ());
     }
 
-    public final void addScreenOffset(float x, float y) {
-        this.screenPos.set(x, y);
-        this.screenPos.normalize();
+    public final void setHeadingDir(float x, float y) {
+        this.headingDir.set(x, y);
+        this.headingDir.normalize();
     }
 
     public final void markFinished() {
@@ -940,22 +935,22 @@ public class Player2 {
         // that tilt, and later ones use a fixed 0.3.
         if (this.steerApplied) {
             this.pendingReset = true;
-            this.body.setTargetDistance(MathUtil.angle((double) this.forwardVec.getY()));
-            this.body.setTargetZoom(MathUtil.angle((double) this.forwardVec.getX()));
+            this.body.setPitch(MathUtil.angle((double) this.forwardVec.getY()));
+            this.body.setTargetRoll(MathUtil.angle((double) this.forwardVec.getX()));
         } else if (this.pendingReset) {
             this.pendingReset = false;
         } else {
-            this.body.setTargetZoom(0.30000001192092896);
+            this.body.setTargetRoll(0.30000001192092896);
         }
 
-        this.body.smoothZoom(dt);
+        this.body.smoothRoll(dt);
         this.body.addHeading(dt * (this.body.turnRate + this.config.dampingRate));
-        this.body.lockView();
+        this.body.releaseBrake();
         this.idleTimer = 0.0F;
     }
 
     public final float getSteerRatio() {
-        return this.body.zoom / this.getConfig().suspensionRear;
+        return this.body.steerAngle / this.getConfig().suspensionRear;
     }
 
     public boolean collideWith(Player2 other, boolean resolveForces) {
@@ -1121,10 +1116,10 @@ public class Player2 {
         stream.writeFloat(this.body.direction.getY());
         stream.writeFloat(this.body.direction.getZ());
         stream.writeFloat(this.body.heading);
-        stream.writeFloat(this.body.distance);
-        stream.writeFloat(this.body.targetDistance);
+        stream.writeFloat(this.body.roll);
         stream.writeFloat(this.body.pitch);
-        stream.writeFloat(this.body.zoom);
+        stream.writeFloat(this.body.throttle);
+        stream.writeFloat(this.body.steerAngle);
         stream.writeFloat(this.body.velocity.getX());
         stream.writeFloat(this.body.velocity.getY());
     }
@@ -1133,8 +1128,8 @@ public class Player2 {
         // Rotation order Z (heading), X, then Y must match renderShadow so the model and shadow
         // agree.
         this.model.setRotation(-this.body.heading / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
-        this.model.addRotation(this.body.distance / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
-        this.model.addRotation(-this.body.targetDistance / 3.1415927F * 180.0F + this.body.panY, 0.0F, 1.0F, 0.0F);
+        this.model.addRotation(this.body.roll / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
+        this.model.addRotation(-this.body.pitch / 3.1415927F * 180.0F + this.body.panY, 0.0F, 1.0F, 0.0F);
     }
 
     public final void syncTransform() {

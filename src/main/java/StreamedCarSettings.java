@@ -6,11 +6,11 @@ import java.io.InputStream;
  */
 public final class StreamedCarSettings extends VehicleSpec {
     public StreamedCarSettings() {
-        super.positionY = 1.0F;
-        super.angle = 1.0F;
-        super.positionX = super.positionY + super.angle;
+        super.frontAxle = 1.0F;
+        super.rearAxle = 1.0F;
+        super.wheelbase = super.frontAxle + super.rearAxle;
         super.mass = 1500.0F;
-        super.speed = 1500.0F;
+        super.inertia = 1500.0F;
         super.halfWeight = super.mass * 9.8F * 0.5F;
         super.frontGrip = 150.0F;
         super.rearGrip = 0.5F;

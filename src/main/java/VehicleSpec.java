@@ -6,11 +6,11 @@ import java.io.InputStream;
  * value * 100 + 1000.
  */
 public abstract class VehicleSpec {
-	public float positionX;
-	public float positionY;
-	public float angle;
+	public float wheelbase;
+	public float frontAxle;
+	public float rearAxle;
 	public float mass;
-	public float speed;
+	public float inertia;
 	public float halfWeight;
 	public float frontGrip;
 	public float rearGrip;
@@ -23,8 +23,8 @@ public abstract class VehicleSpec {
 	public float camberFront;
 	public float camberRear;
 	public float rollStiffness;
-	public float viewDistance;
-	public float maxRange;
+	public float quadraticDrag;
+	public float linearDrag;
 	public float brakeForce;
 	public float engineForce;
 	public float topSpeedBase;
@@ -49,8 +49,8 @@ public abstract class VehicleSpec {
 		this.camberFront = 0.0f;
 		this.camberRear = 0.0f;
 		this.rollStiffness = 0.0f;
-		this.viewDistance = 0.0f;
-		this.maxRange = 0.0f;
+		this.quadraticDrag = 0.0f;
+		this.linearDrag = 0.0f;
 		this.brakeForce = 0.0f;
 		this.engineForce = 0.0f;
 		this.topSpeedBase = 0.0f;
@@ -63,15 +63,15 @@ public abstract class VehicleSpec {
 		this.gear = 0;
 		this.automatic = false;
 		this.dampingRate = 0.0f;
-		this.positionX = 0.0f;
-		this.positionY = 0.0f;
-		this.angle = 0.0f;
+		this.wheelbase = 0.0f;
+		this.frontAxle = 0.0f;
+		this.rearAxle = 0.0f;
 		this.mass = 0.0f;
-		this.speed = 0.0f;
+		this.inertia = 0.0f;
 		this.halfWeight = 0.0f;
-		// These overwrite the zeros set on lines 330 and 331.
-		this.viewDistance = 70.0f;
-		this.maxRange = 1000.0f;
+		// These overwrite the zeros set above.
+		this.quadraticDrag = 70.0f;
+		this.linearDrag = 1000.0f;
 	}
 
 	public float getFrontGrip() {
@@ -122,7 +122,7 @@ public abstract class VehicleSpec {
 		this.automatic = (StreamReader.readByte(stream) != 0);
 		// Mass is scaled by a further 1000, e.g. 2200 gives 12 * 1000 = 12000.
 		this.mass = (StreamReader.readShort(stream) - 1000.0f) / 100.0f * 1000.0f;
-		// Depends on mass, so it must come after line 391.
+		// Depends on mass, so it must come after it.
 		this.halfWeight = this.mass * getGravity() * 0.5f;
 		this.frontGrip = (StreamReader.readShort(stream) - 1000.0f) / 100.0f;
 		this.rearGrip = (StreamReader.readShort(stream) - 1000.0f) / 100.0f;

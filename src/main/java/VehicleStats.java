@@ -13,10 +13,10 @@ public final class VehicleStats extends VehicleSpec
     }
 
     public VehicleStats() {
-        this.positionY = 1.0f;
-        this.angle = 1.0f;
-        // positionX is 1 + 1 = 2.
-        this.positionX = this.positionY + this.angle;
-        this.speed = 1500.0f;
+        this.frontAxle = 1.0f;
+        this.rearAxle = 1.0f;
+        // wheelbase is 1 + 1 = 2.
+        this.wheelbase = this.frontAxle + this.rearAxle;
+        this.inertia = 1500.0f;
     }
 }
