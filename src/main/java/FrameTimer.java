@@ -7,7 +7,7 @@ public final class FrameTimer {
     }
 
     public final float getElapsedSeconds() {
-        return (float) this.elapsedMillis / 1000.0F;
+        return this.elapsedMillis / 1000.0F;
     }
 
     public final void reset() {
@@ -17,7 +17,7 @@ public final class FrameTimer {
 
     public final void update() {
         long now = System.currentTimeMillis();
-        this.elapsedMillis = (int) ((long) this.elapsedMillis + (now - this.lastTimestamp)) / 2;
+        this.elapsedMillis = (int) (this.elapsedMillis + (now - this.lastTimestamp)) / 2;
         this.lastTimestamp = now;
     }
 }

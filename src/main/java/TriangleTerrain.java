@@ -42,21 +42,21 @@ public final class TriangleTerrain
 
     }
 
-    public final float heightAt(float f, float f1)
+    public final float heightAt(float x, float y)
     {
         if(triangles == null)
             return 0.0F;
-        return triangleAt(f, f1).solveY(f, f1);
+        return triangleAt(x, y).solveY(x, y);
     }
 
-    public final Plane triangleAt(float f, float f1)
+    public final Plane triangleAt(float x, float y)
     {
         // Outside any triangle the shared plane (0, 0, -1, 0) is returned; that object is reused
         // by every call.
         if(triangles == null)
             return GameUtil.zeroVector.set(0.0F, 0.0F, -1F, 0.0F);
         for(int i = 0; i < triangles.length; i++)
-            if(triangles[i].contains(f, f1))
+            if(triangles[i].contains(x, y))
                 return triangles[i].getPlane();
 
         return GameUtil.zeroVector.set(0.0F, 0.0F, -1F, 0.0F);

@@ -12,21 +12,21 @@ public final class Vec2
         set(0.0F, 0.0F);
     }
 
-    public Vec2(float f, float f1)
+    public Vec2(float x, float y)
     {
-        set(f, f1);
+        set(x, y);
     }
 
-    public final void add(float f, float f1)
+    public final void add(float x, float y)
     {
-        components[0] += f;
-        components[1] += f1;
+        components[0] += x;
+        components[1] += y;
     }
 
-    public final void set(float f, float f1)
+    public final void set(float x, float y)
     {
-        setX(f);
-        setY(f1);
+        setX(x);
+        setY(y);
     }
 
     /**
@@ -78,10 +78,10 @@ public final class Vec2
         }
     }
 
-    public final void translate(float f, float f1)
+    public final void translate(float x, float y)
     {
-        components[0] += f;
-        components[1] += f1;
+        components[0] += x;
+        components[1] += y;
     }
 
     public final void setDifference(Vec2 v1, Vec2 v2)
