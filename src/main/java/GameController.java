@@ -89,12 +89,12 @@ public final class GameController extends ScoreScreen {
       }
       return;
     }
-    // Field order here must mirror readState. Player one also sends level, version and difficulty,
+    // Field order here must mirror readState. Player one also sends level, laps and difficulty,
     // and the other side reads those three only when it is not player one.
     if (gameState == 18) {
       if (isPlayerOne) {
         out.writeUTF(currentLevel);
-        out.writeByte(message);
+        out.writeByte(laps);
         out.writeByte(difficulty);
       }
       out.writeByte(curPlayerInUse);
@@ -158,7 +158,7 @@ public final class GameController extends ScoreScreen {
     if (gameState == 18) {
       if (!isPlayerOne) {
         currentLevel = in.readUTF();
-        message = in.readByte();
+        laps = in.readByte();
         difficulty = in.readByte();
       }
       opponentCars[0] = in.readByte();

@@ -23,7 +23,7 @@ public class GameScreen2 extends GameScreen3 {
 
   public GameScreen2(Mainframe mainframe) {
     this.mainframe = mainframe;
-    GameScreen3.invloading = false;
+    GameScreen3.levelLoaded = false;
     Player2.turbo = false;
   }
 
@@ -31,18 +31,18 @@ public class GameScreen2 extends GameScreen3 {
     this.genm = true;
     // loaded is static and is set even when loading throws, so a failed read is not retried. The
     // fields then keep their previous values.
-    if (!invloading) {
+    if (!levelLoaded) {
       try {
         this.loadLevel();
       } catch (IOException ignored) {}
 
-      invloading = true;
+      levelLoaded = true;
     }
 
     this.currentTile = currentLevel;
     // The score needed to win is the moves value read in loadLevel.
-    this.targetScore = income;
-    this.lapCount = message;
+    this.targetScore = scoreGoal;
+    this.lapCount = laps;
     this.me = 1;
     this.names = new String[this.me];
     this.names[0] = CarCatalog.carFileNames[curPlayerInUse];
@@ -59,10 +59,10 @@ public class GameScreen2 extends GameScreen3 {
 
   public void loadLevel() throws IOException {
     InputStream stream;
-    (stream = ResourceArchive.open(this.string)).skip(this.player);
+    (stream = ResourceArchive.open(this.levelFile)).skip(this.levelOffset);
     difficulty = StreamReader.readUnsignedByteOrMinus(stream);
     levelFlag = StreamReader.readUnsignedByteOrMinus(stream) > 0;
-    message = StreamReader.readUnsignedByteOrMinus(stream);
+    laps = StreamReader.readUnsignedByteOrMinus(stream);
     // Header byte order is difficulty, colour flag, version, choice. The choice byte is always
     // consumed so that the following int is read from the right offset. It is used only when
     // firstChoice is -10.
@@ -79,7 +79,7 @@ public class GameScreen2 extends GameScreen3 {
 
     // Rounds down to whole thousands after scaling. 12345 gives 12000, or 8000 at sound level 0,
     // since 8641 truncates to 8.
-    income = (int) (StreamReader.readInt(stream) * soundMultiplier / 1000.0F) * 1000;
+    scoreGoal = (int) (StreamReader.readInt(stream) * soundMultiplier / 1000.0F) * 1000;
     op_max = 0;
     stream.close();
   }
@@ -124,7 +124,7 @@ public class GameScreen2 extends GameScreen3 {
 
     byte[] versionLabel = GameUtil.getGlyph(57);
     GameUtil.smFont.drawBytes(graphics, versionLabel, labelX, textY);
-    GameUtil.smFont.drawInt(graphics, message, labelX + labelWidth + 10, textY);
+    GameUtil.smFont.drawInt(graphics, laps, labelX + labelWidth + 10, textY);
     textY += rowHeight;
 
     byte[] difficultyLabel = GameUtil.getGlyph(165);
@@ -134,7 +134,7 @@ public class GameScreen2 extends GameScreen3 {
 
     byte[] targetLabel = GameUtil.getGlyph(90);
     GameUtil.smFont.drawBytes(graphics, targetLabel, labelX, textY);
-    GameUtil.smFont.drawInt(graphics, income, labelX + labelWidth + 10, textY);
+    GameUtil.smFont.drawInt(graphics, scoreGoal, labelX + labelWidth + 10, textY);
   }
 
   public final void update(float delta) {

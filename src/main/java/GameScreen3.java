@@ -26,21 +26,21 @@ public class GameScreen3 extends BaseScreen
 	public int maxPlayers = 8;
 	public GameHud gameHud = null;
 	private boolean first = true;
-	public static int fuel_max = 0;
-	public static int player = 0;
+	public static int raceType = 0;
+	public static int levelOffset = 0;
 	public static int curPlayerInUse = 0;
 	public static String currentLevel = null;
-	public static int income = 0;
+	public static int scoreGoal = 0;
 	public static int difficulty = 0;
-	public static int message = 0;
+	public static int laps = 0;
 	public static int op_max = 0;
 	public static int[] opponentCars = null;
 	public static int op_level = 0;
 	public static int income_min = 0;
 	public static int income_max = 0;
 	public static boolean levelFlag = false;
-	public static String string = "";
-	public static boolean invloading = false;
+	public static String levelFile = "";
+	public static boolean levelLoaded = false;
 	private Background bg = null;
 	private float bgE = 0;
 	private TexturedQuad[] textQuads = null;
@@ -59,7 +59,7 @@ public class GameScreen3 extends BaseScreen
 	private LifeIndicator lifeIndicator = null;
 	public int prk = 92;
 	public boolean active = false;
-	public static int s_level = 0;
+	public static int startSlot = 0;
 	
 	public GameScreen3()
 	{
@@ -70,7 +70,7 @@ public class GameScreen3 extends BaseScreen
 	public GameScreen3(Mainframe ms)
 	{
 		gameState = (byte)21;
-		invloading = false;
+		levelLoaded = false;
 		super.mainframe = ms;
 		refreshPlayerName();
 		Player2.turbo = false;
@@ -78,11 +78,11 @@ public class GameScreen3 extends BaseScreen
 	
 	public void loadLevel() throws IOException
 	{
-		InputStream inputStream = ResourceArchive.open(string);
-		// The value of player is used as a byte count to skip. The level record starts that many
+		InputStream inputStream = ResourceArchive.open(levelFile);
+		// The value of levelOffset is used as a byte count to skip. The level record starts that many
 		// bytes into the file.
-		inputStream.skip(player);
-		message = 1;
+		inputStream.skip(levelOffset);
+		laps = 1;
 		difficulty = StreamReader.readUnsignedByteOrMinus(inputStream);
 		levelFlag = StreamReader.readUnsignedByteOrMinus(inputStream) > 0;
 		// The value -10 means no car is chosen yet, so the stored byte is taken as the player's
@@ -209,10 +209,10 @@ public class GameScreen3 extends BaseScreen
 	{
 		try
 		{
-			// The level file is read only once until invloading is cleared, which the Mainframe
+			// The level file is read only once until levelLoaded is cleared, which the Mainframe
 			// constructor does. Later restarts reuse the static values already loaded. If the read
-			// throws, invloading is still set, and the defaults are used.
-			if (!GameScreen3.invloading)
+			// throws, levelLoaded is still set, and the defaults are used.
+			if (!GameScreen3.levelLoaded)
 			{
 				try
 				{
@@ -221,10 +221,10 @@ public class GameScreen3 extends BaseScreen
 				catch (IOException iOException)
 				{
 				}
-				GameScreen3.invloading = true;
+				GameScreen3.levelLoaded = true;
 			}
 			currentTile = currentLevel;
-			lapCount = message;
+			lapCount = laps;
 			// One slot for the player plus one per opponent. Index 0 is always the player.
 			me = op_max + 1;
 			names = new String[me];
@@ -241,12 +241,12 @@ public class GameScreen3 extends BaseScreen
 				scores[i] = i;
 				teams[i] = i;
 			}
-			// Swaps the player's slot with slot s_level, set by handleKey at race end, so the next
-			// race starts from the previous finishing spot. Example: me=4, s_level=2 gives
-			// {2,1,0,3}. s_level is then reset, so the swap applies once.
-			scores[0]=s_level;
-			scores[s_level]=0;
-			s_level=0;
+			// Swaps the player's slot with slot startSlot, set by handleKey at race end, so the next
+			// race starts from the previous finishing spot. Example: me=4, startSlot=2 gives
+			// {2,1,0,3}. startSlot is then reset, so the swap applies once.
+			scores[0]=startSlot;
+			scores[startSlot]=0;
+			startSlot=0;
 			this.genm = true;
 		}
 		catch (Exception exception)
@@ -747,7 +747,7 @@ public class GameScreen3 extends BaseScreen
 					index = n2;
 					break;
 				}
-				GameScreen3.s_level = this.me-index-1;
+				GameScreen3.startSlot = this.me-index-1;
 				this.mainframe.pauseScene();
 				return;
 			}

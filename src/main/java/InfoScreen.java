@@ -21,7 +21,7 @@ public final class InfoScreen extends GameScreen2 {
 
 	@Override
 	public final void loadLevel() throws IOException {
-		GameScreen3.message = ModeScreen.store.getPageLevel();
+		GameScreen3.laps = ModeScreen.store.getPageLevel();
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
 		this.rawData = ModeScreen.store.getPageImage();
 		// Reads the rank a second time; the value is the same as on line 21.

@@ -19,9 +19,9 @@ public final class LevelLoader extends ScoreScreen
     {        
         // Reads five header bytes from the archive at the game's stream offset, then picks random
         // opponents.
-        InputStream inputstream = ResourceArchive.open(GameScreen3.string);        
-        inputstream.skip(GameScreen3.player);
-        GameScreen3.message = StreamReader.readUnsignedByteOrMinus(inputstream);
+        InputStream inputstream = ResourceArchive.open(GameScreen3.levelFile);        
+        inputstream.skip(GameScreen3.levelOffset);
+        GameScreen3.laps = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(inputstream) > 0;
         // -10 means no car is chosen yet, so the stored car byte is taken; otherwise it is skipped.

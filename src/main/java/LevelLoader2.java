@@ -17,11 +17,11 @@ public final class LevelLoader2 extends ScoreScreen
 
     public final void loadLevel() throws IOException {
         
-        InputStream inputstream = ResourceArchive.open(GameScreen3.string);
-        inputstream.skip(GameScreen3.player);
+        InputStream inputstream = ResourceArchive.open(GameScreen3.levelFile);
+        inputstream.skip(GameScreen3.levelOffset);
 
         // This format reads version first, unlike the result screen's order.
-        GameScreen3.message = StreamReader.readUnsignedByteOrMinus(inputstream);
+        GameScreen3.laps = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(inputstream) > 0;
         GameScreen3.curPlayerInUse = StreamReader.readUnsignedByteOrMinus(inputstream);

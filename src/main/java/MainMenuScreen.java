@@ -513,7 +513,7 @@ public final class MainMenuScreen extends GameScreen
                 {
                     GameScreen3.currentLevel = mainframe.campaignLoader.getStageId(levelIndexes[levelList.selected]);
                     // Lap list rows are 1-based counts: row 0 means 1 lap.
-                    GameScreen3.message = lapCountList.selected + 1;
+                    GameScreen3.laps = lapCountList.selected + 1;
                     // Difficulty is the text id of the chosen item minus 76, the first difficulty
                     // text id; rows can be hidden, so the row index alone is not used.
                     GameScreen3.difficulty = ((WrappedText)difficultyList.getItem(difficultyList.selected)).textId - 76;
@@ -538,7 +538,7 @@ public final class MainMenuScreen extends GameScreen
                     // Custom race levels are found by the name in the list, not through
                     // levelIndexes.
                     GameScreen3.currentLevel = levelList.getLine(levelList.selected);
-                    GameScreen3.message = lapCountList.selected + 1;
+                    GameScreen3.laps = lapCountList.selected + 1;
                     GameScreen3.difficulty = ((WrappedText)difficultyList.getItem(difficultyList.selected)).textId - 76;
                     GameScreen3.curPlayerInUse = carIndexes[carList.selected];
                     // Opponent rows are "0".."3", so the row index is the count.
@@ -728,7 +728,7 @@ public final class MainMenuScreen extends GameScreen
             } else
             {
                 ModeScreen.store = tourManager;
-                GameScreen3.fuel_max = tourManager.getPageKind();
+                GameScreen3.raceType = tourManager.getPageKind();
                 mainframe.startShop();
                 continueRequested = false;
                 launching = true;

@@ -291,20 +291,20 @@ public class Mainframe extends GameCanvas implements Runnable {
                     System.gc();
                 sceneState = new GameScreen(this);
             }
-            // levelIndex 0..6 picks the scene; any other value leaves currentScene as it was.
-            if (GameScreen3.fuel_max == 0)
+            // raceType 0..6 picks the scene; any other value leaves currentScene as it was.
+            if (GameScreen3.raceType == 0)
                 currentScene = new ScoreScreen(this);
-            else if (GameScreen3.fuel_max == 1)
+            else if (GameScreen3.raceType == 1)
                 currentScene = new GameScreen3(this);
-            else if (GameScreen3.fuel_max == 2)
+            else if (GameScreen3.raceType == 2)
                 currentScene = new ResultScreen(this);
-            else if (GameScreen3.fuel_max == 3)
+            else if (GameScreen3.raceType == 3)
                 currentScene = new SequenceBoard(this);
-            else if (GameScreen3.fuel_max == 4)
+            else if (GameScreen3.raceType == 4)
                 currentScene = new LevelLoader(this);
-            else if (GameScreen3.fuel_max == 5)
+            else if (GameScreen3.raceType == 5)
                 currentScene = new GameScreen2(this);
-            else if (GameScreen3.fuel_max == 6)
+            else if (GameScreen3.raceType == 6)
                 currentScene = new LevelLoader2(this);
             currentScene.startGame();
             skipFrame = false;
@@ -636,11 +636,11 @@ public class Mainframe extends GameCanvas implements Runnable {
         }
 
         // levelIndex 0 and 1 pick the shop, 2 the parts shop; others keep the previous scene.
-        if (GameScreen3.fuel_max == 0) {
+        if (GameScreen3.raceType == 0) {
             currentScene = new ModeScreen(this, 0);
-        } else if (GameScreen3.fuel_max == 1) {
+        } else if (GameScreen3.raceType == 1) {
             currentScene = new ModeScreen(this, 1);
-        } else if (GameScreen3.fuel_max == 2) {
+        } else if (GameScreen3.raceType == 2) {
             currentScene = new InfoScreen(this);
         }
 

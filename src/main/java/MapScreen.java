@@ -958,19 +958,19 @@ public final class MapScreen extends BaseScreen {
 
       try {
          GameScreen3 screen = null;
-         if(GameScreen3.fuel_max == 0) {
+         if(GameScreen3.raceType == 0) {
             screen = new ScoreScreen();
-         } else if(GameScreen3.fuel_max == 1) {
+         } else if(GameScreen3.raceType == 1) {
             screen = new GameScreen3();
-         } else if(GameScreen3.fuel_max == 2) {
+         } else if(GameScreen3.raceType == 2) {
             screen = new ResultScreen();
-         } else if(GameScreen3.fuel_max == 3) {
+         } else if(GameScreen3.raceType == 3) {
             screen = new SequenceBoard();
-         } else if(GameScreen3.fuel_max == 4) {
+         } else if(GameScreen3.raceType == 4) {
             screen = new LevelLoader();
-         } else if(GameScreen3.fuel_max == 5) {
+         } else if(GameScreen3.raceType == 5) {
             screen = new GameScreen2();
-         } else if(GameScreen3.fuel_max == 6) {
+         } else if(GameScreen3.raceType == 6) {
             screen = new LevelLoader2();
          }
 
@@ -1005,10 +1005,10 @@ public final class MapScreen extends BaseScreen {
    private void prepareLevelState() {
       GameScreen3.curPlayerInUse = this.menuSelection;
       GameScreen3.currentLevel = this.stageIds[this.selectedStage];
-      GameScreen3.fuel_max = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][0];
-      GameScreen3.player = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][4];
-      GameScreen3.string = this.basePath + ".001";
-      GameScreen3.invloading = false;
+      GameScreen3.raceType = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][0];
+      GameScreen3.levelOffset = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][4];
+      GameScreen3.levelFile = this.basePath + ".001";
+      GameScreen3.levelLoaded = false;
       GameScreen3.income_min = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][5];
       GameScreen3.income_max = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][6];
    }

@@ -30,7 +30,7 @@ public final class ModeScreen extends ScoreScreen {
 
 	@Override
 	public final void loadLevel() throws IOException {
-		GameScreen3.message = ModeScreen.store.getPageLevel();
+		GameScreen3.laps = ModeScreen.store.getPageLevel();
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
 		this.rawData = ModeScreen.store.getPageImage();
 		// Second read of the same rank as on line 148.

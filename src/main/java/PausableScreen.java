@@ -9,7 +9,7 @@ public final class PausableScreen extends ScoreScreen {
     public PausableScreen(Mainframe mainframe) {
       
         super(mainframe);
-        GameScreen3.invloading = false;
+        GameScreen3.levelLoaded = false;
         
     }
 

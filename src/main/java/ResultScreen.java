@@ -15,14 +15,14 @@ public final class ResultScreen extends ScoreScreen {
 
        // The field order read below is fixed: difficulty, colour flag, version, first choice, then
        // a four-byte time limit.
-       InputStream in = ResourceArchive.open(GameScreen3.string);
-       in.skip(GameScreen3.player);
+       InputStream in = ResourceArchive.open(GameScreen3.levelFile);
+       in.skip(GameScreen3.levelOffset);
 
        GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(in);
        GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(in) > 0;
        // Any version above 1 switches the screen into multiplayer; versions 0 and 1 leave the flag
        // as it was.
-       if((GameScreen3.message = StreamReader.readUnsignedByteOrMinus(in)) > 1)
+       if((GameScreen3.laps = StreamReader.readUnsignedByteOrMinus(in)) > 1)
          active = true;
 
        // -10 marks a choice not yet made; otherwise the byte is still read so the stream stays
@@ -116,7 +116,7 @@ public final class ResultScreen extends ScoreScreen {
 
       byte text6[] = GameUtil.getGlyph(57);
       GameUtil.smFont.drawBytes(g, text6, leftX, topY);
-      GameUtil.smFont.drawInt(g, GameScreen3.message, leftX + labelWidth + 10, topY);
+      GameUtil.smFont.drawInt(g, GameScreen3.laps, leftX + labelWidth + 10, topY);
       topY += GameUtil.smFont.rowHeight + 5;
 
       byte text14[] = GameUtil.getGlyph(165);

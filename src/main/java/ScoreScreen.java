@@ -23,9 +23,9 @@ public class ScoreScreen extends GameScreen3
 
     @Override
     public void loadLevel() throws IOException {
-        final InputStream open = ResourceArchive.open(GameScreen3.string);
-        open.skip(GameScreen3.player);
-        GameScreen3.message = StreamReader.readUnsignedByteOrMinus(open);
+        final InputStream open = ResourceArchive.open(GameScreen3.levelFile);
+        open.skip(GameScreen3.levelOffset);
+        GameScreen3.laps = StreamReader.readUnsignedByteOrMinus(open);
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(open);
         GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(open) > 0;
         // -10 means no choice yet, so the stored byte is taken; otherwise it is read and discarded
@@ -139,7 +139,7 @@ public class ScoreScreen extends GameScreen3
         final int n9 = n6 + (GameUtil.smFont.rowHeight + 5);
         final byte[] glyph3 = GameUtil.getGlyph(57);
         GameUtil.smFont.drawBytes(graphics, glyph3, n7, n9);
-        GameUtil.smFont.drawInt(graphics, GameScreen3.message, n7 + measureBytes + 10, n9);
+        GameUtil.smFont.drawInt(graphics, GameScreen3.laps, n7 + measureBytes + 10, n9);
         final int n10 = n9 + (GameUtil.smFont.rowHeight + 5);
         final byte[] glyph4 = GameUtil.getGlyph(60);
         GameUtil.smFont.drawBytes(graphics, glyph4, n7, n10);

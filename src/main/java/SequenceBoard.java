@@ -18,8 +18,8 @@ public final class SequenceBoard extends ScoreScreen {
     }
 
     public final void loadLevel() throws IOException {
-        InputStream dis = ResourceArchive.open(GameScreen3.string);
-        dis.skip(GameScreen3.player);
+        InputStream dis = ResourceArchive.open(GameScreen3.levelFile);
+        dis.skip(GameScreen3.levelOffset);
         // Bytes are read in a fixed order; an unread byte would shift every later field.
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(dis);
         GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(dis) > 0;
@@ -53,9 +53,9 @@ public final class SequenceBoard extends ScoreScreen {
             } while (!valid);
         }
 
-        GameScreen3.message = GameScreen3.op_max;
-        counts = new int[GameScreen3.message];
-        for (int i = 0; i < GameScreen3.message; i++) {
+        GameScreen3.laps = GameScreen3.op_max;
+        counts = new int[GameScreen3.laps];
+        for (int i = 0; i < GameScreen3.laps; i++) {
             counts[i] = 0;
         }
         // Opponents plus the player.

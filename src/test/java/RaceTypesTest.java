@@ -110,7 +110,7 @@ public class RaceTypesTest {
         assertTrue(drift instanceof GameScreen2);
         assertEquals(1, drift.me);
         // The 5000 point target, eased at sound level 0 to 70 %, whole thousands.
-        assertEquals(Settings.getSoundLevel() == 0 ? 3000 : 5000, GameScreen3.income);
+        assertEquals(Settings.getSoundLevel() == 0 ? 3000 : 5000, GameScreen3.scoreGoal);
         Emulator.quitRace();
 
         GameScreen3 boss = race(6);
