@@ -145,10 +145,10 @@ public final class ChoiceMenu extends Widget {
         }
     }
 
-    public final void setScrollOffset(int offset) {
-        this.header.setScrollOffset(offset);
+    public final void layout(int maxWidth) {
+        this.header.layout(maxWidth);
         for (int i = 0; i < this.itemCount; i++) {
-            this.items[i].setScrollOffset(offset);
+            this.items[i].layout(maxWidth);
         }
     }
 

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -300,7 +299,6 @@ public class GameScreen extends BaseScreen
        boostSelect.addItem(0x00000014);
        settingsMenu.addItem(boostSelect, (byte) 0);
 
-       ((Displayable) mainframe).getWidth();
        steerModeChoice = new ChoiceMenu(settingsMenu, 0, 0, 14);
        steerModeChoice.addItem(0x00000016);
        steerModeChoice.addItem(0x000000D6);
@@ -327,15 +325,15 @@ public class GameScreen extends BaseScreen
        settingsMenu.addItem(textSpeedSelect, (byte) 0);
        
        musicToggle = new ToggleItem(settingsMenu, 0, 0,
-          ((Displayable) mainframe).getWidth(),
+          mainframe.getWidth(),
           0x000000D1);
        settingsMenu.addItem(musicToggle, (byte) 0);
        sfxToggle = new ToggleItem(settingsMenu, 0, 0,
-          ((Displayable) mainframe).getWidth(),
+          mainframe.getWidth(),
           0x00000017);
        settingsMenu.addItem(sfxToggle, (byte) 0);
        vibrateToggle = new ToggleItem(settingsMenu, 0, 0,
-          ((Displayable) mainframe).getWidth(),
+          mainframe.getWidth(),
           0x0000000B);
        settingsMenu.addItem(vibrateToggle, (byte) 0);
 
@@ -463,8 +461,9 @@ public class GameScreen extends BaseScreen
            screenChanged = false;
         }
 
-       // The scroll offset is reset every frame, so the menu is always drawn from the top.
-       currentMenu.setScrollOffset(0);
+       // The menu is laid out again every frame, so its position is reset and it is always drawn
+       // from the top.
+       currentMenu.layout(0);
        currentMenu.paint(g, 0, 0);
        // draw the hud on top
        HudOverlay.paintStatic(g, 0, g.getClipHeight() - 28);
@@ -731,7 +730,7 @@ public class GameScreen extends BaseScreen
           {
              screenChanged = true;
 
-             currentMenu.setOpacity(seconds);
+             currentMenu.animate(seconds);
 
              if (!currentMenu.isScrolledToEnd())
              {
@@ -743,7 +742,7 @@ public class GameScreen extends BaseScreen
           currentMenu.syncAnim();
        }
 
-       currentMenu.setOpacity(seconds);
+       currentMenu.animate(seconds);
 
        // ignore the same key repeated within 250 ms
        if (pendingKey == lastKey

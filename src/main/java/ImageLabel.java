@@ -73,9 +73,9 @@ public final class ImageLabel extends WrappedText {
         
     }
 
-    public ImageLabel(Widget container, int xOffset, int yOffset, int width, ImageFont font)
+    public ImageLabel(Widget container, int xOffset, int yOffset, int textId, ImageFont font)
     {
-        super(container, xOffset, yOffset, width, font);
+        super(container, xOffset, yOffset, textId, font);
         image = null;
         imageGap = 0;
         imageAlign = 0;

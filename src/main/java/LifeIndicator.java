@@ -54,8 +54,8 @@ public class LifeIndicator extends Widget {
         return indicator != null ? indicator.getHeight() : 7;
     }
 
-    public final void setScrollOffset(int val) {
+    public final void layout(int maxWidth) {
         if (indicator != null)
-            indicator.setScrollOffset(val);
+            indicator.layout(maxWidth);
     }
 }

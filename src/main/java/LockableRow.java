@@ -40,12 +40,12 @@ public final class LockableRow extends ScrollMenu {
         }
     }
 
-    public final void setOpacity(float opacity) {
-        super.setOpacity(opacity);
+    public final void animate(float dt) {
+        super.animate(dt);
         for (int i = 1; i < itemCount; i++) {
-            items[i].setOpacity(opacity);
+            items[i].animate(dt);
         }
-        // Locks are cleared here, on the opacity update, once the selected panel's slide reaches
+        // Locks are cleared here, on the animation update, once the selected panel's slide reaches
         // progress 1.
         if (locked && isScrolledToEnd()) {
             locked = false;

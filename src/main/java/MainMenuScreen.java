@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Background;
@@ -325,8 +324,8 @@ public final class MainMenuScreen extends GameScreen
             if(loginState < 2)
                 return;
         }
-        // Scroll offset is reset every frame before drawing.
-        currentMenu.setScrollOffset(0);
+        // The menu is laid out again every frame before drawing.
+        currentMenu.layout(0);
         // While the map zoom runs, the menu is drawn only if the main menu is still animating.
         if(!paused || super.mainMenu.animating)
         {
@@ -1161,7 +1160,6 @@ public final class MainMenuScreen extends GameScreen
         resetProgressButton = new SelectableItem(advancedMenu, 0, 0, 99, GameUtil.mainFont);
         advancedMenu.addItem(resetProgressButton, (byte)0);
         advancedMenu.addItem(new BlankItem(3), (byte)0);
-        ((Displayable)mainframe).getWidth();
         optionSelector = new ChoiceMenu(advancedMenu, 0, 0, 199);
         optionSelector.addItem(134);
         optionSelector.addItem(136);

@@ -85,8 +85,8 @@ public class PagedMenu extends Widget {
         this.align = align;
     }
 
-    public void setScrollOffset(int offset) {
-        this.header.setScrollOffset(offset);
+    public void layout(int maxWidth) {
+        this.header.layout(maxWidth);
     }
 
     public int getType() {

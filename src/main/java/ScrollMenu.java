@@ -82,16 +82,16 @@ public class ScrollMenu extends Widget
     }
 
     /**
-     * Despite the name, this advances the slide animation by n time units at speed pixels per
-     * unit. While animating, the offset grows until it reaches the padded height and then stops.
-     * Otherwise it shrinks back toward 0 and is clamped there, never below. With speed 700 and n =
-     * 0.02, each call moves 14 pixels.
+     * Advances the slide animation by dt time units at speed pixels per unit. While animating,
+     * the offset grows until it reaches the padded height and then stops. Otherwise it shrinks
+     * back toward 0 and is clamped there, never below. With speed 700 and dt = 0.02, each call
+     * moves 14 pixels.
      */
-    public void setOpacity(final float n)
+    public void animate(final float dt)
     {
         if (this.animating)
         {
-            this.animOffset += n * this.speed;
+            this.animOffset += dt * this.speed;
             if (this.animOffset >= (float)this.getHeight())
             {
                 this.animating = false;
@@ -99,7 +99,7 @@ public class ScrollMenu extends Widget
         }
         else if (this.animOffset > 0.0f)
         {
-            this.animOffset -= n * this.speed;
+            this.animOffset -= dt * this.speed;
             if (this.animOffset < 0.0f)
             {
                 this.animOffset = 0.0f;
@@ -117,14 +117,14 @@ public class ScrollMenu extends Widget
     }
 
     /**
-     * n is the x origin and y the y origin. y is reused below as the header bar height. animOffset
+     * x is the x origin and y the y origin. y is reused below as the header bar height. animOffset
      * is added to the vertical position, so a positive offset pushes the menu down out of view.
      * The caller's clip is saved here and restored at the end, except for orientations other than
      * 0, 1 and 3, which draw nothing and return early.
      */
-    public void paint(final Graphics graphics, int n, int y)
+    public void paint(final Graphics graphics, int x, int y)
     {
-        final int n2 = y + (int)this.animOffset;
+        final int menuY = y + (int)this.animOffset;
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
@@ -149,24 +149,24 @@ public class ScrollMenu extends Widget
         }
         if (Settings.getOrientation() == 0)
         {
-            graphics.setClip(this.posX + n, this.posY + n2 - y, this.getWidth2(), this.getHeight() + y);
+            graphics.setClip(this.posX + x, this.posY + menuY - y, this.getWidth2(), this.getHeight() + y);
             graphics.setColor(5592405);
-            GameUtil.drawGradient(graphics, this.posX + n, this.posY + n2, this.getWidth2(), this.getHeight(), 5592405, 8947848, true);
+            GameUtil.drawGradient(graphics, this.posX + x, this.posY + menuY, this.getWidth2(), this.getHeight(), 5592405, 8947848, true);
             if (this.hasHeader)
             {
                 graphics.setColor(10223616);
-                GameUtil.drawGradient(graphics, this.posX + n, this.posY + n2 - y, this.getWidth2(), y, 10223616, 13565952, true);
+                GameUtil.drawGradient(graphics, this.posX + x, this.posY + menuY - y, this.getWidth2(), y, 10223616, 13565952, true);
                 this.items[0].setAlign((byte)2);
                 this.items[0].posY = 0;
                 this.items[0].layoutAlign();
-                this.items[0].paint(graphics, this.posX - 3 + n, this.posY + n2 - y + 3);
+                this.items[0].paint(graphics, this.posX - 3 + x, this.posY + menuY - y + 3);
                 graphics.setColor(4653056);
-                graphics.drawLine(this.posX + n, this.posY + n2 - y, this.posX + n + this.getWidth2() - 1, this.posY + n2 - y);
-                graphics.drawLine(this.posX + n, this.posY + n2, this.posX + n + this.getWidth2() - 1, this.posY + n2);
+                graphics.drawLine(this.posX + x, this.posY + menuY - y, this.posX + x + this.getWidth2() - 1, this.posY + menuY - y);
+                graphics.drawLine(this.posX + x, this.posY + menuY, this.posX + x + this.getWidth2() - 1, this.posY + menuY);
             }
             // The item clip excludes a margin of 4 + fontGap at the top and bottom, plus the
             // padding, so items scrolling past are cut off at the edges.
-            graphics.setClip(this.posX + n, this.posY + n2 + 4 + GameUtil.fontGap, this.getWidth2(), this.getHeight() - 2 * (4 + GameUtil.fontGap) - this.padding);
+            graphics.setClip(this.posX + x, this.posY + menuY + 4 + GameUtil.fontGap, this.getWidth2(), this.getHeight() - 2 * (4 + GameUtil.fontGap) - this.padding);
             int posY = GameUtil.fontGap;
             // Index 0 is skipped here because it is painted as the header. Item positions are laid
             // out again on every paint, using each item's height plus gap.
@@ -175,65 +175,65 @@ public class ScrollMenu extends Widget
                 this.items[i].posY = posY;
                 posY += this.items[i].getHeight() + ScrollMenu.gap;
                 this.items[i].layoutAlign();
-                this.items[i].paint(graphics, n + this.posX, this.getPosY() + n2);
+                this.items[i].paint(graphics, x + this.posX, this.getPosY() + menuY);
             }
         }
         else if (Settings.getOrientation() == 3)
         {
             // In orientation 3 the x and y arguments are swapped, so the menu runs along the
             // rotated axis.
-            graphics.setClip(this.posY + n2 - y, this.posX + n, this.getHeight() + y, this.getWidth2());
+            graphics.setClip(this.posY + menuY - y, this.posX + x, this.getHeight() + y, this.getWidth2());
             graphics.setColor(5592405);
-            GameUtil.drawGradient(graphics, this.posY + n2, this.posX + n, this.getHeight(), this.getWidth2(), 5592405, 8947848, false);
+            GameUtil.drawGradient(graphics, this.posY + menuY, this.posX + x, this.getHeight(), this.getWidth2(), 5592405, 8947848, false);
             if (this.hasHeader)
             {
                 graphics.setColor(10223616);
-                GameUtil.drawGradient(graphics, this.posY + n2 - y, this.posX + n, y, this.getWidth2(), 10223616, 13565952, false);
+                GameUtil.drawGradient(graphics, this.posY + menuY - y, this.posX + x, y, this.getWidth2(), 10223616, 13565952, false);
                 this.items[0].setAlign((byte)2);
                 this.items[0].posY = 0;
                 this.items[0].layoutAlign();
-                this.items[0].paint(graphics, this.posX - 3 + n, this.posY + n2 - y + 3);
+                this.items[0].paint(graphics, this.posX - 3 + x, this.posY + menuY - y + 3);
                 graphics.setColor(4653056);
-                graphics.drawLine(this.posY + n2 - y, this.posX + n, this.posY + n2 - y, this.posX + n + this.getWidth2() - 1);
-                graphics.drawLine(this.posY + n2, this.posX + n, this.posY + n2, this.posX + n + this.getWidth2() - 1);
+                graphics.drawLine(this.posY + menuY - y, this.posX + x, this.posY + menuY - y, this.posX + x + this.getWidth2() - 1);
+                graphics.drawLine(this.posY + menuY, this.posX + x, this.posY + menuY, this.posX + x + this.getWidth2() - 1);
             }
-            graphics.setClip(this.posY + n2 + 4 + GameUtil.fontGap, this.posX + n, this.getHeight() - 2 * (4 + GameUtil.fontGap), this.getWidth2());
+            graphics.setClip(this.posY + menuY + 4 + GameUtil.fontGap, this.posX + x, this.getHeight() - 2 * (4 + GameUtil.fontGap), this.getWidth2());
             int posY2 = GameUtil.fontGap;
             for (int j = 1; j < this.itemCount; ++j)
             {
                 this.items[j].posY = posY2;
                 posY2 += this.items[j].getHeight() + ScrollMenu.gap;
                 this.items[j].layoutAlign();
-                this.items[j].paint(graphics, n + this.posX, this.getPosY() + n2);
+                this.items[j].paint(graphics, x + this.posX, this.getPosY() + menuY);
             }
         }
         else if (Settings.getOrientation() == 1)
         {
             // In orientation 1 the positions are mirrored against clipWidth, and the gradient
             // colours are reversed so the light end stays on the same visual side.
-            graphics.setClip(clipWidth - (this.posY + n2 - y) - this.getHeight() - y, this.posX + n, this.getHeight() + y, this.getWidth2());
+            graphics.setClip(clipWidth - (this.posY + menuY - y) - this.getHeight() - y, this.posX + x, this.getHeight() + y, this.getWidth2());
             graphics.setColor(5592405);
-            GameUtil.drawGradient(graphics, clipWidth - (this.posY + n2) - this.getHeight(), this.posX + n, this.getHeight(), this.getWidth2(), 8947848, 5592405, false);
+            GameUtil.drawGradient(graphics, clipWidth - (this.posY + menuY) - this.getHeight(), this.posX + x, this.getHeight(), this.getWidth2(), 8947848, 5592405, false);
             if (this.hasHeader)
             {
                 graphics.setColor(10223616);
-                GameUtil.drawGradient(graphics, clipWidth - (this.posY + n2 - y) - y, this.posX + n, y, this.getWidth2(), 13565952, 10223616, false);
+                GameUtil.drawGradient(graphics, clipWidth - (this.posY + menuY - y) - y, this.posX + x, y, this.getWidth2(), 13565952, 10223616, false);
                 this.items[0].setAlign((byte)2);
                 this.items[0].posY = 0;
                 this.items[0].layoutAlign();
-                this.items[0].paint(graphics, this.posX - 3 + n, this.posY + n2 - y + 3);
+                this.items[0].paint(graphics, this.posX - 3 + x, this.posY + menuY - y + 3);
                 graphics.setColor(4653056);
-                graphics.drawLine(clipWidth - (this.posY + n2 - y), this.posX + n, clipWidth - (this.posY + n2 - y), this.posX + n + this.getWidth2() - 1);
-                graphics.drawLine(clipWidth - (this.posY + n2), this.posX + n, clipWidth - (this.posY + n2), this.posX + n + this.getWidth2() - 1);
+                graphics.drawLine(clipWidth - (this.posY + menuY - y), this.posX + x, clipWidth - (this.posY + menuY - y), this.posX + x + this.getWidth2() - 1);
+                graphics.drawLine(clipWidth - (this.posY + menuY), this.posX + x, clipWidth - (this.posY + menuY), this.posX + x + this.getWidth2() - 1);
             }
-            graphics.setClip(clipWidth - (this.posY + n2 + 4 + GameUtil.fontGap) - this.getHeight() + 2 * (4 + GameUtil.fontGap), this.posX + n, this.getHeight() - 2 * (4 + GameUtil.fontGap), this.getWidth2());
+            graphics.setClip(clipWidth - (this.posY + menuY + 4 + GameUtil.fontGap) - this.getHeight() + 2 * (4 + GameUtil.fontGap), this.posX + x, this.getHeight() - 2 * (4 + GameUtil.fontGap), this.getWidth2());
             int posY3 = GameUtil.fontGap;
             for (int k = 1; k < this.itemCount; ++k)
             {
                 this.items[k].posY = posY3;
                 posY3 += this.items[k].getHeight() + ScrollMenu.gap;
                 this.items[k].layoutAlign();
-                this.items[k].paint(graphics, n + this.posX, this.getPosY() + n2);
+                this.items[k].paint(graphics, x + this.posX, this.getPosY() + menuY);
             }
         }
         else
@@ -253,12 +253,12 @@ public class ScrollMenu extends Widget
     {
         for (int i = 0; i < this.itemCount; ++i)
         {
-            final int n = (this.itemCount + this.selected - 1 - i) % this.itemCount;
-            if (this.items[n].enabled)
+            final int index = (this.itemCount + this.selected - 1 - i) % this.itemCount;
+            if (this.items[index].enabled)
             {
-                this.selected = n;
-                this.items[n].setFocusAt(true, (byte)6);
-                this.scrollToItem(n);
+                this.selected = index;
+                this.items[index].setFocusAt(true, (byte)6);
+                this.scrollToItem(index);
                 break;
             }
         }
@@ -272,28 +272,28 @@ public class ScrollMenu extends Widget
     {
         for (int i = 0; i < this.itemCount; ++i)
         {
-            final int n = (this.selected + 1 + i) % this.itemCount;
-            if (this.items[n].enabled)
+            final int index = (this.selected + 1 + i) % this.itemCount;
+            if (this.items[index].enabled)
             {
-                this.selected = n;
-                this.items[n].setFocusAt(true, (byte)5);
-                this.scrollToItem(n);
+                this.selected = index;
+                this.items[index].setFocusAt(true, (byte)5);
+                this.scrollToItem(index);
                 break;
             }
         }
     }
 
     /**
-     * Adjusts scrollOffset so item n lies between the top margin and the bottom margin. The bottom
+     * Adjusts scrollOffset so item index lies between the top margin and the bottom margin. The bottom
      * margin is fontGap + 6 + padding + 10 above the view's end. An item that is already inside
      * leaves the offset untouched.
      */
-    public final void scrollToItem(final int n)
+    public final void scrollToItem(final int index)
     {
-        final int top = this.getPosY() + this.items[n].getPosY();
-        if (top + this.items[n].getHeight() > this.posY + this.viewHeight - GameUtil.fontGap - 6 - this.padding - 10)
+        final int top = this.getPosY() + this.items[index].getPosY();
+        if (top + this.items[index].getHeight() > this.posY + this.viewHeight - GameUtil.fontGap - 6 - this.padding - 10)
         {
-            this.scrollOffset += this.posY + this.viewHeight - (top + this.items[n].getHeight()) - GameUtil.fontGap - 6 - this.padding - 10;
+            this.scrollOffset += this.posY + this.viewHeight - (top + this.items[index].getHeight()) - GameUtil.fontGap - 6 - this.padding - 10;
         }
         else if (top < this.posY + this.padding)
         {
@@ -306,21 +306,21 @@ public class ScrollMenu extends Widget
      * when that item accepts the key but is not active do the up and down game actions (1 and 6)
      * move the selection.
      */
-    public boolean handleKey(int n)
+    public boolean handleKey(int keyCode)
     {
-        if (n == -195)
+        if (keyCode == -195)
         {
             return true;
         }
-        if (this.selected >= 0 && this.items[this.selected].handleKey(n))
+        if (this.selected >= 0 && this.items[this.selected].handleKey(keyCode))
         {
             if (!this.items[this.selected].isActive())
             {
-                if (GameUtil.mapGameAction(n) == 1)
+                if (GameUtil.mapGameAction(keyCode) == 1)
                 {
                     this.selectPrevious();
                 }
-                else if (GameUtil.mapGameAction(n) == 6)
+                else if (GameUtil.mapGameAction(keyCode) == 6)
                 {
                     this.selectNext();
                 }
@@ -383,15 +383,15 @@ public class ScrollMenu extends Widget
      * The argument is not used. Every item is given the menu width, and height is recomputed as
      * the sum of item heights and gaps plus 10.
      */
-    public final void setScrollOffset(final int n)
+    public final void layout(final int maxWidth)
     {
-        int n2 = 0;
+        int height = 0;
         for (int i = 0; i < this.itemCount; ++i)
         {
-            this.items[i].setScrollOffset(this.getWidth2());
-            n2 += this.items[i].getHeight() + ScrollMenu.gap;
+            this.items[i].layout(this.getWidth2());
+            height += this.items[i].getHeight() + ScrollMenu.gap;
         }
-        this.height = n2 + 10;
+        this.height = height + 10;
         this.resetOffset();
     }
 
@@ -436,22 +436,22 @@ public class ScrollMenu extends Widget
      * item space by the scrolled position. Only the first hit that differs from the current
      * selection changes focus.
      */
-    public final boolean contains(final int n, final int n2)
+    public final boolean contains(final int x, final int y)
     {
-        boolean b = false;
+        boolean hit = false;
         for (int i = 0; i < this.itemCount; ++i)
         {
-            if (!b && this.items[i].enabled && this.items[i].contains(n, n2 - this.getPosY()) && i != this.selected)
+            if (!hit && this.items[i].enabled && this.items[i].contains(x, y - this.getPosY()) && i != this.selected)
             {
                 if (this.selected >= 0)
                     this.items[this.selected].setFocused(false);
                 this.selected = i;
                 this.items[this.selected].setFocusAt(true, (byte)5);
                 this.scrollToItem(this.selected);
-                b = true;
+                hit = true;
             }
         }
-        return b;
+        return hit;
     }
 
     static

@@ -7,7 +7,7 @@ public final class SlidePanel extends SelectableItem {
 	}
 
 	/**
-	 * Horizontal pixel shift that setOpacity moves toward targetOffset each frame.
+	 * Horizontal pixel shift that animate moves toward targetOffset each frame.
 	 */
 	private float currentOffset = 0;
 	private float targetOffset = 0;
@@ -29,14 +29,13 @@ public final class SlidePanel extends SelectableItem {
 
 	
 	/**
-	 * The argument is used as a time step, not as opacity. Overshooting the target resets both
-	 * offsets to 0 and clears the progress state, so the panel always ends back at its home
-	 * position.
+	 * Overshooting the target resets both offsets to 0 and clears the progress state, so the panel
+	 * always ends back at its home position.
 	 */
-	public final void setOpacity(float opacity) {
-		float sec_delta=opacity*3.0f;
+	public final void animate(float dt) {
+		float secDelta=dt*3.0f;
 		if (currentOffset>targetOffset){
-			currentOffset-=speed*sec_delta;
+			currentOffset-=speed*secDelta;
 			if (currentOffset<targetOffset){
 				currentOffset=0;
 				targetOffset=0;
@@ -44,7 +43,7 @@ public final class SlidePanel extends SelectableItem {
 				distance=0;
 			}
 		}else if (currentOffset<targetOffset){
-			currentOffset+=speed*sec_delta;
+			currentOffset+=speed*secDelta;
 			if (currentOffset>targetOffset){
 				currentOffset=0;
 				targetOffset=0;

@@ -42,9 +42,9 @@ public final class TextListItem extends PagedMenu
         ((Widget)this).align = byte0;
     }
 
-    public final void setScrollOffset(int i)
+    public final void layout(int maxWidth)
     {
-        super.header.setScrollOffset(i);
+        super.header.layout(maxWidth);
     }
 
     public final int getWidth2()

@@ -12,17 +12,17 @@ public final class ToggleItem extends Widget {
     public boolean checked;
     public ImageLabel renderer;
 
-    public ToggleItem(final Widget widget, final int n, final int n2, final int n3, final int n4) {
-        super(widget, n, n2, n3, 0);
+    public ToggleItem(final Widget widget, final int x, final int y, final int width, final int textId) {
+        super(widget, x, y, width, 0);
         this.renderer = null;
         this.images = new Image[] { null, null };
         this.checked = false;
         enabled = true;
         this.setFocused(false);
         this.checked = false;
-        this.renderer = new ImageLabel(this, 0, 0, n4, GameUtil.mainFont);
+        this.renderer = new ImageLabel(this, 0, 0, textId, GameUtil.mainFont);
         // If either overlay fails to load both slots are cleared, so paint passes null to the
-        // label and setScrollOffset would fail on images[0].
+        // label and layout would fail on images[0].
         try {
             this.images[0] = Image.createImage(ResourceArchive.open(GameUtil.overlayImagePaths[0]));
             this.images[1] = Image.createImage(ResourceArchive.open(GameUtil.overlayImagePaths[1]));
@@ -33,34 +33,34 @@ public final class ToggleItem extends Widget {
         }
     }
 
-    public final boolean handleKey(final int n) {
+    public final boolean handleKey(final int keyCode) {
         if (!this.isActive()) {
             return false;
         }
         // Two raw key codes or two game actions all toggle the value; the same key is mapped up to
         // four times.
-        if (GameUtil.mapKey(n) == -5 || GameUtil.mapKey(n) == -6 || GameUtil.mapGameAction(n) == 5 || GameUtil.mapGameAction(n) == 8) {
+        if (GameUtil.mapKey(keyCode) == -5 || GameUtil.mapKey(keyCode) == -6 || GameUtil.mapGameAction(keyCode) == 5 || GameUtil.mapGameAction(keyCode) == 8) {
             this.checked = !this.checked;
             return true;
         }
         // These two game actions drop focus and report the key as handled, so the parent does not
         // act on it too.
-        if (GameUtil.mapGameAction(n) == 1 || GameUtil.mapGameAction(n) == 6) {
+        if (GameUtil.mapGameAction(keyCode) == 1 || GameUtil.mapGameAction(keyCode) == 6) {
             this.setFocused(false);
             return true;
         }
         return false;
     }
 
-    public final void paint(final Graphics graphics, final int n, final int n2) {
+    public final void paint(final Graphics graphics, final int offsetX, final int offsetY) {
         if (this.isActive()) {
             this.renderer.focused = true;
         }
         // Index 0 is the unchecked image and 1 the checked one.
-        final int n3 = this.checked ? 1 : 0;
+        final int imageIndex = this.checked ? 1 : 0;
         this.renderer.setAlign(super.align);
-        this.renderer.setImage(this.images[n3], 5, (byte) 0);
-        this.renderer.drawWrapped(graphics, n, n2 + this.getPosY(), super.parent.getWidth2());
+        this.renderer.setImage(this.images[imageIndex], 5, (byte) 0);
+        this.renderer.drawWrapped(graphics, offsetX, offsetY + this.getPosY(), super.parent.getWidth2());
         // The focus flag is only raised for this one draw, since the renderer is reset right
         // after.
         this.renderer.focused = false;
@@ -70,10 +70,10 @@ public final class ToggleItem extends Widget {
         return super.parent.getWidth2();
     }
 
-    public final void setScrollOffset(final int scrollOffset) {
-        // The label text starts after the overlay plus a 4 pixel gap, so the scroll is shifted by
-        // that width.
-        this.renderer.setScrollOffset(scrollOffset - (this.images[0].getWidth() + 4));
+    public final void layout(final int maxWidth) {
+        // The label text starts after the overlay plus a 4 pixel gap, so its width is reduced by
+        // that much.
+        this.renderer.layout(maxWidth - (this.images[0].getWidth() + 4));
     }
 
     public final int getHeight() {
@@ -88,8 +88,8 @@ public final class ToggleItem extends Widget {
      * Only the vertical band is tested; any x inside the row toggles, and a hit also changes
      * state.
      */
-    public final boolean contains(final int n, final int n2) {
-        if (n2 >= this.getPosY() && n2 < this.getPosY() + this.getHeight()) {
+    public final boolean contains(final int x, final int y) {
+        if (y >= this.getPosY() && y < this.getPosY() + this.getHeight()) {
             this.checked = !this.checked;
             return true;
         }

@@ -25,7 +25,7 @@ public abstract class Widget {
 
     public abstract boolean handleKey(int keyCode);
 
-    public void setScrollOffset(int offset) {
+    public void layout(int maxWidth) {
     }
 
     public int getPosY() {
@@ -76,7 +76,7 @@ public abstract class Widget {
 
     public abstract int getType();
 
-    public void setOpacity(float opacity) {
+    public void animate(float dt) {
     }
 
     public boolean contains(int x, int y) {

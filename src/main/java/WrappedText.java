@@ -111,7 +111,7 @@ public class WrappedText extends Widget {
 		return maximumWidth;
 	}
 	
-	public final void setScrollOffset(int maxWidth) {
+	public final void layout(int maxWidth) {
 		int width = 0;
 		int prevWidth = 0;
 		int line = 0;
