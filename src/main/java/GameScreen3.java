@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Transform;
 
@@ -36,8 +35,8 @@ public class GameScreen3 extends BaseScreen
 	public static int op_max = 0;
 	public static int[] opponentCars = null;
 	public static int op_level = 0;
-	public static int income_min = 0;
-	public static int income_max = 0;
+	public static int recordTime = 0;
+	public static int recordLap = 0;
 	public static boolean levelFlag = false;
 	public static String levelFile = "";
 	public static boolean levelLoaded = false;
@@ -175,7 +174,7 @@ public class GameScreen3 extends BaseScreen
 			gameHud.addPoint(board.getCar(i));
 		}
 		gameHud.countdownStep = 0;
-		gameHud.displayValue = income_min;
+		gameHud.displayValue = recordTime;
 	}
 	
 	public final String getPlayerName(int n)
@@ -801,7 +800,7 @@ public class GameScreen3 extends BaseScreen
 	public final void repaintScreen()
 	{
 		this.paint(this.mainframe.graphics);
-		((GameCanvas)this.mainframe).flushGraphics();
+		this.mainframe.flushGraphics();
 	}
 	
 	public void allocateArrays()

@@ -12,8 +12,6 @@ public final class InfoScreen extends GameScreen2 {
 
 	public InfoScreen(Mainframe mainframe) {
 		super(mainframe);
-		// builds the request address and discards it
-		new StringBuffer().append(Settings.serverUrl).append("?a=m").toString();
 		this.rawData = null;
 		// Static flag, so it stays on for every later screen until something else clears it.
 		Player2.turbo = true;
@@ -24,7 +22,7 @@ public final class InfoScreen extends GameScreen2 {
 		GameScreen3.laps = ModeScreen.store.getPageLevel();
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
 		this.rawData = ModeScreen.store.getPageImage();
-		// Reads the rank a second time; the value is the same as on line 21.
+		// Reads the rank a second time; the value is the same.
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
 		GameScreen3.op_level = 1;
 		GameScreen3.op_max = 0;
@@ -63,49 +61,49 @@ public final class InfoScreen extends GameScreen2 {
 	public final void drawPanels(final Graphics g) {
 		// Row height scales with clip height and is capped at 20, e.g. a 196-pixel clip gives 15,
 		// a 320-pixel clip gives 24 and is capped to 20.
-		int n = (15 * g.getClipHeight()) / 196;
-		if (n > 20) {
-			n = 20;
+		int rowHeight = (15 * g.getClipHeight()) / 196;
+		if (rowHeight > 20) {
+			rowHeight = 20;
 		}
-		final int n2;
+		final int span;
 		final int offset;
 		if (Settings.getOrientation() == 0) {
-			n2 = g.getClipHeight() - 4 * n * 2;
-			offset = ((GameScreen3) this).maxPlayers;
+			span = g.getClipHeight() - 4 * rowHeight * 2;
+			offset = this.maxPlayers;
 		} else {
-			n2 = g.getClipWidth();
-			offset = 4 * n * 2;
+			span = g.getClipWidth();
+			offset = 4 * rowHeight * 2;
 		}
-		int n3;
+		int top;
 		// Spare height split over seven parts sets the gap between rows, capped at 30; a negative
 		// result is kept as is.
-		if ((n3 = (n2 - offset) / 7) > 30) {
-			n3 = 30;
+		if ((top = (span - offset) / 7) > 30) {
+			top = 30;
 		}
-		final int n4 = 2 * n + n3;
+		final int stride = 2 * rowHeight + top;
 		// The strip is built once and reused, so a later change in clip size does not resize it.
 		if (this.cachedStrip == null) {
 			this.cachedStrip = Image.createImage(g.getClipWidth() - 20,
-					2 * n);
+					2 * rowHeight);
 			final Graphics graphics;
 			GameUtil.drawGradient(
 					graphics = this.cachedStrip.getGraphics(), 0, 0,
-					g.getClipWidth() - 20, n * 2, 5592405, 10066329, true);
+					g.getClipWidth() - 20, rowHeight * 2, 5592405, 10066329, true);
 			graphics.setColor(10066329);
-			graphics.fillRect(0, n, g.getClipWidth() - 20 - 1, n);
+			graphics.fillRect(0, rowHeight, g.getClipWidth() - 20 - 1, rowHeight);
 			graphics.setColor(7829367);
 			graphics.drawRect(0, 0, g.getClipWidth() - 20 - 1,
-					n * 2 - 1);
+					rowHeight * 2 - 1);
 		}
 		// Rows are only drawn in orientation 0.
 		if (Settings.getOrientation() == 0) {
-			final int n5 = this.getCurrentScore();
-			final int n6 = this.getComboInt();
+			final int score = this.getCurrentScore();
+			final int combo = this.getComboInt();
 			g.setColor(7829367);
-			this.drawStatRow(g, 0, 171, ModeScreen.store.getPageScore(), 10, n3,
-					n, n4);
-			this.drawStatRow(g, 1, 172, n5, 10, n3, n, n4);
-			this.drawStatRow(g, 2, 68, n6, 10, n3, n, n4);
+			this.drawStatRow(g, 0, 171, ModeScreen.store.getPageScore(), 10, top,
+					rowHeight, stride);
+			this.drawStatRow(g, 1, 172, score, 10, top, rowHeight, stride);
+			this.drawStatRow(g, 2, 68, combo, 10, top, rowHeight, stride);
 		}
 	}
 
@@ -114,13 +112,13 @@ public final class InfoScreen extends GameScreen2 {
 	}
 
 	@Override
-	public final void handleKey(final int n) {
+	public final void handleKey(final int keyCode) {
 		// In state 22 any key only moves to state 24 and is not passed on.
 		if (GameScreen3.gameState == 22) {
 			GameScreen3.gameState = 24;
 			return;
 		}
-		super.handleKey(n);
+		super.handleKey(keyCode);
 	}
 
 	@Override

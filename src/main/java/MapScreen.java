@@ -1009,8 +1009,8 @@ public final class MapScreen extends BaseScreen {
       GameScreen3.levelOffset = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][4];
       GameScreen3.levelFile = this.basePath + ".001";
       GameScreen3.levelLoaded = false;
-      GameScreen3.income_min = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][5];
-      GameScreen3.income_max = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][6];
+      GameScreen3.recordTime = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][5];
+      GameScreen3.recordLap = this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][6];
    }
 
    public final void handleAction(int action) {

@@ -19,8 +19,6 @@ public final class ModeScreen extends ScoreScreen {
 
 	public ModeScreen(final Mainframe mainframe, final int mode) {
 		super(mainframe);
-		// builds the request address and discards it
-		new StringBuffer().append(Settings.serverUrl).append("?a=m").toString();
 		this.mode = 0;
 		this.rawData = null;
 		Player2.turbo = true;
@@ -33,7 +31,7 @@ public final class ModeScreen extends ScoreScreen {
 		GameScreen3.laps = ModeScreen.store.getPageLevel();
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
 		this.rawData = ModeScreen.store.getPageImage();
-		// Second read of the same rank as on line 148.
+		// Second read of the same rank.
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
 		GameScreen3.op_level = 1;
 		GameScreen3.op_max = 0;
@@ -48,7 +46,7 @@ public final class ModeScreen extends ScoreScreen {
 	public final void buildView() {
 		this.gameHud = new GameHud(super.mainframe.getWidth(),
 				super.mainframe.getHeight());
-		// Overwritten on line 172 with the stored page score.
+		// Overwritten below with the stored page score.
 		this.gameHud.displayValue = 0;
 		this.gameHud.setMinimapImage(this.tileMap.createMapImage());
 		for (int i = 0; i < this.me; ++i) {
@@ -72,81 +70,80 @@ public final class ModeScreen extends ScoreScreen {
 	}
 
 	@Override
-	public final int clampScore(final int n) {
+	public final int clampScore(final int value) {
 		if (this.mode == 0) {
-			return super.clampScore(n);
+			return super.clampScore(value);
 		}
-		return super.getBonus(n);
+		return super.getBonus(value);
 	}
 
 	@Override
 	public final void drawPanels(final Graphics g) {
 		// Same sizing as the info screen: 15/196 of clip height, capped at 20, e.g. 196 pixels
 		// gives 15.
-		int n = (15 * g.getClipHeight()) / 196;
-		if (n > 20) {
-			n = 20;
+		int rowHeight = (15 * g.getClipHeight()) / 196;
+		if (rowHeight > 20) {
+			rowHeight = 20;
 		}
-		final int n2;
+		final int span;
 		final int offset;
 		if (Settings.getOrientation() == 0) {
-			n2 = g.getClipHeight() - 4 * n * 2;
+			span = g.getClipHeight() - 4 * rowHeight * 2;
 			offset = this.maxPlayers;
 		} else {
-			n2 = g.getClipWidth();
-			offset = 4 * n * 2;
+			span = g.getClipWidth();
+			offset = 4 * rowHeight * 2;
 		}
-		int n3;
-		if ((n3 = (n2 - offset) / 7) > 30) {
-			n3 = 30;
+		int top;
+		if ((top = (span - offset) / 7) > 30) {
+			top = 30;
 		}
-		final int n4 = 2 * n + n3;
+		final int stride = 2 * rowHeight + top;
 		if (this.cachedStrip == null) {
 			this.cachedStrip = Image.createImage(g.getClipWidth() - 20,
-					2 * n);
+					2 * rowHeight);
 			final Graphics graphics;
 			GameUtil.drawGradient(
 					graphics = this.cachedStrip.getGraphics(), 0, 0,
-					g.getClipWidth() - 20, n * 2, 5592405, 10066329, true);
+					g.getClipWidth() - 20, rowHeight * 2, 5592405, 10066329, true);
 			graphics.setColor(10066329);
-			graphics.fillRect(0, n, g.getClipWidth() - 20 - 1, n);
+			graphics.fillRect(0, rowHeight, g.getClipWidth() - 20 - 1, rowHeight);
 			graphics.setColor(7829367);
 			graphics.drawRect(0, 0, g.getClipWidth() - 20 - 1,
-					n * 2 - 1);
+					rowHeight * 2 - 1);
 		}
 		// Only two rows here; the second shows clampScore(0), so its value depends on mode.
 		if (Settings.getOrientation() == 0) {
-			final int n5 = 0;
 			g.setColor(7829367);
-			this.drawPageRow(g, 0, 171, ModeScreen.store.getPageScore(), 10, n3,
-					n, n4);
-			this.drawPageRow(g, 1, 172, this.clampScore(n5), 10, n3, n, n4);
+			this.drawPageRow(g, 0, 171, ModeScreen.store.getPageScore(), 10, top,
+					rowHeight, stride);
+			this.drawPageRow(g, 1, 172, this.clampScore(0), 10, top, rowHeight, stride);
 		}
 	}
 
 	/**
-	 * Draws row n at y = n7 * n + n5; even rows shift left and odd rows shift right by
-	 * scrollOffset, which gives the rows opposite motion.
+	 * Draws the row at y = stride * row + top; even rows shift left and odd rows shift right by
+	 * tarW, which gives the rows opposite motion.
 	 */
-	private void drawPageRow(final Graphics g, final int n, final int n2,
-			final int n3, final int n4, final int n5, final int n6,
-			final int n7) {
-		final int n8 = n7 * n + n5;
-		final int n9 = (int) ((n % 2 == 0) ? (-this.tarW)
+	private void drawPageRow(final Graphics g, final int row, final int labelId,
+			final int value, final int margin, final int top, final int rowHeight,
+			final int stride) {
+		final int rowY = stride * row + top;
+		final int shift = (int) ((row % 2 == 0) ? (-this.tarW)
 				: this.tarW);
-		g.drawImage(this.cachedStrip, n4 + n9, n8, 20);
+		g.drawImage(this.cachedStrip, margin + shift, rowY, 20);
 		// Label sits in the top half of the strip and the clock value in the bottom half, each
 		// centred on a 7-pixel text height within its half.
-		final int n10 = n * n7 + n5 + (n6 - 7) / 2;
-		final byte[] glyph = GameUtil.getGlyph(n2);
+		final int labelY = row * stride + top + (rowHeight - 7) / 2;
+		final byte[] glyph = GameUtil.getGlyph(labelId);
 		GameUtil.mainFont.drawBytes(
 				g,
 				glyph,
-				g.getClipWidth() - n4 - 6 - GameUtil.mainFont
-						.measureBytes(glyph) + n9, n10);
-		final int n11 = n * n7 + n5 + n6 + (n6 - 7) / 2;
-		GameUtil.mainFont.drawClock(g, n3, g.getClipWidth()
-				- n4 - 6 - GameUtil.mainFont.measureClock(n3) + n9, n11);
+				g.getClipWidth() - margin - 6 - GameUtil.mainFont
+						.measureBytes(glyph) + shift, labelY);
+		final int valueY = row * stride + top + rowHeight + (rowHeight - 7) / 2;
+		GameUtil.mainFont.drawClock(g, value, g.getClipWidth()
+				- margin - 6 - GameUtil.mainFont.measureClock(value) + shift, valueY);
 	}
 
 	@Override
@@ -154,13 +151,13 @@ public final class ModeScreen extends ScoreScreen {
 	}
 
 	@Override
-	public final void handleKey(final int n) {
+	public final void handleKey(final int keyCode) {
 		// In state 22 any key only moves to state 24 and is not passed on.
 		if (GameScreen3.gameState == 22) {
 			GameScreen3.gameState = 24;
 			return;
 		}
-		super.handleKey(n);
+		super.handleKey(keyCode);
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -64,7 +63,7 @@ public final class ResultScreen extends ScoreScreen {
 
     public final void buildView()
     {
-      gameHud = new TimerDisplay(((Displayable)((BaseScreen)this).mainframe).getWidth(), ((Displayable)((BaseScreen)this).mainframe).getHeight());
+      gameHud = new TimerDisplay(mainframe.getWidth(), mainframe.getHeight());
       gameHud.setMinimapImage(tileMap.createMapImage());
       for(int i = 0; i < me; i++)
         gameHud.addPoint(board.getCar(i));
@@ -181,9 +180,9 @@ public final class ResultScreen extends ScoreScreen {
         drawStatRow(g, 2, 95, best, 10, spaceLeft, barHeight, rowH);
 
         best = getMaxValue();
-        // The third row shows the best value limited to the goal when a goal is set.
-        if(GameScreen3.income_max != 0 && best > GameScreen3.income_max)
-          best = GameScreen3.income_max;
+        // The third row shows the best value limited to the record lap when one is set.
+        if(GameScreen3.recordLap != 0 && best > GameScreen3.recordLap)
+          best = GameScreen3.recordLap;
 
         drawStatRow(g, 3, 96, best, 10, spaceLeft, barHeight, rowH);
       }

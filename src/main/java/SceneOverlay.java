@@ -116,57 +116,54 @@ public final class SceneOverlay
      * strip taken from the opposite side of a 16-pixel-wide figure. The clip is reset to the full
      * view afterwards.
      */
-    private static void drawTile(final Graphics graphics, final int n, final int n2)
+    private static void drawTile(final Graphics graphics, final int x, final int y)
     {
-        Graphics graphics2;
         Image image;
-        int n3;
+        int imageX;
         // frames past the tile count use the mirrored image
         if (SceneOverlay.sequences[SceneOverlay.seqIndex][SceneOverlay.frameIndex] < SceneOverlay.tileOffsets.length)
         {
-            graphics.setClip(n, n2, SceneOverlay.tileWidths[SceneOverlay.sequences[SceneOverlay.seqIndex][SceneOverlay.frameIndex]], SceneOverlay.images[0].getHeight());
-            graphics2 = graphics;
+            graphics.setClip(x, y, SceneOverlay.tileWidths[SceneOverlay.sequences[SceneOverlay.seqIndex][SceneOverlay.frameIndex]], SceneOverlay.images[0].getHeight());
             image = SceneOverlay.images[0];
-            n3 = n - SceneOverlay.tileOffsets[SceneOverlay.sequences[SceneOverlay.seqIndex][SceneOverlay.frameIndex]];
+            imageX = x - SceneOverlay.tileOffsets[SceneOverlay.sequences[SceneOverlay.seqIndex][SceneOverlay.frameIndex]];
         }
         else
         {
-            graphics.setClip(16 + n - SceneOverlay.tileWidths[SceneOverlay.sequences[SceneOverlay.seqIndex][SceneOverlay.frameIndex] % SceneOverlay.tileOffsets.length], n2, SceneOverlay.tileWidths[SceneOverlay.sequences[SceneOverlay.seqIndex][SceneOverlay.frameIndex] % SceneOverlay.tileOffsets.length], SceneOverlay.images[0].getHeight());
-            graphics2 = graphics;
+            graphics.setClip(16 + x - SceneOverlay.tileWidths[SceneOverlay.sequences[SceneOverlay.seqIndex][SceneOverlay.frameIndex] % SceneOverlay.tileOffsets.length], y, SceneOverlay.tileWidths[SceneOverlay.sequences[SceneOverlay.seqIndex][SceneOverlay.frameIndex] % SceneOverlay.tileOffsets.length], SceneOverlay.images[0].getHeight());
             image = SceneOverlay.images[1];
-            n3 = 16 + n - SceneOverlay.images[1].getWidth() + SceneOverlay.tileOffsets[SceneOverlay.sequences[SceneOverlay.seqIndex][SceneOverlay.frameIndex] % SceneOverlay.tileOffsets.length];
+            imageX = 16 + x - SceneOverlay.images[1].getWidth() + SceneOverlay.tileOffsets[SceneOverlay.sequences[SceneOverlay.seqIndex][SceneOverlay.frameIndex] % SceneOverlay.tileOffsets.length];
         }
-        graphics2.drawImage(image, n3, n2, 20);
+        graphics.drawImage(image, imageX, y, 20);
         graphics.setClip(0, 0, GameUtil.viewWidth, GameUtil.viewHeight);
     }
 
     /**
-     * n and n2 are the panel size already scaled by showProgress. The panel is centred on
+     * width and height are the panel size already scaled by showProgress. The panel is centred on
      * layoutRatio of its width and kept at least 10 pixels inside both side edges and no higher
      * than y = -10.
      */
-    private static void drawPanel(final Graphics graphics, final int n, final int n2)
+    private static void drawPanel(final Graphics graphics, final int width, final int height)
     {
-        final float n3 = SceneOverlay.posX / GameUtil.viewWidth;
-        int n4 = (int)(GameUtil.viewWidth / 2 - SceneOverlay.panelWidth * SceneOverlay.layoutRatio);
-        int n5 = (int)(SceneOverlay.posY - (SceneOverlay.panelTop + 20) * SceneOverlay.showProgress - 10.0f);
-        if (n5 < -10)
+        final float figureRatio = SceneOverlay.posX / GameUtil.viewWidth;
+        int panelX = (int)(GameUtil.viewWidth / 2 - SceneOverlay.panelWidth * SceneOverlay.layoutRatio);
+        int panelY = (int)(SceneOverlay.posY - (SceneOverlay.panelTop + 20) * SceneOverlay.showProgress - 10.0f);
+        if (panelY < -10)
         {
-            n5 = -10;
+            panelY = -10;
         }
-        if (n4 < 10)
+        if (panelX < 10)
         {
-            n4 = 10;
+            panelX = 10;
         }
-        if (n4 + SceneOverlay.panelWidth > GameUtil.viewWidth - 10)
+        if (panelX + SceneOverlay.panelWidth > GameUtil.viewWidth - 10)
         {
-            n4 = GameUtil.viewWidth - SceneOverlay.panelWidth - 10;
+            panelX = GameUtil.viewWidth - SceneOverlay.panelWidth - 10;
         }
-        SceneOverlay.board.resize(n, n2);
-        SceneOverlay.board.paint(graphics, n4, n5);
+        SceneOverlay.board.resize(width, height);
+        SceneOverlay.board.paint(graphics, panelX, panelY);
         // The pointer lines are drawn only when the figure's head is below the panel's bottom
         // edge.
-        if ((int)SceneOverlay.posY - 7 <= n5 + n2 - 1)
+        if ((int)SceneOverlay.posY - 7 <= panelY + height - 1)
         {
             return;
         }
@@ -175,11 +172,11 @@ public final class SceneOverlay
         for (int i = 0; i < lineCount; ++i)
         {
             graphics.setColor(15921906);
-            graphics.drawLine((int)(SceneOverlay.posX + (1.0f - n3) * 24.0f * ((float)(n4 + SceneOverlay.panelWidth / 2) / GameUtil.viewWidth)), (int)SceneOverlay.posY - 7, n4 + (int)(n3 * n) + i - lineCount / 2, n5 + n2 - 1);
+            graphics.drawLine((int)(SceneOverlay.posX + (1.0f - figureRatio) * 24.0f * ((float)(panelX + SceneOverlay.panelWidth / 2) / GameUtil.viewWidth)), (int)SceneOverlay.posY - 7, panelX + (int)(figureRatio * width) + i - lineCount / 2, panelY + height - 1);
         }
         graphics.setColor(5000268);
-        graphics.drawLine((int)(SceneOverlay.posX + (1.0f - n3) * 24.0f * ((float)(n4 + SceneOverlay.panelWidth / 2) / GameUtil.viewWidth)), (int)SceneOverlay.posY - 7, n4 + (int)(n3 * n) - lineCount / 2, n5 + n2 - 1);
-        graphics.drawLine((int)(SceneOverlay.posX + (1.0f - n3) * 24.0f * ((float)(n4 + SceneOverlay.panelWidth / 2) / GameUtil.viewWidth)), (int)SceneOverlay.posY - 7, n4 + (int)(n3 * n) + lineCount / 2, n5 + n2 - 1);
+        graphics.drawLine((int)(SceneOverlay.posX + (1.0f - figureRatio) * 24.0f * ((float)(panelX + SceneOverlay.panelWidth / 2) / GameUtil.viewWidth)), (int)SceneOverlay.posY - 7, panelX + (int)(figureRatio * width) - lineCount / 2, panelY + height - 1);
+        graphics.drawLine((int)(SceneOverlay.posX + (1.0f - figureRatio) * 24.0f * ((float)(panelX + SceneOverlay.panelWidth / 2) / GameUtil.viewWidth)), (int)SceneOverlay.posY - 7, panelX + (int)(figureRatio * width) + lineCount / 2, panelY + height - 1);
     }
 
     public static boolean isVisible()
@@ -285,12 +282,12 @@ public final class SceneOverlay
     }
 
     /**
-     * n is elapsed time in seconds. The panel opens at twice the rate of n, so from 0.3 it fills
+     * dt is elapsed time in seconds. The panel opens at twice the rate of dt, so from 0.3 it fills
      * in 0.35 s, and only then does its text become visible. Halfway through a frame the figure
      * moves by that frame's speed. Reaching either limit, 30% or 70% of the width, clamps it and
      * picks a random new sequence.
      */
-    public static void update(final float n)
+    public static void update(final float dt)
     {
         if (!isActive() && !isVisible())
         {
@@ -313,11 +310,11 @@ public final class SceneOverlay
                 }
             }
         }
-        SceneOverlay.elapsed += n;
-        SceneOverlay.frameElapsed += n;
+        SceneOverlay.elapsed += dt;
+        SceneOverlay.frameElapsed += dt;
         if (SceneOverlay.showProgress < 1.0f)
         {
-            SceneOverlay.showProgress += n * 2.0f;
+            SceneOverlay.showProgress += dt * 2.0f;
             if (SceneOverlay.showProgress >= 1.0f)
             {
                 SceneOverlay.board.setFlagged(true);
@@ -365,9 +362,9 @@ public final class SceneOverlay
         SceneOverlay.sceneTransform = sceneTransform;
     }
 
-    public static void show(final int n, final ModelBase modelBase, final Transform transform)
+    public static void show(final int textId, final ModelBase modelBase, final Transform transform)
     {
-        enqueue(n);
+        enqueue(textId);
         setScene(modelBase, transform);
     }
 
@@ -376,7 +373,7 @@ public final class SceneOverlay
      * entries, further indices are dropped. Only the first entry builds a panel immediately; later
      * ones wait for handleKey.
      */
-    public static void enqueue(final int n)
+    public static void enqueue(final int textId)
     {
         SceneOverlay.dismissable = true;
         if (!isLoaded())
@@ -391,7 +388,7 @@ public final class SceneOverlay
         {
             return;
         }
-        SceneOverlay.queue[(SceneOverlay.queueHead + SceneOverlay.queueCount) % SceneOverlay.queue.length] = n;
+        SceneOverlay.queue[(SceneOverlay.queueHead + SceneOverlay.queueCount) % SceneOverlay.queue.length] = textId;
         if (SceneOverlay.queueCount == 0)
         {
             SceneOverlay.board.setModel(new DialogLoader(SceneOverlay.panelWidth - 12, peekQueue()));
@@ -449,13 +446,13 @@ public final class SceneOverlay
      * the current line is dequeued. The next line is loaded only when more remain or the overlay
      * is not visible; that next line opens on the other side.
      */
-    public static void handleKey(final int n)
+    public static void handleKey(final int keyCode)
     {
         if (!isActive() || SceneOverlay.showProgress < 1.0f)
         {
             return;
         }
-        if (!SceneOverlay.board.handleKey(n))
+        if (!SceneOverlay.board.handleKey(keyCode))
         {
             dequeue();
             if (SceneOverlay.queueCount == 0)
@@ -492,7 +489,7 @@ public final class SceneOverlay
         }
     }
 
-    public static void handleAction(final int n)
+    public static void handleAction(final int action)
     {
         if (!isActive())
         {
@@ -500,7 +497,7 @@ public final class SceneOverlay
         }
         if (SceneOverlay.board != null)
         {
-            SceneOverlay.board.handleKey(n);
+            SceneOverlay.board.handleKey(action);
         }
     }
 
@@ -509,23 +506,23 @@ public final class SceneOverlay
      * coordinates. A tap the board does not take is passed to handleKey as key -201, and the
      * pointer event is always reported as consumed.
      */
-    public static boolean handlePointer(final int n, final int n2)
+    public static boolean handlePointer(final int x, final int y)
     {
-        int n3;
-        if ((n3 = (int)(SceneOverlay.posY - (SceneOverlay.panelTop + 20) * SceneOverlay.showProgress - 10.0f)) < -10)
+        int panelY;
+        if ((panelY = (int)(SceneOverlay.posY - (SceneOverlay.panelTop + 20) * SceneOverlay.showProgress - 10.0f)) < -10)
         {
-            n3 = -10;
+            panelY = -10;
         }
-        int n4;
-        if ((n4 = (int)(GameUtil.viewWidth / 2 - SceneOverlay.panelWidth * SceneOverlay.layoutRatio)) < 10)
+        int panelX;
+        if ((panelX = (int)(GameUtil.viewWidth / 2 - SceneOverlay.panelWidth * SceneOverlay.layoutRatio)) < 10)
         {
-            n4 = 10;
+            panelX = 10;
         }
-        if (n4 + SceneOverlay.panelWidth > GameUtil.viewWidth - 10)
+        if (panelX + SceneOverlay.panelWidth > GameUtil.viewWidth - 10)
         {
-            n4 = GameUtil.viewWidth - SceneOverlay.panelWidth - 10;
+            panelX = GameUtil.viewWidth - SceneOverlay.panelWidth - 10;
         }
-        if (SceneOverlay.board.contains(n - n4, n2 - n3))
+        if (SceneOverlay.board.contains(x - panelX, y - panelY))
         {
             return true;
         }
