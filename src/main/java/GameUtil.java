@@ -1,10 +1,8 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public abstract class GameUtil
 {
@@ -126,11 +124,11 @@ public abstract class GameUtil
             CharTable lgFontTab = new CharTable("/fonts/lg.tab");
             // Screens wider than 200 pixels get the full-size glyphs with a -12 value. Narrower
             // screens get the small "lgs" set with -6.
-            largeFont = ((Displayable) canvas).getWidth() > 200 ? new ImageFont("/fonts/lg", lgFontTab, -12) : new ImageFont("/fonts/lgs", lgFontTab, -6);
+            largeFont = canvas.getWidth() > 200 ? new ImageFont("/fonts/lg", lgFontTab, -12) : new ImageFont("/fonts/lgs", lgFontTab, -6);
             CharTable lrFontTab = new CharTable("/fonts/lr.tab");
             ImageFont lrsFont = null;
 
-            if (((Displayable)canvas).getWidth() > 200)
+            if (canvas.getWidth() > 200)
             {
                 largeRedFont = new ImageFont("/fonts/lr", lrFontTab, -12);
                 lrsFont = new ImageFont("/fonts/lrs", lrFontTab, -6);
@@ -272,7 +270,7 @@ public abstract class GameUtil
         }
         else
         {
-            result = ((GameCanvas)canvas).getKeyName(keyCode).toUpperCase();
+            result = canvas.getKeyName(keyCode).toUpperCase();
         }
 
         return result;
@@ -343,28 +341,26 @@ public abstract class GameUtil
      */
     public static void detectKeyLayout(Canvas iCanvas)
     {
-        // 初始化输入布局为-1
         inputLayout = -1;
 
-        // 布局0: 检查键码 -5..-1 的游戏动作映射
+        // Layout 0: the game actions of key codes -5 to -1.
         try
         {
-            // 获取游戏动作码与实际键码的映射关系
             if (iCanvas.getGameAction(-5) == 8
                     && iCanvas.getGameAction(-1) == 1
                     && iCanvas.getGameAction(-2) == 6
                     && iCanvas.getGameAction(-3) == 2
                     && iCanvas.getGameAction(-4) == 5)
             {
-                inputLayout = 0; // 标准布局
+                inputLayout = 0;
             }
         }
         catch (IllegalArgumentException e)
         {
-            // 布局检测失败
+            // Not this layout.
         }
 
-        // 布局2: 检查替代按键映射
+        // Layout 2: another set of key codes.
         try
         {
             if (iCanvas.getGameAction(-20) == 8
@@ -373,15 +369,15 @@ public abstract class GameUtil
                     && iCanvas.getGameAction(-2) == 2
                     && iCanvas.getGameAction(-5) == 5)
             {
-                inputLayout = 2; // 布局2
+                inputLayout = 2;
             }
         }
         catch (IllegalArgumentException e)
         {
-            // 布局检测失败
+            // Not this layout.
         }
 
-        // 布局1: 检查另一种映射
+        // Layout 1: a third set of key codes.
         try
         {
             if (iCanvas.getGameAction(-26) == 8
@@ -390,12 +386,12 @@ public abstract class GameUtil
                     && iCanvas.getGameAction(-61) == 2
                     && iCanvas.getGameAction(-62) == 5)
             {
-                inputLayout = 1; // 布局1
+                inputLayout = 1;
             }
         }
         catch (IllegalArgumentException e)
         {
-            // 布局检测失败
+            // Not this layout.
         }
     }
 
@@ -429,10 +425,9 @@ public abstract class GameUtil
         }
         else if (keyCode != 13 && keyCode != 10)
         {
-            // 根据不同布局进行键码映射
             if (getKeyLayout() == 0)
             {
-                // 布局0映射
+                // Layout 0
                 switch (keyCode)
                 {
                     case -204:
@@ -465,7 +460,7 @@ public abstract class GameUtil
             }
             else if (getKeyLayout() == 1)
             {
-                // 布局1映射
+                // Layout 1
                 switch (keyCode)
                 {
                     case -62:
@@ -488,7 +483,7 @@ public abstract class GameUtil
             }
             else if (getKeyLayout() == 2)
             {
-                // 布局2映射
+                // Layout 2
                 switch (keyCode)
                 {
                     case -22:
@@ -513,7 +508,7 @@ public abstract class GameUtil
             }
             else
             {
-                // 默认映射
+                // Default
                 if (keyCode == -255)
                 {
                     return -5;
@@ -636,7 +631,7 @@ public abstract class GameUtil
                 return -127;
             }
 
-            return remapDirection(((GameCanvas)canvas).getGameAction(keyCode));
+            return remapDirection(canvas.getGameAction(keyCode));
         }
         catch (Exception e)
         {
@@ -655,16 +650,11 @@ public abstract class GameUtil
 
         if (uiText == null)
         {
-            // 构建UI文本文件路径
             String uiTextPath = uiDataPaths[Settings.getLanguage()];
-            // 获取设备宽度
-            ((Displayable)canvas).getWidth();
-            // 加载UI文本数据
             uiText = new ByteTable(uiTextPath, mainFont);
         }
         else
         {
-            // 重新加载UI文本数据
             uiText.load(uiDataPaths[Settings.getLanguage()], mainFont);
         }
     }

@@ -18,7 +18,6 @@ public final class GhostPlayer extends Player2 {
 
     public GhostPlayer(TextureCache tex, InputStream in, int car, TileMap track, int controlMode) {
         super(tex, in, car, track, controlMode);
-        new Vec3(0.0f, 0.0f, 0.0f);
         this.ghostPos = new Vec3(0.0f, 0.0f, 0.0f);
         this.ghostVel = new Vec3(0.0f, 0.0f, 0.0f);
     }

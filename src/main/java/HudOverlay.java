@@ -78,11 +78,10 @@ public final class HudOverlay extends Widget
         instance = new HudOverlay(0, 0, GameUtil.viewWidth, 28);
         try
         {
-            // Each icon is taken by index from the same image; index 2 is created but not kept.
+            // Each icon is taken by index from the same image; index 2 is not used.
             Image image = Image.createImage(ResourceArchive.open("/images/i.png"));
             lifeIcon = new RotatedImage(instance, image, 0);
             timeIcon = new RotatedImage(instance, image, 1);
-            new RotatedImage(instance, image, 2);
             scoreIcon = new RotatedImage(instance, image, 3);
             speedIcon = new RotatedImage(instance, image, 4);
         }

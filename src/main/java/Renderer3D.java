@@ -4,7 +4,6 @@ import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.World;
 
 /**
  * Thin wrapper over the M3G Graphics3D immediate-mode renderer with one shared camera.
@@ -23,7 +22,6 @@ public final class Renderer3D {
 
     private void init() {
         this.graphics3D = Graphics3D.getInstance();
-        new World();
         this.camera = new Camera();
         this.viewTransform = new Transform();
         this.identityTransform = new Transform();

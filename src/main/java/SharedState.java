@@ -8,8 +8,6 @@ public final class SharedState {
     public static boolean initialized = false;
 
     static {
-        // Builds a Vec2 and discards it; only its constructor runs.
-        new Vec2(0.0F, 0.0F);
         position3 = new Vec3(0.0F, 0.0F, 0.0F);
         initialized = false;
     }
