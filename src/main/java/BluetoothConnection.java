@@ -14,8 +14,6 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -236,16 +234,16 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
                     owner.pendingCode = 109;
                     connection = notifier.acceptAndOpen();
                     owner.pendingCode = 116;
-                    outputStream = ((OutputConnection) connection).openOutputStream();
-                    inputStream = ((InputConnection) connection).openInputStream();
+                    outputStream = connection.openOutputStream();
+                    inputStream = connection.openInputStream();
                 } else {
                     if (url == null) {
                         owner.pendingCode = 112;
                         return;
                     }
                     connection = (StreamConnection) Connector.open(url);
-                    outputStream = ((OutputConnection) connection).openOutputStream();
-                    inputStream = ((InputConnection) connection).openInputStream();
+                    outputStream = connection.openOutputStream();
+                    inputStream = connection.openInputStream();
                     owner.pendingCode = 117;
                 }        
             } catch (IOException e) {

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -124,7 +123,7 @@ public class MusicPlayer extends SoundManager2 {
         // 400 is the Player STARTED state; only a running player is muted, and it stays realized
         // and cached.
         if (current != null && current.getState() == 400) {
-            VolumeControl volume = (VolumeControl)((Controllable) current).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) current.getControl("VolumeControl");
             if (volume != null) {
                 volume.setLevel(0);
             }
@@ -138,7 +137,7 @@ public class MusicPlayer extends SoundManager2 {
             try {
                 // Each new player takes the next slot in streams; nothing here checks the index
                 // against the array length.
-                streams[streamIndex] = (resourceClass2 == null ? (resourceClass2 = getClass()) : resourceClass2).getResourceAsStream(name);
+                streams[streamIndex] = getClass().getResourceAsStream(name);
                 if (name.endsWith("amr")) {
                     player = Manager.createPlayer(streams[streamIndex], "audio/amr");
                 }
@@ -161,14 +160,5 @@ public class MusicPlayer extends SoundManager2 {
             }
         }
         return player;
-    }
-
-    public static Class resourceClass2;
-    public static Class classForName(String className) {
-        try {
-            return java.lang.Class.forName(className);
-        } catch (java.lang.ClassNotFoundException ex) {
-            throw new java.lang.NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

@@ -383,29 +383,29 @@ public final class RaceScreen extends BaseScreen {
                     playerCar.centerSteer(MathUtil.sign(inputAxes[1]) * steer);
                 }
 
-                boolean accelStart;
+                boolean accelerating;
                 
                 // without a bound accelerate key the car accelerates on its own unless braking by pointer at low speed
                 if (keyStates[0] || (!keyStates[1] && Settings.getTableValue(0) == Integer.MAX_VALUE
                     && (turnInput >= 0.0f || (playerCar.body.stepSize > 0.10f && !playerCar.body.moving)))) {
 		    playerCar.accelerate(delta);
-                    accelStart = true;
+                    accelerating = true;
 		} else {
-                    accelStart = false;
+                    accelerating = false;
                 }
                 
-		SoundManager.setRaceMode(accelStart);
+		SoundManager.setAccelerating(accelerating);
 
-                boolean endStage = false;
+                boolean braking = false;
                 // A pointer brake scales by its strength; turnInput is -1 here, so it brakes at
                 // full delta like the key.
                 if ((keyStates[1] || turnInput < 0.0f)) {
                     if (turnInput < 0.0f) playerCar.brake(-turnInput * delta);
 		    else playerCar.brake(delta);
-		    endStage = true;
+		    braking = true;
 		}
 
-		SoundManager.setFinished(endStage);
+		SoundManager.setBraking(braking);
 	    }
 	    
 	    for (int i = 0; i < level.me; i++) {
@@ -488,7 +488,7 @@ public final class RaceScreen extends BaseScreen {
 	    }
 
             SoundManager.setSpeedLevel((playerCar.body.stepSize/playerCar.getConfig().getMaxSpeed()) * 100.0f);
-            SoundManager.setPaused((!playerCar.dead) && (playerCar.body.stepSize > 0.50f) && (Math.abs(playerCar.body.panX) > 0.40f));
+            SoundManager.setSkidding((!playerCar.dead) && (playerCar.body.stepSize > 0.50f) && (Math.abs(playerCar.body.panX) > 0.40f));
 
 	    // When two cars are both snapped and the first is on the ground, the later one in the
 	    // array is reset.

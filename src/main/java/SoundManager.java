@@ -7,9 +7,9 @@ public final class SoundManager implements Runnable {
     private static SoundManager instance = null;
     private static boolean inUpdate = false;
     private static volatile boolean stopRequested = false;
-    private static boolean paused = false;
-    private static boolean raceMode = false;
-    private static boolean finished = false;
+    private static boolean skidding = false;
+    private static boolean accelerating = false;
+    private static boolean braking = false;
     private static float speedLevel = 0.0F;
     private static int lapState = 0;
     private static volatile int vibrateMs = 0;
@@ -235,8 +235,8 @@ public final class SoundManager implements Runnable {
     }
 
     /**
-     * Picks the next sound from game state. Earlier checks win: lapState, then paused, then
-     * finished, then race speed. pendingSound is left as it is when nothing matches.
+     * Picks the next sound from game state. Earlier checks win: lapState, then skidding, then
+     * braking, then acceleration. pendingSound is left as it is when nothing matches.
      */
     private static void chooseSound()
     {
@@ -264,12 +264,12 @@ public final class SoundManager implements Runnable {
             }
             handled = true;
         }
-        if (!handled && paused)
+        if (!handled && skidding)
         {
             pendingSound = 4;
             handled = true;
         }
-        if (!handled && finished)
+        if (!handled && braking)
         {
             if (SoundManager2.getPriority() != 2 && SoundManager2.getPriority() != 5)
             {
@@ -279,7 +279,7 @@ public final class SoundManager implements Runnable {
         }
         if (!handled)
         {
-            if (raceMode)
+            if (accelerating)
             {
                 // At speedLevel 2 or below, sound 0 is queued on every pass.
                 if (speedLevel <= 2.0F)
@@ -310,7 +310,7 @@ public final class SoundManager implements Runnable {
                 handled = true;
             }
         }
-        if (!handled && !paused && SoundManager2.getPriority() == 4)
+        if (!handled && !skidding && SoundManager2.getPriority() == 4)
         {
             pendingSound = 2;
         }
@@ -334,11 +334,11 @@ public final class SoundManager implements Runnable {
         }
         if (SoundManager2.getPriority() == 4)
         {
-            pendingSound = (paused ? 4 : 7);
+            pendingSound = (skidding ? 4 : 7);
         }
         if (SoundManager2.getPriority() == 0)
         {
-            pendingSound = ((!raceMode) ? 6 : 1);
+            pendingSound = ((!accelerating) ? 6 : 1);
         }
         if (SoundManager2.getPriority() == 1)
         {
@@ -405,19 +405,19 @@ public final class SoundManager implements Runnable {
         SoundManager.vibrateMs = vibrateMs;
     }
 
-    public static void setPaused(boolean paused)
+    public static void setSkidding(boolean skidding)
     {
-        SoundManager.paused = paused;
+        SoundManager.skidding = skidding;
     }
 
-    public static void setFinished(boolean finished)
+    public static void setBraking(boolean braking)
     {
-        SoundManager.finished = finished;
+        SoundManager.braking = braking;
     }
 
-    public static void setRaceMode(boolean raceMode)
+    public static void setAccelerating(boolean accelerating)
     {
-        SoundManager.raceMode = raceMode;
+        SoundManager.accelerating = accelerating;
     }
 
     public static void setSpeedLevel(float speedLevel)

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -37,7 +36,7 @@ public class SoundManager2 implements PlayerListener {
     public void applyVolume() {
         volumeLevel = Settings.getSoundLevel();
         if (current != null) {
-            VolumeControl volume = (VolumeControl) ((Controllable) current).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) current.getControl("VolumeControl");
             if (volume != null) {
                 volume.setLevel(volumeLevel * 50);
             }

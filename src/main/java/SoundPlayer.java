@@ -10,8 +10,7 @@ public final class SoundPlayer extends MusicPlayer {
             return false;
         }
 
-        Player pl = SoundManager2.current;
-        if (pl != null) {
+        if (SoundManager2.current != null) {
             pendingName = name;
             pendingPriority = prio;
             return false;
