@@ -123,15 +123,15 @@ public final class ActorModel
 		
 		if(!iLoadMesh)
 		{
-			this.model = GameData.modelCache.getOrCreateFlags(new StringBuffer().append("/models/").append(Settings.packedModels ? "p/":"np/").append(iModelName).toString(),
-													  new StringBuffer().append("/tex/").append(Settings.highDetail ? "h/":"").append(this.textureName).toString(),
+			this.model = GameData.modelCache.getOrCreateFlags("/models/" + (Settings.packedModels ? "p/":"np/") + iModelName,
+													  "/tex/" + (Settings.highDetail ? "h/":"") + this.textureName,
 													  false,
 													  true);
 		}
 		else
 		{
-			this.model = GameData.modelCache.replaceFlags(new StringBuffer().append("/models/").append(Settings.packedModels ? "p/":"np/").append(iModelName).toString(),
-					  								   new StringBuffer().append("/tex/").append(Settings.highDetail ? "h/":"").append(this.textureName).toString(),
+			this.model = GameData.modelCache.replaceFlags("/models/" + (Settings.packedModels ? "p/":"np/") + iModelName,
+					  								   "/tex/" + (Settings.highDetail ? "h/":"") + this.textureName,
 					  								   false,
 					  								   true);
 		}
@@ -321,18 +321,18 @@ public final class ActorModel
 										 tmpY1 + iYOffset);
 				}
 				
-				SharedState.position3.setZ(this.segmentMax[i]);
+				SharedState.heights.setZ(this.segmentMax[i]);
 				// The blocked check reads its segment from SharedState, so this must be set before
 				// the call.
-				SharedState.defaultVector = tmpVector;
+				SharedState.hitWall = tmpVector;
 				
-				if ((!SharedState.initialized || !CollisionLine.isBlockedLow()) && 
-					(SharedState.initialized || !CollisionLine.isBlockedHigh()))
+				if ((!SharedState.collided || !CollisionLine.isBlockedLow()) && 
+					(SharedState.collided || !CollisionLine.isBlockedHigh()))
 				{
 					continue;
 				}
 				
-				SharedState.defaultVector = tmpVector;
+				SharedState.hitWall = tmpVector;
 				result = true;
 				
 				return result;
@@ -376,9 +376,9 @@ public final class ActorModel
 	
 	public final Plane normalAt(float xOffset, float yOffset)
 	{
-		// With no collider this returns the shared zeroVector, set to point down -Z. Callers all
+		// With no collider this returns the shared scratchPlane, set to point down -Z. Callers all
 		// get the same object back.
-		return collider == null ? GameUtil.zeroVector.set(0.0F, 0.0F, -1.0F, 0.0F) : collider.triangleAt(xOffset, yOffset);
+		return collider == null ? GameUtil.scratchPlane.set(0.0F, 0.0F, -1.0F, 0.0F) : collider.triangleAt(xOffset, yOffset);
 	}
 	
 	public final void unload()

@@ -71,11 +71,11 @@ public final class CollisionLine
         scratchPoint.setDifference(vec2, this.startPoint);
         // Projection parameter of the point on the segment, 0 at the start and 1 at the end; a
         // zero-length segment divides by zero.
-        final float n = Vec2.dot(scratchPoint, scratchDir) / Vec2.dot(scratchDir, scratchDir);
-        if(n < 0.0f) {
+        final float t = Vec2.dot(scratchPoint, scratchDir) / Vec2.dot(scratchDir, scratchDir);
+        if(t < 0.0f) {
             // Closest to start point
             return scratchPoint.length();
-        } else if(n > 1.0f) {
+        } else if(t > 1.0f) {
             // Closest to end point
             scratchPoint.set(vec2.getX() - this.endPoint.getX(), vec2.getY() - this.endPoint.getY());
             return scratchPoint.length();
@@ -92,12 +92,12 @@ public final class CollisionLine
     }
 
     /**
-     * True when the start of the zero segment lies more than 0.6 in front of the default line, its
-     * end is within 0.6 of the default segment, and position3 y is below z.
+     * True when the start of the move segment lies more than 0.6 in front of the hit wall, its
+     * end is within 0.6 of the wall segment, and heights y is below z.
      */
     public static boolean isBlockedHigh() {
-        final float n = Vec2.dot(SharedState.defaultVector.normal, SharedState.zeroVector.startPoint) + SharedState.defaultVector.offset;
-        if (n > 0.6f && SharedState.defaultVector.distanceToSegment(SharedState.zeroVector.endPoint) < 0.6f && SharedState.position3.getY() < SharedState.position3.getZ())
+        final float side = Vec2.dot(SharedState.hitWall.normal, SharedState.moveSegment.startPoint) + SharedState.hitWall.offset;
+        if (side > 0.6f && SharedState.hitWall.distanceToSegment(SharedState.moveSegment.endPoint) < 0.6f && SharedState.heights.getY() < SharedState.heights.getZ())
         {
             return true;
         }
@@ -108,32 +108,32 @@ public final class CollisionLine
      * Same test with a 0.3 margin, then a segment crossing test.
      */
     public static boolean isBlockedLow() {
-        final float n = Vec2.dot(SharedState.defaultVector.normal, SharedState.zeroVector.startPoint) + SharedState.defaultVector.offset;
-        if(n > 0.3f && SharedState.defaultVector.distanceToSegment(SharedState.zeroVector.endPoint) < 0.3f && SharedState.position3.getY() < SharedState.position3.getZ()) {
+        final float side = Vec2.dot(SharedState.hitWall.normal, SharedState.moveSegment.startPoint) + SharedState.hitWall.offset;
+        if(side > 0.3f && SharedState.hitWall.distanceToSegment(SharedState.moveSegment.endPoint) < 0.3f && SharedState.heights.getY() < SharedState.heights.getZ()) {
             return true;
         }
-        final int sign = MathUtil.sign(n);
-        final int sign2 = MathUtil.sign(Vec2.dot(SharedState.defaultVector.normal, SharedState.zeroVector.endPoint) + SharedState.defaultVector.offset);
-        // The segments cross when each straddles the other's line; the end of the zero segment
+        final int sign = MathUtil.sign(side);
+        final int sign2 = MathUtil.sign(Vec2.dot(SharedState.hitWall.normal, SharedState.moveSegment.endPoint) + SharedState.hitWall.offset);
+        // The segments cross when each straddles the other's line; the end of the move segment
         // must also not be on the positive side.
-        if (MathUtil.sign(Vec2.dot(SharedState.zeroVector.normal, SharedState.defaultVector.startPoint) + SharedState.zeroVector.offset) != MathUtil.sign(Vec2.dot(SharedState.zeroVector.normal, SharedState.defaultVector.endPoint) + SharedState.zeroVector.offset) && sign != sign2 && !(sign2 > 0.001f)) {
+        if (MathUtil.sign(Vec2.dot(SharedState.moveSegment.normal, SharedState.hitWall.startPoint) + SharedState.moveSegment.offset) != MathUtil.sign(Vec2.dot(SharedState.moveSegment.normal, SharedState.hitWall.endPoint) + SharedState.moveSegment.offset) && sign != sign2 && !(sign2 > 0.001f)) {
             // Parametric intersection of the two segments
-            final float dx1 = SharedState.zeroVector.endPoint.getX() - SharedState.zeroVector.startPoint.getX();
-            final float dy1 = SharedState.zeroVector.endPoint.getY() - SharedState.zeroVector.startPoint.getY();
-            final float dx2 = SharedState.defaultVector.endPoint.getX() - SharedState.defaultVector.startPoint.getX();
-            final float dy2 = SharedState.defaultVector.endPoint.getY() - SharedState.defaultVector.startPoint.getY();
-            // Zero means the segments are parallel, which counts as blocked only when position3 y
+            final float dx1 = SharedState.moveSegment.endPoint.getX() - SharedState.moveSegment.startPoint.getX();
+            final float dy1 = SharedState.moveSegment.endPoint.getY() - SharedState.moveSegment.startPoint.getY();
+            final float dx2 = SharedState.hitWall.endPoint.getX() - SharedState.hitWall.startPoint.getX();
+            final float dy2 = SharedState.hitWall.endPoint.getY() - SharedState.hitWall.startPoint.getY();
+            // Zero means the segments are parallel, which counts as blocked only when heights y
             // is below z.
             final float denom = dx2 * dy1 - dy2 * dx1;
-            if (denom == 0.0f && SharedState.position3.getY() < SharedState.position3.getZ()) {
+            if (denom == 0.0f && SharedState.heights.getY() < SharedState.heights.getZ()) {
                 return true;
             }
-            final float s = (dx1 * (SharedState.defaultVector.startPoint.getY() - SharedState.zeroVector.startPoint.getY()) + dy1 * (SharedState.zeroVector.startPoint.getX() - SharedState.defaultVector.startPoint.getX())) / denom;
-            final float t = (dx2 * (SharedState.zeroVector.startPoint.getY() - SharedState.defaultVector.startPoint.getY()) + dy2 * (SharedState.defaultVector.startPoint.getX() - SharedState.zeroVector.startPoint.getX())) / -denom;
+            final float s = (dx1 * (SharedState.hitWall.startPoint.getY() - SharedState.moveSegment.startPoint.getY()) + dy1 * (SharedState.moveSegment.startPoint.getX() - SharedState.hitWall.startPoint.getX())) / denom;
+            final float t = (dx2 * (SharedState.moveSegment.startPoint.getY() - SharedState.hitWall.startPoint.getY()) + dy2 * (SharedState.hitWall.startPoint.getX() - SharedState.moveSegment.startPoint.getX())) / -denom;
             // A tolerance of 0.001 accepts crossings just past either end; the height at t,
-            // between position3 x and y, must stay below z.
+            // between heights x and y, must stay below z.
             if (s >= -0.001f && s <= 1.001f && t >= -0.001f && t <= 1.001f
-                    && SharedState.position3.getX() + t * (SharedState.position3.getY() - SharedState.position3.getX()) < SharedState.position3.getZ()) {
+                    && SharedState.heights.getX() + t * (SharedState.heights.getY() - SharedState.heights.getX()) < SharedState.heights.getZ()) {
                 return true;
             }
             return false;

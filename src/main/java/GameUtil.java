@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public abstract class GameUtil
 {
 	// Avalible defined font
-    public static Plane zeroVector = new Plane(0, 0, 0, 0);
+    public static Plane scratchPlane = new Plane(0, 0, 0, 0);
     public static ImageFont mainFont = null;
     public static ImageFont smallFont = null;
     public static ImageFont digitFont = null;

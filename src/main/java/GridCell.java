@@ -175,10 +175,10 @@ public final class GridCell {
 
         // Quick reject: only when either point lies within 7.3 units of the centre on both axes is
         // the tile's finer hit test run, with the corner 7 units back.
-        if ((!(Math.abs(SharedState.zeroVector.startPoint.getX() - this.centerX) > 7.3f)
-                && !(Math.abs(SharedState.zeroVector.startPoint.getY() - this.centerY) > 7.3f))
-                || (!(Math.abs(SharedState.zeroVector.endPoint.getX() - this.centerX) > 7.3f)
-                && !(Math.abs(SharedState.zeroVector.endPoint.getY() - this.centerY) > 7.3f))) {
+        if ((!(Math.abs(SharedState.moveSegment.startPoint.getX() - this.centerX) > 7.3f)
+                && !(Math.abs(SharedState.moveSegment.startPoint.getY() - this.centerY) > 7.3f))
+                || (!(Math.abs(SharedState.moveSegment.endPoint.getX() - this.centerX) > 7.3f)
+                && !(Math.abs(SharedState.moveSegment.endPoint.getY() - this.centerY) > 7.3f))) {
             return this.tile.hitTest(this.rotation, this.centerX - 7.0f, this.centerY - 7.0f);
         }
         return false;

@@ -188,8 +188,8 @@ public final class TileMap {
 	}
 	
 	public final boolean isPlayerOnFlaggedTile() {
-		float plyrx = (SharedState.zeroVector.startPoint.getX() / 14.0F) + 0.5F;
-		float plyry = (SharedState.zeroVector.startPoint.getY() / 14.0F) + 0.5F;
+		float plyrx = (SharedState.moveSegment.startPoint.getX() / 14.0F) + 0.5F;
+		float plyry = (SharedState.moveSegment.startPoint.getY() / 14.0F) + 0.5F;
 		
 		int ax = (int) plyrx;
 		int ay = (int) plyry;
@@ -253,7 +253,7 @@ public final class TileMap {
 		int floorY = (int) fakeY;
 		GridCell tile = this.getTile(floorX, floorY);
 		if (tile != null) return tile.raycast(fakeX - floorX, fakeY - floorY);
-		else return GameUtil.zeroVector.set(0.0F, 0.0F, -1.0F, 0.0F);
+		else return GameUtil.scratchPlane.set(0.0F, 0.0F, -1.0F, 0.0F);
 	}
 	
 	public final void getEdgePoint(int x, int y, Vec2 point) {

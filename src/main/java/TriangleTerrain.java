@@ -54,11 +54,11 @@ public final class TriangleTerrain
         // Outside any triangle the shared plane (0, 0, -1, 0) is returned; that object is reused
         // by every call.
         if(triangles == null)
-            return GameUtil.zeroVector.set(0.0F, 0.0F, -1F, 0.0F);
+            return GameUtil.scratchPlane.set(0.0F, 0.0F, -1F, 0.0F);
         for(int i = 0; i < triangles.length; i++)
             if(triangles[i].contains(x, y))
                 return triangles[i].getPlane();
 
-        return GameUtil.zeroVector.set(0.0F, 0.0F, -1F, 0.0F);
+        return GameUtil.scratchPlane.set(0.0F, 0.0F, -1F, 0.0F);
     }
 }

@@ -18,7 +18,7 @@ public final class TriangleTest {
 
     public final Plane getPlane() {
         // Returns a shared vector object, so each call overwrites the previous result.
-        return GameUtil.zeroVector.set(plane.getNormalX(), plane.getNormalY(), plane.getNormalZ(), plane.distance);
+        return GameUtil.scratchPlane.set(plane.getNormalX(), plane.getNormalY(), plane.getNormalZ(), plane.distance);
     }
     
     public TriangleTest(float originX, float originY, float originZ, float x1, float y1, float z1, float x2, float y2, float z2) {

@@ -6,9 +6,9 @@ import org.junit.Test;
 /** The wall test the track pieces rest on: a move that crosses a wall is blocked, others pass. */
 public class CollisionLineTest {
     private static boolean blocked(float wallX1, float wallY1, float wallX2, float wallY2, float fromX, float fromY, float toX, float toY) {
-        SharedState.defaultVector = new CollisionLine(wallX1, wallY1, wallX2, wallY2);
-        SharedState.zeroVector.setSegment(fromX, fromY, toX, toY);
-        SharedState.position3 = new Vec3(0, 0, 1000);
+        SharedState.hitWall = new CollisionLine(wallX1, wallY1, wallX2, wallY2);
+        SharedState.moveSegment.setSegment(fromX, fromY, toX, toY);
+        SharedState.heights = new Vec3(0, 0, 1000);
         return CollisionLine.isBlockedLow();
     }
 
