@@ -9,7 +9,7 @@ public final class ModelHolder
     public boolean loaded;
     private boolean smoothTexture;
     
-    public ModelHolder(String s)
+    public ModelHolder(String path)
     {
         model = null;
         modelName = "";
@@ -17,7 +17,7 @@ public final class ModelHolder
         resourcePath = "";
         loaded = false;
         smoothTexture = true;
-        resourcePath = s;
+        resourcePath = path;
         loaded = false;
     }
 
@@ -54,33 +54,33 @@ public final class ModelHolder
         if(!flag)
         {
             if(!smoothTexture)
-                model = GameData.modelCache.getOrCreate((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), true);
+                model = GameData.modelCache.getOrCreate("/models/" + modelName, "/tex/" + textureName, true);
             else
-                model = GameData.modelCache.getWithTexture((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString());
+                model = GameData.modelCache.getWithTexture("/models/" + modelName, "/tex/" + textureName);
         } else
         if(!smoothTexture)
-            model = GameData.modelCache.replaceOrCreate((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), true);
+            model = GameData.modelCache.replaceOrCreate("/models/" + modelName, "/tex/" + textureName, true);
         else            
-            model = GameData.modelCache.replaceSimple((new StringBuffer()).append("/models/").append(modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString());
+            model = GameData.modelCache.replaceSimple("/models/" + modelName, "/tex/" + textureName);
         // The same uniform scale applies to every model loaded here.
         model.setScale(7.01F, 7.01F, 7.01F);
     }
 
-    public final void render(Renderer3D renderer3d, SceneNode scenenode, float f, float f1, float f2, 
-            float f3, float f4, float f5)
+    public final void render(Renderer3D renderer3d, SceneNode scenenode, float x, float y, float z, 
+            float rotX, float rotY, float rotZ)
     {
         // Unsmoothed models are rotated explicitly about X, Y and Z in that order; smoothed ones
         // are cast to RollNode and oriented by the renderer from the scene node.
         if(!smoothTexture)
         {
-            model.setTranslation(f, f1, f2);
-            model.setRotation(f3, 1.0F, 0.0F, 0.0F);
-            model.addRotation(f4, 0.0F, 1.0F, 0.0F);
-            model.addRotation(f5, 0.0F, 0.0F, 1.0F);
+            model.setTranslation(x, y, z);
+            model.setRotation(rotX, 1.0F, 0.0F, 0.0F);
+            model.addRotation(rotY, 0.0F, 1.0F, 0.0F);
+            model.addRotation(rotZ, 0.0F, 0.0F, 1.0F);
             renderer3d.renderNode(model);
         } else
         {
-            model.setTranslation(f, f1, f2);
+            model.setTranslation(x, y, z);
             renderer3d.renderNodeWith((RollNode)model, scenenode);
         }
     }

@@ -47,9 +47,9 @@ public final class ScoreTable extends PagedText
         {
             for(int i = 0; i < tourManager.topCount; i++)
                 if(tourManager.coins != i + 1)
-                    addRow((new StringBuffer()).append(i + 1).append(".").toString(), tourManager.getTopName(i), (new StringBuffer()).append(tourManager.getTopScore(i)).append(" PTS").toString());
+                    addRow((i + 1) + ".", tourManager.getTopName(i), tourManager.getTopScore(i) + " PTS");
                 else
-                    addHighlightRow((new StringBuffer()).append(">> ").append(i + 1).append(".").toString(), tourManager.getTopName(i), (new StringBuffer()).append(tourManager.getTopScore(i)).append(" PTS").toString(), " <<");
+                    addHighlightRow(">> " + (i + 1) + ".", tourManager.getTopName(i), tourManager.getTopScore(i) + " PTS", " <<");
 
         }
         // A position beyond the listed top three is shown as an extra highlighted row using the
@@ -59,7 +59,7 @@ public final class ScoreTable extends PagedText
             String s = Settings.playerName;
             if(s.length() > 5)
                 s = s.substring(0, 5);
-            addHighlightRow((new StringBuffer()).append(">> ").append(tourManager.coins).append(".").toString(), s, (new StringBuffer()).append(tourManager.lives).append(" PTS").toString(), " <<");
+            addHighlightRow(">> " + tourManager.coins + ".", s, tourManager.lives + " PTS", " <<");
         }
         nextPage();
         nextPage();
@@ -72,7 +72,7 @@ public final class ScoreTable extends PagedText
                 // Each block gets a highlighted icon header; the glyph index steps from 179 by
                 // block number.
                 highlighted[pageCount] = true;
-                addIconRow(GameUtil.getGlyph(179 + j), (new StringBuffer()).append(tourManager.getPageRound(j)).append(" PTS").toString());
+                addIconRow(GameUtil.getGlyph(179 + j), tourManager.getPageRound(j) + " PTS");
                 nextPage();
                 if(TourManager.score <= 0)
                 {
@@ -84,7 +84,7 @@ public final class ScoreTable extends PagedText
                             // that column as a clock instead of text.
                             if(tourManager.getKindAt(j) < 2)
                                 rowValues[pageCount] = tourManager.getSubId(j, 0);
-                            addRow("1.", tourManager.getSubName(j, 0), (new StringBuffer()).append(tourManager.getSubId(j, 0)).append("").toString());
+                            addRow("1.", tourManager.getSubName(j, 0), "" + tourManager.getSubId(j, 0));
                         }
                         if(tourManager.getPageRating(j) > 0)
                         {
@@ -93,7 +93,7 @@ public final class ScoreTable extends PagedText
                                 s1 = s1.substring(0, 5);
                             if(tourManager.getKindAt(j) < 2)
                                 rowValues[pageCount] = tourManager.getPageScoreAt(j);
-                            addHighlightRow((new StringBuffer()).append(">> ").append(tourManager.getPageRating(j)).append(".").toString(), s1, (new StringBuffer()).append(tourManager.getPageScoreAt(j)).append("").toString(), " <<");
+                            addHighlightRow(">> " + tourManager.getPageRating(j) + ".", s1, "" + tourManager.getPageScoreAt(j), " <<");
                         }
                     } else
                     {
@@ -109,9 +109,9 @@ public final class ScoreTable extends PagedText
                         // The player's row is found by an equal score and by the player's name
                         // starting with the stored entry name.
                         if(tourManager.getPageScoreAt(j) == tourManager.getSubId(j, k) && Settings.playerName.indexOf(tourManager.getSubName(j, k)) == 0)
-                            addHighlightRow((new StringBuffer()).append(">> ").append(k + 1).append(".").toString(), tourManager.getSubName(j, k), (new StringBuffer()).append(tourManager.getPageScoreAt(j)).append("").toString(), " <<");
+                            addHighlightRow(">> " + (k + 1) + ".", tourManager.getSubName(j, k), "" + tourManager.getPageScoreAt(j), " <<");
                         else
-                            addRow((new StringBuffer()).append(k + 1).append(".").toString(), tourManager.getSubName(j, k), (new StringBuffer()).append(tourManager.getSubId(j, k)).append("").toString());
+                            addRow((k + 1) + ".", tourManager.getSubName(j, k), "" + tourManager.getSubId(j, k));
                     }
 
                 }

@@ -38,10 +38,10 @@ public final class TileList
                 char c = (char)j;
                 if(c != '\n')
                 {
-                    s = (new StringBuffer()).append(s).append(c).toString();
+                    s = s + c;
                 } else
                 {
-                    CarEntry entry = new CarEntry((new StringBuffer()).append("/tiles/").append(s).toString());
+                    CarEntry entry = new CarEntry("/tiles/" + s);
                     // The array holds 50 entries, so a longer list throws outside the IOException
                     // handler.
                     tiles[i] = entry;

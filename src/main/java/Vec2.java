@@ -125,7 +125,7 @@ public final class Vec2
 
     public final String toString()
     {
-        return (new StringBuffer()).append("(").append(getX()).append(", ").append(getY()).append(")").toString();
+        return "(" + getX() + ", " + getY() + ")";
     }
 
     /**
