@@ -17,7 +17,7 @@ public class GameScreen2 extends GameScreen3 {
   private int targetScore = 5000;
 
   public GameScreen2() {
-    this.prk = 66;
+    this.titleTextId = 66;
     Player2.turbo = false;
   }
 
@@ -28,8 +28,8 @@ public class GameScreen2 extends GameScreen3 {
   }
 
   public final void initState() {
-    this.genm = true;
-    // loaded is static and is set even when loading throws, so a failed read is not retried. The
+    this.stateReady = true;
+    // levelLoaded is static and is set even when loading throws, so a failed read is not retried. The
     // fields then keep their previous values.
     if (!levelLoaded) {
       try {
@@ -40,7 +40,7 @@ public class GameScreen2 extends GameScreen3 {
     }
 
     this.currentTile = currentLevel;
-    // The score needed to win is the moves value read in loadLevel.
+    // The score needed to win is the scoreGoal read in loadLevel.
     this.targetScore = scoreGoal;
     this.lapCount = laps;
     this.me = 1;
@@ -105,7 +105,7 @@ public class GameScreen2 extends GameScreen3 {
     graphics.fillRect(cardX, cardY, 128, 13);
 
     int textY = 3 + cardY;
-    byte[] titleText = GameUtil.getGlyph(this.prk);
+    byte[] titleText = GameUtil.getGlyph(this.titleTextId);
     GameUtil.smlFont.drawBytes(graphics, titleText, cardX + 128 - GameUtil.smFont.measureBytes(titleText) - 5, textY - 1);
     graphics.drawImage(corner, cardX + 128 - corner.getWidth() - 1 - 2, textY + 14, 20);
     textY += 14;
@@ -257,7 +257,7 @@ public class GameScreen2 extends GameScreen3 {
     int baseGap;
     if (Settings.getRotation() == 0) {
       availableHeight = graphics.getClipHeight() - 4 * tickHeight * 2;
-      baseGap = this.maxPlayers;
+      baseGap = this.barPadding;
     } else {
       availableHeight = graphics.getClipWidth();
       baseGap = 4 * tickHeight * 2;
@@ -285,7 +285,7 @@ public class GameScreen2 extends GameScreen3 {
       int currentScore = this.getCurrentScore();
       int bestScore = this.getComboInt();
       graphics.setColor(0x777777);
-      if (this.isOwnTurn()) {
+      if (this.hasWon()) {
         String statusText = "YOU WON!!";
         GameUtil.largeFont.drawString(graphics, statusText, (graphics.getClipWidth() - GameUtil.largeFont.measureString(statusText)) / 2, graphics.getClipHeight() / 12);
       } else {
@@ -302,9 +302,9 @@ public class GameScreen2 extends GameScreen3 {
   public final void drawStatRow(Graphics graphics, int position, int labelId,
       int value, int sideMargin, int baseY, int tickHeight, int panelGap) {
     int rowY = baseY + panelGap * position;
-    // Odd and even rows slide in opposite directions by scrollOffset.
+    // Odd and even rows slide in opposite directions by slideOffset.
     int direction = position % 2 == 0 ? -1 : 1;
-    int animShift = (int) (direction * this.tarW);
+    int animShift = (int) (direction * this.slideOffset);
     graphics.drawImage(cachedStrip, sideMargin + animShift, rowY, 20);
 
     // (tickHeight - 7) / 2 centres seven-pixel text in each half of the strip.
@@ -318,7 +318,7 @@ public class GameScreen2 extends GameScreen3 {
         graphics.getClipWidth() - sideMargin - 6 - GameUtil.mainFont.measureNumber(value) + animShift, valueY);
   }
 
-  public final boolean isOwnTurn() {
+  public final boolean hasWon() {
     if (this.getCurrentScore() >= this.targetScore) {
       return true;
     }
@@ -337,9 +337,7 @@ public class GameScreen2 extends GameScreen3 {
   public final int clampScore(int bestScore) {
     // Returns the larger of the stored best and the current score. A stored value of 0 or less is
     // replaced by the current score.
-    if (bestScore > 0 && this.getCurrentScore() <= bestScore) {
-      bestScore = bestScore;
-    } else {
+    if (bestScore <= 0 || this.getCurrentScore() > bestScore) {
       bestScore = this.getCurrentScore();
     }
 
@@ -348,9 +346,7 @@ public class GameScreen2 extends GameScreen3 {
 
   public final int getBonus(int bestBonus) {
     // Same rule as clampScore, applied to the best combo.
-    if (bestBonus > 0 && this.getComboInt() <= bestBonus) {
-      bestBonus = bestBonus;
-    } else {
+    if (bestBonus <= 0 || this.getComboInt() > bestBonus) {
       bestBonus = this.getComboInt();
     }
 

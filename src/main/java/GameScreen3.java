@@ -21,8 +21,8 @@ public class GameScreen3 extends BaseScreen
 	public static int moneyEarnedRound = 0;
 	public int[] teams = null;
 	public String[] players = {"PLAYER","JILL","JOHN","JIMM","JAMES","JUSTIN"};
-	private int teamSelectOrder = 0;
-	public int maxPlayers = 8;
+	private int finishPlace = 0;
+	public int barPadding = 8;
 	public GameHud gameHud = null;
 	private boolean first = true;
 	public static int raceType = 0;
@@ -41,22 +41,22 @@ public class GameScreen3 extends BaseScreen
 	public static String levelFile = "";
 	public static boolean levelLoaded = false;
 	private Background bg = null;
-	private float bgE = 0;
-	private TexturedQuad[] textQuads = null;
-	private int currentspb = 0;
-	private Transform bgT = null;
+	private float bgZoom = 0;
+	private TexturedQuad[] bgQuads = null;
+	private int bgIndex = 0;
+	private Transform bgTransform = null;
 	public Image cachedStrip = null;
-	public float tarW = 0;
-	private int[] isAvail = null;
-	private int[] lastCar = null;
-	public float tarE = 0;
+	public float slideOffset = 0;
+	private int[] opponentSplits = null;
+	private int[] playerSplits = null;
+	public float barFill = 0;
 	public int notMin = 64;
 	public int loadingBarWidth = 33;
-	public int cSpeed = 0;
-	public boolean shouldBCheck = true;
-	public boolean genm = false;
+	public int loadStep = 0;
+	public boolean showLoadStep = true;
+	public boolean stateReady = false;
 	private LifeIndicator lifeIndicator = null;
-	public int prk = 92;
+	public int titleTextId = 92;
 	public boolean active = false;
 	public static int startSlot = 0;
 	
@@ -177,27 +177,27 @@ public class GameScreen3 extends BaseScreen
 		gameHud.displayValue = recordTime;
 	}
 	
-	public final String getPlayerName(int n)
+	public final String getPlayerName(int index)
 	{
-		if (n >= me)
+		if (index >= me)
 		{
 			return "";
 		}
-		return names[n];
+		return names[index];
 	}
 	
-	public final int getPlayerScore(int n)
+	public final int getPlayerScore(int index)
 	{
-		if (n >= me)
+		if (index >= me)
 		{
 			return -1;
 		}
-		return scores[n];
+		return scores[index];
 	}
 	
 	public void startGame()
 	{
-		if (!this.genm)
+		if (!this.stateReady)
 		{
 			initState();
 		}
@@ -234,7 +234,7 @@ public class GameScreen3 extends BaseScreen
 			}
 			scores = new int[me];
 			teams = new int[me];
-			this.teamSelectOrder = 0;
+			this.finishPlace = 0;
 			for (int i = 0; i < me; ++i)
 			{
 				scores[i] = i;
@@ -246,7 +246,7 @@ public class GameScreen3 extends BaseScreen
 			scores[0]=startSlot;
 			scores[startSlot]=0;
 			startSlot=0;
-			this.genm = true;
+			this.stateReady = true;
 		}
 		catch (Exception exception)
 		{
@@ -268,7 +268,7 @@ public class GameScreen3 extends BaseScreen
 		board = null;
 		gameHud = null;
 		GameData.release();
-		this.genm = false;
+		this.stateReady = false;
 		System.gc();
 	}
 	
@@ -304,15 +304,15 @@ public class GameScreen3 extends BaseScreen
 				if (board.getCar(n).onTrack)
 				{
 					int cp = board.getCar(n).getRaceIndex();
-					// isAvail records, per progress index, the lastSeenCp of the first opponent to
-					// reach it. lastCar does the same for the player. The HUD shows the difference
-					// at whichever arrival comes second. Index -1 means not yet reached.
-					if (cp < isAvail.length && cp >= 0 && isAvail[cp] < 0)
+					// opponentSplits records, per progress index, the lastSeenCp of the first
+					// opponent to reach it. playerSplits does the same for the player. The HUD shows
+					// the difference at whichever arrival comes second. Index -1 means not yet reached.
+					if (cp < opponentSplits.length && cp >= 0 && opponentSplits[cp] < 0)
 					{
-						isAvail[cp] = board.getCar(n).lastSeenCp;
-						if (lastCar[cp] >= 0)
+						opponentSplits[cp] = board.getCar(n).lastSeenCp;
+						if (playerSplits[cp] >= 0)
 						{
-							gameHud.showValue(lastCar[cp]-isAvail[cp]);
+							gameHud.showValue(playerSplits[cp]-opponentSplits[cp]);
 						}
 					}
 				}
@@ -322,12 +322,12 @@ public class GameScreen3 extends BaseScreen
 				int cp = board.getCar(this.curPlayer).getRaceIndex();
 				// Both arrays hold one slot per waypoint per lap (see allocateArrays). Indices
 				// outside that range are ignored instead of throwing.
-				if (cp < lastCar.length && cp >= 0 && lastCar[cp] < 0)
+				if (cp < playerSplits.length && cp >= 0 && playerSplits[cp] < 0)
 				{
-					lastCar[cp] = board.getCar(this.curPlayer).lastSeenCp;
-					if (isAvail[cp] >= 0)
+					playerSplits[cp] = board.getCar(this.curPlayer).lastSeenCp;
+					if (opponentSplits[cp] >= 0)
 					{
-						gameHud.showValue(lastCar[cp]-isAvail[cp]);
+						gameHud.showValue(playerSplits[cp]-opponentSplits[cp]);
 					}
 				}
 			}
@@ -354,12 +354,13 @@ public class GameScreen3 extends BaseScreen
 			updateScores(dt);
 			if (gameState==27)
 			{
-				// Slides result rows in, easing toward 0: each tick removes dt*7*(tarW+3).
-				// Example: tarW=100, dt=0.01 removes 7.21. The +3 keeps the motion going near 0.
-				this.tarW = this.tarW - dt*(this.tarW+3)*7;
-				if (this.tarW < 0)
+				// Slides result rows in, easing toward 0: each tick removes
+				// dt*7*(slideOffset+3). Example: slideOffset=100, dt=0.01 removes 7.21. The +3
+				// keeps the motion going near 0.
+				this.slideOffset = this.slideOffset - dt*(this.slideOffset+3)*7;
+				if (this.slideOffset < 0)
 				{
-					this.tarW = 0;
+					this.slideOffset = 0;
 					return;
 				}
 			}
@@ -368,15 +369,15 @@ public class GameScreen3 extends BaseScreen
 		{
 			this.growZoom(dt);
 		}
-		else if (gameState == 20 && this.tarE < this.loadingBarWidth)
+		else if (gameState == 20 && this.barFill < this.loadingBarWidth)
 		{
 			// Fills the bar at ten widths per second. Example: width 33, so it is full after 0.1
 			// s. Loading starts only once, because reaching the width sets state 21, which stops
 			// this branch.
-			this.tarE += dt*this.loadingBarWidth*10;
-			if (this.tarE >= this.loadingBarWidth)
+			this.barFill += dt*this.loadingBarWidth*10;
+			if (this.barFill >= this.loadingBarWidth)
 			{
-				this.tarE = this.loadingBarWidth;
+				this.barFill = this.loadingBarWidth;
 				this.startLoading();
 			}
 		}
@@ -385,7 +386,7 @@ public class GameScreen3 extends BaseScreen
 	public final void init()
 	{
 		gameState = 20;
-		tarE = 0;
+		barFill = 0;
 	}
 	
 	public void onEnter()
@@ -413,17 +414,17 @@ public class GameScreen3 extends BaseScreen
 		}
 		Player2 player2;
 		player2 = board.getCar(curPlayer);
-		int n=0;
-		for (int n2=1; n2<me; n2++)
+		int rank=0;
+		for (int i=1; i<me; i++)
 		{
 			// Rank counts the opponents with more totalProgress than the current car, so 0 means
 			// leading. Ties do not lower the rank.
-			if (board.getCar(n2).totalProgress > player2.totalProgress)
+			if (board.getCar(i).totalProgress > player2.totalProgress)
 			{
-				++n;
+				++rank;
 			}
 		}
-		this.gameHud.rank = n;
+		this.gameHud.rank = rank;
 		this.gameHud.rankDisplay = player2.maxCheckpoint;
 		if (Settings.getBonus() > 0 && Flags.isEnabled())
 		{
@@ -447,9 +448,9 @@ public class GameScreen3 extends BaseScreen
 	
 	public void drawPanels(Graphics graphics)
 	{
-		for (int n=0; n < me && n < 4; n++)
+		for (int row=0; row < me && row < 4; row++)
 		{
-			this.drawEntry(graphics, n);
+			this.drawEntry(graphics, row);
 		}
 	}
 	
@@ -473,7 +474,7 @@ public class GameScreen3 extends BaseScreen
 		graphics.setColor(4473924);
 		graphics.fillRect(x, y, w, 13);
 		y += 3;
-		byte[] title = GameUtil.getGlyph(prk);
+		byte[] title = GameUtil.getGlyph(titleTextId);
 		// The width is measured with smFont although it is drawn with smlFont, so right alignment
 		// only matches if both report the same width.
 		GameUtil.smlFont.drawBytes(graphics, title, x+w-GameUtil.smFont.measureBytes(title)-5, y-1);
@@ -550,10 +551,10 @@ public class GameScreen3 extends BaseScreen
 		byte[] currentLevel = GameUtil.getGlyph(this.getLayoutHeight());
 		if (Settings.getOrientation() == 0)
 		{
-			GameUtil.drawGradient(graphics, 0, graphics.getClipHeight()-GameUtil.mainFont.rowHeight-this.maxPlayers, graphics.getClipWidth(), GameUtil.mainFont.rowHeight+this.maxPlayers, 5592405, 10066329, true);
+			GameUtil.drawGradient(graphics, 0, graphics.getClipHeight()-GameUtil.mainFont.rowHeight-this.barPadding, graphics.getClipWidth(), GameUtil.mainFont.rowHeight+this.barPadding, 5592405, 10066329, true);
 			graphics.setColor(10066329);
-			graphics.drawLine(0, graphics.getClipHeight()-GameUtil.mainFont.rowHeight-this.maxPlayers, graphics.getClipWidth(), graphics.getClipHeight()-GameUtil.mainFont.rowHeight-this.maxPlayers);
-			if (this.shouldBCheck)
+			graphics.drawLine(0, graphics.getClipHeight()-GameUtil.mainFont.rowHeight-this.barPadding, graphics.getClipWidth(), graphics.getClipHeight()-GameUtil.mainFont.rowHeight-this.barPadding);
+			if (this.showLoadStep)
 			{
 				if (gameState==21 || gameState==22 || gameState==23)
 				{
@@ -561,14 +562,14 @@ public class GameScreen3 extends BaseScreen
 					{
 						this.lifeIndicator = new ProgressBar(null,-1);
 					}
-					this.lifeIndicator.filled = this.cSpeed;
-					this.lifeIndicator.paint(graphics, 0, graphics.getClipHeight()-GameUtil.mainFont.rowHeight-this.maxPlayers);
+					this.lifeIndicator.filled = this.loadStep;
+					this.lifeIndicator.paint(graphics, 0, graphics.getClipHeight()-GameUtil.mainFont.rowHeight-this.barPadding);
 				}
 			}
-			GameUtil.mainFont.drawBytes(graphics, currentLevel, graphics.getClipWidth()-GameUtil.mainFont.measureBytes(currentLevel)-5, graphics.getClipHeight()-GameUtil.mainFont.rowHeight-this.maxPlayers/2);
+			GameUtil.mainFont.drawBytes(graphics, currentLevel, graphics.getClipWidth()-GameUtil.mainFont.measureBytes(currentLevel)-5, graphics.getClipHeight()-GameUtil.mainFont.rowHeight-this.barPadding/2);
 			if (gameState >= 26)
 			{
-				GameUtil.mainFont.drawBytes(graphics, GameUtil.getGlyph(48), 5, graphics.getClipHeight()-GameUtil.mainFont.rowHeight-this.maxPlayers/2);
+				GameUtil.mainFont.drawBytes(graphics, GameUtil.getGlyph(48), 5, graphics.getClipHeight()-GameUtil.mainFont.rowHeight-this.barPadding/2);
 				return;
 			}
 		}
@@ -578,50 +579,50 @@ public class GameScreen3 extends BaseScreen
 			Image image;
 			// Width and height are swapped relative to the landscape bar, because the image is
 			// turned 90*(4-orientation) degrees before drawing.
-			image = Image.createImage(this.maxPlayers+GameUtil.mainFont.rowHeight, graphics.getClipWidth());
+			image = Image.createImage(this.barPadding+GameUtil.mainFont.rowHeight, graphics.getClipWidth());
 			Graphics barGraphics = image.getGraphics();
 			if (Settings.getOrientation() == 3)
 			{
 				GameUtil.drawGradient(barGraphics, 0, 0, barGraphics.getClipWidth(), barGraphics.getClipHeight(), 13421772, 16777215, false);
 				barGraphics.setColor(16777215);
 				barGraphics.drawLine(0, 0, 0, barGraphics.getClipHeight());
-				GameUtil.mainFont.drawBytes(barGraphics, currentLevel, barGraphics.getClipWidth()-GameUtil.mainFont.rowHeight-this.maxPlayers/2, GameUtil.mainFont.measureBytes(currentLevel)+5);
+				GameUtil.mainFont.drawBytes(barGraphics, currentLevel, barGraphics.getClipWidth()-GameUtil.mainFont.rowHeight-this.barPadding/2, GameUtil.mainFont.measureBytes(currentLevel)+5);
 			}
 			else
 			{
 				GameUtil.drawGradient(barGraphics, 0, 0, barGraphics.getClipWidth(), barGraphics.getClipHeight(), 16777215, 13421772, false);
 				barGraphics.setColor(16777215);
 				barGraphics.drawLine(barGraphics.getClipWidth()-1, 0, barGraphics.getClipWidth()-1, barGraphics.getClipHeight());
-				GameUtil.mainFont.drawBytes(barGraphics, currentLevel, GameUtil.mainFont.rowHeight+this.maxPlayers/2, barGraphics.getClipHeight()-(GameUtil.mainFont.measureBytes(currentLevel)+5));
+				GameUtil.mainFont.drawBytes(barGraphics, currentLevel, GameUtil.mainFont.rowHeight+this.barPadding/2, barGraphics.getClipHeight()-(GameUtil.mainFont.measureBytes(currentLevel)+5));
 			}
 			Image rotated = GameUtil.rotateImage(image, 90*(4-Settings.getOrientation()));
 			graphics.drawImage(rotated, 0, graphics.getClipHeight()-rotated.getHeight(), 20);
 		}
 	}
 	
-	public void drawRow(Graphics graphics, int n, int x, int z, int h, int m, int startY, int rWE)
+	public void drawRow(Graphics graphics, int row, int x, int margin, int rowHeight, int stride, int startY, int right)
 	{
-		int n2;
+		int diff;
 		if (Settings.getOrientation() == 0)
 		{
 			// Shows each row's time as the difference from the leading row, teams[0], which can be
 			// negative.
-			n2 = this.board.getCar(teams[n]).tickCount- this.board.getCar(teams[0]).tickCount;
-			GameUtil.mainFont.drawSignedClock(graphics, (long)n2, x+graphics.getClipWidth()-z-(h-7)/2-GameUtil.mainFont.measureSignedClock((long)n2), n*m+startY+h+(h-7)/2);
+			diff = this.board.getCar(teams[row]).tickCount- this.board.getCar(teams[0]).tickCount;
+			GameUtil.mainFont.drawSignedClock(graphics, diff, x+graphics.getClipWidth()-margin-(rowHeight-7)/2-GameUtil.mainFont.measureSignedClock(diff), row*stride+startY+rowHeight+(rowHeight-7)/2);
 		}
 		else if (Settings.getOrientation() == 1)
 		{
-			n2 = this.board.getCar(teams[n]).tickCount- this.board.getCar(teams[0]).tickCount;
-			GameUtil.mainFont.drawSignedClock(graphics, (long)n2, graphics.getClipWidth()-(n*m+startY+h+4), rWE-z-4-GameUtil.mainFont.measureSignedClock((long)n2));
+			diff = this.board.getCar(teams[row]).tickCount- this.board.getCar(teams[0]).tickCount;
+			GameUtil.mainFont.drawSignedClock(graphics, diff, graphics.getClipWidth()-(row*stride+startY+rowHeight+4), right-margin-4-GameUtil.mainFont.measureSignedClock(diff));
 		}
 		else if (Settings.getOrientation() == 3)
 		{
-			n2 = this.board.getCar(teams[n]).tickCount- this.board.getCar(teams[0]).tickCount;
-			GameUtil.mainFont.drawSignedClock(graphics, (long)n2, n*m+startY+h+4, z+4+GameUtil.mainFont.measureSignedClock((long)n2));
+			diff = this.board.getCar(teams[row]).tickCount- this.board.getCar(teams[0]).tickCount;
+			GameUtil.mainFont.drawSignedClock(graphics, diff, row*stride+startY+rowHeight+4, margin+4+GameUtil.mainFont.measureSignedClock(diff));
 		}
 	}
 	
-	private void drawEntry(Graphics graphics, int n)
+	private void drawEntry(Graphics graphics, int row)
 	{
 		int cardW;
 		int cardH;
@@ -637,19 +638,19 @@ public class GameScreen3 extends BaseScreen
 		{
 			cardH = 3;
 		}
-		int n2;
+		int span;
 		int reserved;
 		if (Settings.getOrientation() == 0)
 		{
-			n2 = graphics.getClipHeight()-cardH*cardW*2;
-			reserved = this.maxPlayers;
+			span = graphics.getClipHeight()-cardH*cardW*2;
+			reserved = this.barPadding;
 		}
 		else
 		{
-			n2 = graphics.getClipWidth();
+			span = graphics.getClipWidth();
 			reserved = cardH*cardW*2;
 		}
-		int gap = (n2-reserved)/7;
+		int gap = (span-reserved)/7;
 		if (gap > 30)
 		{
 			gap = 30;
@@ -670,19 +671,19 @@ public class GameScreen3 extends BaseScreen
 		}
 
 		// even and odd rows are offset in opposite directions
-		int x = (int)(n%2 == 0 ? -this.tarW : this.tarW);
-		graphics.drawImage(this.cachedStrip, 10+x, n*stride+gap, 20);
-		GameUtil.inFont.drawInt(graphics, n+1, 10+x+cardW-6, n*stride+gap+(2*cardW-GameUtil.inFont.rowHeight)/2+1);
-		GameUtil.mainFont.drawString(graphics, this.players[teams[n]], x+graphics.getClipWidth()-10-(cardW-7)/2-GameUtil.mainFont.measureString(this.players[teams[n]]), n*stride+gap+(cardW-7)/2);
-		if (n == 0)
+		int x = (int)(row%2 == 0 ? -this.slideOffset : this.slideOffset);
+		graphics.drawImage(this.cachedStrip, 10+x, row*stride+gap, 20);
+		GameUtil.inFont.drawInt(graphics, row+1, 10+x+cardW-6, row*stride+gap+(2*cardW-GameUtil.inFont.rowHeight)/2+1);
+		GameUtil.mainFont.drawString(graphics, this.players[teams[row]], x+graphics.getClipWidth()-10-(cardW-7)/2-GameUtil.mainFont.measureString(this.players[teams[row]]), row*stride+gap+(cardW-7)/2);
+		if (row == 0)
 		{
-			int kk = this.board.getCar(teams[n]).tickCount;
-			GameUtil.mainFont.drawClock(graphics, (long)kk, x+graphics.getClipWidth()-10-(cardW-7)/2-GameUtil.mainFont.measureClock((long)kk), n*stride+gap+cardW+(cardW-7)/2);
+			int ticks = this.board.getCar(teams[row]).tickCount;
+			GameUtil.mainFont.drawClock(graphics, ticks, x+graphics.getClipWidth()-10-(cardW-7)/2-GameUtil.mainFont.measureClock(ticks), row*stride+gap+cardW+(cardW-7)/2);
 			return;
 		}
 		else
 		{
-			this.drawRow(graphics, n, x,10, cardW, stride, gap, 0);
+			this.drawRow(graphics, row, x,10, cardW, stride, gap, 0);
 			return;
 		}
 	}
@@ -690,39 +691,39 @@ public class GameScreen3 extends BaseScreen
 	public final void showResult()
 	{
 		this.gameState = (byte)27;
-		this.tarW = GameUtil.viewWidth;
+		this.slideOffset = GameUtil.viewWidth;
 	}
 	
-	public final void pickOrder(int n)
+	public final void pickOrder(int car)
 	{
-		int teamSelectNextOrder;
-		teamSelectNextOrder = this.teamSelectOrder+1;
-		// Moves car n into position teamSelectOrder. Any later slot that held n gets the displaced
-		// value, so teams stays a permutation of 0..me-1 as long as n is a value not already
-		// placed before teamSelectOrder.
-		for (int n2 = teamSelectNextOrder; n2 < this.me; n2++)
+		int nextPlace;
+		nextPlace = this.finishPlace+1;
+		// Moves car into position finishPlace. Any later slot that held car gets the displaced
+		// value, so teams stays a permutation of 0..me-1 as long as car is a value not already
+		// placed before finishPlace.
+		for (int slot = nextPlace; slot < this.me; slot++)
 		{
-			if (teams[n2] != n)
+			if (teams[slot] != car)
 			{
 				continue;
 			}
-			teams[n2] = teams[this.teamSelectOrder];
+			teams[slot] = teams[this.finishPlace];
 		}
-		teams[this.teamSelectOrder] = n;
-		this.teamSelectOrder = teamSelectNextOrder;
+		teams[this.finishPlace] = car;
+		this.finishPlace = nextPlace;
 	}
 	
-	public void handleKey(int n)
+	public void handleKey(int keyCode)
 	{
 		if (this.gameState == 24)
 		{
-			if (GameUtil.mapKey(n) == -6 || GameUtil.mapKey(n) == -7)
+			if (GameUtil.mapKey(keyCode) == -6 || GameUtil.mapKey(keyCode) == -7)
 			{
 				this.gameState = (byte)25;
 				this.mainframe.openOverlay();
 				return;
 			}
-			this.board.handleKey(n);
+			this.board.handleKey(keyCode);
 			return;
 		}
 		if (this.gameState == 22)
@@ -732,25 +733,25 @@ public class GameScreen3 extends BaseScreen
 		}
 		if (this.gameState == 26 || this.gameState == 27)
 		{
-			if (GameUtil.mapKey(n) == -6)
+			if (GameUtil.mapKey(keyCode) == -6)
 			{
 				int index = 0;
 				// Finds the player's finishing position in teams, where 0 is the player's car. The
 				// number stored is counted from the back: last place gives 0.
-				for (int n2 = 0; n2 < this.me; ++n2)
+				for (int slot = 0; slot < this.me; ++slot)
 				{
-					if (this.teams[n2] != 0)
+					if (this.teams[slot] != 0)
 					{
 						continue;
 					}
-					index = n2;
+					index = slot;
 					break;
 				}
 				GameScreen3.startSlot = this.me-index-1;
 				this.mainframe.pauseScene();
 				return;
 			}
-			else if (GameUtil.mapKey(n) == -7 || GameUtil.mapKey(n) == -5)
+			else if (GameUtil.mapKey(keyCode) == -7 || GameUtil.mapKey(keyCode) == -5)
 			{
 				if (this.gameState == 26)
 				{
@@ -766,20 +767,20 @@ public class GameScreen3 extends BaseScreen
 		}
 	}
 	
-	public final void handleAction(int n)
+	public final void handleAction(int action)
 	{
 		if (this.gameState == 24)
 		{
-			this.board.handleAction(n);
+			this.board.handleAction(action);
 		}
 	}
 	
-	private void growZoom(float f)
+	private void growZoom(float dt)
 	{
-		// Zoom grows by a rate proportional to bgE*(bgE+0.3), so it speeds up. Starting at 1.2, it
-		// reaches 20 and ends the intro.
-		this.bgE += this.bgE * (3.0f*f) * (this.bgE+0.3f) / 1.5f;
-		if (this.bgE > 20)
+		// Zoom grows by a rate proportional to bgZoom*(bgZoom+0.3), so it speeds up. Starting at
+		// 1.2, it reaches 20 and ends the intro.
+		this.bgZoom += this.bgZoom * (3.0f*dt) * (this.bgZoom+0.3f) / 1.5f;
+		if (this.bgZoom > 20)
 		{
 			this.gameState = 24;
 		}
@@ -807,12 +808,12 @@ public class GameScreen3 extends BaseScreen
 	{
 		// One slot per waypoint per lap, all set to -1, meaning not reached. This must run after
 		// createLevel and initState, because it needs tileMap and lapCount.
-		this.isAvail = new int[tileMap.getWaypointDataLength()*lapCount];
-		this.lastCar = new int[tileMap.getWaypointDataLength()*lapCount];
+		this.opponentSplits = new int[tileMap.getWaypointDataLength()*lapCount];
+		this.playerSplits = new int[tileMap.getWaypointDataLength()*lapCount];
 		for (int i=0; i < tileMap.getWaypointDataLength()*lapCount; i++)
 		{
-			this.isAvail[i] = -1;
-			this.lastCar[i] = -1;
+			this.opponentSplits[i] = -1;
+			this.playerSplits[i] = -1;
 		}
 	}
 	
@@ -822,12 +823,12 @@ public class GameScreen3 extends BaseScreen
 		{
 			// Loading order matters. The tile pass sets moneyEarnedRound, GameData is created
 			// before resources and the level, and the board must exist before buildView and
-			// allocateArrays use it. cSpeed advances the loading bar between stages.
+			// allocateArrays use it. loadStep advances the loading bar between stages.
 			this.gameState = (byte)21;
 			this.loadLevelFile();
-			if (this.shouldBCheck)
+			if (this.showLoadStep)
 			{
-				++this.cSpeed;
+				++this.loadStep;
 				Mainframe.renderStatic();
 			}
 			this.collectGarbage();
@@ -835,24 +836,24 @@ public class GameScreen3 extends BaseScreen
 			Settings.loadLevel(GameScreen3.difficulty);
 			GameData.init();
 			this.loadResources();
-			if (this.shouldBCheck)
+			if (this.showLoadStep)
 			{
-				++this.cSpeed;
+				++this.loadStep;
 				Mainframe.renderStatic();
 			}
 			this.createLevel();
-			if (this.shouldBCheck)
+			if (this.showLoadStep)
 			{
-				++this.cSpeed;
+				++this.loadStep;
 				Mainframe.renderStatic();
 			}
 			this.createBoard();
 			this.buildView();
 			this.allocateArrays();
 			this.board.resume();
-			if (this.shouldBCheck)
+			if (this.showLoadStep)
 			{
-				++this.cSpeed;
+				++this.loadStep;
 				Mainframe.renderStatic();
 			}
 			System.gc();
@@ -861,25 +862,25 @@ public class GameScreen3 extends BaseScreen
 				// Only on large heaps: it allocates and touches 1 MB twice, with a collection
 				// before and after each pass, before play starts.
 				byte[] arrs = new byte[1000000];
-				for (int n = 0; n < 1000000; ++n)
+				for (int i = 0; i < 1000000; ++i)
 				{
-					arrs[n] = (byte)(n%10);
+					arrs[i] = (byte)(i%10);
 				}
 			}
 			System.gc();
 			if (Settings.gcDisabled)
 			{
 				byte[] arrs = new byte[1000000];
-				for (int n = 0; n < 1000000; ++n)
+				for (int i = 0; i < 1000000; ++i)
 				{
-					arrs[n] = (byte)(n%10);
+					arrs[i] = (byte)(i%10);
 				}
 			}
 			System.gc();
 			this.gameState = (byte)22;
-			if (this.shouldBCheck)
+			if (this.showLoadStep)
 			{
-				++this.cSpeed;
+				++this.loadStep;
 				Mainframe.renderStatic();
 			}
 		}
@@ -910,49 +911,49 @@ public class GameScreen3 extends BaseScreen
 	{
 		try
 		{
-			int n = StreamReader.readUnsignedByteOrMinus(inputStream);
-			int n2 = StreamReader.readUnsignedByteOrMinus(inputStream);
-			int n3 = 0;
+			int width = StreamReader.readUnsignedByteOrMinus(inputStream);
+			int height = StreamReader.readUnsignedByteOrMinus(inputStream);
+			int terrain = 0;
 			GameScreen3.moneyEarnedRound = 0;
-			int n4=1;
+			int row=1;
 			// This pass only counts money and discards the tile data. Tiles are h rows by w
 			// columns. Bit 0 carries a terrain byte and a rotation byte, and bits 1-6 each carry two
 			// more bytes that must be read to stay aligned. Any terrain above 0 adds 10, and
 			// terrain 15 adds 20.
-			while (n4 < n2+1)
+			while (row < height+1)
 			{
-				int n5=1;
-				while (n5 < n+1)
+				int col=1;
+				while (col < width+1)
 				{
 					byte by = (byte) StreamReader.readUnsignedByteOrMinus(inputStream);
 					
 					if ((by & GameScreen3.powerOfTwo(0)) != 0)
 					{
-						n3 = StreamReader.readUnsignedByteOrMinus(inputStream);
+						terrain = StreamReader.readUnsignedByteOrMinus(inputStream);
 						StreamReader.readUnsignedByteOrMinus(inputStream);
 						
-						if (n3>0)
+						if (terrain>0)
 						{
 							GameScreen3.moneyEarnedRound += 10;
-							if (n3 == 15)
+							if (terrain == 15)
 							{
 								GameScreen3.moneyEarnedRound += 10;
 							}
 						}
 					}
-					int n7=1;
-					while (n7 <= 6)
+					int bit=1;
+					while (bit <= 6)
 					{
-						if ((by & GameScreen3.powerOfTwo(n7)) != 0)
+						if ((by & GameScreen3.powerOfTwo(bit)) != 0)
 						{
 							StreamReader.readUnsignedByteOrMinus(inputStream);
 							StreamReader.readUnsignedByteOrMinus(inputStream);
 						}
-						++n7;
+						++bit;
 					}
-					++n5;
+					++col;
 				}
-				++n4;
+				++row;
 			}
 			inputStream.close();
 		}
@@ -961,82 +962,82 @@ public class GameScreen3 extends BaseScreen
 		}
 	}
 	
-	public static int nextPowerOfTwo(int n)
+	public static int nextPowerOfTwo(int value)
 	{
-		int n2 = 1;
-		while (n2 < n)
+		int result = 1;
+		while (result < value)
 		{
-			n2 *= 2;
+			result *= 2;
 		}
-		return n2;
+		return result;
 	}
 	
-	public static int powerOfTwo(int n)
+	public static int powerOfTwo(int exponent)
 	{
-		int n2 = 1;
-		for (int i = 0; i < n; ++i)
+		int result = 1;
+		for (int i = 0; i < exponent; ++i)
 		{
-			n2 *= 2;
+			result *= 2;
 		}
-		return n2;
+		return result;
 	}
 	
-	public static Image loadImageFromPath(String string, String string2, boolean bl)
+	public static Image loadImageFromPath(String path, String sheetPath, boolean roundUp)
 	{
-		InputStream inputStream = ResourceArchive.open(string);
-		return GameScreen3.loadImageFromStream(inputStream, string2, bl);
+		InputStream inputStream = ResourceArchive.open(path);
+		return GameScreen3.loadImageFromStream(inputStream, sheetPath, roundUp);
 	}
 	
-	public static Image loadImageFromStream(InputStream inputStream, String string2, boolean bl)
+	public static Image loadImageFromStream(InputStream inputStream, String sheetPath, boolean roundUp)
 	{
 		try
 		{
 			int tW = StreamReader.readUnsignedByteOrMinus(inputStream);
 			int tH = StreamReader.readUnsignedByteOrMinus(inputStream);
-			Image image = Image.createImage(ResourceArchive.open(string2));
+			Image image = Image.createImage(ResourceArchive.open(sheetPath));
 			Image[] imageArray = new Image[]{image, GameUtil.rotateImage(image, 90), GameUtil.rotateImage(image, 180), GameUtil.rotateImage(image, 270)};
 			// The tile sheet is 8 tiles across. The output gets a one-tile border on each side.
-			// With bl set, it is rounded up to a power of two, and it is capped at 128 px. The map
-			// is centred using offX/offY, which go negative if the cap cut it.
+			// With roundUp set, it is rounded up to a power of two, and it is capped at 128 px. The
+			// map is centred using offX/offY, which go negative if the cap cut it.
 			int dim = imageArray[0].getWidth()/8;
-			int n3 = bl ? GameScreen3.nextPowerOfTwo((tW+0+2)*dim) : (tW+0+2)*dim;
-			int objWidth = bl ? GameScreen3.nextPowerOfTwo((tH+0+2)*dim) : (tH+0+2)*dim;
-			if (n3>128)
+			int imageWidth = roundUp ? GameScreen3.nextPowerOfTwo((tW+0+2)*dim) : (tW+0+2)*dim;
+			int imageHeight = roundUp ? GameScreen3.nextPowerOfTwo((tH+0+2)*dim) : (tH+0+2)*dim;
+			if (imageWidth>128)
 			{
-				n3 = 128;
+				imageWidth = 128;
 			}
-			if (objWidth>128)
+			if (imageHeight>128)
 			{
-				objWidth = 128;
+				imageHeight = 128;
 			}
-			Image outImage = Image.createImage(n3, objWidth);
+			Image outImage = Image.createImage(imageWidth, imageHeight);
 			Graphics graphics = outImage.getGraphics();
 			Random rand = new Random();
-			if (!bl)
+			if (!roundUp)
 			{
 				graphics.setColor(15395562);
-				graphics.drawRect(0, 0, n3-1, objWidth-1);
+				graphics.drawRect(0, 0, imageWidth-1, imageHeight-1);
 				graphics.setColor(8947848);
-				graphics.drawRect(1, 1, n3-2, objWidth-2);
-				GameUtil.drawGradient(graphics, 1, 1, n3-3, objWidth-2, 13421772, 10066329, true);
+				graphics.drawRect(1, 1, imageWidth-2, imageHeight-2);
+				GameUtil.drawGradient(graphics, 1, 1, imageWidth-3, imageHeight-2, 13421772, 10066329, true);
 			}
 			else
 			{
 				// fill the background with randomly rotated copies of the first tile
-				for (int n8=0; n8*dim<objWidth; n8++)
+				for (int row=0; row*dim<imageHeight; row++)
 				{
-					for (int n9=0; n9*dim<n3; n9++)
+					for (int col=0; col*dim<imageWidth; col++)
 					{
-						drawTile(imageArray, graphics, n9, n8, 0, rand.nextInt(4), dim, 0, 0);
+						drawTile(imageArray, graphics, col, row, 0, rand.nextInt(4), dim, 0, 0);
 					}
 				}
 			}
-			int offX = (n3-(tW+0+2)*dim)/2;
-			int offY = (objWidth-(tH+0+2)*dim)/2;
+			int offX = (imageWidth-(tW+0+2)*dim)/2;
+			int offY = (imageHeight-(tH+0+2)*dim)/2;
 			GameScreen3.moneyEarnedRound = 0;
-			for (int n8=1; n8<tH+1; n8++)
+			for (int row=1; row<tH+1; row++)
 			{
-				for (int n9=1; n9<tW+1; n9++)
+				for (int col=1; col<tW+1; col++)
 				{
 					byte tile = (byte) StreamReader.readUnsignedByteOrMinus(inputStream);
 					// The same record layout and money count as readTiles. Here bit 0 also
@@ -1044,7 +1045,7 @@ public class GameScreen3 extends BaseScreen
 					if ((tile & GameScreen3.powerOfTwo(0)) != 0)
 					{
 						int terrain = StreamReader.readUnsignedByteOrMinus(inputStream);
-						drawTile(imageArray, graphics, n9, n8, terrain, StreamReader.readUnsignedByteOrMinus(inputStream), dim, offX, offY);
+						drawTile(imageArray, graphics, col, row, terrain, StreamReader.readUnsignedByteOrMinus(inputStream), dim, offX, offY);
 						if (terrain>0)
 						{
 							GameScreen3.moneyEarnedRound += 10;
@@ -1079,49 +1080,49 @@ public class GameScreen3 extends BaseScreen
 		}
 	}
 	
-	private static void drawTile(Image[] imgs, Graphics g, int x, int y, int val, int rot, int size, int OffX, int OffY)
+	private static void drawTile(Image[] imgs, Graphics g, int x, int y, int val, int rot, int size, int offX, int offY)
 	{
-		int n6 = g.getClipWidth();
-		int n7 = g.getClipHeight();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		// Tile rotation plus screen orientation selects one of the four pre-rotated sheets. The
 		// sheet offsets below remap the 8x8 tile index val into that rotated sheet.
-		int n8 = (rot+Settings.getOrientation())%4;
-		int n9 = x;
-		int n10 = y;
+		int sheet = (rot+Settings.getOrientation())%4;
+		int cellX = x;
+		int cellY = y;
 		// remap the tile cell for a rotated screen
 		if (Settings.getOrientation() == 1)
 		{
-			n9 = n6/size-y-1;
-			n10 = x;
+			cellX = clipWidth/size-y-1;
+			cellY = x;
 		}
 		else if (Settings.getOrientation() == 3)
 		{
-			n9 = y;
-			n10 = n7/size-x-1;
+			cellX = y;
+			cellY = clipHeight/size-x-1;
 		}
 		// The clip is set to one cell so that only the chosen tile of the sheet shows. The clip is
 		// then restored to the size read at entry.
-		g.setClip(OffX+n9*size, OffY+n10*size, size, size);
-		if (n8 == 0)
+		g.setClip(offX+cellX*size, offY+cellY*size, size, size);
+		if (sheet == 0)
 		{
-			g.drawImage(imgs[n8], OffX+n9*size-size*(val%8), OffY+n10*size-size*(val/8), 20);
+			g.drawImage(imgs[sheet], offX+cellX*size-size*(val%8), offY+cellY*size-size*(val/8), 20);
 		}
-		else if (n8 == 1)
+		else if (sheet == 1)
 		{
-			g.drawImage(imgs[n8], OffX+n9*size-size*(7-val/8), OffY+n10*size-size*(val%8), 20);
+			g.drawImage(imgs[sheet], offX+cellX*size-size*(7-val/8), offY+cellY*size-size*(val%8), 20);
 		}
-		else if (n8 == 2)
+		else if (sheet == 2)
 		{
-			g.drawImage(imgs[n8], OffX+n9*size-size*(7-val%8), OffY+n10*size-size*(7-val/8), 20);
+			g.drawImage(imgs[sheet], offX+cellX*size-size*(7-val%8), offY+cellY*size-size*(7-val/8), 20);
 		}
-		else if (n8 == 3)
+		else if (sheet == 3)
 		{
-			g.drawImage(imgs[n8], OffX+n9*size-size*(val/8), OffY+n10*size-size*(7-val%8), 20);
+			g.drawImage(imgs[sheet], offX+cellX*size-size*(val/8), offY+cellY*size-size*(7-val%8), 20);
 		}
-		g.setClip(0, 0, n6, n7);
+		g.setClip(0, 0, clipWidth, clipHeight);
 	}
 	
-	public boolean isOwnTurn()
+	public boolean hasWon()
 	{
 		if (this.teams[0] == this.curPlayer)
 		{
@@ -1133,23 +1134,23 @@ public class GameScreen3 extends BaseScreen
 	private void drawBackdrop()
 	{
 		this.mainframe.renderer.clear(this.bg);
-		this.bgT.setIdentity();
-		this.bgT.postTranslate((float)(0), (float)(0), (float)(-3.0));
-		this.bgT.postRotate((float)(0), 1.0f, (float)(0), (float)(0));
-		this.bgT.postScale(this.bgE, this.bgE, (float)(0));
-		this.textQuads[this.currentspb].renderCleared(this.mainframe.renderer,this.bgT);
+		this.bgTransform.setIdentity();
+		this.bgTransform.postTranslate((float)(0), (float)(0), (float)(-3.0));
+		this.bgTransform.postRotate((float)(0), 1.0f, (float)(0), (float)(0));
+		this.bgTransform.postScale(this.bgZoom, this.bgZoom, (float)(0));
+		this.bgQuads[this.bgIndex].renderCleared(this.mainframe.renderer,this.bgTransform);
 	}
 	
 	public void loadResources()
 	{
 		try
 		{
-			this.textQuads = new TexturedQuad[2];
-			this.textQuads[0] = new TexturedQuad("/tex/md.jpg");
-			this.bgT = new Transform();
+			this.bgQuads = new TexturedQuad[2];
+			this.bgQuads[0] = new TexturedQuad("/tex/md.jpg");
+			this.bgTransform = new Transform();
 			this.bg = new Background();
 			this.bg.setColor(0);
-			this.bgE = 1.2f;
+			this.bgZoom = 1.2f;
 			return;
 		}
 		catch (IOException iOException)
@@ -1163,34 +1164,34 @@ public class GameScreen3 extends BaseScreen
 		return this.board.getCar(this.curPlayer).tickCount;
 	}
 	
-	public int clampScore(int n)
+	public int clampScore(int limit)
 	{
-		// Returns n when the current score is not positive or is at least n. Otherwise it returns
-		// the current score: the smaller positive one. A non-positive n always gives the current
-		// score.
-		if (n > 0 && (this.getCurrentScore() <= 0 || this.getCurrentScore() >= n))
+		// Returns limit when the current score is not positive or is at least limit. Otherwise it
+		// returns the current score: the smaller positive one. A non-positive limit always gives
+		// the current score.
+		if (limit > 0 && (this.getCurrentScore() <= 0 || this.getCurrentScore() >= limit))
 		{
-			return n;
+			return limit;
 		}
 		return this.getCurrentScore();
 	}
 	
-	public int getBonus(int n)
+	public int getBonus(int value)
 	{
 		return 0;
 	}
 	
-	public static void drawBadge(Graphics graphics, ImageFont imageFont, int n, int n2, int n3)
+	public static void drawBadge(Graphics graphics, ImageFont imageFont, int time, int right, int y)
 	{
-		// The label and clock are right-aligned to n2. The box adds 4 px padding on each side of
+		// The label and clock are right-aligned to right. The box adds 4 px padding on each side of
 		// their total width.
-		int n4 = imageFont.measureBytes(GameUtil.getGlyph(71));
-		int n5 = imageFont.measureClock((long)n);
-		int n6 = n4+n5;
-		GameUtil.drawGradient(graphics, n2-n6-4, n3, n6+8, 12, 13421772, 10066329, true);
-		graphics.drawRect(n2-n6-4, n3, n6+8, 12);
-		imageFont.drawBytes(graphics, GameUtil.getGlyph(71), n2-n4-n5, n3+2);
-		imageFont.drawClock(graphics, (long)n, n2-n5, n3+2);
+		int labelWidth = imageFont.measureBytes(GameUtil.getGlyph(71));
+		int clockWidth = imageFont.measureClock(time);
+		int width = labelWidth+clockWidth;
+		GameUtil.drawGradient(graphics, right-width-4, y, width+8, 12, 13421772, 10066329, true);
+		graphics.drawRect(right-width-4, y, width+8, 12);
+		imageFont.drawBytes(graphics, GameUtil.getGlyph(71), right-labelWidth-clockWidth, y+2);
+		imageFont.drawClock(graphics, time, right-clockWidth, y+2);
 	}
 	
 	public final void onPointerPressed(int x, int y)

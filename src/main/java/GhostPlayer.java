@@ -99,7 +99,7 @@ public final class GhostPlayer extends Player2 {
 
             this.body.setPositionSmooth(this.lastPos.getX(), this.lastPos.getY(), this.lastPos.getZ(), true);
             this.body.addPitch(this.ghostVelZ * dt);
-            this.body.addTargetRoll((double) (this.ghostVelY * dt));
+            this.body.addTargetRoll(this.ghostVelY * dt);
             this.body.addHeading(this.ghostVelX * dt);
             this.body.releaseBrake();
             this.idleTimer = 0.0f;

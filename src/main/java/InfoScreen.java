@@ -69,7 +69,7 @@ public final class InfoScreen extends GameScreen2 {
 		final int offset;
 		if (Settings.getOrientation() == 0) {
 			span = g.getClipHeight() - 4 * rowHeight * 2;
-			offset = this.maxPlayers;
+			offset = this.barPadding;
 		} else {
 			span = g.getClipWidth();
 			offset = 4 * rowHeight * 2;

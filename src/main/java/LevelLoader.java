@@ -12,7 +12,7 @@ public final class LevelLoader extends ScoreScreen
     public LevelLoader()
     {
         super();
-        prk = 196;
+        titleTextId = 196;
     }
 
     public final void loadLevel() throws IOException

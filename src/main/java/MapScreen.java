@@ -1255,7 +1255,7 @@ public final class MapScreen extends BaseScreen {
       }
 
       // Rewards are granted only once per item and only if the game reports the player's own turn.
-      if(!this.itemCleared[this.nodeOptions[this.selectedStage][this.cursorIndex]] && result.isOwnTurn()) {
+      if(!this.itemCleared[this.nodeOptions[this.selectedStage][this.cursorIndex]] && result.hasWon()) {
          int reward;
          if(this.isBossStage[this.selectedStage]) {
             if((reward = -this.itemData[this.nodeOptions[this.selectedStage][this.cursorIndex]][3]) == 1) {
@@ -1287,7 +1287,7 @@ public final class MapScreen extends BaseScreen {
       this.recalculate(true);
       this.saveProgress();
       Settings.saveData();
-      if(result.isOwnTurn()) {
+      if(result.hasWon()) {
          this.moveCount = 0;
          this.focusFirstAvailable();
          // Fixed scores check that their reward is unlocked.

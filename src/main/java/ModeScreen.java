@@ -89,7 +89,7 @@ public final class ModeScreen extends ScoreScreen {
 		final int offset;
 		if (Settings.getOrientation() == 0) {
 			span = g.getClipHeight() - 4 * rowHeight * 2;
-			offset = this.maxPlayers;
+			offset = this.barPadding;
 		} else {
 			span = g.getClipWidth();
 			offset = 4 * rowHeight * 2;
@@ -123,14 +123,14 @@ public final class ModeScreen extends ScoreScreen {
 
 	/**
 	 * Draws the row at y = stride * row + top; even rows shift left and odd rows shift right by
-	 * tarW, which gives the rows opposite motion.
+	 * slideOffset, which gives the rows opposite motion.
 	 */
 	private void drawPageRow(final Graphics g, final int row, final int labelId,
 			final int value, final int margin, final int top, final int rowHeight,
 			final int stride) {
 		final int rowY = stride * row + top;
-		final int shift = (int) ((row % 2 == 0) ? (-this.tarW)
-				: this.tarW);
+		final int shift = (int) ((row % 2 == 0) ? (-this.slideOffset)
+				: this.slideOffset);
 		g.drawImage(this.cachedStrip, margin + shift, rowY, 20);
 		// Label sits in the top half of the strip and the clock value in the bottom half, each
 		// centred on a 7-pixel text height within its half.

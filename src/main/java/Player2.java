@@ -472,8 +472,8 @@ public class Player2 {
 
     public void updatePhysics(float dt) {
         this.snapped = false;
-        this.sinHeading = (float) Math.sin((double) this.body.heading);
-        this.cosHeading = (float) Math.cos((double) this.body.heading);
+        this.sinHeading = (float) Math.sin(this.body.heading);
+        this.cosHeading = (float) Math.cos(this.body.heading);
         this.setHeadingDir(this.sinHeading, this.cosHeading);
         float initialFront = 0.0F;
         float initialRear = 0.0F;
@@ -582,7 +582,7 @@ public class Player2 {
             // The downhill component is 2·g·m·s²/√(s²+1). For example, slope 0.5 gives
             // 2·0.25/1.118 ≈ 0.447·g·m, pointing against the uphill side.
             forceB.scale(2.0F * VehicleSpec.getGravity() * this.getConfig().mass * slopeSq / (float) Math
-                    .sqrt((double) (slopeSq + 1.0F)));
+                    .sqrt(slopeSq + 1.0F));
         } else {
             forceA.set(0.0F, 0.0F, 0.0F);
             // Off the smooth surface, only gravity acts, straight along Z.
@@ -596,8 +596,8 @@ public class Player2 {
                 .abs(this.dirVec.getX()), -(this.getConfig().linearDrag * this.dirVec.getY()) + this.getConfig().quadraticDrag * this.dirVec
                 .getY() * Math.abs(this.dirVec.getY()), -(this.getConfig().linearDrag * this.dirVec.getZ()));
         // The front force is rotated by the steering angle. The rear force is added unrotated.
-        this.wheelOffset.set((float) Math.sin((double) this.body.steerAngle) * this.leftForce
-                .getX() + this.rightForce.getX(), (float) Math.cos((double) this.body.steerAngle) * this.leftForce
+        this.wheelOffset.set((float) Math.sin(this.body.steerAngle) * this.leftForce
+                .getX() + this.rightForce.getX(), (float) Math.cos(this.body.steerAngle) * this.leftForce
                 .getY() + this.rightForce.getY());
         sumVec.set(forceA.getX() + this.wheelOffset.getX() + dragVec.getX() + forceB.getX(), forceA
                 .getY() + this.wheelOffset.getY() + dragVec.getY() + forceB.getY(), forceA.getZ() + forceB
@@ -723,8 +723,8 @@ public class Player2 {
     }
 
     public final void pushForward() {
-        this.sinHeading = (float) Math.sin((double) this.body.heading);
-        this.cosHeading = (float) Math.cos((double) this.body.heading);
+        this.sinHeading = (float) Math.sin(this.body.heading);
+        this.cosHeading = (float) Math.cos(this.body.heading);
         // Adds 4 along the car's local X, then converts to world for the body direction using the
         // self-inverse rotation.
         this.velocity.add(4.0F, 0.0F, 0.0F);
@@ -755,14 +755,14 @@ public class Player2 {
         // written both to this car and to the shared state.
         this.bounds.setFromPoints(this.body.position, this.lastPos);
         this.rotVec.set(-this.body.position.getZ(), -this.lastPos.getZ(), 0.0F);
-        SharedState.zeroVector.setFromPoints(this.body.position, this.lastPos);
-        SharedState.position3.set(-this.body.position.getZ(), -this.lastPos.getZ(), 0.0F);
+        SharedState.moveSegment.setFromPoints(this.body.position, this.lastPos);
+        SharedState.heights.set(-this.body.position.getZ(), -this.lastPos.getZ(), 0.0F);
         this.markCollided();
 
         // Only a flagged tile produces a contact. It uses the shared default surface, keeps half
         // the speed, and applies turn damping of 0.3.
         if (this.track.isPlayerOnFlaggedTile()) {
-            this.solveContact(timeStep, SharedState.defaultVector, 0.5F, 0.3F);
+            this.solveContact(timeStep, SharedState.hitWall, 0.5F, 0.3F);
             result = 1;
         }
 
@@ -892,8 +892,8 @@ public class Player2 {
                 nextTurn = 0.0F;
             }
 
-            float dirX = (float) Math.sin((double) (this.body.heading + dt * nextTurn));
-            float dirY = (float) Math.cos((double) (this.body.heading + dt * nextTurn));
+            float dirX = (float) Math.sin(this.body.heading + dt * nextTurn);
+            float dirY = (float) Math.cos(this.body.heading + dt * nextTurn);
             this.flatDir.set(dirX, dirY);
         }
     }
@@ -935,12 +935,12 @@ public class Player2 {
         // that tilt, and later ones use a fixed 0.3.
         if (this.steerApplied) {
             this.pendingReset = true;
-            this.body.setPitch(MathUtil.angle((double) this.forwardVec.getY()));
-            this.body.setTargetRoll(MathUtil.angle((double) this.forwardVec.getX()));
+            this.body.setPitch(MathUtil.angle(this.forwardVec.getY()));
+            this.body.setTargetRoll(MathUtil.angle(this.forwardVec.getX()));
         } else if (this.pendingReset) {
             this.pendingReset = false;
         } else {
-            this.body.setTargetRoll(0.30000001192092896);
+            this.body.setTargetRoll(0.3F);
         }
 
         this.body.smoothRoll(dt);
@@ -1056,7 +1056,7 @@ public class Player2 {
     }
 
     public void markCollided() {
-        SharedState.initialized = true;
+        SharedState.collided = true;
     }
 
     public final void placeAtStart(float spawnX, float spawnY, float heading, GameScreen3 ls) {

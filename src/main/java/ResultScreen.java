@@ -49,7 +49,7 @@ public final class ResultScreen extends ScoreScreen {
 
    public ResultScreen()
     {
-      prk = 93;
+      titleTextId = 93;
       Player2.turbo = false;
     }
 
@@ -96,7 +96,7 @@ public final class ResultScreen extends ScoreScreen {
       g.fillRect(leftX, topY, width, 13);
       topY += 3;
 
-      byte text12[] = GameUtil.getGlyph(prk);
+      byte text12[] = GameUtil.getGlyph(titleTextId);
 
       GameUtil.smlFont.drawBytes(g, text12, (leftX + width) - GameUtil.smFont.measureBytes(text12) - 5, topY - 1);
       g.drawImage(label, (leftX + width) - label.getWidth() - 3, topY + 13, 20);
@@ -141,7 +141,7 @@ public final class ResultScreen extends ScoreScreen {
         barHeight = 20;
       int available;
       if(Settings.getOrientation() == 0)
-        available = (g.getClipHeight() - barHeight * 2 * 4) - maxPlayers;
+        available = (g.getClipHeight() - barHeight * 2 * 4) - barPadding;
       else
         available = g.getClipWidth() - barHeight * 2 * 4;
       // vertical gap between the rows, capped at 30
@@ -168,7 +168,7 @@ public final class ResultScreen extends ScoreScreen {
       {
         g.setColor(7829367);
 
-        if(isOwnTurn())
+        if(hasWon())
           GameUtil.largeFont.drawString(g, "YOU WON!!", (g.getClipWidth() - GameUtil.largeFont.measureString("YOU WON!!")) / 2, g.getClipHeight() / 12);
         else
           GameUtil.largeRedFont.drawString(g, "YOU LOST!!", (g.getClipWidth() - GameUtil.largeRedFont.measureString("YOU LOST!!")) / 2, g.getClipHeight() / 12);
@@ -193,7 +193,7 @@ public final class ResultScreen extends ScoreScreen {
       int rowY = baseY + stride * index;
       boolean shouldIndent = index % 2 == 0;
       // Even rows slide the opposite way from odd rows as the scroll offset changes.
-      int indent = (int)(shouldIndent ? -tarW : tarW);
+      int indent = (int)(shouldIndent ? -slideOffset : slideOffset);
       fb.drawImage(barImage, xOff + indent, rowY, 20);
 
       int textYTop = baseY + stride * index + (rowH - 7) / 2;
@@ -205,7 +205,7 @@ public final class ResultScreen extends ScoreScreen {
       GameUtil.mainFont.drawClock(fb, value, (fb.getClipWidth() - xOff - 6) - GameUtil.mainFont.measureClock(value) + indent, textYTop);
     }
 
-    public final boolean isOwnTurn()
+    public final boolean hasWon()
     {
       // The player wins while the best value stays within the time limit, including exactly equal.
       return getMaxValue() <= timeLimit2;
@@ -222,7 +222,7 @@ public final class ResultScreen extends ScoreScreen {
         // Only a new best checkpoint is considered, and only once the race runs (the board is
         // built on loading); within the limit the player is killed, past it the best is recorded.
         if(gameState >= 24 && board.getCar(curPlayer).maxCheckpoint > bestTime)
-            if(isOwnTurn())
+            if(hasWon())
             {
                 board.getCar(curPlayer).setDead();
             } else

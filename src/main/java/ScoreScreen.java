@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class ScoreScreen extends GameScreen3
 {
     public ScoreScreen() {
-        super.prk = 56;
+        super.titleTextId = 56;
         Player2.turbo = false;
     }
 
@@ -121,7 +121,7 @@ public class ScoreScreen extends GameScreen3
         graphics.setColor(4473924);
         graphics.fillRect(cardX, cardY, 128, 13);
         final int titleY = cardY + 3;
-        final byte[] glyph = GameUtil.getGlyph(super.prk);
+        final byte[] glyph = GameUtil.getGlyph(super.titleTextId);
         GameUtil.smlFont.drawBytes(graphics, glyph, cardX + 128 - GameUtil.smFont.measureBytes(glyph) - 5, titleY - 1);
         graphics.drawImage(image, cardX + 128 - image.getWidth() - 5, titleY + 13, 20);
         final int moneyY = titleY + 14;

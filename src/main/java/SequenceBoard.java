@@ -8,7 +8,7 @@ public final class SequenceBoard extends ScoreScreen {
     public static int[] counts = null;
 
     public SequenceBoard() {
-        prk = 61;
+        titleTextId = 61;
         Player2.turbo = false;
     }
 
@@ -131,13 +131,13 @@ public final class SequenceBoard extends ScoreScreen {
         }
     }
 
-    public final boolean isOwnTurn() {
+    public final boolean hasWon() {
         if (teams[0] == curPlayer) return true;
         return false;
     }
 
     public final int clampScore(int score) {
-        if (!isOwnTurn()) {
+        if (!hasWon()) {
             return score;
         } else if (score > 0 && (getCurrentScore() <= 0 || getCurrentScore() >= score)) {
             return score;
