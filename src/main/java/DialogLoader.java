@@ -10,11 +10,11 @@ public final class DialogLoader extends PagedText
 {
     private int lineIndex;
 
-    public DialogLoader(final int n, final int n2)
+    public DialogLoader(final int maxWidth, final int line)
     {
-        super("/ui/bob.txt", n, GameUtil.blackFont);
+        super("/ui/bob.txt", maxWidth, GameUtil.blackFont);
         this.lineIndex = -1;
-        this.showLine(n2);
+        this.showLine(line);
     }
 
     /**

@@ -7,11 +7,11 @@ public class GameHud
 
     public int screenHeight = 0;
 
-    public int iconId = 0;
+    public int currentValue = 0;
 
     public int displayValue = 0;
 
-    public int labelValue = 0;
+    public int speedValue = 0;
 
     public boolean blinkEnabled = false;
 
@@ -47,7 +47,7 @@ public class GameHud
 
     public int boxY = 0;
 
-    public int zoomLevel = 0;
+    public int gaugeFrame = 0;
 
     public Image minimapImage = null;
 
@@ -253,13 +253,13 @@ public class GameHud
      * Values are capped at 8 because the gauge sprite holds 9 frames, 0 to 8. No lower bound is
      * applied.
      */
-    public final void setZoom(int z)
+    public final void setGaugeFrame(int frame)
     {
-        this.zoomLevel = z;
+        this.gaugeFrame = frame;
 
-        if (this.zoomLevel > 8)
+        if (this.gaugeFrame > 8)
         {
-            this.zoomLevel = 8;
+            this.gaugeFrame = 8;
         }
     }
 
@@ -279,10 +279,10 @@ public class GameHud
             if (Settings.getOrientation() == 0)
             {
                 // The clip shows one ninth of the sprite strip, and the sprite is shifted by
-                // zoomLevel frames so only that frame shows. Example: a 180-pixel-wide strip at
+                // gaugeFrame frames so only that frame shows. Example: a 180-pixel-wide strip at
                 // zoom 3 is drawn 60 pixels left.
                 g.setClip(this.barX, this.barY, this.gaugeSprite.getWidth() / 9, this.gaugeSprite.getHeight());
-                g.drawImage(this.gaugeSprite, this.barX - this.zoomLevel * this.gaugeSprite.getWidth() / 9, this.barY, 20);
+                g.drawImage(this.gaugeSprite, this.barX - this.gaugeFrame * this.gaugeSprite.getWidth() / 9, this.barY, 20);
                 // The caller's clip is restored before the needle is drawn, so the needle is not
                 // cut to the one-frame window.
                 g.setClip(clipX, clipY, clipW, clipH);
@@ -291,29 +291,29 @@ public class GameHud
             else if (Settings.getOrientation() == 1)
             {
                 g.setClip(this.barX - this.gaugeSprite.getWidth(), this.barY, this.gaugeSprite.getWidth(), this.gaugeSprite.getHeight() / 9);
-                g.drawImage(this.gaugeSprite, this.barX, this.barY - this.zoomLevel * this.gaugeSprite.getHeight() / 9, 24);
+                g.drawImage(this.gaugeSprite, this.barX, this.barY - this.gaugeFrame * this.gaugeSprite.getHeight() / 9, 24);
                 g.setClip(clipX, clipY, clipW, clipH);
                 g.drawImage(this.needleImage, this.barX - 9, this.barY + 12, 24);
             }
             else
             {
                 g.setClip(this.barX, this.barY - this.gaugeSprite.getHeight() / 9, this.gaugeSprite.getWidth(), this.gaugeSprite.getHeight() / 9);
-                g.drawImage(this.gaugeSprite, this.barX, this.barY + this.zoomLevel * this.gaugeSprite.getHeight() / 9, 36);
+                g.drawImage(this.gaugeSprite, this.barX, this.barY + this.gaugeFrame * this.gaugeSprite.getHeight() / 9, 36);
                 g.setClip(clipX, clipY, clipW, clipH);
                 g.drawImage(this.needleImage, this.barX + 9, this.barY - 12, 36);
             }
 
             if (Settings.getOrientation() == 0)
             {
-                GameUtil.n2Font.drawInt(g, this.labelValue, 40 + this.barX - GameUtil.n2Font.measureNumber(this.labelValue) - 1, this.barY + 12 - 1);
+                GameUtil.n2Font.drawInt(g, this.speedValue, 40 + this.barX - GameUtil.n2Font.measureNumber(this.speedValue) - 1, this.barY + 12 - 1);
             }
             else if (Settings.getOrientation() == 1)
             {
-                GameUtil.n2Font.drawInt(g, this.labelValue, this.barX - 12 - 1, this.barY + 40 - GameUtil.n2Font.measureNumber(this.labelValue) - 1);
+                GameUtil.n2Font.drawInt(g, this.speedValue, this.barX - 12 - 1, this.barY + 40 - GameUtil.n2Font.measureNumber(this.speedValue) - 1);
             }
             else
             {
-                GameUtil.n2Font.drawInt(g, this.labelValue, this.barX + 12 - 1, this.barY - 40 + GameUtil.n2Font.measureNumber(this.labelValue) - 1);
+                GameUtil.n2Font.drawInt(g, this.speedValue, this.barX + 12 - 1, this.barY - 40 + GameUtil.n2Font.measureNumber(this.speedValue) - 1);
             }
         }
     }
@@ -583,7 +583,7 @@ public class GameHud
     {
         if (Settings.getOrientation() == 0)
         {
-            GameUtil.digitFont.drawClock(g, this.iconId, this.panelX + 7, this.panelY + 5);
+            GameUtil.digitFont.drawClock(g, this.currentValue, this.panelX + 7, this.panelY + 5);
 
             if (Settings.mode != 2)
             {
@@ -594,7 +594,7 @@ public class GameHud
         }
         else if (Settings.getOrientation() == 1)
         {
-            GameUtil.digitFont.drawClock(g, this.iconId, this.panelX - 5, this.panelY + 7);
+            GameUtil.digitFont.drawClock(g, this.currentValue, this.panelX - 5, this.panelY + 7);
 
             if (Settings.mode != 2)
             {
@@ -605,7 +605,7 @@ public class GameHud
         }
         else if (Settings.getOrientation() == 3)
         {
-            GameUtil.digitFont.drawClock(g, this.iconId, this.panelX + 5, this.panelY - 7);
+            GameUtil.digitFont.drawClock(g, this.currentValue, this.panelX + 5, this.panelY - 7);
 
             if (Settings.mode != 2)
             {

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 public class GlyphFont extends ImageFont
 {
 
-    public GlyphFont(String s, int i, int j, int k) throws IOException
+    public GlyphFont(String name, int heightCode, int rowHeight, int widthCode) throws IOException
     {
 
         // The image file name is the given name with ".png" appended.
-        fontImage = Image.createImage(ResourceArchive.open(s + ".png"));
-        widthCode = (byte)k;
-        rowHeight = (byte)j;
-        heightCode = (byte)i;
+        fontImage = Image.createImage(ResourceArchive.open(name + ".png"));
+        this.widthCode = (byte)widthCode;
+        this.rowHeight = (byte)rowHeight;
+        this.heightCode = (byte)heightCode;
         spacing = 0;
         updateRotation();
 

@@ -17,29 +17,29 @@ public final class HudOverlay extends Widget
     public static RotatedImage scoreIcon = null;
     public static RotatedImage speedIcon = null;
 
-    private HudOverlay(int i, int j, int k, int l)
+    private HudOverlay(int x, int y, int width, int height)
     {
-        super(null, i, j, k, l);
+        super(null, x, y, width, height);
     }
 
-    public final void setFirstItem(Component component, int i)
+    public final void setFirstItem(Component component, int offsetY)
     {
         if(component != null)
-            component.layoutAt((byte)0, i);
+            component.layoutAt((byte)0, offsetY);
         slots[0] = component;
     }
 
-    public final void setThirdItem(Component component, int i)
+    public final void setThirdItem(Component component, int offsetY)
     {
         if(component != null)
-            component.layoutAt((byte)2, i);
+            component.layoutAt((byte)2, offsetY);
         slots[2] = component;
     }
 
-    public final void paint(Graphics graphics, int i, int j)
+    public final void paint(Graphics graphics, int offsetX, int offsetY)
     {
         // Slot indices are reassigned on every paint before drawing, and everything is drawn 12
-        // pixels above j.
+        // pixels above offsetY.
         if(slots[0] != null)
             slots[0].setSlot((byte)0);
         if(slots[1] != null)
@@ -50,13 +50,13 @@ public final class HudOverlay extends Widget
             slots[3].setSlot((byte)3);
         if(slots[4] != null)
             slots[4].setSlot((byte)4);
-        for(byte byte0 = 0; byte0 < 5; byte0++)
-            if(slots[byte0] != null)
-                slots[byte0].paint(graphics, i, j - 12);
+        for(byte slot = 0; slot < 5; slot++)
+            if(slots[slot] != null)
+                slots[slot].paint(graphics, offsetX, offsetY - 12);
 
     }
 
-    public final boolean handleKey(int i)
+    public final boolean handleKey(int keyCode)
     {
         return false;
     }
@@ -66,11 +66,11 @@ public final class HudOverlay extends Widget
         return -1;
     }
 
-    public static void paintStatic(Graphics graphics, int i, int j)
+    public static void paintStatic(Graphics graphics, int x, int y)
     {
         if(instance == null)
             initialize();
-        instance.paint(graphics, i, j);
+        instance.paint(graphics, x, y);
     }
 
     public static void initialize()

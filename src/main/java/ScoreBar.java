@@ -36,20 +36,20 @@ public final class ScoreBar extends GameHud
 
         if(Settings.getOrientation() == 0)
         {
-            GameUtil.digitFont.drawInt(g, iconId, panelX + 7, panelY + 5);
+            GameUtil.digitFont.drawInt(g, currentValue, panelX + 7, panelY + 5);
             // The second value is only drawn in style 2.
             if(Settings.mode == 2)
                 GameUtil.digitFontAlt.drawInt(g, displayValue, panelX + 7, panelY + 15);
         } else
         if(Settings.getOrientation() == 1)
         {
-            GameUtil.digitFont.drawInt(g, iconId, panelX - 5, panelY + 7);
+            GameUtil.digitFont.drawInt(g, currentValue, panelX - 5, panelY + 7);
             if(Settings.mode == 2)
                 GameUtil.digitFontAlt.drawInt(g, displayValue, panelX - 15, panelY + 7);
         } else
         if(Settings.getOrientation() == 3)
         {
-            GameUtil.digitFont.drawInt(g, iconId, panelX + 5, panelY - 7);
+            GameUtil.digitFont.drawInt(g, currentValue, panelX + 5, panelY - 7);
             if(Settings.mode == 2)
                 GameUtil.digitFontAlt.drawInt(g, displayValue, panelX + 15, panelY - 7);
         }

@@ -11,9 +11,9 @@ public final class ScoreTable extends PagedText
     private boolean rowUsed[];
     private int rowValues[];
 
-    public ScoreTable(int n, TourManager tourManager)
+    public ScoreTable(int maxWidth, TourManager tourManager)
     {
-        super(n, GameUtil.mainFont);
+        super(maxWidth, GameUtil.mainFont);
         rowData = null;
         highlighted = null;
         rowUsed = null;
@@ -46,7 +46,7 @@ public final class ScoreTable extends PagedText
         else
         {
             for(int i = 0; i < tourManager.topCount; i++)
-                if(tourManager.coins != i + 1)
+                if(tourManager.playerPlace != i + 1)
                     addRow((i + 1) + ".", tourManager.getTopName(i), tourManager.getTopScore(i) + " PTS");
                 else
                     addHighlightRow(">> " + (i + 1) + ".", tourManager.getTopName(i), tourManager.getTopScore(i) + " PTS", " <<");
@@ -54,12 +54,12 @@ public final class ScoreTable extends PagedText
         }
         // A position beyond the listed top three is shown as an extra highlighted row using the
         // player's name, cut to at most five characters.
-        if(tourManager.coins > 3)
+        if(tourManager.playerPlace > 3)
         {
             String s = Settings.playerName;
             if(s.length() > 5)
                 s = s.substring(0, 5);
-            addHighlightRow(">> " + tourManager.coins + ".", s, tourManager.lives + " PTS", " <<");
+            addHighlightRow(">> " + tourManager.playerPlace + ".", s, tourManager.playerPoints + " PTS", " <<");
         }
         nextPage();
         nextPage();
@@ -128,76 +128,76 @@ public final class ScoreTable extends PagedText
         }
     }
 
-    private void addIconRow(byte abyte0[], String s)
+    private void addIconRow(byte icon[], String value)
     {
         rowUsed[pageCount] = true;
         // Each row gets four column slots; unused slots stay null.
         rowData[pageCount] = new byte[4][];
-        rowData[pageCount][0] = abyte0;
-        rowData[pageCount][2] = font.toBytes(s);
+        rowData[pageCount][0] = icon;
+        rowData[pageCount][2] = font.toBytes(value);
         nextPage();
     }
 
-    private void addRow(String s, String s1, String s2)
+    private void addRow(String place, String name, String value)
     {
         rowUsed[pageCount] = true;
         rowData[pageCount] = new byte[4][];
-        rowData[pageCount][0] = font.toBytes(s);
-        rowData[pageCount][1] = font.toBytes(s1);
-        rowData[pageCount][2] = font.toBytes(s2);
+        rowData[pageCount][0] = font.toBytes(place);
+        rowData[pageCount][1] = font.toBytes(name);
+        rowData[pageCount][2] = font.toBytes(value);
         nextPage();
     }
 
-    private void addHighlightRow(String s, String s1, String s2, String s3)
+    private void addHighlightRow(String place, String name, String value, String marker)
     {
         rowUsed[pageCount] = true;
         rowData[pageCount] = new byte[4][];
-        rowData[pageCount][0] = font.toBytes(s);
-        rowData[pageCount][1] = font.toBytes(s1);
-        rowData[pageCount][2] = font.toBytes(s2);
-        rowData[pageCount][3] = font.toBytes(s3);
+        rowData[pageCount][0] = font.toBytes(place);
+        rowData[pageCount][1] = font.toBytes(name);
+        rowData[pageCount][2] = font.toBytes(value);
+        rowData[pageCount][3] = font.toBytes(marker);
         nextPage();
     }
 
-    public final void paintRow(Graphics graphics, int i, int j, int k)
+    public final void paintRow(Graphics graphics, int row, int x, int y)
     {
         // Highlighted lines get a grey bar with a lighter outline, nine pixels tall starting one
         // pixel above the text.
-        if(highlighted[i])
+        if(highlighted[row])
         {
             graphics.setColor(0x888888);
-            graphics.fillRect(j, k - 1, maxLineWidth, 9);
+            graphics.fillRect(x, y - 1, maxLineWidth, 9);
             graphics.setColor(0xAAAAAA);
-            graphics.drawRect(j, k - 1, maxLineWidth, 9);
+            graphics.drawRect(x, y - 1, maxLineWidth, 9);
         }
-        if(!rowUsed[i])
-            font.drawBytes(graphics, getPage(i), j, k);
+        if(!rowUsed[row])
+            font.drawBytes(graphics, getPage(row), x, y);
         else
         {
-            if(!highlighted[i])
+            if(!highlighted[row])
             {
                 // Plain rows alternate shades: 160 for even indices and 128 for odd ones.
-                graphics.setColor(128 + (i + 1) % 2 * 32, 128 + (i + 1) % 2 * 32, 128 + (i + 1) % 2 * 32);
-                graphics.fillRect(j, k - 1, maxLineWidth, 9);
+                graphics.setColor(128 + (row + 1) % 2 * 32, 128 + (row + 1) % 2 * 32, 128 + (row + 1) % 2 * 32);
+                graphics.fillRect(x, y - 1, maxLineWidth, 9);
                 // The first column is right-aligned to a quarter of the width; on highlighted rows
                 // it starts at the left edge instead.
-                font.drawBytes(graphics, rowData[i][0], j + maxLineWidth / 4 - font.measureBytes(rowData[i][0]), k);
+                font.drawBytes(graphics, rowData[row][0], x + maxLineWidth / 4 - font.measureBytes(rowData[row][0]), y);
             } else
             {
-                font.drawBytes(graphics, rowData[i][0], j, k);
+                font.drawBytes(graphics, rowData[row][0], x, y);
             }
-            font.drawBytes(graphics, rowData[i][1], j + (1 * maxLineWidth) / 4 + 7, k);
+            font.drawBytes(graphics, rowData[row][1], x + (1 * maxLineWidth) / 4 + 7, y);
             // A value of zero means the third column is drawn as its stored text; anything else is
             // drawn as a clock.
-            if(rowValues[i] == 0)
-                font.drawBytes(graphics, rowData[i][2], (j + (7 * maxLineWidth) / 8) - font.measureBytes(rowData[i][2]), k);
+            if(rowValues[row] == 0)
+                font.drawBytes(graphics, rowData[row][2], (x + (7 * maxLineWidth) / 8) - font.measureBytes(rowData[row][2]), y);
             else
-                font.drawClock(graphics, (long)rowValues[i], (j + (7 * maxLineWidth) / 8) - font.measureClock((long)rowValues[i]), k);
+                font.drawClock(graphics, rowValues[row], (x + (7 * maxLineWidth) / 8) - font.measureClock(rowValues[row]), y);
             // Every row array has length 4, so this check never returns here, and drawing the
             // fourth column with a null entry depends on drawBytes.
-            if(rowData[i].length <= 3)
+            if(rowData[row].length <= 3)
                 return;
-            font.drawBytes(graphics, rowData[i][3], j + (7 * maxLineWidth) / 8, k);
+            font.drawBytes(graphics, rowData[row][3], x + (7 * maxLineWidth) / 8, y);
         }
     }
 }

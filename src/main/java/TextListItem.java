@@ -7,29 +7,29 @@ public final class TextListItem extends PagedMenu
 {
     public String lines[];
 
-    public TextListItem(Widget widget, int i, int j, int k)
+    public TextListItem(Widget parent, int capacity, int width, int headerTextId)
     {
-        super(widget, i, k);
+        super(parent, capacity, headerTextId);
         lines = null;
-        lines = new String[i];
+        lines = new String[capacity];
         selected = 0;
     }
 
-    public final void addLine(String s)
+    public final void addLine(String line)
     {
         // No bound check: adding more lines than the constructor's size throws.
-        lines[itemCount] = s;
+        lines[itemCount] = line;
         itemCount++;
     }
 
-    public final void drawSelected(Graphics graphics, int i, int j)
+    public final void drawSelected(Graphics graphics, int offsetX, int offsetY)
     {
         if(isActive())
         {
             graphics.setColor(0x999999);
-            graphics.fillRect(0, j + getPosY() - 1, graphics.getClipWidth(), GameUtil.mainFont.rowHeight + 1);
+            graphics.fillRect(0, offsetY + getPosY() - 1, graphics.getClipWidth(), GameUtil.mainFont.rowHeight + 1);
         }
-        GameUtil.mainFont.drawString(graphics, lines[selected], i + posX + (getWidth2() - GameUtil.mainFont.measureString(lines[selected])) / 2, j + getPosY());
+        GameUtil.mainFont.drawString(graphics, lines[selected], offsetX + posX + (getWidth2() - GameUtil.mainFont.measureString(lines[selected])) / 2, offsetY + getPosY());
     }
 
     public final int getHeight()
@@ -37,9 +37,9 @@ public final class TextListItem extends PagedMenu
         return super.header.getHeight() + GameUtil.mainFont.rowHeight + 3;
     }
 
-    public final void setAlign(byte byte0)
+    public final void setAlign(byte align)
     {
-        ((Widget)this).align = byte0;
+        this.align = align;
     }
 
     public final void layout(int maxWidth)
@@ -61,8 +61,8 @@ public final class TextListItem extends PagedMenu
         itemCount = 0;
     }
 
-    public final String getLine(int i)
+    public final String getLine(int index)
     {
-        return lines[i];
+        return lines[index];
     }
 }

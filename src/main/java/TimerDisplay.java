@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 public final class TimerDisplay extends GameHud
 {
 
-    public TimerDisplay(int i, int j)
+    public TimerDisplay(int w, int h)
     {
-        super(i, j);
+        super(w, h);
     }
 
     public final void updateLayout()
@@ -26,10 +26,10 @@ public final class TimerDisplay extends GameHud
     {
         if(Settings.getOrientation() == 0)
         {
-            GameUtil.digitFont.drawClock(graphics, (long)iconId, panelX + 7, panelY + 5);
+            GameUtil.digitFont.drawClock(graphics, currentValue, panelX + 7, panelY + 5);
             if(Settings.mode == 2)
-                GameUtil.digitFontAlt.drawClock(graphics, (long)displayValue, panelX + 7, panelY + 15);
-            int remaining = displayValue - iconId;
+                GameUtil.digitFontAlt.drawClock(graphics, displayValue, panelX + 7, panelY + 15);
+            int remaining = displayValue - currentValue;
             if(remaining <= 0)
             {
                 String s = "LOST";
@@ -43,10 +43,10 @@ public final class TimerDisplay extends GameHud
         } else
         if(Settings.getOrientation() == 1)
         {
-            GameUtil.digitFont.drawClock(graphics, (long)iconId, panelX + 5, panelY + 7);
+            GameUtil.digitFont.drawClock(graphics, currentValue, panelX + 5, panelY + 7);
             if(Settings.mode == 2)
-                GameUtil.digitFontAlt.drawClock(graphics, (long)displayValue, panelX + 15, panelY + 7);
-            int remaining = displayValue - iconId;
+                GameUtil.digitFontAlt.drawClock(graphics, displayValue, panelX + 15, panelY + 7);
+            int remaining = displayValue - currentValue;
             if(remaining <= 0)
             {
                 String s = "LOST";
@@ -61,10 +61,10 @@ public final class TimerDisplay extends GameHud
         } else
         if(Settings.getOrientation() == 3)
         {
-            GameUtil.digitFont.drawClock(graphics, (long)iconId, panelX - 20, panelY - 10);
+            GameUtil.digitFont.drawClock(graphics, currentValue, panelX - 20, panelY - 10);
             if(Settings.mode == 2)
-                GameUtil.digitFontAlt.drawClock(graphics, (long)displayValue, panelX - 10, panelY - 10);
-            int remaining = displayValue - iconId;
+                GameUtil.digitFontAlt.drawClock(graphics, displayValue, panelX - 10, panelY - 10);
+            int remaining = displayValue - currentValue;
             if(remaining > 0)
             {
                 int seconds = remaining / 1000;
