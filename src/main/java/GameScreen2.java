@@ -208,9 +208,9 @@ public class GameScreen2 extends GameScreen3 {
 
     this.gameHud.tickCounter = player.timeSinceCheck;
     this.gameHud.blinkEnabled = this.board.isLevelDone();
-    this.gameHud.labelValue = (int) (player.body.stepSize * 100.0F);
-    this.gameHud.setZoom((int) (player.body.stepSize / player.getConfig().getMaxSpeed() * 100.0F));
-    this.gameHud.iconId = (int) (totalScore * 1000.0F);
+    this.gameHud.speedValue = (int) (player.body.stepSize * 100.0F);
+    this.gameHud.setGaugeFrame((int) (player.body.stepSize / player.getConfig().getMaxSpeed() * 100.0F));
+    this.gameHud.currentValue = (int) (totalScore * 1000.0F);
     if (bonusTimer > 0.0F) {
       int displayValue;
       // A running bonus shows as negative, with 100 taken off. A bonus of 450 shows -350. Values

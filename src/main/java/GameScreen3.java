@@ -430,13 +430,13 @@ public class GameScreen3 extends BaseScreen
 		{
 			this.gameHud.tiltAngle = player2.getSteerRatio();
 		}
-		this.gameHud.iconId = getCurrentValue();
+		this.gameHud.currentValue = getCurrentValue();
 		this.gameHud.tickCounter = player2.timeSinceCheck;
 		onDrawHook();
 		this.gameHud.blinkEnabled = board.isLevelDone();
-		this.gameHud.labelValue = (int) ((player2.body.stepSize) *100);
+		this.gameHud.speedValue = (int) ((player2.body.stepSize) *100);
 		// Speed as a percentage of the car's max speed. The int cast truncates.
-		this.gameHud.setZoom((int) ((player2.body.stepSize)/player2.getConfig().getMaxSpeed()*100));
+		this.gameHud.setGaugeFrame((int) ((player2.body.stepSize)/player2.getConfig().getMaxSpeed()*100));
 		this.gameHud.drawCountdown(graphics);
 	}
 	

@@ -490,14 +490,14 @@ public final class MainMenuScreen extends GameScreen
      * Per-frame update. A panel's own handler runs only when the frame is marked dirty by input;
      * any exception is printed and the frame dropped, so one bad frame does not stop the loop.
      */
-    public final void update(float f1)
+    public final void update(float dt)
     {
         try
         {
             if(frameSpeed == 0F)
-                frameSpeed = f1;
-            if(f1 < 0.2F)
-                frameSpeed = (frameSpeed + f1) / 2.0F;
+                frameSpeed = dt;
+            if(dt < 0.2F)
+                frameSpeed = (frameSpeed + dt) / 2.0F;
             idleTimer -= frameSpeed * 30F;
             if(exiting)
             {
@@ -555,18 +555,18 @@ public final class MainMenuScreen extends GameScreen
             {
                 if(mode >= 0)
                 {
-                    animateScale(f1);
-                    menuEffects.update(f1, backgroundScale);
+                    animateScale(dt);
+                    menuEffects.update(dt, backgroundScale);
                 }
             } else
             {
                 if(tourManager != null)
-                    tourManager.animate(f1);
-                backgroundAngle += 20F * f1;
+                    tourManager.animate(dt);
+                backgroundAngle += 20F * dt;
                 if(backgroundAngle > 360F)
                     backgroundAngle -= 360F;
             }
-            super.update(f1);
+            super.update(dt);
             // The login hints are queued once, the first time the login panel is fully shown.
             if(!hintShown && currentMenu == loginMenu && loginMenu.isAtStart())
             {
@@ -1251,11 +1251,11 @@ public final class MainMenuScreen extends GameScreen
     }
 
     // Zoom between the logo and the campaign map; mode 0 and 1 are the two phases
-    private void animateScale(float f1)
+    private void animateScale(float dt)
     {
         if(!paused)
             return;
-        float step = f1 * 3.0F;
+        float step = dt * 3.0F;
         if(mode == 0)
         {
             if(zoomDirection != 1)

@@ -723,15 +723,15 @@ public class Mainframe extends GameCanvas implements Runnable {
         checkOverlay();
     }
 
-    public void sizeChanged(int i, int j) {
+    public void sizeChanged(int w, int h) {
         // The second size change is not passed on to the game
-        vservDisplaybleSet++;
+        sizeChangeCount++;
         // Only the second size change is dropped; the first and third onward reach the renderer.
-        if (vservDisplaybleSet == 2) {
+        if (sizeChangeCount == 2) {
             return;
         }
-        sizeChangedMainApp(i, j);
+        sizeChangedMainApp(w, h);
     }
 
-    static int vservDisplaybleSet = 0;
+    static int sizeChangeCount = 0;
 }

@@ -252,16 +252,16 @@ public final class ResultScreen extends ScoreScreen {
 
     public static void drawBadge(Graphics g, ImageFont font, int score, int x, int y)
     {
-        int i1 = font.measureBytes(GameUtil.getGlyph(71));
-        int j1 = font.measureClock(score);
+        int labelWidth = font.measureBytes(GameUtil.getGlyph(71));
+        int clockWidth = font.measureClock(score);
         // The badge box is sized to the label and clock together plus 4 pixels of padding on each
         // side, right-aligned at x.
-        GameUtil.drawGradient(g, x - (i1 + j1) - 4, y, (i1 + j1) + 8, 12, 13421772, 10066329, true);
-        g.drawRect(x - (i1 + j1) - 4, y, (i1 + j1) + 8, 12);
+        GameUtil.drawGradient(g, x - (labelWidth + clockWidth) - 4, y, (labelWidth + clockWidth) + 8, 12, 13421772, 10066329, true);
+        g.drawRect(x - (labelWidth + clockWidth) - 4, y, (labelWidth + clockWidth) + 8, 12);
         y += 2;
 
-        font.drawBytes(g, GameUtil.getGlyph(71), x - i1 - j1, y);
-        font.drawClock(g, score, x - j1, y);
+        font.drawBytes(g, GameUtil.getGlyph(71), x - labelWidth - clockWidth, y);
+        font.drawClock(g, score, x - clockWidth, y);
     }
 
 }

@@ -142,7 +142,7 @@ public final class SoundManager implements Runnable {
             // Sound effects become due for replacement 100 ms before their listed length ends,
             // e.g. index 2 at t gives t + 2250. The theme gets about 2.8 hours, so in practice it
             // never expires.
-            resumeTime = (sfxIndex == 100) ? (lastTriggerTime + 10000000L) : (lastTriggerTime + (long)sfxDurations[sfxIndex] - 100L);
+            resumeTime = (sfxIndex == 100) ? (lastTriggerTime + 10000000L) : (lastTriggerTime + sfxDurations[sfxIndex] - 100L);
             // Cleared only when playSound succeeds, so a refused sound is retried on the next
             // pass.
             pendingSound = -1;

@@ -45,8 +45,8 @@ public final class TourManager
 	private int topScores[]=null;
 	private String topNames[]=null;
 	
-	public int coins=0;
-	public int lives= 0;
+	public int playerPlace=0;
+	public int playerPoints= 0;
 	
 	private int selectedIndex=0;
 	
@@ -606,8 +606,8 @@ public final class TourManager
 					subIds[i][ii]=dis2.readInt();
 				}
 			}
-			lives=dis2.readInt();
-			coins=dis2.readInt();
+			playerPoints=dis2.readInt();
+			playerPlace=dis2.readInt();
 			
 			topCount=0;
 			// Exactly three top entries are always counted. A short read on one stores an empty
@@ -743,8 +743,8 @@ public final class TourManager
 					dis.writeInt(topScores[i]);
 					dis.writeUTF(topNames[i]);
 				}
-				dis.writeInt(lives);
-				dis.writeInt(coins);
+				dis.writeInt(playerPoints);
+				dis.writeInt(playerPlace);
 				
 				dis.writeLong(serverTime);
 				dis.writeBoolean(timerEnabled);
@@ -828,8 +828,8 @@ public final class TourManager
 		topScores=new int[3];
 		topNames=new String[3];
 		
-		lives=0;
-		coins=0;
+		playerPoints=0;
+		playerPlace=0;
 		
 		loadedVersion=serverVersion;		
 	}
@@ -888,8 +888,8 @@ public final class TourManager
 					topScores[i]=dis.readInt();
 					topNames[i]=dis.readUTF();
 				}
-				lives=dis.readInt();
-				coins=dis.readInt();
+				playerPoints=dis.readInt();
+				playerPlace=dis.readInt();
 					
 				serverTime=dis.readLong();
 				expiryTime=serverTime+timeOffset;
