@@ -15,9 +15,9 @@ public final class CarEntry {
 	
 	public final void load(TextureCache textures) {
 		try {
-			InputStream carStream = ResourceArchive.open(path);
-			modelName = StreamReader.readString(carStream);
-			textureName = StreamReader.readString(carStream);
+			InputStream stream = ResourceArchive.open(path);
+			modelName = StreamReader.readString(stream);
+			textureName = StreamReader.readString(stream);
 			// Texture names depend on tier: "texpack" names become the tier pack, and names
 			// starting with "t.png" become its variant.
 			if (Settings.currentLevel == 2) {
@@ -35,7 +35,7 @@ public final class CarEntry {
 					if (textureName.indexOf("t.png") == 0) textureName = "tf2.png";
 				} else textureName = "tf.png";
 			}
-			carStream.close();
+			stream.close();
 		} catch (Exception e) { }
 		
 		// Runs even if reading failed, then with the names read so far.

@@ -1,8 +1,8 @@
 public final class GameData {
 
 	public static TileList2 tiles = null;
-	public static TileList cars = null;
-	public static TileSet sounds = null;
+	public static TileList sprites = null;
+	public static TileSet partGroups = null;
 	public static TextureCache gameGraphics = null;
 	public static ObjectList objectList = null;
 	public static AppearanceCache modelCache = null;
@@ -16,8 +16,8 @@ public final class GameData {
 		// The texture cache and model cache are reused across calls; the lists are rebuilt every
 		// time.
 		tiles = new TileList2(gameGraphics);
-		cars = new TileList(gameGraphics);
-		sounds = new TileSet();
+		sprites = new TileList(gameGraphics);
+		partGroups = new TileSet();
 		objectList = new ObjectList(gameGraphics);
 	}
 	
@@ -31,13 +31,13 @@ public final class GameData {
 		}
 		
 		tiles.release();
-		cars.release();
-		sounds.dispose();
+		sprites.release();
+		partGroups.dispose();
 		objectList.release();
 		
 		tiles = null;
-		cars = null;
-		sounds = null;
+		sprites = null;
+		partGroups = null;
 		objectList = null;
 	}
 	

@@ -93,7 +93,7 @@ public final class GridCell {
         // fetched lazily by index on each render until found.
         if (Settings.getDetailLevel() >= 1) {
             if (this.spriteA == null) {
-                this.spriteA = GameData.cars.getTile(this.spriteAIndex);
+                this.spriteA = GameData.sprites.getTile(this.spriteAIndex);
             }
             if (this.spriteA != null) {
                 this.spriteA.render(renderer, this.spriteAOffset, this.centerX, this.centerY, 0f);
@@ -102,7 +102,7 @@ public final class GridCell {
 
         if (Settings.getDetailLevel() >= 1) {
             if (this.spriteB == null) {
-                this.spriteB = GameData.cars.getTile(this.spriteBIndex);
+                this.spriteB = GameData.sprites.getTile(this.spriteBIndex);
             }
             if (this.spriteB != null) {
                 this.spriteB.render(renderer, this.spriteBOffset, this.centerX, this.centerY, 0f);
@@ -111,7 +111,7 @@ public final class GridCell {
 
         if (Settings.getDetailLevel() >= 1) {
             if (this.spriteC == null) {
-                this.spriteC = GameData.cars.getTile(this.spriteCIndex);
+                this.spriteC = GameData.sprites.getTile(this.spriteCIndex);
             }
             if (this.spriteC != null) {
                 this.spriteC.render(renderer, this.spriteCOffset, this.centerX, this.centerY, 0f);
@@ -122,7 +122,7 @@ public final class GridCell {
 
         if (Settings.getDetailLevel() > 1) {
             if (this.modelA == null) {
-                this.modelA = GameData.sounds.getTile(this.modelAIndex);
+                this.modelA = GameData.partGroups.getTile(this.modelAIndex);
             }
             if (this.modelA != null) {
                 this.modelA.renderParts(renderer, node, this.modelAOffset, this.centerX, this.centerY, 0f);
@@ -131,7 +131,7 @@ public final class GridCell {
 
         if (Settings.getDetailLevel() > 1) {
             if (this.modelB == null) {
-                this.modelB = GameData.sounds.getTile(this.modelBIndex);
+                this.modelB = GameData.partGroups.getTile(this.modelBIndex);
             }
             if (this.modelB != null) {
                 this.modelB.renderParts(renderer, node, this.modelBOffset, this.centerX, this.centerY, 0f);
@@ -140,7 +140,7 @@ public final class GridCell {
 
         if (Settings.getDetailLevel() > 1) {
             if (this.modelC == null) {
-                this.modelC = GameData.sounds.getTile(this.modelCIndex);
+                this.modelC = GameData.partGroups.getTile(this.modelCIndex);
             }
             if (this.modelC != null) {
                 this.modelC.renderParts(renderer, node, this.modelCOffset, this.centerX, this.centerY, 0f);

@@ -78,22 +78,22 @@ public final class TileMap {
 							this.tiles[x][y] = new GridCell(GameData.tiles, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream), x, y);
 						}
 						if ((mask & GameScreen3.powerOfTwo(1)) != 0 && this.tiles[x][y] != null) {
-							this.tiles[x][y].setSpriteA(GameData.cars, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream));
+							this.tiles[x][y].setSpriteA(GameData.sprites, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream));
 						}
 						if ((mask & GameScreen3.powerOfTwo(2)) != 0 && this.tiles[x][y] != null) {
-							this.tiles[x][y].setSpriteB(GameData.cars, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream));
+							this.tiles[x][y].setSpriteB(GameData.sprites, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream));
 						}
 						if ((mask & GameScreen3.powerOfTwo(3)) != 0 && this.tiles[x][y] != null) {
-							this.tiles[x][y].setSpriteC(GameData.cars, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream));
+							this.tiles[x][y].setSpriteC(GameData.sprites, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream));
 						}
 						if ((mask & GameScreen3.powerOfTwo(4)) != 0 && this.tiles[x][y] != null) {
-							this.tiles[x][y].setModelA(GameData.sounds, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream));
+							this.tiles[x][y].setModelA(GameData.partGroups, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream));
 						}
 						if ((mask & GameScreen3.powerOfTwo(5)) != 0 && this.tiles[x][y] != null) {
-							this.tiles[x][y].setModelB(GameData.sounds, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream));
+							this.tiles[x][y].setModelB(GameData.partGroups, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream));
 						}
 						if ((mask & GameScreen3.powerOfTwo(6)) != 0 && this.tiles[x][y] != null) {
-							this.tiles[x][y].setModelC(GameData.sounds, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream));
+							this.tiles[x][y].setModelC(GameData.partGroups, StreamReader.readUnsignedByteOrMinus(mapStream), StreamReader.readUnsignedByteOrMinus(mapStream));
 						}
 					}
 				}

@@ -15,7 +15,7 @@ public final class TileSet {
 
    private void loadTileList() {
       tiles[0] = null;
-      int tile_idx = 0;
+      int tileIndex = 0;
       tileCount = 0;
 
       try {
@@ -30,9 +30,9 @@ public final class TileSet {
                filename = filename + (char)character;
             } else {
                PartGroup newTile = new PartGroup("/tiles/" + filename);
-               tiles[tile_idx] = newTile;
+               tiles[tileIndex] = newTile;
                filename = "";
-               ++tile_idx;
+               ++tileIndex;
                ++tileCount;
             }
          }
