@@ -36,10 +36,7 @@ public final class RemoteDataClient {
         }
         
         try {
-            ByteArrayInputStream byteInp = null;
-            DataInputStream dis = null;
-            byteInp = new ByteArrayInputStream(resultBuffer);
-            dis = new DataInputStream(byteInp);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(resultBuffer));
             String status = Settings.readString(dis);
             
             if (status.compareTo("OK") != 0) {
@@ -76,27 +73,27 @@ public final class RemoteDataClient {
     }
 
     public static byte[] fetchBytesWithBody(String url, boolean arithmetic, byte requestBody[]) {
-        HttpConnection publicStream = null;
+        HttpConnection connection = null;
         InputStream iStream = null;
         
         try {
             Mainframe.loadingProgress = 1;
             Mainframe.renderStatic();
-            publicStream = (HttpConnection) Connector.open(url);
-            publicStream.setRequestMethod(HttpConnection.POST);
+            connection = (HttpConnection) Connector.open(url);
+            connection.setRequestMethod(HttpConnection.POST);
     
             Mainframe.loadingProgress = 2;
             Mainframe.renderStatic();
             
             if (requestBody != null) {
-                OutputStream os = publicStream.openOutputStream();
+                OutputStream os = connection.openOutputStream();
                 os.write(requestBody);
                 os.close();
             }
             
             Mainframe.loadingProgress = 3;
             Mainframe.renderStatic();
-            iStream = publicStream.openInputStream();
+            iStream = connection.openInputStream();
             int ch = 0;
             int size = 0;
             byte rbuffer[] = new byte[4096];
@@ -114,16 +111,16 @@ public final class RemoteDataClient {
             } while (ch > 0);
             
             iStream.close();
-            publicStream.close();
+            connection.close();
             Mainframe.loadingProgress = 0;
             
             if (size <= 0) {
                 return new byte[0];
             }
             
-            String debug1 = new String(rbuffer, 0, size);
+            String text = new String(rbuffer, 0, size);
             
-            if (debug1.indexOf("Error") >= 0) {
+            if (text.indexOf("Error") >= 0) {
                 return new byte[0];
             }
             
@@ -153,10 +150,7 @@ public final class RemoteDataClient {
         }
         
         try {
-            ByteArrayInputStream byteInp = null;
-            DataInputStream dis = null;
-            byteInp = new ByteArrayInputStream(resultBuffer);
-            dis = new DataInputStream(byteInp);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(resultBuffer));
             String status = Settings.readString(dis);
             
             if (status.compareTo("OK") != 0) {
@@ -179,10 +173,10 @@ public final class RemoteDataClient {
         Settings.setSlots(2 - dis.readByte());
         Settings.setTrackIndex(dis.readByte());
         
-        Settings.setSoundEnabled(dis.readByte() != 0 ? true : false);
-        Settings.setMusicOn(dis.readByte() != 0 ? true : false);
-        Settings.setVibrate(dis.readByte() != 0 ? true : false);
-        Settings.gcDisabled = dis.readByte() != 0 ? true : false;
+        Settings.setSoundEnabled(dis.readByte() != 0);
+        Settings.setMusicOn(dis.readByte() != 0);
+        Settings.setVibrate(dis.readByte() != 0);
+        Settings.gcDisabled = dis.readByte() != 0;
         
         Settings.setCameraMode(dis.readByte());
         Settings.setBonus(dis.readByte());
@@ -191,11 +185,11 @@ public final class RemoteDataClient {
         if (Settings.getMode() == 1) {
             Settings.setLevel(traffic);
         }
-        Settings.setTutorial(dis.readByte() != 0 ? true : false);
-        Settings.showHints = dis.readByte() != 0 ? true : false;
+        Settings.setTutorial(dis.readByte() != 0);
+        Settings.showHints = dis.readByte() != 0;
         Settings.setLanguage(dis.readByte());
         Settings.brightness = dis.readByte();
-        Settings.hapticFeedback = dis.readByte() != 0 ? true : false;
+        Settings.hapticFeedback = dis.readByte() != 0;
         Settings.applySettings();
     }
 }
