@@ -23,13 +23,13 @@ public final class GameController extends ScoreScreen {
   public GameController(Mainframe mainframe, boolean isPlayerOne) {
     super(mainframe);
     this.isPlayerOne = isPlayerOne;
-    op_max = 1;
-    opponentCars = new int[op_max];
-    levelFlag = false;
+    opponentCount = 1;
+    opponentCars = new int[opponentCount];
+    mirrored = false;
   }
 
   public final void loadLevel() throws IOException {
-    levelFlag = false;
+    mirrored = false;
   }
 
   public final void requestExit() {

@@ -61,7 +61,7 @@ public class GameScreen2 extends GameScreen3 {
     InputStream stream;
     (stream = ResourceArchive.open(this.levelFile)).skip(this.levelOffset);
     difficulty = StreamReader.readUnsignedByteOrMinus(stream);
-    levelFlag = StreamReader.readUnsignedByteOrMinus(stream) > 0;
+    mirrored = StreamReader.readUnsignedByteOrMinus(stream) > 0;
     laps = StreamReader.readUnsignedByteOrMinus(stream);
     // Header byte order is difficulty, colour flag, version, choice. The choice byte is always
     // consumed so that the following int is read from the right offset. It is used only when
@@ -80,7 +80,7 @@ public class GameScreen2 extends GameScreen3 {
     // Rounds down to whole thousands after scaling. 12345 gives 12000, or 8000 at sound level 0,
     // since 8641 truncates to 8.
     scoreGoal = (int) (StreamReader.readInt(stream) * soundMultiplier / 1000.0F) * 1000;
-    op_max = 0;
+    opponentCount = 0;
     stream.close();
   }
 

@@ -32,12 +32,12 @@ public class GameScreen3 extends BaseScreen
 	public static int scoreGoal = 0;
 	public static int difficulty = 0;
 	public static int laps = 0;
-	public static int op_max = 0;
+	public static int opponentCount = 0;
 	public static int[] opponentCars = null;
-	public static int op_level = 0;
+	public static int opponentLevel = 0;
 	public static int recordTime = 0;
 	public static int recordLap = 0;
-	public static boolean levelFlag = false;
+	public static boolean mirrored = false;
 	public static String levelFile = "";
 	public static boolean levelLoaded = false;
 	private Background bg = null;
@@ -83,7 +83,7 @@ public class GameScreen3 extends BaseScreen
 		inputStream.skip(levelOffset);
 		laps = 1;
 		difficulty = StreamReader.readUnsignedByteOrMinus(inputStream);
-		levelFlag = StreamReader.readUnsignedByteOrMinus(inputStream) > 0;
+		mirrored = StreamReader.readUnsignedByteOrMinus(inputStream) > 0;
 		// The value -10 means no car is chosen yet, so the stored byte is taken as the player's
 		// car. Otherwise that byte is read and dropped, to stay aligned with the later fields.
 		if(curPlayerInUse == -10)
@@ -94,12 +94,12 @@ public class GameScreen3 extends BaseScreen
 		{
 			StreamReader.readUnsignedByteOrMinus(inputStream);
 		}
-		op_level = StreamReader.readUnsignedByteOrMinus(inputStream);
-		op_max = StreamReader.readUnsignedByteOrMinus(inputStream);
-		// Sized by op_max and filled at most to index 4; slot 4 is written only when it exists.
-		opponentCars = new int[op_max];
+		opponentLevel = StreamReader.readUnsignedByteOrMinus(inputStream);
+		opponentCount = StreamReader.readUnsignedByteOrMinus(inputStream);
+		// Sized by opponentCount and filled at most to index 4; slot 4 is written only when it exists.
+		opponentCars = new int[opponentCount];
 		// pick distinct random opponent cars, none equal to the player's car
-		if (op_max > 3)
+		if (opponentCount > 3)
 		{
 			// Loops until it draws a car that is neither the player's nor already taken. With five
 			// choices and one excluded, four distinct picks always exist, so it ends.
@@ -129,20 +129,20 @@ public class GameScreen3 extends BaseScreen
 			// Slot 4 is always the player's car. Slots 0-3 are always distinct values in 0..4 that
 			// differ from it. Slots 5 and up stay 0. If curPlayerInUse is outside 0..4, all five
 			// values are free, so slot 4 can repeat an earlier slot.
-			if (op_max > 4)
+			if (opponentCount > 4)
 			{
 				opponentCars[4] = curPlayerInUse;
 			}
 		} else
 		{
-			for (int n = 0; n < op_max; ++n)
+			for (int n = 0; n < opponentCount; ++n)
 			{
 				boolean bl2;
 				do
 				{
 					bl2 = true;
 					// With three or fewer opponents the pick is from 0..3 only. If curPlayerInUse
-					// is in that range, only three cars qualify, so op_max of 3 is the most this
+					// is in that range, only three cars qualify, so opponentCount of 3 is the most this
 					// loop can fill. Larger values leave it retrying forever.
 					opponentCars[n] = KORa.rand.nextInt(4);
 					if (opponentCars[n] == curPlayerInUse)
@@ -225,10 +225,10 @@ public class GameScreen3 extends BaseScreen
 			currentTile = currentLevel;
 			lapCount = laps;
 			// One slot for the player plus one per opponent. Index 0 is always the player.
-			me = op_max + 1;
+			me = opponentCount + 1;
 			names = new String[me];
 			names[0] = CarCatalog.carFileNames[curPlayerInUse];
-			for (int i = 0; i < op_max; ++i)
+			for (int i = 0; i < opponentCount; ++i)
 			{
 				names[i + 1] = CarCatalog.carFileNames[opponentCars[i]];
 			}
@@ -491,7 +491,7 @@ public class GameScreen3 extends BaseScreen
 		y += GameUtil.smFont.rowHeight+5;
 		moneyEarned = GameUtil.getGlyph(60);
 		GameUtil.smFont.drawBytes(graphics, moneyEarned, x+3, y);
-		GameUtil.smFont.drawInt(graphics, op_max, x+3+moneyEarnedWidth+5, y);
+		GameUtil.smFont.drawInt(graphics, opponentCount, x+3+moneyEarnedWidth+5, y);
 		y += GameUtil.smFont.rowHeight+5;
 		moneyEarned = GameUtil.getGlyph(165);
 		GameUtil.smFont.drawBytes(graphics, moneyEarned, x+3, y);
@@ -499,7 +499,7 @@ public class GameScreen3 extends BaseScreen
 		y += GameUtil.smFont.rowHeight+5;
 		moneyEarned = GameUtil.getGlyph(138);
 		GameUtil.smFont.drawBytes(graphics, moneyEarned, x+3, y);
-		GameUtil.smFont.drawBytes(graphics, GameUtil.getGlyph(133+GameScreen3.op_level), x+3+moneyEarnedWidth+5, y);
+		GameUtil.smFont.drawBytes(graphics, GameUtil.getGlyph(133+GameScreen3.opponentLevel), x+3+moneyEarnedWidth+5, y);
 	}
 	
 	public void drawHint(Graphics graphics)
@@ -904,7 +904,7 @@ public class GameScreen3 extends BaseScreen
 	public void createLevel()
 	{
 		InputStream tileStream = ResourceArchive.open("/levels/"+currentTile);
-		tileMap = new TileMap(GameData.gameGraphics, tileStream, levelFlag);
+		tileMap = new TileMap(GameData.gameGraphics, tileStream, mirrored);
 	}
 	
 	public static void readTiles(InputStream inputStream)

@@ -24,8 +24,8 @@ public final class InfoScreen extends GameScreen2 {
 		this.rawData = ModeScreen.store.getPageImage();
 		// Reads the rank a second time; the value is the same.
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
-		GameScreen3.op_level = 1;
-		GameScreen3.op_max = 0;
+		GameScreen3.opponentLevel = 1;
+		GameScreen3.opponentCount = 0;
 	}
 
 	@Override

@@ -23,16 +23,16 @@ public final class LevelLoader extends ScoreScreen
         inputstream.skip(GameScreen3.levelOffset);
         GameScreen3.laps = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(inputstream);
-        GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(inputstream) > 0;
+        GameScreen3.mirrored = StreamReader.readUnsignedByteOrMinus(inputstream) > 0;
         // -10 means no car is chosen yet, so the stored car byte is taken; otherwise it is skipped.
         int car = StreamReader.readUnsignedByteOrMinus(inputstream);
         if (GameScreen3.curPlayerInUse == -10)
             GameScreen3.curPlayerInUse = car;
-        GameScreen3.op_level = StreamReader.readUnsignedByteOrMinus(inputstream);
-        GameScreen3.op_max = 1;
-        GameScreen3.opponentCars = new int[GameScreen3.op_max];
+        GameScreen3.opponentLevel = StreamReader.readUnsignedByteOrMinus(inputstream);
+        GameScreen3.opponentCount = 1;
+        GameScreen3.opponentCars = new int[GameScreen3.opponentCount];
         // Pick distinct random opponents that differ from the first choice
-        for(int i = 0; i < GameScreen3.op_max; i++)
+        for(int i = 0; i < GameScreen3.opponentCount; i++)
         {
             boolean flag; 
             do

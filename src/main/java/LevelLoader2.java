@@ -23,17 +23,17 @@ public final class LevelLoader2 extends ScoreScreen
         // This format reads version first, unlike the result screen's order.
         GameScreen3.laps = StreamReader.readUnsignedByteOrMinus(inputstream);
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(inputstream);
-        GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(inputstream) > 0;
+        GameScreen3.mirrored = StreamReader.readUnsignedByteOrMinus(inputstream) > 0;
         GameScreen3.curPlayerInUse = StreamReader.readUnsignedByteOrMinus(inputstream);
-        GameScreen3.op_level = StreamReader.readUnsignedByteOrMinus(inputstream);
-        GameScreen3.op_max = StreamReader.readUnsignedByteOrMinus(inputstream);
+        GameScreen3.opponentLevel = StreamReader.readUnsignedByteOrMinus(inputstream);
+        GameScreen3.opponentCount = StreamReader.readUnsignedByteOrMinus(inputstream);
         
         // Only four opponent ids exist, so more than three opponents, or four when the first
         // choice is outside 0-3, makes the loop never end.
-        GameScreen3.opponentCars = new int[GameScreen3.op_max];
+        GameScreen3.opponentCars = new int[GameScreen3.opponentCount];
 
         // pick distinct opponents that differ from the player's choice
-        for(int i = 0; i < GameScreen3.op_max; i++)
+        for(int i = 0; i < GameScreen3.opponentCount; i++)
         {
           
            boolean flag;

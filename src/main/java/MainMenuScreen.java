@@ -541,8 +541,8 @@ public final class MainMenuScreen extends GameScreen
                     GameScreen3.difficulty = ((WrappedText)difficultyList.getItem(difficultyList.selected)).textId - 76;
                     GameScreen3.curPlayerInUse = carIndexes[carList.selected];
                     // Opponent rows are "0".."3", so the row index is the count.
-                    GameScreen3.op_max = opponentCountList.selected;
-                    GameScreen3.op_level = variantList.selected;
+                    GameScreen3.opponentCount = opponentCountList.selected;
+                    GameScreen3.opponentLevel = variantList.selected;
                     mainframe.startSubScene();
                     continueRequested = false;
                     launching = true;

@@ -33,8 +33,8 @@ public final class ModeScreen extends ScoreScreen {
 		this.rawData = ModeScreen.store.getPageImage();
 		// Second read of the same rank.
 		GameScreen3.difficulty = ModeScreen.store.getPageRank();
-		GameScreen3.op_level = 1;
-		GameScreen3.op_max = 0;
+		GameScreen3.opponentLevel = 1;
+		GameScreen3.opponentCount = 0;
 	}
 
 	@Override

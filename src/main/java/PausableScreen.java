@@ -16,9 +16,9 @@ public final class PausableScreen extends ScoreScreen {
     public final void loadLevel() throws IOException {
         
         // Same distinct draw as level loading, using the opponent count already in the game state.
-        GameScreen3.opponentCars = new int[GameScreen3.op_max];
+        GameScreen3.opponentCars = new int[GameScreen3.opponentCount];
 
-        for(int i = 0; i < GameScreen3.op_max; i++)
+        for(int i = 0; i < GameScreen3.opponentCount; i++)
         {
             boolean flag;
             do

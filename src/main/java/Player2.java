@@ -1064,7 +1064,7 @@ public class Player2 {
         float offY = 0.0F;
         // Grid layout of three rows 4.2 apart, with two columns at ±1.4. A solo car outside pause
         // is moved 4.2 forward.
-        if (GameScreen3.op_max > 0) {
+        if (GameScreen3.opponentCount > 0) {
             if (this.slot == 0) {
                 offX += 4.2000003F;
                 offY += -1.4F;

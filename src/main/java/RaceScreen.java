@@ -95,7 +95,7 @@ public final class RaceScreen extends BaseScreen {
 	    } else {
 		cars[i] = new Creature(
 				    GameData.gameGraphics, ResourceArchive.open("/cars/" + level.getPlayerName(i)), i, track, level.getPlayerScore(i));
-		cars[i].setSkin(GameScreen3.op_level);
+		cars[i].setSkin(GameScreen3.opponentLevel);
 	    }
 	}
 	

@@ -18,7 +18,7 @@ public final class ResultScreen extends ScoreScreen {
        in.skip(GameScreen3.levelOffset);
 
        GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(in);
-       GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(in) > 0;
+       GameScreen3.mirrored = StreamReader.readUnsignedByteOrMinus(in) > 0;
        // Any version above 1 switches the screen into multiplayer; versions 0 and 1 leave the flag
        // as it was.
        if((GameScreen3.laps = StreamReader.readUnsignedByteOrMinus(in)) > 1)
@@ -40,7 +40,7 @@ public final class ResultScreen extends ScoreScreen {
        // 72000.
        timeLimit2 = (int)((float)StreamReader.readInt(in) / correction / 1000F) * 1000;
        // Opponents and the best time are reset on every load, so a replayed level starts clean.
-       GameScreen3.op_max = 0;
+       GameScreen3.opponentCount = 0;
        bestTime = 0;
 
        in.close();

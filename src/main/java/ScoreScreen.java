@@ -26,7 +26,7 @@ public class ScoreScreen extends GameScreen3
         open.skip(GameScreen3.levelOffset);
         GameScreen3.laps = StreamReader.readUnsignedByteOrMinus(open);
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(open);
-        GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(open) > 0;
+        GameScreen3.mirrored = StreamReader.readUnsignedByteOrMinus(open) > 0;
         // -10 means no choice yet, so the stored byte is taken; otherwise it is read and discarded
         // to keep the stream in step.
         if (GameScreen3.curPlayerInUse == -10) {
@@ -35,13 +35,13 @@ public class ScoreScreen extends GameScreen3
         else {
             StreamReader.readUnsignedByteOrMinus(open);
         }
-        GameScreen3.op_level = StreamReader.readUnsignedByteOrMinus(open);
-        GameScreen3.op_max = StreamReader.readUnsignedByteOrMinus(open);
-        GameScreen3.opponentCars = new int[GameScreen3.op_max];
+        GameScreen3.opponentLevel = StreamReader.readUnsignedByteOrMinus(open);
+        GameScreen3.opponentCount = StreamReader.readUnsignedByteOrMinus(open);
+        GameScreen3.opponentCars = new int[GameScreen3.opponentCount];
         boolean b = false;
         // With more than three, slots 0 to 2 get distinct random ids other than the first choice,
         // slot 3 gets the first choice, and slot 4 any id but it.
-        if (GameScreen3.op_max > 3) {
+        if (GameScreen3.opponentCount > 3) {
             for (int i = 0; i < 3; ++i) {
                 int distinct;
                 do {
@@ -61,7 +61,7 @@ public class ScoreScreen extends GameScreen3
                 } while (distinct == 0);
             }
             GameScreen3.opponentCars[3] = GameScreen3.curPlayerInUse;
-            if (GameScreen3.op_max > 4) {
+            if (GameScreen3.opponentCount > 4) {
                 do {
                     GameScreen3.opponentCars[4] = KORa.rand.nextInt(4);
                 } while (GameScreen3.opponentCars[4] == GameScreen3.curPlayerInUse);
@@ -70,7 +70,7 @@ public class ScoreScreen extends GameScreen3
         else {
             // With more than three opponents this loop could never finish, but it only runs for
             // three or fewer.
-            for (int k = 0; k < GameScreen3.op_max; ++k) {
+            for (int k = 0; k < GameScreen3.opponentCount; ++k) {
                 int distinct;
                 do {
                     distinct = 1;
@@ -141,7 +141,7 @@ public class ScoreScreen extends GameScreen3
         final int opponentsY = lapsY + (GameUtil.smFont.rowHeight + 5);
         final byte[] glyph4 = GameUtil.getGlyph(60);
         GameUtil.smFont.drawBytes(graphics, glyph4, textX, opponentsY);
-        GameUtil.smFont.drawInt(graphics, GameScreen3.op_max, textX + measureBytes + 10, opponentsY);
+        GameUtil.smFont.drawInt(graphics, GameScreen3.opponentCount, textX + measureBytes + 10, opponentsY);
         final int difficultyY = opponentsY + (GameUtil.smFont.rowHeight + 5);
         final byte[] glyph5 = GameUtil.getGlyph(165);
         GameUtil.smFont.drawBytes(graphics, glyph5, textX, difficultyY);
@@ -149,7 +149,7 @@ public class ScoreScreen extends GameScreen3
         final int levelY = difficultyY + (GameUtil.smFont.rowHeight + 5);
         final byte[] glyph6 = GameUtil.getGlyph(138);
         GameUtil.smFont.drawBytes(graphics, glyph6, textX, levelY);
-        GameUtil.smFont.drawBytes(graphics, GameUtil.getGlyph(133 + GameScreen3.op_level), textX + measureBytes + 10, levelY);
+        GameUtil.smFont.drawBytes(graphics, GameUtil.getGlyph(133 + GameScreen3.opponentLevel), textX + measureBytes + 10, levelY);
     }
 
     public int getMaxValue() {

@@ -22,20 +22,20 @@ public final class SequenceBoard extends ScoreScreen {
         dis.skip(GameScreen3.levelOffset);
         // Bytes are read in a fixed order; an unread byte would shift every later field.
         GameScreen3.difficulty = StreamReader.readUnsignedByteOrMinus(dis);
-        GameScreen3.levelFlag = StreamReader.readUnsignedByteOrMinus(dis) > 0;
+        GameScreen3.mirrored = StreamReader.readUnsignedByteOrMinus(dis) > 0;
         if (GameScreen3.curPlayerInUse == -10) {
             GameScreen3.curPlayerInUse = StreamReader.readUnsignedByteOrMinus(dis);
         } else {
             // The byte is still consumed so the following fields stay aligned.
             StreamReader.readUnsignedByteOrMinus(dis);
         }
-        GameScreen3.op_level = StreamReader.readUnsignedByteOrMinus(dis);
-        GameScreen3.op_max = StreamReader.readUnsignedByteOrMinus(dis);
-        GameScreen3.opponentCars = new int[GameScreen3.op_max];
+        GameScreen3.opponentLevel = StreamReader.readUnsignedByteOrMinus(dis);
+        GameScreen3.opponentCount = StreamReader.readUnsignedByteOrMinus(dis);
+        GameScreen3.opponentCars = new int[GameScreen3.opponentCount];
 
         // pick distinct opponents, none equal to the first choice
         boolean valid;
-        for (int i = 0; i < GameScreen3.op_max; i++) {
+        for (int i = 0; i < GameScreen3.opponentCount; i++) {
             // Draws from 0..3 until unused and not the first choice; with firstChoice in 0..3 more
             // than 3 opponents never finish, and more than 4 never finish in any case.
             do {
@@ -53,13 +53,13 @@ public final class SequenceBoard extends ScoreScreen {
             } while (!valid);
         }
 
-        GameScreen3.laps = GameScreen3.op_max;
+        GameScreen3.laps = GameScreen3.opponentCount;
         counts = new int[GameScreen3.laps];
         for (int i = 0; i < GameScreen3.laps; i++) {
             counts[i] = 0;
         }
         // Opponents plus the player.
-        remaining = GameScreen3.op_max + 1;
+        remaining = GameScreen3.opponentCount + 1;
         dis.close();
     }
 
@@ -81,7 +81,7 @@ public final class SequenceBoard extends ScoreScreen {
                 // Once the count for a checkpoint reaches opponentCount minus its index, e.g. 3
                 // opponents at checkpoint 1 need 2 passes, every live racer at or behind it is
                 // eliminated.
-                if (counts[board.getCar(i).getPassedCheckpoint()] == GameScreen3.op_max - board.getCar(i).getPassedCheckpoint()) {
+                if (counts[board.getCar(i).getPassedCheckpoint()] == GameScreen3.opponentCount - board.getCar(i).getPassedCheckpoint()) {
                     for (int j = 0; j < me; j++) {
                         if (!board.getCar(j).dead && board.getCar(j).checkpoint <= board.getCar(i).getPassedCheckpoint()) {
                             if (j != curPlayer) {
@@ -90,7 +90,7 @@ public final class SequenceBoard extends ScoreScreen {
                             board.getCar(j).setDead();
                             // Elimination takes the slot equal to that same count, so earlier
                             // eliminations end up lower in the order.
-                            moveToFront(j, GameScreen3.op_max - board.getCar(i).getPassedCheckpoint());
+                            moveToFront(j, GameScreen3.opponentCount - board.getCar(i).getPassedCheckpoint());
                             remaining--;
                             gameHud.lapCount = remaining;
                         }
