@@ -30,40 +30,40 @@ public final class CarSettings extends VehicleSpec {
     }
 
     public final float getRearStiffness() {
-        float f2 = 0.2F;
+        float modeFactor = 0.2F;
         // Without the > 0 case, a negative gear passes through unchanged.
-        float f1 = super.gear;
+        float gearFactor = super.gear;
         if (super.gear == 0) {
-            f2 = 0.35F;
+            modeFactor = 0.35F;
         }
         if (super.gear > 0) {
-            f1 = 0.7F * super.gear;
+            gearFactor = 0.7F * super.gear;
         }
         // Gear 0 gives 1.1*5/7 ≈ 0.786; gear 2 gives 0.95*7.8/7 ≈ 1.059 times the base.
-        return (0.75F + f2) * (2.0F * f1 + 5.0F) / 7.0F * super.rearStiffness;
+        return (0.75F + modeFactor) * (2.0F * gearFactor + 5.0F) / 7.0F * super.rearStiffness;
     }
 
     public final float getFrontGrip() {
-        float f2 = 0.2F;
+        float modeFactor = 0.2F;
         if (super.gear == 0) {
-            f2 = 0.35F;
+            modeFactor = 0.35F;
         }
-        return (0.75F + f2) * (2.0F * super.gear + 5.0F) / 7.0F * super.frontGrip;
+        return (0.75F + modeFactor) * (2.0F * super.gear + 5.0F) / 7.0F * super.frontGrip;
     }
 
     public final float getRearGrip() {
-        float f2 = 0.2F;
+        float modeFactor = 0.2F;
         if (super.gear == 0) {
-            f2 = 0.35F;
+            modeFactor = 0.35F;
         }
-        return (0.75F + f2) * (2.0F * super.gear + 5.0F) / 7.0F * super.rearGrip;
+        return (0.75F + modeFactor) * (2.0F * super.gear + 5.0F) / 7.0F * super.rearGrip;
     }
 
     public final float getFrontStiffness() {
-        float f2 = 0.2F;
+        float modeFactor = 0.2F;
         if (super.gear == 0) {
-            f2 = 0.35F;
+            modeFactor = 0.35F;
         }
-        return (0.75F + f2) * (2.0F * super.gear + 5.0F) / 7.0F * super.frontStiffness;
+        return (0.75F + modeFactor) * (2.0F * super.gear + 5.0F) / 7.0F * super.frontStiffness;
     }
 }

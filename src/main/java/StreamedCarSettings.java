@@ -36,9 +36,9 @@ public final class StreamedCarSettings extends VehicleSpec {
      * earlier changes.
      */
     public final void readFrom(InputStream reader) throws IOException {
-        super.wheelbaseFront = StreamReader.readByte(reader);
-        super.wheelbaseRear = StreamReader.readByte(reader);
-        super.frontDrive = StreamReader.readByte(reader);
+        super.stiffnessLevel = StreamReader.readByte(reader);
+        super.frontGripLevel = StreamReader.readByte(reader);
+        super.rearGripLevel = StreamReader.readByte(reader);
         super.boostLevel = StreamReader.readByte(reader);
         super.frontGrip = 150.0F;
         super.rearGrip = 0.5F;
@@ -60,41 +60,41 @@ public final class StreamedCarSettings extends VehicleSpec {
     }
 
     public final float getRearStiffness() {
-        float f2 = 0.2F;
-        float f1 = super.gear;
+        float modeFactor = 0.2F;
+        float gearFactor = super.gear;
         if (Settings.getHandlingMode() == 1 && super.gear == 0) {
-            f2 = 0.35F;
+            modeFactor = 0.35F;
         }
         if (Settings.getHandlingMode() == 0 && super.gear > 0) {
-            f1 = 0.7F * super.gear;
+            gearFactor = 0.7F * super.gear;
         }
         // With handling mode 0 the first factor is 0.75 and is not affected by gear; with mode 1
         // it is 0.95, or 1.1 at gear 0. The 0.7 gear damping applies only in mode 0. Modes above 1
-        // multiply f2 further.
-        return (0.75F + Settings.getHandlingMode() * f2) * (2.0F * f1 + 5.0F) / 7.0F * super.rearStiffness;
+        // multiply modeFactor further.
+        return (0.75F + Settings.getHandlingMode() * modeFactor) * (2.0F * gearFactor + 5.0F) / 7.0F * super.rearStiffness;
     }
 
     public final float getFrontGrip() {
-        float f2 = 0.2F;
+        float modeFactor = 0.2F;
         if (Settings.getHandlingMode() == 1 && super.gear == 0) {
-            f2 = 0.35F;
+            modeFactor = 0.35F;
         }
-        return (0.75F + Settings.getHandlingMode() * f2) * (2.0F * super.gear + 5.0F) / 7.0F * super.frontGrip;
+        return (0.75F + Settings.getHandlingMode() * modeFactor) * (2.0F * super.gear + 5.0F) / 7.0F * super.frontGrip;
     }
 
     public final float getRearGrip() {
-        float f2 = 0.2F;
+        float modeFactor = 0.2F;
         if (Settings.getHandlingMode() == 1 && super.gear == 0) {
-            f2 = 0.35F;
+            modeFactor = 0.35F;
         }
-        return (0.75F + Settings.getHandlingMode() * f2) * (2.0F * super.gear + 5.0F) / 7.0F * super.rearGrip;
+        return (0.75F + Settings.getHandlingMode() * modeFactor) * (2.0F * super.gear + 5.0F) / 7.0F * super.rearGrip;
     }
 
     public final float getFrontStiffness() {
-        float f2 = 0.2F;
+        float modeFactor = 0.2F;
         if (Settings.getHandlingMode() == 1 && super.gear == 0) {
-            f2 = 0.35F;
+            modeFactor = 0.35F;
         }
-        return (0.75F + Settings.getHandlingMode() * f2) * (2.0F * super.gear + 5.0F) / 7.0F * super.frontStiffness;
+        return (0.75F + Settings.getHandlingMode() * modeFactor) * (2.0F * super.gear + 5.0F) / 7.0F * super.frontStiffness;
     }
 }

@@ -29,9 +29,9 @@ public abstract class VehicleSpec {
 	public float engineForce;
 	public float topSpeedBase;
 	public float downforce;
-	public float wheelbaseFront;
-	public float wheelbaseRear;
-	public int frontDrive;
+	public float stiffnessLevel;
+	public float frontGripLevel;
+	public int rearGripLevel;
 	public int boostLevel;
 	public int gear;
 	public boolean automatic;
@@ -56,9 +56,9 @@ public abstract class VehicleSpec {
 		this.topSpeedBase = 0.0f;
 		// Only downforce has a non-zero default; readFrom never sets it.
 		this.downforce = 0.4f;
-		this.wheelbaseFront = 0.0f;
-		this.wheelbaseRear = 0.0f;
-		this.frontDrive = 0;
+		this.stiffnessLevel = 0.0f;
+		this.frontGripLevel = 0.0f;
+		this.rearGripLevel = 0;
 		this.boostLevel = 0;
 		this.gear = 0;
 		this.automatic = false;
@@ -77,20 +77,20 @@ public abstract class VehicleSpec {
 	public float getFrontGrip() {
 		// Byte values act as 0-based levels, so level L scales grip by (L + 1) / 5, e.g. level 4
 		// gives the full value.
-		return (this.wheelbaseRear + 1.0f) / 5.0f * this.frontGrip;
+		return (this.frontGripLevel + 1.0f) / 5.0f * this.frontGrip;
 	}
 
 	public float getRearGrip() {
-		return (this.frontDrive + 1) / 5.0f * this.rearGrip;
+		return (this.rearGripLevel + 1) / 5.0f * this.rearGrip;
 	}
 
 	public float getFrontStiffness() {
-		return (this.wheelbaseFront + 1.0f) / 5.0f * this.frontStiffness;
+		return (this.stiffnessLevel + 1.0f) / 5.0f * this.frontStiffness;
 	}
 
 	public float getRearStiffness() {
-		// Uses the front level like getFrontStiffness, not the rear level.
-		return (this.wheelbaseFront + 1.0f) / 5.0f * this.rearStiffness;
+		// Uses stiffnessLevel, like getFrontStiffness.
+		return (this.stiffnessLevel + 1.0f) / 5.0f * this.rearStiffness;
 	}
 
 	public float getBrakeForce() {
@@ -115,9 +115,9 @@ public abstract class VehicleSpec {
 	 * decode as (s - 1000) / 100, e.g. 1250 gives 2.5.
 	 */
 	public void readFrom(final InputStream stream) throws IOException {
-		this.wheelbaseFront = StreamReader.readByte(stream);
-		this.wheelbaseRear = StreamReader.readByte(stream);
-		this.frontDrive = StreamReader.readByte(stream);
+		this.stiffnessLevel = StreamReader.readByte(stream);
+		this.frontGripLevel = StreamReader.readByte(stream);
+		this.rearGripLevel = StreamReader.readByte(stream);
 		this.boostLevel = StreamReader.readByte(stream);
 		this.automatic = (StreamReader.readByte(stream) != 0);
 		// Mass is scaled by a further 1000, e.g. 2200 gives 12 * 1000 = 12000.
@@ -146,9 +146,9 @@ public abstract class VehicleSpec {
 		StreamReader.readShort(stream);
 		this.dampingRate = (StreamReader.readShort(stream) - 1000.0f) / 100.0f;
 		// Only the case where both levels equal 3 is scaled down, to 2.55.
-		if (this.wheelbaseFront == 3.0f && this.wheelbaseRear == 3.0f) {
-			this.wheelbaseFront *= 0.85f;
-			this.wheelbaseRear *= 0.85f;
+		if (this.stiffnessLevel == 3.0f && this.frontGripLevel == 3.0f) {
+			this.stiffnessLevel *= 0.85f;
+			this.frontGripLevel *= 0.85f;
 		}
 	}
 
