@@ -71,7 +71,7 @@ public final class ChaseCamera extends SceneNode
 
         transform.postTranslate(af[0], af[1], af[2]);
         // The pose is set from the translated position before the rotations are appended.
-        motion.setFrustum(af, -x, 0.0F);
+        frustum.setFrustum(af, -x, 0.0F);
         transform.postRotate(180F - x, 0.0F, 0.0F, 1.0F);
         transform.postRotate(270F + y, 1.0F, 0.0F, 0.0F);
         transform.postRotate(Settings.getRotationDegrees(), 0.0F, 0.0F, 1.0F);

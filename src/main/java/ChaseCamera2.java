@@ -140,7 +140,7 @@ public final class ChaseCamera2 extends SceneNode
         super.transform.postTranslate(position[0], position[1], position[2]);
 
         // move background opposite to camera
-        motion.setFrustum(position, -x, 0F);
+        frustum.setFrustum(position, -x, 0F);
 
         // rotate game about the whole ball
         super.transform.postRotate(180f - x, 0f, 0f, 1f);

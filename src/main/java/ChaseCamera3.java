@@ -106,7 +106,7 @@ public final class ChaseCamera3 extends SceneNode {
         position[2] = cam.getZ() + scaleFactor * offsetVector.getZ() + z;
 
         transform.postTranslate(position[0], position[1], position[2]);
-        motion.setFrustum(position, -x, 0f);
+        frustum.setFrustum(position, -x, 0f);
 
         transform.postRotate(180f - x, 0f, 0f, 1f);
         transform.postRotate(270f + y - rollOffset, 1f, 0f, 0f);

@@ -24,7 +24,7 @@ public final class ChaseCamera4 extends SceneNode
         // value to smooth it by half each frame.
         this.y = (this.y + -camera.roll * 57.295776f) / 2.0f;
         this.transform.postTranslate(camera.getX(), camera.getY(), camera.getZ() + this.z);
-        this.motion.setFrustum(camera.position.components, -this.x, 0.0f);
+        this.frustum.setFrustum(camera.position.components, -this.x, 0.0f);
         // The tilt target is five times the pan, clamped to plus or minus maxTilt (1.5).
         float targetTilt = 5.0f * camera.panX;
         if(targetTilt < -this.maxTilt) {

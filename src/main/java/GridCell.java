@@ -7,7 +7,7 @@ public final class GridCell {
     public int rotation = 0;
     private float centerX = 0f;
     private float centerY = 0f;
-    public int facing = 0;
+    public int visitStamp = 0;
     private byte[] sideStates = null;
     private boolean[] sideMarked = { false, false, false, false };
     private Vec2 position = null;

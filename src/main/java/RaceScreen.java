@@ -274,7 +274,7 @@ public final class RaceScreen extends BaseScreen {
     }
 
     public final boolean isLevelDone() {
-	return track.hasOpenSide(currentMode.motion);
+	return track.hasOpenSide(currentMode.frustum);
     }
 
     public final void setElapsed(float remaining) {

@@ -41,7 +41,7 @@ public abstract class SceneNode {
     public SceneNode() {
 
         transform = null;
-        motion = null;
+        frustum = null;
         x = 0F;
         y = 0F;
         z = 0F;
@@ -54,12 +54,12 @@ public abstract class SceneNode {
         alpha = 0F;
         transform = new Transform();
         transform.setIdentity();
-        motion = new Frustum();
+        frustum = new Frustum();
         
     }
 
     public Transform transform;
-    public Frustum motion;
+    public Frustum frustum;
     public float x;
     public float y;
     public float z;

@@ -155,35 +155,35 @@ public final class TileMap {
 		this.currentY = (int) ((cam.getY() / 14.0F) + 0.5F);
 	}
 	
-	private void flood(Renderer3D renderer, SceneNode player, Player2[] om, int x, int y, int depth) {
+	private void flood(Renderer3D renderer, SceneNode camera, Player2[] cars, int x, int y, int depth) {
 		if (x < 0 || y < 0 || y >= this.height || x >= this.width) return;
 		// visitStamp marks a tile as already reached in this pass, so tiles joined by more than
-		// one door are drawn once. depth caps the flood at RenderConfig.maxDepth steps.
-		if (depth < 0 || this.getTile(x, y) == null || tiles[x][y].facing == visitStamp) return;
+		// one door are drawn once. depth caps the flood at Settings.maxDepth steps.
+		if (depth < 0 || this.getTile(x, y) == null || tiles[x][y].visitStamp == visitStamp) return;
 		// Visibility check against the tile's bounding sphere
-		if (!player.motion.isVisible((x) * 14.0F, y * 14.0F, hitRadius)) return;
-		tiles[x][y].facing = visitStamp; // Marks the tile as visited in this pass
+		if (!camera.frustum.isVisible((x) * 14.0F, y * 14.0F, hitRadius)) return;
+		tiles[x][y].visitStamp = visitStamp; // Marks the tile as visited in this pass
 		// In emulated immediate mode before pass 1, tiles draw as they are reached (near first).
 		// Otherwise they draw after their neighbours have been visited (far first).
-		if (Settings.emulateImmediate && Settings.renderPass < 1) tiles[x][y].render(renderer, om, player);
+		if (Settings.emulateImmediate && Settings.renderPass < 1) tiles[x][y].render(renderer, cars, camera);
 		// Sides are 0 = +x, 1 = -y, 2 = -x, 3 = +y; each door leads into that neighbour.
-		if (tiles[x][y].hasDoorOnSide(0)) this.flood(renderer, player, om, x + 1, y, depth - 1);
-		if (tiles[x][y].hasDoorOnSide(1)) this.flood(renderer, player, om, x, y - 1, depth - 1);
-		if (tiles[x][y].hasDoorOnSide(2)) this.flood(renderer, player, om, x - 1, y, depth - 1);
-		if (tiles[x][y].hasDoorOnSide(3)) this.flood(renderer, player, om, x, y + 1, depth - 1);
-		if (!Settings.emulateImmediate || Settings.renderPass >= 1) tiles[x][y].render(renderer, om, player);
+		if (tiles[x][y].hasDoorOnSide(0)) this.flood(renderer, camera, cars, x + 1, y, depth - 1);
+		if (tiles[x][y].hasDoorOnSide(1)) this.flood(renderer, camera, cars, x, y - 1, depth - 1);
+		if (tiles[x][y].hasDoorOnSide(2)) this.flood(renderer, camera, cars, x - 1, y, depth - 1);
+		if (tiles[x][y].hasDoorOnSide(3)) this.flood(renderer, camera, cars, x, y + 1, depth - 1);
+		if (!Settings.emulateImmediate || Settings.renderPass >= 1) tiles[x][y].render(renderer, cars, camera);
 	}
 	
 	// Render nearby tiles based on player position
-	public final void renderVisible(Renderer3D renderer, SceneNode player, Player2[] om) {
-		int px = (int) ((player.motion.getX() / 14.0F) + 0.5F);
-		int py = (int) ((player.motion.getY() / 14.0F) + 0.5F);
+	public final void renderVisible(Renderer3D renderer, SceneNode camera, Player2[] cars) {
+		int px = (int) ((camera.frustum.getX() / 14.0F) + 0.5F);
+		int py = (int) ((camera.frustum.getY() / 14.0F) + 0.5F);
 		
 		// The stamp wraps at 10000. A tile that was last visited exactly 10000 passes ago would
 		// look already visited.
 		visitStamp = (visitStamp + 1) % (10000);
 		
-		flood(renderer, player, om, px, py, Settings.maxDepth);
+		flood(renderer, camera, cars, px, py, Settings.maxDepth);
 		
 	}
 	
