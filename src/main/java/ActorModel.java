@@ -68,36 +68,10 @@ public final class ActorModel
 		textureName = "";
 		sideFlags = new boolean[4];
 		altSideFlags = new boolean[4];
-		byte[] pattern = new byte[] {0, 0, 2, 0, 1, 1, 2, 2, 0, 2, 0, 2, 0, 0, 1, 1};
 	}
 	
 	static 
 	{
-		byte[] offsets = new byte[24];
-		offsets[0] = -1;
-		offsets[1] = 0;
-		offsets[2] = -1;
-		offsets[3] = 1;
-		offsets[4] = 0;
-		offsets[5] = -1;
-		offsets[6] = 0;
-		offsets[7] = 0;
-		offsets[8] = 0;
-		offsets[9] = 1;
-		offsets[10] = 0;
-		offsets[11] = 1;
-		offsets[12] = -1;
-		offsets[13] = 0;
-		offsets[14] = 1;
-		offsets[15] = -1;
-		offsets[16] = 0;
-		offsets[17] = 1;
-		offsets[18] = -1;
-		offsets[19] = 0;
-		offsets[20] = -1;
-		offsets[21] = 0;
-		offsets[22] = 0;
-		offsets[23] = 0;
 		tmpVector = new CollisionLine();
 		tmpX1 = 0.0F;
 		tmpY1 = 0.0F;

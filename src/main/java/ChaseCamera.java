@@ -33,18 +33,18 @@ public final class ChaseCamera extends SceneNode
         z = sceneNode.z;
     }
 
-    public final void update(Camera2 camera, float f)
+    public final void update(Camera2 camera, float dt)
     {
         transform.setIdentity();
-        Vec3 vec3 = new Vec3(0.0F, 1.0F, 0.0F);
-        // Yaw speed grows by yawAcceleration per unit of f and is capped at maxYawSpeed, so it
+        Vec3 offset = new Vec3(0.0F, 1.0F, 0.0F);
+        // Yaw speed grows by yawAcceleration per unit of dt and is capped at maxYawSpeed, so it
         // never exceeds 20 with the constructor values.
-        yawVelocity += f * yawAcceleration;
+        yawVelocity += dt * yawAcceleration;
         if(yawVelocity > maxYawSpeed)
             yawVelocity = maxYawSpeed;
-        x += yawVelocity * f;
-        z += f * heightRate;
-        y += f * pitchRate;
+        x += yawVelocity * dt;
+        z += dt * heightRate;
+        y += dt * pitchRate;
         // Height and pitch only decrease here, so these floors stop them at -2 and -40.
         if(z < -2F)
             z = -2F;
@@ -52,26 +52,26 @@ public final class ChaseCamera extends SceneNode
             y = -40F;
 
         // Pull the camera further back as the step size grows
-        float f1 = 2.0F;
+        float targetDistance = 2.0F;
         // Example: a step size of 300 gives a target distance of 2 + 0.01 * 300 = 5.
         if(camera.stepSize > 0)
-            f1 = 2F + 0.01F * Math.abs(camera.stepSize);
+            targetDistance = 2F + 0.01F * Math.abs(camera.stepSize);
 
-        // Distance closes half the remaining gap per unit of f; at f = 1, a distance of 2 with
+        // Distance closes half the remaining gap per unit of dt; at dt = 1, a distance of 2 with
         // target 5 becomes 3.5.
-        if(scale < f1 || scale > f1)
-            scale += 0.5F * (f1 - scale) * f;
+        if(scale < targetDistance || scale > targetDistance)
+            scale += 0.5F * (targetDistance - scale) * dt;
 
-        vec3.rotateX(y);
-        vec3.rotateZ(x);
+        offset.rotateX(y);
+        offset.rotateZ(x);
 
-        float af[] = {
-            camera.getX() + scale * vec3.getX(), camera.getY() - scale * vec3.getY(), camera.getZ() + scale * vec3.getZ() +z
+        float position[] = {
+            camera.getX() + scale * offset.getX(), camera.getY() - scale * offset.getY(), camera.getZ() + scale * offset.getZ() +z
         };
 
-        transform.postTranslate(af[0], af[1], af[2]);
+        transform.postTranslate(position[0], position[1], position[2]);
         // The pose is set from the translated position before the rotations are appended.
-        frustum.setFrustum(af, -x, 0.0F);
+        frustum.setFrustum(position, -x, 0.0F);
         transform.postRotate(180F - x, 0.0F, 0.0F, 1.0F);
         transform.postRotate(270F + y, 1.0F, 0.0F, 0.0F);
         transform.postRotate(Settings.getRotationDegrees(), 0.0F, 0.0F, 1.0F);

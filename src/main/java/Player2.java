@@ -475,8 +475,6 @@ public class Player2 {
         this.sinHeading = (float) Math.sin(this.body.heading);
         this.cosHeading = (float) Math.cos(this.body.heading);
         this.setHeadingDir(this.sinHeading, this.cosHeading);
-        float initialFront = 0.0F;
-        float initialRear = 0.0F;
         // Converts the world direction into the car frame. The 2×2 matrix [[s,c],[c,−s]] is its
         // own inverse (s²+c² = 1), which is why the same expression converts back to world later.
         this.dirVec.set(this.cosHeading * this.body.direction.getY() + this.sinHeading * this.body.direction

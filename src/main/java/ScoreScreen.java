@@ -38,7 +38,6 @@ public class ScoreScreen extends GameScreen3
         GameScreen3.opponentLevel = StreamReader.readUnsignedByteOrMinus(open);
         GameScreen3.opponentCount = StreamReader.readUnsignedByteOrMinus(open);
         GameScreen3.opponentCars = new int[GameScreen3.opponentCount];
-        boolean b = false;
         // With more than three, slots 0 to 2 get distinct random ids other than the first choice,
         // slot 3 gets the first choice, and slot 4 any id but it.
         if (GameScreen3.opponentCount > 3) {

@@ -77,7 +77,6 @@ public final class SpeedLines extends Particles {
 
 	public final void draw(Graphics g) {
 		int oldColor = g.getColor();
-		float yPos = 0f;
 		for (int i = 0; i < count; ++i) {
 			g.setColor(0x00948D97);
 			float xPos = floats[i][0];
