@@ -24,7 +24,7 @@ public final class ChoiceMenu extends Widget {
         // Fixed capacity of three; addItem does not check bounds, so a fourth item throws.
         this.items = new ImageLabel[3];
 
-        this.width = this.header.getWidth2();
+        this.width = this.header.getWidth();
         // Starts with the second item chosen even before any items are added.
         this.chosenIndex = 1;
 
@@ -77,7 +77,7 @@ public final class ChoiceMenu extends Widget {
     public final void paint(Graphics g, int offsetX, int offsetY) {
         int currentY = offsetY;
 
-        this.header.drawWrapped(g, offsetX + this.posX, currentY + this.getPosY(), this.parent.getWidth2());
+        this.header.drawWrapped(g, offsetX + this.posX, currentY + this.getPosY(), this.parent.getWidth());
         currentY += this.header.getHeight();
 
         for (int i = 0; i < this.itemCount; i++) {
@@ -89,7 +89,7 @@ public final class ChoiceMenu extends Widget {
 
             int bulletIndex = (i == this.chosenIndex) ? 1 : 0;
             this.items[i].setImage(this.bulletImages[bulletIndex], 5, (byte) 2);
-            this.items[i].drawWrapped(g, offsetX + this.posX, currentY + this.getPosY(), this.parent.getWidth2());
+            this.items[i].drawWrapped(g, offsetX + this.posX, currentY + this.getPosY(), this.parent.getWidth());
             currentY += this.items[i].getHeight();
 
             ((Widget) this.items[i]).focused = false;
@@ -109,8 +109,8 @@ public final class ChoiceMenu extends Widget {
         }
     }
 
-    public final int getWidth2() {
-        int width = this.header.getWrappedWidth(this.parent.getWidth2());
+    public final int getWidth() {
+        int width = this.header.getWrappedWidth(this.parent.getWidth());
         return width;
     }
 

@@ -18,9 +18,9 @@ public abstract class Component extends Widget {
     if (align == 0) {
       this.posX += 4;
     } else if (align == 1) {
-      this.posX += (this.parent.getWidth2() - targetHeight) / 2;
+      this.posX += (this.parent.getWidth() - targetHeight) / 2;
     } else if (align == 2) {
-      this.posX += this.parent.getWidth2() - targetHeight - 4;
+      this.posX += this.parent.getWidth() - targetHeight - 4;
     } else if (align == 3) {
       this.posX += 34;
     } else {
@@ -29,7 +29,7 @@ public abstract class Component extends Widget {
         return;
       }
 
-      this.posX += this.parent.getWidth2() - targetHeight - 4 - 30;
+      this.posX += this.parent.getWidth() - targetHeight - 4 - 30;
     }
   }
 

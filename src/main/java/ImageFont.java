@@ -18,8 +18,8 @@ public class ImageFont {
 	public ImageFont() {
 	}
 
-	public ImageFont(ImageFont i) {
-		copyFrom(i);
+	public ImageFont(ImageFont source) {
+		copyFrom(source);
 	}
 
 	public int lastAngle = 0;
@@ -42,17 +42,17 @@ public class ImageFont {
 	 * Shares the arrays and image with the source font rather than copying them, then brings the
 	 * shared image to the current rotation.
 	 */
-	public final void copyFrom(ImageFont i) {
-		charMap = i.charMap;
-		rowHeight = (byte) i.rowHeight;
-		charWidths = i.charWidths;
-		xOffsets = i.xOffsets;
-		yOffsets = i.yOffsets;
-		fontImage = i.fontImage;
-		baseOffset = i.baseOffset;
-		spacing = i.spacing;
+	public final void copyFrom(ImageFont source) {
+		charMap = source.charMap;
+		rowHeight = source.rowHeight;
+		charWidths = source.charWidths;
+		xOffsets = source.xOffsets;
+		yOffsets = source.yOffsets;
+		fontImage = source.fontImage;
+		baseOffset = source.baseOffset;
+		spacing = source.spacing;
 
-		lastAngle = i.lastAngle;
+		lastAngle = source.lastAngle;
 		updateRotation();
 	}
 

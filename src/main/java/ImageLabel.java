@@ -19,12 +19,12 @@ public final class ImageLabel extends WrappedText {
      * With an image, the text wraps in the width left after the image and gap, and both are added
      * back.
      */
-    public final int getWidth2() {
+    public final int getWidth() {
         
         if(image == null)
-            return getWrappedWidth(parent.getWidth2());
+            return getWrappedWidth(parent.getWidth());
         else
-            return getWrappedWidth(parent.getWidth2() - (imageGap + image.getWidth())) + imageGap + image.getWidth();
+            return getWrappedWidth(parent.getWidth() - (imageGap + image.getWidth())) + imageGap + image.getWidth();
         
     }
 
@@ -55,13 +55,13 @@ public final class ImageLabel extends WrappedText {
         {
             super.drawWrapped(g, xOffset, yOffset, height - (image.getWidth() + imageGap));
             if(Settings.getOrientation() == 0)
-                g.drawImage(image, xOffset + posX + getWidth2() - image.getWidth(), yOffset + getPosY() + (getHeight() - image.getHeight()) / 2 - 1, 20);
+                g.drawImage(image, xOffset + posX + getWidth() - image.getWidth(), yOffset + getPosY() + (getHeight() - image.getHeight()) / 2 - 1, 20);
             else
             if(Settings.getOrientation() == 1)
-                g.drawImage(image, GameUtil.viewWidth - (yOffset + getPosY() + (getHeight() - image.getHeight()) / 2 - 1), xOffset + posX + getWidth2() - image.getWidth(), 24);
+                g.drawImage(image, GameUtil.viewWidth - (yOffset + getPosY() + (getHeight() - image.getHeight()) / 2 - 1), xOffset + posX + getWidth() - image.getWidth(), 24);
             else
             if(Settings.getOrientation() == 3)
-                g.drawImage(image, yOffset + getPosY() + (getHeight() - image.getHeight()) / 2 - 1, g.getClipHeight() - (xOffset + posX + getWidth2() - image.getWidth()), 36);
+                g.drawImage(image, yOffset + getPosY() + (getHeight() - image.getHeight()) / 2 - 1, g.getClipHeight() - (xOffset + posX + getWidth() - image.getWidth()), 36);
         }
     }
 

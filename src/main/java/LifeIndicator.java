@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class LifeIndicator extends Widget {
     public WrappedText indicator = null;
     public int filled = 0;
-    public int countdown = 0;
+    public int maximum = 0;
 
     public LifeIndicator(Widget parent, int text) {
         super(parent, 0, 0, 0, 0);
@@ -13,11 +13,11 @@ public class LifeIndicator extends Widget {
         // makes it 40 pixels wide.
         if (text >= 0) {
             indicator = new WrappedText(this, 0, 0, text, GameUtil.mainFont);
-            width = indicator.getWidth2();
+            width = indicator.getWidth();
         } else {
             width = -text;
         }
-        countdown = 5;
+        maximum = 5;
     }
 
     public final int getType() {
@@ -30,8 +30,8 @@ public class LifeIndicator extends Widget {
 
     public void paint(Graphics g, int scrollX, int scrollY) {
         if (indicator != null) {
-            int x = g.getClipWidth() / 2 + 10 - indicator.getWidth2();
-            indicator.drawWrapped(g, x, scrollY + getPosY(), parent.getWidth2());
+            int x = g.getClipWidth() / 2 + 10 - indicator.getWidth();
+            indicator.drawWrapped(g, x, scrollY + getPosY(), parent.getWidth());
         }
 
         // one box per filled step, fading from yellow to red
@@ -45,7 +45,7 @@ public class LifeIndicator extends Widget {
         }
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return 200;
     }
 

@@ -13,18 +13,18 @@ public class ListView extends Widget
 	public PagedText model = null;
 	public boolean tableRows = false;
 	public int scrollIndex = 0;
-	public ImageFont renderer = null;
+	public ImageFont font = null;
 	public int columnMode = 0;
 
-	public ListView(Widget win, int x, int y, int width, int height)
+	public ListView(Widget parent, int x, int y, int width, int height)
 	{
-		this(win, x, y, width, height, GameUtil.mainFont);
+		this(parent, x, y, width, height, GameUtil.mainFont);
 	}
 
-	public ListView(Widget win, int x, int y, int width, int height, ImageFont renderer)
+	public ListView(Widget parent, int x, int y, int width, int height, ImageFont font)
 	{
-		super(win, x, y, width, height);
-		this.renderer = renderer;
+		super(parent, x, y, width, height);
+		this.font = font;
 		this.enabled = true;
 		recalcLayout();
 	}
@@ -40,7 +40,7 @@ public class ListView extends Widget
 	public void recalcLayout()
 	{
 		// One extra pixel per row as line spacing.
-		this.rowHeight = (byte)(this.renderer.rowHeight + 1);
+		this.rowHeight = (byte)(this.font.rowHeight + 1);
 		// Rows fitting between the margins, minus one; e.g. height 100, margin 4, row 13 gives 1 +
 		// 92 / 13 - 2 = 6.
 		this.visibleRows = (byte)(1 + (this.height - this.margin * 2) / this.rowHeight - 2);
@@ -115,17 +115,17 @@ public class ListView extends Widget
 			}
 			else if (this.columnMode == 0)
 			{
-				this.renderer.drawBytes(g, this.model.getPage(index), xOffset + this.padding, yOffset + this.margin + i * this.rowHeight);
+				this.font.drawBytes(g, this.model.getPage(index), xOffset + this.padding, yOffset + this.margin + i * this.rowHeight);
 			}
 			else if (this.columnMode == 1)
 			{
 				// centred
-				this.renderer.drawBytes(g, this.model.getPage(index), xOffset + this.padding + (getWidth2() - 14 - this.padding * 2 - this.renderer.measureBytes(this.model.getPage(index))) / 2, yOffset + this.margin + i * this.rowHeight);
+				this.font.drawBytes(g, this.model.getPage(index), xOffset + this.padding + (getWidth() - 14 - this.padding * 2 - this.font.measureBytes(this.model.getPage(index))) / 2, yOffset + this.margin + i * this.rowHeight);
 			}
 			else if (this.columnMode == 2)
 			{
 				// right-aligned
-				this.renderer.drawBytes(g, this.model.getPage(index), xOffset + this.padding + getWidth2() - 14 - this.padding * 2 - this.renderer.measureBytes(this.model.getPage(index)), yOffset + this.margin + i * this.rowHeight);
+				this.font.drawBytes(g, this.model.getPage(index), xOffset + this.padding + getWidth() - 14 - this.padding * 2 - this.font.measureBytes(this.model.getPage(index)), yOffset + this.margin + i * this.rowHeight);
 			}
 		}
 
@@ -151,7 +151,7 @@ public class ListView extends Widget
 
 		// Integer.MAX_VALUE is handled as a release: the timers are reset above but nothing
 		// scrolls.
-		if (cmd == 2147483647)
+		if (cmd == Integer.MAX_VALUE)
 			return false;
 
 		// Only codes below 0 or from 1000 up go through game-action mapping; the touch halves send
@@ -251,12 +251,12 @@ public class ListView extends Widget
 	{
 		// A tap in the top half sends code 1004 and one in the bottom half sends 1003; a tap
 		// exactly on the midline is not handled.
-		if ((xJustClicked >= this.posX) && (xJustClicked <= this.posX + getWidth2()) && (yJustClicked < getPosY() + getHeight() / 2) && (yJustClicked >= getPosY()))
+		if ((xJustClicked >= this.posX) && (xJustClicked <= this.posX + getWidth()) && (yJustClicked < getPosY() + getHeight() / 2) && (yJustClicked >= getPosY()))
 		{
 			handleKey(1004);
 			return true;
 		}
-		if ((xJustClicked >= this.posX) && (xJustClicked <= this.posX + getWidth2()) && (yJustClicked > getPosY() + getHeight() / 2) && (yJustClicked <= getPosY() + getHeight()))
+		if ((xJustClicked >= this.posX) && (xJustClicked <= this.posX + getWidth()) && (yJustClicked > getPosY() + getHeight() / 2) && (yJustClicked <= getPosY() + getHeight()))
 		{
 			handleKey(1003);
 			return true;

@@ -56,7 +56,7 @@ public class PagedMenu extends Widget {
     }
 
     public void paint(Graphics g, int offsetX, int offsetY) {
-        this.header.drawWrapped(g, offsetX + this.posX, offsetY + this.getPosY(), this.parent.getWidth2());
+        this.header.drawWrapped(g, offsetX + this.posX, offsetY + this.getPosY(), this.parent.getWidth());
         this.drawSelected(g, offsetX, offsetY + this.header.getHeight());
     }
 
@@ -67,7 +67,7 @@ public class PagedMenu extends Widget {
         }
         ImageFont font = GameUtil.mainFont;
         byte[] text = GameUtil.getGlyph(this.items[this.selected].textId);
-        int textX = x + this.posX + (this.getWidth2() - font.measureBytes(text)) / 2;
+        int textX = x + this.posX + (this.getWidth() - font.measureBytes(text)) / 2;
         font.drawBytes(g, text, textX, y + this.getPosY());
         font.drawString(g, "<", textX - font.measureString("< "), y + this.getPosY());
         font.drawString(g, ">", textX + font.measureBytes(text) + font.measureString(" "), y + this.getPosY());
@@ -77,8 +77,8 @@ public class PagedMenu extends Widget {
         return this.header.getHeight() + GameUtil.mainFont.rowHeight + 3;
     }
 
-    public int getWidth2() {
-        return this.parent.getWidth2();
+    public int getWidth() {
+        return this.parent.getWidth();
     }
 
     public void setAlign(byte align) {

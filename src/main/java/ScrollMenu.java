@@ -149,24 +149,24 @@ public class ScrollMenu extends Widget
         }
         if (Settings.getOrientation() == 0)
         {
-            graphics.setClip(this.posX + x, this.posY + menuY - y, this.getWidth2(), this.getHeight() + y);
+            graphics.setClip(this.posX + x, this.posY + menuY - y, this.getWidth(), this.getHeight() + y);
             graphics.setColor(5592405);
-            GameUtil.drawGradient(graphics, this.posX + x, this.posY + menuY, this.getWidth2(), this.getHeight(), 5592405, 8947848, true);
+            GameUtil.drawGradient(graphics, this.posX + x, this.posY + menuY, this.getWidth(), this.getHeight(), 5592405, 8947848, true);
             if (this.hasHeader)
             {
                 graphics.setColor(10223616);
-                GameUtil.drawGradient(graphics, this.posX + x, this.posY + menuY - y, this.getWidth2(), y, 10223616, 13565952, true);
+                GameUtil.drawGradient(graphics, this.posX + x, this.posY + menuY - y, this.getWidth(), y, 10223616, 13565952, true);
                 this.items[0].setAlign((byte)2);
                 this.items[0].posY = 0;
                 this.items[0].layoutAlign();
                 this.items[0].paint(graphics, this.posX - 3 + x, this.posY + menuY - y + 3);
                 graphics.setColor(4653056);
-                graphics.drawLine(this.posX + x, this.posY + menuY - y, this.posX + x + this.getWidth2() - 1, this.posY + menuY - y);
-                graphics.drawLine(this.posX + x, this.posY + menuY, this.posX + x + this.getWidth2() - 1, this.posY + menuY);
+                graphics.drawLine(this.posX + x, this.posY + menuY - y, this.posX + x + this.getWidth() - 1, this.posY + menuY - y);
+                graphics.drawLine(this.posX + x, this.posY + menuY, this.posX + x + this.getWidth() - 1, this.posY + menuY);
             }
             // The item clip excludes a margin of 4 + fontGap at the top and bottom, plus the
             // padding, so items scrolling past are cut off at the edges.
-            graphics.setClip(this.posX + x, this.posY + menuY + 4 + GameUtil.fontGap, this.getWidth2(), this.getHeight() - 2 * (4 + GameUtil.fontGap) - this.padding);
+            graphics.setClip(this.posX + x, this.posY + menuY + 4 + GameUtil.fontGap, this.getWidth(), this.getHeight() - 2 * (4 + GameUtil.fontGap) - this.padding);
             int posY = GameUtil.fontGap;
             // Index 0 is skipped here because it is painted as the header. Item positions are laid
             // out again on every paint, using each item's height plus gap.
@@ -182,22 +182,22 @@ public class ScrollMenu extends Widget
         {
             // In orientation 3 the x and y arguments are swapped, so the menu runs along the
             // rotated axis.
-            graphics.setClip(this.posY + menuY - y, this.posX + x, this.getHeight() + y, this.getWidth2());
+            graphics.setClip(this.posY + menuY - y, this.posX + x, this.getHeight() + y, this.getWidth());
             graphics.setColor(5592405);
-            GameUtil.drawGradient(graphics, this.posY + menuY, this.posX + x, this.getHeight(), this.getWidth2(), 5592405, 8947848, false);
+            GameUtil.drawGradient(graphics, this.posY + menuY, this.posX + x, this.getHeight(), this.getWidth(), 5592405, 8947848, false);
             if (this.hasHeader)
             {
                 graphics.setColor(10223616);
-                GameUtil.drawGradient(graphics, this.posY + menuY - y, this.posX + x, y, this.getWidth2(), 10223616, 13565952, false);
+                GameUtil.drawGradient(graphics, this.posY + menuY - y, this.posX + x, y, this.getWidth(), 10223616, 13565952, false);
                 this.items[0].setAlign((byte)2);
                 this.items[0].posY = 0;
                 this.items[0].layoutAlign();
                 this.items[0].paint(graphics, this.posX - 3 + x, this.posY + menuY - y + 3);
                 graphics.setColor(4653056);
-                graphics.drawLine(this.posY + menuY - y, this.posX + x, this.posY + menuY - y, this.posX + x + this.getWidth2() - 1);
-                graphics.drawLine(this.posY + menuY, this.posX + x, this.posY + menuY, this.posX + x + this.getWidth2() - 1);
+                graphics.drawLine(this.posY + menuY - y, this.posX + x, this.posY + menuY - y, this.posX + x + this.getWidth() - 1);
+                graphics.drawLine(this.posY + menuY, this.posX + x, this.posY + menuY, this.posX + x + this.getWidth() - 1);
             }
-            graphics.setClip(this.posY + menuY + 4 + GameUtil.fontGap, this.posX + x, this.getHeight() - 2 * (4 + GameUtil.fontGap), this.getWidth2());
+            graphics.setClip(this.posY + menuY + 4 + GameUtil.fontGap, this.posX + x, this.getHeight() - 2 * (4 + GameUtil.fontGap), this.getWidth());
             int posY2 = GameUtil.fontGap;
             for (int j = 1; j < this.itemCount; ++j)
             {
@@ -211,22 +211,22 @@ public class ScrollMenu extends Widget
         {
             // In orientation 1 the positions are mirrored against clipWidth, and the gradient
             // colours are reversed so the light end stays on the same visual side.
-            graphics.setClip(clipWidth - (this.posY + menuY - y) - this.getHeight() - y, this.posX + x, this.getHeight() + y, this.getWidth2());
+            graphics.setClip(clipWidth - (this.posY + menuY - y) - this.getHeight() - y, this.posX + x, this.getHeight() + y, this.getWidth());
             graphics.setColor(5592405);
-            GameUtil.drawGradient(graphics, clipWidth - (this.posY + menuY) - this.getHeight(), this.posX + x, this.getHeight(), this.getWidth2(), 8947848, 5592405, false);
+            GameUtil.drawGradient(graphics, clipWidth - (this.posY + menuY) - this.getHeight(), this.posX + x, this.getHeight(), this.getWidth(), 8947848, 5592405, false);
             if (this.hasHeader)
             {
                 graphics.setColor(10223616);
-                GameUtil.drawGradient(graphics, clipWidth - (this.posY + menuY - y) - y, this.posX + x, y, this.getWidth2(), 13565952, 10223616, false);
+                GameUtil.drawGradient(graphics, clipWidth - (this.posY + menuY - y) - y, this.posX + x, y, this.getWidth(), 13565952, 10223616, false);
                 this.items[0].setAlign((byte)2);
                 this.items[0].posY = 0;
                 this.items[0].layoutAlign();
                 this.items[0].paint(graphics, this.posX - 3 + x, this.posY + menuY - y + 3);
                 graphics.setColor(4653056);
-                graphics.drawLine(clipWidth - (this.posY + menuY - y), this.posX + x, clipWidth - (this.posY + menuY - y), this.posX + x + this.getWidth2() - 1);
-                graphics.drawLine(clipWidth - (this.posY + menuY), this.posX + x, clipWidth - (this.posY + menuY), this.posX + x + this.getWidth2() - 1);
+                graphics.drawLine(clipWidth - (this.posY + menuY - y), this.posX + x, clipWidth - (this.posY + menuY - y), this.posX + x + this.getWidth() - 1);
+                graphics.drawLine(clipWidth - (this.posY + menuY), this.posX + x, clipWidth - (this.posY + menuY), this.posX + x + this.getWidth() - 1);
             }
-            graphics.setClip(clipWidth - (this.posY + menuY + 4 + GameUtil.fontGap) - this.getHeight() + 2 * (4 + GameUtil.fontGap), this.posX + x, this.getHeight() - 2 * (4 + GameUtil.fontGap), this.getWidth2());
+            graphics.setClip(clipWidth - (this.posY + menuY + 4 + GameUtil.fontGap) - this.getHeight() + 2 * (4 + GameUtil.fontGap), this.posX + x, this.getHeight() - 2 * (4 + GameUtil.fontGap), this.getWidth());
             int posY3 = GameUtil.fontGap;
             for (int k = 1; k < this.itemCount; ++k)
             {
@@ -388,7 +388,7 @@ public class ScrollMenu extends Widget
         int height = 0;
         for (int i = 0; i < this.itemCount; ++i)
         {
-            this.items[i].layout(this.getWidth2());
+            this.items[i].layout(this.getWidth());
             height += this.items[i].getHeight() + ScrollMenu.gap;
         }
         this.height = height + 10;

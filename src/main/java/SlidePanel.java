@@ -63,24 +63,24 @@ public final class SlidePanel extends SelectableItem {
 		speed=200;
 		currentOffset=0;
 		// The panel starts centred and moves off by half the parent's width plus its own width.
-		targetOffset=(parent.getWidth2()/2+getWidth2());
+		targetOffset=(parent.getWidth()/2+getWidth());
 	}
 	
 	public final void slideOutLeft() {
 		speed=200;
 		currentOffset=0;
-		targetOffset=-(parent.getWidth2()/2+getWidth2());
+		targetOffset=-(parent.getWidth()/2+getWidth());
 	}
 	
 	public final void slideInLeft() {
 		speed=200;
-		currentOffset=(parent.getWidth2()/2+getWidth2());
+		currentOffset=(parent.getWidth()/2+getWidth());
 		targetOffset=0;
 	}
 	
 	public final void slideInRight() {
 		speed=200;
-		currentOffset=-(parent.getWidth2()/2+getWidth2());
+		currentOffset=-(parent.getWidth()/2+getWidth());
 		targetOffset=0;		
 	}
 	
@@ -94,12 +94,12 @@ public final class SlidePanel extends SelectableItem {
 	public final void moveToCenterFromLeft() {
 		speed=200;
 		currentOffset=0;
-		targetOffset=(parent.getWidth2()-getWidth2())/2;		
+		targetOffset=(parent.getWidth()-getWidth())/2;		
 		saveStart();
 	}
 	public final void moveToCenterFromRight() {
 		speed=200;		
-		currentOffset=(parent.getWidth2()-getWidth2())/2;
+		currentOffset=(parent.getWidth()-getWidth())/2;
 		targetOffset=0;
 		saveStart();
 		

@@ -18,24 +18,24 @@ public final class SoftKeyItem extends WrappedText {
 		super.drawWrapped(g, tx, ty, maxWidth - keyWidth);
 		
 		if (Settings.getOrientation() == 0) {
-			if (!waiting) font.drawString(g, GameUtil.keyName(lastKey), tx + posX + this.getWidth2() - keyWidth, ty + getPosY());
-			else font.drawBytes(g, GameUtil.getGlyph(211), tx + posX + this.getWidth2() - keyWidth, ty + getPosY());
+			if (!waiting) font.drawString(g, GameUtil.keyName(lastKey), tx + posX + this.getWidth() - keyWidth, ty + getPosY());
+			else font.drawBytes(g, GameUtil.getGlyph(211), tx + posX + this.getWidth() - keyWidth, ty + getPosY());
 		} else
 		if (Settings.getOrientation() == 1) {
-			if (!waiting) font.drawString(g, GameUtil.keyName(lastKey), GameUtil.viewWidth - (ty + getPosY()), tx + posX + this.getWidth2() - keyWidth);
-			else font.drawBytes(g, GameUtil.getGlyph(211), GameUtil.viewWidth - (ty + getPosY()), tx + posX + this.getWidth2() - keyWidth);
+			if (!waiting) font.drawString(g, GameUtil.keyName(lastKey), GameUtil.viewWidth - (ty + getPosY()), tx + posX + this.getWidth() - keyWidth);
+			else font.drawBytes(g, GameUtil.getGlyph(211), GameUtil.viewWidth - (ty + getPosY()), tx + posX + this.getWidth() - keyWidth);
 		} else
 		if (Settings.getOrientation() == 3) {
-			if (!waiting) font.drawString(g, GameUtil.keyName(lastKey), ty + getPosY(), GameUtil.viewHeight - (tx + posX + this.getWidth2() - keyWidth));
-			else font.drawBytes(g, GameUtil.getGlyph(211), ty + getPosY(), GameUtil.viewHeight - (tx + posX + this.getWidth2() - keyWidth));
+			if (!waiting) font.drawString(g, GameUtil.keyName(lastKey), ty + getPosY(), GameUtil.viewHeight - (tx + posX + this.getWidth() - keyWidth));
+			else font.drawBytes(g, GameUtil.getGlyph(211), ty + getPosY(), GameUtil.viewHeight - (tx + posX + this.getWidth() - keyWidth));
 		}
 	}
 	
-	public final int getWidth2() {
+	public final int getWidth() {
 		int keyWidth = waiting ? font.measureBytes(GameUtil.getGlyph(211)) : font.measureString(GameUtil.keyName(lastKey));
 		// Width is computed against the parent's width less the key label, then the label is added
 		// back.
-		return super.getWrappedWidth(parent.getWidth2() - keyWidth) + keyWidth;
+		return super.getWrappedWidth(parent.getWidth() - keyWidth) + keyWidth;
 	}
 	
 	public final int getWrappedWidth(int maxWidth) {
@@ -46,7 +46,7 @@ public final class SoftKeyItem extends WrappedText {
 	public final boolean handleKey(int key) {
 		// While waiting, any key below Integer.MAX_VALUE becomes the new binding and ends the
 		// wait.
-		if (waiting && (key < 0x7FFFFFFF)) {
+		if (waiting && (key < Integer.MAX_VALUE)) {
 			Settings.setLevelValue(targetIndex, key);
 			lastKey = key;
 			waiting = false;

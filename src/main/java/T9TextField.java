@@ -44,7 +44,7 @@ public final class T9TextField extends Widget {
          HudOverlay.initialize();
       }
       
-      HudOverlay.speedIcon.paint(g, xOffset + this.posX + this.getWidth2() + 5, yOffset + this.getPosY() - 1);
+      HudOverlay.speedIcon.paint(g, xOffset + this.posX + this.getWidth() + 5, yOffset + this.getPosY() - 1);
       
       if (keypadVisible) {
          // The keypad is drawn last, so it overlays the field and the icon.
@@ -306,7 +306,7 @@ public final class T9TextField extends Widget {
 
          // Integer.MAX_VALUE is passed as a tick with no key, so only the timeout check below
          // runs.
-         if (keyCode != 0x7fffffff) {
+         if (keyCode != Integer.MAX_VALUE) {
             repaint = this.handleKey2(keyCode);
          }
 
@@ -408,7 +408,7 @@ public final class T9TextField extends Widget {
 
    public final boolean contains(int x, int y) {
       // A 25-by-25 area to the right of the field, around the speed icon, toggles the keypad.
-      if (x >= this.posX + this.getWidth2() + 1 && x <= this.posX + this.getWidth2() + 25 && y >= this.getPosY() - 5 && y <= this.getPosY() + 19) {
+      if (x >= this.posX + this.getWidth() + 1 && x <= this.posX + this.getWidth() + 25 && y >= this.getPosY() - 5 && y <= this.getPosY() + 19) {
          keypadVisible = !keypadVisible;
          return true;
       } else {

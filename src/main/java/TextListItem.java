@@ -29,7 +29,7 @@ public final class TextListItem extends PagedMenu
             graphics.setColor(0x999999);
             graphics.fillRect(0, offsetY + getPosY() - 1, graphics.getClipWidth(), GameUtil.mainFont.rowHeight + 1);
         }
-        GameUtil.mainFont.drawString(graphics, lines[selected], offsetX + posX + (getWidth2() - GameUtil.mainFont.measureString(lines[selected])) / 2, offsetY + getPosY());
+        GameUtil.mainFont.drawString(graphics, lines[selected], offsetX + posX + (getWidth() - GameUtil.mainFont.measureString(lines[selected])) / 2, offsetY + getPosY());
     }
 
     public final int getHeight()
@@ -47,7 +47,7 @@ public final class TextListItem extends PagedMenu
         super.header.layout(maxWidth);
     }
 
-    public final int getWidth2()
+    public final int getWidth()
     {
         // Ten pixels of padding are added to the selected line's text width.
         return GameUtil.mainFont.measureString(lines[selected]) + 10;

@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Image;
 public final class ToggleItem extends Widget {
     public Image[] images;
     public boolean checked;
-    public ImageLabel renderer;
+    public ImageLabel label;
 
     public ToggleItem(final Widget widget, final int x, final int y, final int width, final int textId) {
         super(widget, x, y, width, 0);
-        this.renderer = null;
+        this.label = null;
         this.images = new Image[] { null, null };
         this.checked = false;
         enabled = true;
         this.setFocused(false);
         this.checked = false;
-        this.renderer = new ImageLabel(this, 0, 0, textId, GameUtil.mainFont);
+        this.label = new ImageLabel(this, 0, 0, textId, GameUtil.mainFont);
         // If either overlay fails to load both slots are cleared, so paint passes null to the
         // label and layout would fail on images[0].
         try {
@@ -54,30 +54,30 @@ public final class ToggleItem extends Widget {
 
     public final void paint(final Graphics graphics, final int offsetX, final int offsetY) {
         if (this.isActive()) {
-            this.renderer.focused = true;
+            this.label.focused = true;
         }
         // Index 0 is the unchecked image and 1 the checked one.
         final int imageIndex = this.checked ? 1 : 0;
-        this.renderer.setAlign(super.align);
-        this.renderer.setImage(this.images[imageIndex], 5, (byte) 0);
-        this.renderer.drawWrapped(graphics, offsetX, offsetY + this.getPosY(), super.parent.getWidth2());
-        // The focus flag is only raised for this one draw, since the renderer is reset right
+        this.label.setAlign(super.align);
+        this.label.setImage(this.images[imageIndex], 5, (byte) 0);
+        this.label.drawWrapped(graphics, offsetX, offsetY + this.getPosY(), super.parent.getWidth());
+        // The focus flag is only raised for this one draw, since the label is reset right
         // after.
-        this.renderer.focused = false;
+        this.label.focused = false;
     }
 
-    public final int getWidth2() {
-        return super.parent.getWidth2();
+    public final int getWidth() {
+        return super.parent.getWidth();
     }
 
     public final void layout(final int maxWidth) {
         // The label text starts after the overlay plus a 4 pixel gap, so its width is reduced by
         // that much.
-        this.renderer.layout(maxWidth - (this.images[0].getWidth() + 4));
+        this.label.layout(maxWidth - (this.images[0].getWidth() + 4));
     }
 
     public final int getHeight() {
-        return this.renderer.getHeight();
+        return this.label.getHeight();
     }
 
     public final int getType() {

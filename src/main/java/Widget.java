@@ -32,7 +32,7 @@ public abstract class Widget {
         return this.posY;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return this.width;
     }
 
@@ -68,9 +68,9 @@ public abstract class Widget {
             this.posX = 0;
         } else if (this.align == 1) {
             // Centre: e.g. parent 176 wide, widget 100 wide gives posX 38.
-            this.posX = (this.parent.getWidth2() - this.getWidth2()) / 2;
+            this.posX = (this.parent.getWidth() - this.getWidth()) / 2;
         } else if (this.align == 2) {
-            this.posX = this.parent.getWidth2() - this.getWidth2();
+            this.posX = this.parent.getWidth() - this.getWidth();
         }
     }
 
@@ -80,7 +80,7 @@ public abstract class Widget {
     }
 
     public boolean contains(int x, int y) {
-        if (x >= this.posX && y >= this.getPosY() && x < this.posX + this.getWidth2()
+        if (x >= this.posX && y >= this.getPosY() && x < this.posX + this.getWidth()
                 && y < this.getPosY() + this.getHeight()) {
             return true;
         }

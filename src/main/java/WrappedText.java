@@ -82,12 +82,12 @@ public class WrappedText extends Widget {
 		}
 	}
 	
-	public int getWidth2() {
+	public int getWidth() {
 		return font.measureBytes(GameUtil.getGlyph(textId));
 	}
 	
 	public int getWrappedWidth(int maxWidth) {
-		if (maxWidth < 0) return getWidth2();
+		if (maxWidth < 0) return getWidth();
 		
 		int width = 0;
 		int prevWidth = 0;
