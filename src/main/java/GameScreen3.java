@@ -62,13 +62,13 @@ public class GameScreen3 extends BaseScreen
 	
 	public GameScreen3()
 	{
-		gameState = (byte)21;
+		gameState = 21;
 		Player2.turbo = false;
 	}
 	
 	public GameScreen3(Mainframe ms)
 	{
-		gameState = (byte)21;
+		gameState = 21;
 		levelLoaded = false;
 		super.mainframe = ms;
 		refreshPlayerName();
@@ -284,7 +284,7 @@ public class GameScreen3 extends BaseScreen
 	{
 		if (gameState == 25)
 		{
-			gameState = (byte)24;
+			gameState = 24;
 			board.onHide();
 		}
 	}
@@ -690,7 +690,7 @@ public class GameScreen3 extends BaseScreen
 	
 	public final void showResult()
 	{
-		this.gameState = (byte)27;
+		this.gameState = 27;
 		this.slideOffset = GameUtil.viewWidth;
 	}
 	
@@ -719,7 +719,7 @@ public class GameScreen3 extends BaseScreen
 		{
 			if (GameUtil.mapKey(keyCode) == -6 || GameUtil.mapKey(keyCode) == -7)
 			{
-				this.gameState = (byte)25;
+				this.gameState = 25;
 				this.mainframe.openOverlay();
 				return;
 			}
@@ -728,7 +728,7 @@ public class GameScreen3 extends BaseScreen
 		}
 		if (this.gameState == 22)
 		{
-			this.gameState = (byte)23;
+			this.gameState = 23;
 			return;
 		}
 		if (this.gameState == 26 || this.gameState == 27)
@@ -755,7 +755,7 @@ public class GameScreen3 extends BaseScreen
 			{
 				if (this.gameState == 26)
 				{
-					this.gameState = (byte)27;
+					this.gameState = 27;
 					return;
 				}
 				if (this.gameState == 27)
@@ -824,7 +824,7 @@ public class GameScreen3 extends BaseScreen
 			// Loading order matters. The tile pass sets moneyEarnedRound, GameData is created
 			// before resources and the level, and the board must exist before buildView and
 			// allocateArrays use it. loadStep advances the loading bar between stages.
-			this.gameState = (byte)21;
+			this.gameState = 21;
 			this.loadLevelFile();
 			if (this.showLoadStep)
 			{
@@ -877,7 +877,7 @@ public class GameScreen3 extends BaseScreen
 				}
 			}
 			System.gc();
-			this.gameState = (byte)22;
+			this.gameState = 22;
 			if (this.showLoadStep)
 			{
 				++this.loadStep;
@@ -1135,9 +1135,9 @@ public class GameScreen3 extends BaseScreen
 	{
 		this.mainframe.renderer.clear(this.bg);
 		this.bgTransform.setIdentity();
-		this.bgTransform.postTranslate((float)(0), (float)(0), (float)(-3.0));
-		this.bgTransform.postRotate((float)(0), 1.0f, (float)(0), (float)(0));
-		this.bgTransform.postScale(this.bgZoom, this.bgZoom, (float)(0));
+		this.bgTransform.postTranslate(0.0f, 0.0f, -3.0f);
+		this.bgTransform.postRotate(0.0f, 1.0f, 0.0f, 0.0f);
+		this.bgTransform.postScale(this.bgZoom, this.bgZoom, 0.0f);
 		this.bgQuads[this.bgIndex].renderCleared(this.mainframe.renderer,this.bgTransform);
 	}
 	

@@ -39,8 +39,8 @@ public final class GridCell {
         this.tile = tiles.getTile(tileType);
         this.type = tileType;
         this.rotation = rotation;
-        this.centerX = (float) x * 14.0f;
-        this.centerY = (float) y * 14.0f;
+        this.centerX = x * 14.0f;
+        this.centerY = y * 14.0f;
         this.sideStates = new byte[4];
         for (int i = 0; i < 4; i++) {
             this.sideStates[i] = 0;
@@ -48,40 +48,40 @@ public final class GridCell {
         this.setPosition(0f, 0f);
     }
 
-    public final void setSpriteA(TileList tiles, int offset, int index) {
-        this.spriteA = tiles.getTile(offset);
-        this.spriteAIndex = offset;
-        this.spriteAOffset = index;
+    public final void setSpriteA(TileList tiles, int index, int offset) {
+        this.spriteA = tiles.getTile(index);
+        this.spriteAIndex = index;
+        this.spriteAOffset = offset;
     }
 
-    public final void setSpriteB(TileList tiles, int offset, int index) {
-        this.spriteB = tiles.getTile(offset);
-        this.spriteBIndex = offset;
-        this.spriteBOffset = index;
+    public final void setSpriteB(TileList tiles, int index, int offset) {
+        this.spriteB = tiles.getTile(index);
+        this.spriteBIndex = index;
+        this.spriteBOffset = offset;
     }
 
-    public final void setSpriteC(TileList tiles, int offset, int index) {
-        this.spriteC = tiles.getTile(offset);
-        this.spriteCIndex = offset;
-        this.spriteCOffset = index;
+    public final void setSpriteC(TileList tiles, int index, int offset) {
+        this.spriteC = tiles.getTile(index);
+        this.spriteCIndex = index;
+        this.spriteCOffset = offset;
     }
 
-    public final void setModelA(TileSet tiles, int offset, int index) {
-        this.modelA = tiles.getTile(offset);
-        this.modelAIndex = offset;
-        this.modelAOffset = index;
+    public final void setModelA(TileSet tiles, int index, int offset) {
+        this.modelA = tiles.getTile(index);
+        this.modelAIndex = index;
+        this.modelAOffset = offset;
     }
 
-    public final void setModelB(TileSet tiles, int offset, int index) {
-        this.modelB = tiles.getTile(offset);
-        this.modelBIndex = offset;
-        this.modelBOffset = index;
+    public final void setModelB(TileSet tiles, int index, int offset) {
+        this.modelB = tiles.getTile(index);
+        this.modelBIndex = index;
+        this.modelBOffset = offset;
     }
 
-    public final void setModelC(TileSet tiles, int offset, int index) {
-        this.modelC = tiles.getTile(offset);
-        this.modelCIndex = offset;
-        this.modelCOffset = index;
+    public final void setModelC(TileSet tiles, int index, int offset) {
+        this.modelC = tiles.getTile(index);
+        this.modelCIndex = index;
+        this.modelCOffset = offset;
     }
 
     public final void render(Renderer3D renderer, Player2[] players, SceneNode node) {

@@ -3,19 +3,19 @@
  * here; the side signs step across the tile sides 0 = +x, 1 = -y, 2 = -x, 3 = +y.
  */
 public final class MathUtil {
-    private static final int[] FORWARD = {1, 0, -1, 0};
-    private static final int[] BACKWARD = {0, -1, 0, 1};
+    private static final int[] STEP_X = {1, 0, -1, 0};
+    private static final int[] STEP_Y = {0, -1, 0, 1};
 
     public static int sign(float value) {
         return value > 0.0F ? 1 : (value < 0.0F ? -1 : 0);
     }
 
-    public static int forwardSign(int side) {
-        return FORWARD[side & 3];
+    public static int sideStepX(int side) {
+        return STEP_X[side & 3];
     }
 
-    public static int backwardSign(int side) {
-        return BACKWARD[side & 3];
+    public static int sideStepY(int side) {
+        return STEP_Y[side & 3];
     }
 
     /** Arc tangent for any argument: reduced to [0, 1], then a rational fit (error below 1e-5). */

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public class Particles {
     // Short-lived particle system used for dust/effects.
     private static Image[] spriteImages = null;
-    public int[][] ints = (int[][]) null;
-    public float[][] floats = (float[][]) null;
+    public int[][] ints = null;
+    public float[][] floats = null;
     public int count = 0;
     public int width = 0;
     public int height = 0;
@@ -26,9 +26,9 @@ public class Particles {
         this.random = new Random();
         // Particle count scales with screen area times densityDenom; for example 2 * 240 * 320 /
         // 30000 gives 5, and a small screen or zero densityDenom gives no particles at all.
-        int n = (densityDenom * screenW * screenH) / 30000;
-        this.count = n;
-        this.ints = new int[n][];
+        int particleCount = (densityDenom * screenW * screenH) / 30000;
+        this.count = particleCount;
+        this.ints = new int[particleCount][];
         this.floats = new float[this.count][];
         this.width = screenW;
         this.height = screenH;

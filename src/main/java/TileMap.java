@@ -223,7 +223,7 @@ public final class TileMap {
 			if (this.tiles[this.currentX][this.currentY].hasWallOnSide(i) && this.tiles[this.currentX][this.currentY].isSideOpen(i)) {
 				// Tests the neighbour beyond an open side against a smaller sphere (one fifth of
 				// hitRadius).
-				if (fr.isVisible(((this.currentX + MathUtil.forwardSign(i))) * 14.0F, (this.currentY + MathUtil.backwardSign(i)) * 14.0F, TileMap.hitRadius / 5.0F))
+				if (fr.isVisible(((this.currentX + MathUtil.sideStepX(i))) * 14.0F, (this.currentY + MathUtil.sideStepY(i)) * 14.0F, TileMap.hitRadius / 5.0F))
 					return true;
 			}
 		}
@@ -263,18 +263,18 @@ public final class TileMap {
 		for (int i = 0; i < 4; ++i) {
 			if (tile.hasWallOnSide(i)) {
 				if (!tile.isSideOpen(i)) {
-					int edgeX = x + MathUtil.forwardSign(i);
-					int edgeY = y + MathUtil.backwardSign(i);
+					int edgeX = x + MathUtil.sideStepX(i);
+					int edgeY = y + MathUtil.sideStepY(i);
 					// Step one tile further when the neighbour has no matching wall
 					if (this.getTile(edgeX, edgeY) != null && !this.getTile(edgeX, edgeY).hasWallOnSide((i + 2) % 4)) {
-						edgeX += MathUtil.forwardSign(i);
-						edgeY += MathUtil.backwardSign(i);
+						edgeX += MathUtil.sideStepX(i);
+						edgeY += MathUtil.sideStepY(i);
 					}
 					// Puts the point just inside the target tile, about 0.45 of a tile back toward
 					// the source. 1/2.01/1.1 ≈ 0.452, so an edge tile 5 on side 0 gives (5 -
 					// 0.452)·14 ≈ 63.7.
-					point.setX((edgeX - MathUtil.forwardSign(i) / 2.01F / 1.1F) * 14.0F);
-					point.setY((edgeY - MathUtil.backwardSign(i) / 2.01F / 1.1F) * 14.0F);
+					point.setX((edgeX - MathUtil.sideStepX(i) / 2.01F / 1.1F) * 14.0F);
+					point.setY((edgeY - MathUtil.sideStepY(i) / 2.01F / 1.1F) * 14.0F);
 					break;
 				}
 			}
@@ -298,16 +298,16 @@ public final class TileMap {
 					for (int i = 0; i < 4; ++i) {
 						if (this.tiles[x][y].hasDoorOnSide(i)) {
 							if (this.tiles[x][y].type == 3) {
-								buffer[(x * 3 + (1 + MathUtil.forwardSign(i))) + ((y * 3 + (1 + MathUtil.backwardSign(i))) * (this.width * 3))] = 0xffAAAAAA;
+								buffer[(x * 3 + (1 + MathUtil.sideStepX(i))) + ((y * 3 + (1 + MathUtil.sideStepY(i))) * (this.width * 3))] = 0xffAAAAAA;
 							} else {
-								buffer[(x * 3 + (1 + MathUtil.forwardSign(i))) + ((y * 3 + (1 + MathUtil.backwardSign(i))) * (this.width * 3))] = 0xffFFFFFF;
+								buffer[(x * 3 + (1 + MathUtil.sideStepX(i))) + ((y * 3 + (1 + MathUtil.sideStepY(i))) * (this.width * 3))] = 0xffFFFFFF;
 							}
 							// The two pixels beside a door pixel are turned black to frame it;
 							// with sides as ±1 unit steps they land on the block's corners.
-							buffer[(x * 3 + (1 + MathUtil.forwardSign(i)) - Math.abs(MathUtil.backwardSign(i))) + ((y * 3 + (1 + MathUtil.backwardSign(i)) - Math.abs(MathUtil.forwardSign(i))) * (this.width * 3))] = 0xff000000;
-							buffer[(x * 3 + (1 + MathUtil.forwardSign(i))) + Math.abs(MathUtil.backwardSign(i)) + (((y * 3 + (1 + MathUtil.backwardSign(i))) + Math.abs(MathUtil.forwardSign(i))) * (this.width * 3))] = 0xff000000;
+							buffer[(x * 3 + (1 + MathUtil.sideStepX(i)) - Math.abs(MathUtil.sideStepY(i))) + ((y * 3 + (1 + MathUtil.sideStepY(i)) - Math.abs(MathUtil.sideStepX(i))) * (this.width * 3))] = 0xff000000;
+							buffer[(x * 3 + (1 + MathUtil.sideStepX(i))) + Math.abs(MathUtil.sideStepY(i)) + (((y * 3 + (1 + MathUtil.sideStepY(i))) + Math.abs(MathUtil.sideStepX(i))) * (this.width * 3))] = 0xff000000;
 						} else {
-							buffer[(x * 3 + (1 + MathUtil.forwardSign(i))) + ((y * 3 + (MathUtil.backwardSign(i)) + 1) * (this.width * 3))] = 0xff000000;
+							buffer[(x * 3 + (1 + MathUtil.sideStepX(i))) + ((y * 3 + (MathUtil.sideStepY(i)) + 1) * (this.width * 3))] = 0xff000000;
 						}
 					}
 					
@@ -336,8 +336,8 @@ public final class TileMap {
 			for (int i = 0; i < 4; ++i) {
 				if (curTile.hasWallOnSide(i)) {
 					if (curTile.isSideOpen(i)) {
-						cx += MathUtil.forwardSign(i);
-						cy += MathUtil.backwardSign(i);
+						cx += MathUtil.sideStepX(i);
+						cy += MathUtil.sideStepY(i);
 						curTile = this.getTile(cx, cy);
 						break;
 					}
@@ -355,8 +355,8 @@ public final class TileMap {
 			for (int i = 0; i < 4; ++i) {
 				if (curTile.hasWallOnSide(i)) {
 					if (curTile.isSideOpen(i)) {
-						cx += MathUtil.forwardSign(i);
-						cy += MathUtil.backwardSign(i);
+						cx += MathUtil.sideStepX(i);
+						cy += MathUtil.sideStepY(i);
 						curTile = this.getTile(cx, cy);
 						break;
 					}
@@ -387,9 +387,9 @@ public final class TileMap {
 			int side = (startSide + 4 + i) % 4;
 			if (tile.hasWallOnSide(side)) {
 				if (lastPoint == null) {
-					lastPoint = new Vec3(14.0F * (x + MathUtil.forwardSign(side) / 2.0F), 14.0F * (y + MathUtil.backwardSign(side) / 2.0F), 0.0f);					
+					lastPoint = new Vec3(14.0F * (x + MathUtil.sideStepX(side) / 2.0F), 14.0F * (y + MathUtil.sideStepY(side) / 2.0F), 0.0f);					
 				} else {
-					lastMidpoint = new Vec3(14.0F * (x + MathUtil.forwardSign(side) / 2.0F), 14.0F * (y + MathUtil.backwardSign(side) / 2.0F), 0.0f);
+					lastMidpoint = new Vec3(14.0F * (x + MathUtil.sideStepX(side) / 2.0F), 14.0F * (y + MathUtil.sideStepY(side) / 2.0F), 0.0f);
 					lastMidpoint.add(-lastPoint.getX(), -lastPoint.getY(), 0.0f);
 					
 					// Base heading is a multiple of π/2. For a corner tile, where the offset is
@@ -404,7 +404,7 @@ public final class TileMap {
 					}
 					// Stores the midpoint of the two edge centres in x/y and the heading angle in
 					// z.
-					lastPoint.set((14.0F * (x + MathUtil.forwardSign(side) / 2.0F) + lastPoint.getX()) / 2.0f, (14.0F * (y + MathUtil.backwardSign(side) / 2.0F) + lastPoint.getY()) / 2.0f, finalAngle);
+					lastPoint.set((14.0F * (x + MathUtil.sideStepX(side) / 2.0F) + lastPoint.getX()) / 2.0f, (14.0F * (y + MathUtil.sideStepY(side) / 2.0F) + lastPoint.getY()) / 2.0f, finalAngle);
 				}
 			}
 		}
@@ -437,8 +437,8 @@ public final class TileMap {
 				for (int i = 0; i < 4; ++i) {
 					if (tile.hasWallOnSide(i)) {
 						if (!tile.isSideOpen(i)) {
-							x += MathUtil.forwardSign(i);
-							y += MathUtil.backwardSign(i);
+							x += MathUtil.sideStepX(i);
+							y += MathUtil.sideStepY(i);
 							
 							if (this.getTile(x, y) == null) break;
 							
@@ -449,8 +449,8 @@ public final class TileMap {
 								
 								if (!isLooped) ++length;
 								
-								x += MathUtil.forwardSign(i);
-								y += MathUtil.backwardSign(i);
+								x += MathUtil.sideStepX(i);
+								y += MathUtil.sideStepY(i);
 							}
 							
 							// Marks the entry side on the tile just entered, so the next iteration
@@ -506,7 +506,7 @@ public final class TileMap {
 		if (tile.targetId >= 0 && posZ <= -0.5F) {
 			result = tile.targetId;
 			// Find the side whose neighbour lies further along the path
-			for (i = 0; i < 4 && this.getTile(ppx + MathUtil.forwardSign(i), ppy + MathUtil.backwardSign(i)).ownerId <= tile.targetId; ++i) {
+			for (i = 0; i < 4 && this.getTile(ppx + MathUtil.sideStepX(i), ppy + MathUtil.sideStepY(i)).ownerId <= tile.targetId; ++i) {
 			}
 		} else {
 			result = tile.ownerId;
@@ -548,7 +548,7 @@ public final class TileMap {
 		if (tile.targetId >= 0 && !forceNormalPath) {
 			result = tile.targetId;
 			// Find the side whose neighbour lies further along the path
-			for (i = 0; i < 4 && this.getTile(ppx + MathUtil.forwardSign(i), ppy + MathUtil.backwardSign(i)).ownerId <= tile.targetId; ++i) {
+			for (i = 0; i < 4 && this.getTile(ppx + MathUtil.sideStepX(i), ppy + MathUtil.sideStepY(i)).ownerId <= tile.targetId; ++i) {
 			}
 		} else {
 			result = tile.ownerId;

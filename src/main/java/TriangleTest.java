@@ -5,12 +5,12 @@ public final class TriangleTest {
      
        tmpPoint.set(x - originX, y - originY);
 
-       float dot = Vec2.dot(edgeU, tmpPoint);
-       float dot2 = Vec2.dot(edgeV, tmpPoint);
+       float dotUP = Vec2.dot(edgeU, tmpPoint);
+       float dotVP = Vec2.dot(edgeV, tmpPoint);
 
        // t1 is the weight along edgeV and t2 along edgeU; points on edges count as inside.
-       float t1 = invDet * (cross11 * dot - cross01 * dot2);
-       float t2 = invDet * (cross00 * dot2 - cross01 * dot);
+       float t1 = invDet * (dotVV * dotUP - dotUV * dotVP);
+       float t2 = invDet * (dotUU * dotVP - dotUV * dotUP);
 
        return (t1 >= 0F && t2 >= 0F && t1 + t2 <= 1F);
        
@@ -30,11 +30,11 @@ public final class TriangleTest {
         edgeU = new Vec3(x2 - originX, y2 - originY, z2 - originZ);
         edgeV = new Vec3(x1 - originX, y1 - originY, z1 - originZ);
 
-        cross00 = Vec2.dot(edgeU, edgeU);
-        cross01 = Vec2.dot(edgeU, edgeV);
-        cross11 = Vec2.dot(edgeV, edgeV);
+        dotUU = Vec2.dot(edgeU, edgeU);
+        dotUV = Vec2.dot(edgeU, edgeV);
+        dotVV = Vec2.dot(edgeV, edgeV);
 
-        invDet = 1.0F / (cross00 * cross11 - cross01 * cross01);
+        invDet = 1.0F / (dotUU * dotVV - dotUV * dotUV);
 
         this.originX = originX;
         this.originY = originY;
@@ -50,9 +50,9 @@ public final class TriangleTest {
 
     private float originX;
     private float originY;
-    private float cross00 = 0.0F;
-    private float cross01 = 0.0F;
-    private float cross11 = 0.0F;
+    private float dotUU = 0.0F;
+    private float dotUV = 0.0F;
+    private float dotVV = 0.0F;
     private float invDet = 0.0F;
     private Vec3 edgeU;
     private Vec3 edgeV;

@@ -32,10 +32,10 @@ public final class Vec2
     /**
      * Copies the other vector; it does not add it.
      */
-    public final void addVector(Vec2 vector3)
+    public final void addVector(Vec2 other)
     {
-        setX(vector3.getX());
-        setY(vector3.getY());
+        setX(other.getX());
+        setY(other.getY());
     }
 
     public final float getX()
@@ -103,24 +103,24 @@ public final class Vec2
     /**
      * Dot product in the XY plane: (1,2)·(3,4) = 11.
      */
-    public static float dot(Vec2 vector3, Vec2 vector2)
+    public static float dot(Vec2 a, Vec2 b)
     {
-        return vector3.getX() * vector2.getX() + vector3.getY() * vector2.getY();
+        return a.getX() * b.getX() + a.getY() * b.getY();
     }
 
-    public static float dot(Vec3 vector3, Vec3 vector2)
+    public static float dot(Vec3 a, Vec3 b)
     {
-        return vector3.getX() * vector2.getX() + vector3.getY() * vector2.getY();
+        return a.getX() * b.getX() + a.getY() * b.getY();
     }
 
-    public static float dot(Vec3 vector3, Vec2 vector2)
+    public static float dot(Vec3 a, Vec2 b)
     {
-        return vector3.getX() * vector2.getX() + vector3.getY() * vector2.getY();
+        return a.getX() * b.getX() + a.getY() * b.getY();
     }
 
-    public static float dot(Vec2 vector3, Vec3 vector2)
+    public static float dot(Vec2 a, Vec3 b)
     {
-        return vector3.getX() * vector2.getX() + vector3.getY() * vector2.getY();
+        return a.getX() * b.getX() + a.getY() * b.getY();
     }
 
     public final String toString()
@@ -133,12 +133,12 @@ public final class Vec2
      */
     public static float cosAngle(Vec2 v, Vec3 w)
     {
-        return (float)(Vec2.dot(v, w) / (v.length() * w.lengthXY()));
+        return Vec2.dot(v, w) / (v.length() * w.lengthXY());
     }
 
     public static float cosAngle(Vec2 v, Vec2 w)
     {
-        return (float)(Vec2.dot(v, w) / (v.length() * w.length()));
+        return Vec2.dot(v, w) / (v.length() * w.length());
     }
 
     /**
