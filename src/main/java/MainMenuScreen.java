@@ -467,7 +467,7 @@ public final class MainMenuScreen extends GameScreen
             carList.clearItems();
             carCount = 0;
             for(int i1 = 0; i1 < MODEL_TEXTURE_RANGE; i1++)
-                if(gameMode == 2 || mainframe.campaignLoader.isStageCleared(i1))
+                if(gameMode == 2 || mainframe.campaignMap.isStageCleared(i1))
                 {
                     carList.addLine(carModels.getTextureName(i1));
                     carIndexes[carCount] = i1;
@@ -510,7 +510,7 @@ public final class MainMenuScreen extends GameScreen
             {
                 if(gameMode == 0)
                 {
-                    GameScreen3.currentLevel = mainframe.campaignLoader.getStageId(levelIndexes[levelList.selected]);
+                    GameScreen3.currentLevel = mainframe.campaignMap.getStageId(levelIndexes[levelList.selected]);
                     // Lap list rows are 1-based counts: row 0 means 1 lap.
                     GameScreen3.laps = lapCountList.selected + 1;
                     // Difficulty is the text id of the chosen item minus 76, the first difficulty
@@ -1077,7 +1077,7 @@ public final class MainMenuScreen extends GameScreen
                 return;
             }
         }
-        MapScreen campaign = mainframe.campaignLoader;
+        MapScreen campaign = mainframe.campaignMap;
         for(int i1 = 0; i1 < campaign.stageCount; i1++)
         {
             if(campaign.isNodeVisible(i1))
@@ -1098,7 +1098,7 @@ public final class MainMenuScreen extends GameScreen
     private void loadDifficulties()
     {
         difficultyList.clearItems();
-        MapScreen campaign = mainframe.campaignLoader;
+        MapScreen campaign = mainframe.campaignMap;
         for(int i1 = 0; i1 < 5; i1++)
         {
             // Custom races offer all five difficulties; campaign levels only those unlocked for
@@ -1370,22 +1370,22 @@ public final class MainMenuScreen extends GameScreen
         float rangeX;
         // A map exactly the size of the view has no scroll range, so the offset is 0 to avoid
         // dividing by zero.
-        if((rangeX = mainframe.campaignLoader.getMapWidth() - GameUtil.viewWidth) == 0.0F)
+        if((rangeX = mainframe.campaignMap.getMapWidth() - GameUtil.viewWidth) == 0.0F)
         {
             offsetX = 0.0F;
         } else
         {
             // Scroll position becomes a fraction centred on 0: scrollX 0 gives -0.5, full scroll
             // gives -1.5.
-            offsetX = -mainframe.campaignLoader.offsetX / rangeX - 0.5F;
+            offsetX = -mainframe.campaignMap.offsetX / rangeX - 0.5F;
         }
         float rangeY;
-        if((rangeY = mainframe.campaignLoader.getMapHeight() - GameUtil.viewHeight) == 0.0F)
+        if((rangeY = mainframe.campaignMap.getMapHeight() - GameUtil.viewHeight) == 0.0F)
         {
             offsetY = 0.0F;
         } else
         {
-            offsetY = -mainframe.campaignLoader.offsetY / rangeY - 0.5F;
+            offsetY = -mainframe.campaignMap.offsetY / rangeY - 0.5F;
         }
         // Fractions are turned into backdrop units scaled by the screen size; X is mirrored.
         offsetX *= -90F / GameUtil.viewWidth;
@@ -1507,7 +1507,7 @@ public final class MainMenuScreen extends GameScreen
                 }
                 if(confirmAction == 1)
                 {
-                    mainframe.campaignLoader.resetRecords();
+                    mainframe.campaignMap.resetRecords();
                     return;
                 }
             } else
@@ -1596,7 +1596,7 @@ public final class MainMenuScreen extends GameScreen
             preview = "/images/tc.png";
         }
         starfieldTexture = new TexturedQuad(GameScreen3.loadImageFromPath("/levels/"
-                + (gameMode == 2 ? levelList.getLine(levelList.selected) : mainframe.campaignLoader.getStageId(levelIndexes[levelList.selected])), preview, true));
+                + (gameMode == 2 ? levelList.getLine(levelList.selected) : mainframe.campaignMap.getStageId(levelIndexes[levelList.selected])), preview, true));
     }
 
     /**

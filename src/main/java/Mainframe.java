@@ -17,7 +17,7 @@ public class Mainframe extends GameCanvas implements Runnable {
     private Thread gameThread;
     private boolean skipFrame;
     public Graphics graphics;
-    public MapScreen campaignLoader;
+    public MapScreen campaignMap;
     private boolean inTransition;
     private int pendingMode;
     private boolean inPointerRefresh;
@@ -36,7 +36,7 @@ public class Mainframe extends GameCanvas implements Runnable {
         gameThread = null;
         skipFrame = false;
         graphics = null;
-        campaignLoader = null;
+        campaignMap = null;
         inTransition = false;
         pendingMode = 0;
         inPointerRefresh = false;
@@ -167,8 +167,8 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     public final void endCampaign() {
-        if (campaignLoader != null) {
-            campaignLoader.resetProgress();
+        if (campaignMap != null) {
+            campaignMap.resetProgress();
             SceneOverlay.enqueue(26);
         }
     }
@@ -225,8 +225,8 @@ public class Mainframe extends GameCanvas implements Runnable {
     public final void resumeGame() {
         sceneState.onShow();
         skipFrame = true;
-        campaignLoader.onHide();
-        activeScreen = campaignLoader;
+        campaignMap.onHide();
+        activeScreen = campaignMap;
         timer.reset();
     }
 
@@ -235,7 +235,7 @@ public class Mainframe extends GameCanvas implements Runnable {
             // Outside a transition the tutorial, then the intro, are queued first; each path sets
             // adPending and returns until the queue is empty.
             if (!inTransition) {
-                if (activeScreen == campaignLoader && !Settings.isTutorialDone()) {
+                if (activeScreen == campaignMap && !Settings.isTutorialDone()) {
                     SceneOverlay.enqueue(33);
                     SceneOverlay.enqueue(63);
                     SceneOverlay.enqueue(41);
@@ -284,7 +284,7 @@ public class Mainframe extends GameCanvas implements Runnable {
             // level loads.
             if (!inTransition) {
                 SceneOverlay.unload();
-                campaignLoader.unloadImages();
+                campaignMap.unloadImages();
                 sceneState.reset();
                 sceneState = null;
                 if (!Settings.gcDisabled)
@@ -396,7 +396,7 @@ public class Mainframe extends GameCanvas implements Runnable {
     }
 
     public final void createCampaign() {
-        campaignLoader = new MapScreen(this, "/campaign/campaign");
+        campaignMap = new MapScreen(this, "/campaign/campaign");
     }
 
     public final void leaveCurrentScene() {
@@ -475,7 +475,7 @@ public class Mainframe extends GameCanvas implements Runnable {
         // Results are applied only on a real exit, not on a restart or pointer refresh.
         if (!inTransition && !inPointerRefresh)
             if (pendingMode == 0)
-                reward = campaignLoader.applyResult(currentScene);
+                reward = campaignMap.applyResult(currentScene);
             else if (pendingMode == 3)
                 ModeScreen.store.applyBonus(currentScene);
         currentScene.release();
@@ -483,7 +483,7 @@ public class Mainframe extends GameCanvas implements Runnable {
             sceneState.reset();
             sceneState = null;
             System.gc();
-            campaignLoader.loadImages();
+            campaignMap.loadImages();
             sceneState = new MainMenuScreen(this);
             if (pendingMode == 0) {
                 ((MainMenuScreen) sceneState).finishTransition();
@@ -530,7 +530,7 @@ public class Mainframe extends GameCanvas implements Runnable {
                     renderStatic();
                 }
                 // Campaign exits land back on the campaign screen; other modes on the main menu.
-                activeScreen = campaignLoader;
+                activeScreen = campaignMap;
             } else {
                 if (pendingMode == 3)
                     ((MainMenuScreen) sceneState).resumeOnline();
@@ -553,7 +553,7 @@ public class Mainframe extends GameCanvas implements Runnable {
         sceneState = null;
         System.gc();
         sceneState = new MainMenuScreen(this);
-        campaignLoader.loadImages();
+        campaignMap.loadImages();
         activeScreen = sceneState;
         paused = false;
     }
@@ -592,7 +592,7 @@ public class Mainframe extends GameCanvas implements Runnable {
         sceneState.onShow();
         skipFrame = true;
         if (!inTransition) {
-            campaignLoader.unloadImages();
+            campaignMap.unloadImages();
             sceneState.reset();
             sceneState = null;
             if (!Settings.gcDisabled)
@@ -600,9 +600,9 @@ public class Mainframe extends GameCanvas implements Runnable {
             sceneState = new GameScreen(this);
         }
         currentScene = new PausableScreen(this);
-        // A restart in transition collects garbage inside the sub scene first.
+        // A restart in transition keeps the scene's bottom strip from being blanked.
         if (inTransition)
-            ((PausableScreen) currentScene).collectGarbage();
+            ((PausableScreen) currentScene).markRestarted();
         currentScene.startGame();
         skipFrame = false;
         timer.reset();
@@ -627,7 +627,7 @@ public class Mainframe extends GameCanvas implements Runnable {
         } catch (Exception ex) {
         }
         if (!inTransition) {
-            campaignLoader.unloadImages();
+            campaignMap.unloadImages();
             sceneState.reset();
             sceneState = null;
             if (!Settings.gcDisabled)
@@ -658,7 +658,7 @@ public class Mainframe extends GameCanvas implements Runnable {
         if (!inTransition) {
             sceneState.onShow();
             skipFrame = true;
-            campaignLoader.unloadImages();
+            campaignMap.unloadImages();
             sceneState.reset();
             sceneState = null;
             if (!Settings.gcDisabled)
@@ -673,7 +673,7 @@ public class Mainframe extends GameCanvas implements Runnable {
         // Acts only on a valid name; otherwise the campaign and menu stay unchanged.
         if (Settings.verifyKey(replay)) {
             reloadMenu();
-            campaignLoader.refresh();
+            campaignMap.refresh();
             ((MainMenuScreen) sceneState).markExiting();
         }
     }

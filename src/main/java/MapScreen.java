@@ -35,7 +35,7 @@ public final class MapScreen extends BaseScreen {
     * Each entry holds x, y, the visible item count (-1 while hidden), the uncleared item count,
     * and the lowest unlock score of its visible items.
     */
-   private int[][] stageNodes = (int[][])null;
+   private int[][] stageNodes = null;
    private String[] stageTitles = null;
    private String[] stageIds = null;
    private int[] stageFlags = null;
@@ -50,7 +50,7 @@ public final class MapScreen extends BaseScreen {
     * Each entry holds type, stage index, unlock score, reward, stream offset, two saved results,
     * and one more saved int.
     */
-   private int[][] itemData = (int[][])null;
+   private int[][] itemData = null;
    private boolean[] itemCleared = null;
    private boolean[] itemFlagged = null;
    private int initialScore = 0;
@@ -59,7 +59,7 @@ public final class MapScreen extends BaseScreen {
    private ImageFont font = null;
    private ImageFont boldFont = null;
    
-   private int[][] nodeOptions = (int[][])null;
+   private int[][] nodeOptions = null;
    private int maxVisibleRows = 7;
    private int cursorIndex = 0;
    private String basePath = null;
@@ -1359,7 +1359,7 @@ public final class MapScreen extends BaseScreen {
     * rule; offered only after activation.
     */
    public static void unlockAllStages() {
-      MapScreen map = KORa.m_pCanvas.campaignLoader;
+      MapScreen map = KORa.m_pCanvas.campaignMap;
       for(int i = 0; i < map.itemCount; ++i) {
          if(map.itemData[i][2] > map.score) {
             map.score = map.itemData[i][2];

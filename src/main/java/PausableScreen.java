@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PausableScreen extends ScoreScreen {
 
-    private boolean paused2 = false;
+    private boolean restarted = false;
 
     public PausableScreen(Mainframe mainframe) {
       
@@ -45,9 +45,9 @@ public final class PausableScreen extends ScoreScreen {
 
     public final void paint(Graphics g) {
 
-        // The bottom 25-pixel strip is blanked until paused and only while the state is 21 or
+        // The bottom 25-pixel strip is blanked until restarted and only while the state is 21 or
         // lower.
-        if(!paused2 && GameScreen3.gameState <= 21)
+        if(!restarted && GameScreen3.gameState <= 21)
         {
             g.setColor(0);
             g.fillRect(0, GameUtil.viewHeight - 25, GameUtil.viewWidth, 25);
@@ -56,21 +56,21 @@ public final class PausableScreen extends ScoreScreen {
     
     }
 
-    public final void handleKey(int keyStates)
+    public final void handleKey(int keyCode)
     {
 
         // State 22 consumes any key and moves to 24 without passing it on.
         if(GameScreen3.gameState == 22)
             GameScreen3.gameState = 24;
         else
-            super.handleKey(keyStates);
+            super.handleKey(keyCode);
 
     }
 
-    public final void collectGarbage() {
+    public final void markRestarted() {
 
         // Once set, the strip is never cleared again on this screen.
-        paused2 = true;
+        restarted = true;
 
     }
     

@@ -42,6 +42,6 @@ public final class SplashScreen extends BaseScreen {
         openMenu();
     }
 
-    public final void handleAction(int keyCode) {
+    public final void handleAction(int action) {
     }
 }

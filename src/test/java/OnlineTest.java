@@ -112,7 +112,7 @@ public class OnlineTest {
         // With the score past every unlock score, items above the demo threshold stay closed:
         // the last stage opens its boss race (at the threshold) but not the race after it.
         MapScreen.unlockAllStages();
-        MapScreen map = KORa.m_pCanvas.campaignLoader;
+        MapScreen map = KORa.m_pCanvas.campaignMap;
         int[][] stages = (int[][]) Emulator.get(map, "stageNodes");
         assertEquals(1, stages[3][3]);
     }

@@ -27,7 +27,7 @@ public class RaceTest {
     @Test
     public void campaignRaceCountsLapsFinishesAndSavesTheResult() {
         Emulator.mainMenu();
-        MapScreen map = KORa.m_pCanvas.campaignLoader;
+        MapScreen map = KORa.m_pCanvas.campaignMap;
         int scoreBefore = (Integer) Emulator.get(map, "score");
         // Fire shows the level card, fire again the car choice, and fire starts the race.
         GameScreen3 scene = Emulator.startCampaignRace();
