@@ -57,7 +57,7 @@ public final class AppearanceCache {
         if (index < 0) {
             return createAndStoreSimple(name, texture);
         } else {
-            objects[index] = new RollNode(loader, name, texture, Settings.baseValue, true);
+            objects[index] = new RollNode(loader, name, texture, Settings.textureFilter, true);
         }
         return objects[index];
     }
@@ -71,7 +71,7 @@ public final class AppearanceCache {
         if (index < 0) {
             return createAndStore(name, texture, clamp, withNormals);
         } else {
-            objects[index] = new ModelMesh(loader, name, texture, Settings.baseValue, clamp, withNormals);
+            objects[index] = new ModelMesh(loader, name, texture, Settings.textureFilter, clamp, withNormals);
         }
         return objects[index];
     }
@@ -81,27 +81,27 @@ public final class AppearanceCache {
         if (index < 0) {
             return createAndStoreNamed(name, texture, clamp, false, appearanceName);
         } else {
-            objects[index] = new ModelMesh(loader, name, texture, Settings.baseValue, clamp, false, appearanceName);
+            objects[index] = new ModelMesh(loader, name, texture, Settings.textureFilter, clamp, false, appearanceName);
         }
         return objects[index];
     }
 
     private ModelMesh createAndStore(String name, String texture, boolean clamp, boolean withNormals) {
-        objects[count] = new ModelMesh(loader, name, texture, Settings.baseValue, clamp, withNormals);
+        objects[count] = new ModelMesh(loader, name, texture, Settings.textureFilter, clamp, withNormals);
         names[count] = name;
         count++;
         return objects[count - 1];
     }
 
     private ModelMesh createAndStoreNamed(String name, String texture, boolean clamp, boolean withNormals, String appearanceName) {
-        objects[count] = new ModelMesh(loader, name, texture, Settings.baseValue, clamp, withNormals, appearanceName);
+        objects[count] = new ModelMesh(loader, name, texture, Settings.textureFilter, clamp, withNormals, appearanceName);
         names[count] = name;
         count++;
         return objects[count - 1];
     }
     
     private ModelMesh createAndStoreSimple(String name, String texture) {
-        objects[count] = new RollNode(loader, name, texture, Settings.baseValue, true);
+        objects[count] = new RollNode(loader, name, texture, Settings.textureFilter, true);
         names[count] = name;
         count++;
         return objects[count - 1];

@@ -22,16 +22,16 @@ public class ModelBase {
         this.scale.setIdentity();
     }
 
-    public static Appearance createAppearance(TextureCache textureCache, String path, int level, boolean flag) {
-        return createAppearance(textureCache, path, level, flag, Settings.depthTestEnabled);
+    public static Appearance createAppearance(TextureCache textureCache, String path, int filter, boolean flag) {
+        return createAppearance(textureCache, path, filter, flag, Settings.depthTestEnabled);
     }
 
     public static Appearance createAppearance(TextureCache textureCache,
                                               String path,
-                                              int level,
+                                              int filter,
                                               boolean flag,
                                               boolean flag2) {
-        return createAppearance(textureCache, path, flag, flag2, 160);
+        return createAppearance(textureCache, path, flag, flag2, PolygonMode.CULL_BACK);
     }
 
     public static Appearance createAppearance(TextureCache textureCache,
@@ -42,7 +42,7 @@ public class ModelBase {
         Appearance appearance = new Appearance();
         PolygonMode polygonMode = new PolygonMode();
         polygonMode.setLocalCameraLightingEnable(false);
-        polygonMode.setShading(165);
+        polygonMode.setShading(PolygonMode.SHADE_SMOOTH);
         polygonMode.setTwoSidedLightingEnable(false);
         polygonMode.setCulling(culling);
         polygonMode.setPerspectiveCorrectionEnable(Settings.perspectiveCorrection);
@@ -50,7 +50,7 @@ public class ModelBase {
         appearance.setTexture(0, textureCache.getTexture(path, flag));
         CompositingMode compositingMode = new CompositingMode();
         if (Settings.alphaBlend && flag) {
-            compositingMode.setBlending(64);
+            compositingMode.setBlending(CompositingMode.ALPHA);
         }
         if (!flag2) {
             compositingMode.setDepthWriteEnable(false);

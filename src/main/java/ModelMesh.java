@@ -25,20 +25,20 @@ public class ModelMesh extends ModelBase {
         this(meshName, ModelBase.createAppearance(cache, texture, Settings.defaultColorCombiner, false, true), false);
     }
 
-    public ModelMesh(TextureCache cache, String meshName, String texture, int colorCombiner, boolean allFaces) {
-        this(meshName, ModelBase.createAppearance(cache, texture, colorCombiner, allFaces), false);
+    public ModelMesh(TextureCache cache, String meshName, String texture, int filter, boolean allFaces) {
+        this(meshName, ModelBase.createAppearance(cache, texture, filter, allFaces), false);
     }
 
-    public ModelMesh(TextureCache cache, String meshName, String texture, int colorCombiner, boolean allFaces, boolean perVertex) {
+    public ModelMesh(TextureCache cache, String meshName, String texture, int filter, boolean allFaces, boolean perVertex) {
         // Names containing "za" or "zc", and the exact names "/models/ps" and "/models/z", take
         // the culling appearance instead.
         this(meshName, meshName.indexOf("za") < 0 && meshName.indexOf("zc") < 0 && meshName.indexOf("zc") < 0
                 && meshName.compareTo("/models/ps") != 0 && meshName.compareTo("/models/z") != 0
-                ? ModelBase.createAppearance(cache, texture, colorCombiner, allFaces)
-                : ModelBase.createAppearance(cache, texture, allFaces, Settings.depthTestEnabled, 162), perVertex);
+                ? ModelBase.createAppearance(cache, texture, filter, allFaces)
+                : ModelBase.createAppearance(cache, texture, allFaces, Settings.depthTestEnabled, PolygonMode.CULL_NONE), perVertex);
     }
 
-    public ModelMesh(TextureCache cache, String meshName, String texture, int colorCombiner, boolean allFaces, boolean perVertex, String texOverlay) {
+    public ModelMesh(TextureCache cache, String meshName, String texture, int filter, boolean allFaces, boolean perVertex, String texOverlay) {
         Appearance appearance = createAppearance(cache, texture, allFaces, texOverlay);
         loadMesh(meshName, appearance, perVertex);
     }
@@ -49,9 +49,9 @@ public class ModelMesh extends ModelBase {
 
         PolygonMode polygonMode = new PolygonMode();
         polygonMode.setLocalCameraLightingEnable(false);
-        polygonMode.setShading(165);
+        polygonMode.setShading(PolygonMode.SHADE_SMOOTH);
         polygonMode.setTwoSidedLightingEnable(false);
-        polygonMode.setCulling(160);
+        polygonMode.setCulling(PolygonMode.CULL_BACK);
         polygonMode.setPerspectiveCorrectionEnable(Settings.perspectiveCorrection);
         appearance.setPolygonMode(polygonMode);
 
@@ -59,7 +59,7 @@ public class ModelMesh extends ModelBase {
 
         CompositingMode compositingMode = new CompositingMode();
         if (Settings.alphaBlend && tiled) {
-            compositingMode.setBlending(64);
+            compositingMode.setBlending(CompositingMode.ALPHA);
         }
         if (!depthTest) {
             compositingMode.setDepthWriteEnable(false);

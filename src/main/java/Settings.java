@@ -4,10 +4,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.m3g.Texture2D;
+
 public abstract class Settings {
     public static int frame = 0;
-    public static int baseValue = 0xd2;
-    public static int defaultValue = baseValue;
+    public static int textureFilter = Texture2D.FILTER_NEAREST;
+    public static int defaultValue = textureFilter;
     public static boolean perspectiveCorrection = true;
     public static int rate = 2;
     public static boolean vibrate = false;

@@ -36,7 +36,7 @@ public final class TextureCache
 		Texture2D texture = null;
 		try
 		{
-			texture = createTexture(name, Settings.baseValue, enableTransparency);
+			texture = createTexture(name, Settings.textureFilter, enableTransparency);
 		}
 		catch (Exception error)
 		{
@@ -60,7 +60,7 @@ public final class TextureCache
 		Texture2D texture = null;
 		try
 		{
-			texture = createOverlaidTexture(baseName, Settings.baseValue, overlayName, mesh);
+			texture = createOverlaidTexture(baseName, Settings.textureFilter, overlayName, mesh);
 		}
 		catch (Exception error)
 		{
@@ -93,19 +93,19 @@ public final class TextureCache
 		try
 		{
 			if (enableTransparency)
-				texture = new Texture2D(new Image2D(100, Settings.isAlphaSupported() ? Image.createImage(ResourceArchive.open(name)) : fillTransparent(Image.createImage(ResourceArchive.open(name)))));
+				texture = new Texture2D(new Image2D(Image2D.RGBA, Settings.isAlphaSupported() ? Image.createImage(ResourceArchive.open(name)) : fillTransparent(Image.createImage(ResourceArchive.open(name)))));
 			else
-				texture = new Texture2D(new Image2D(99, Image.createImage(ResourceArchive.open(name))));
+				texture = new Texture2D(new Image2D(Image2D.RGB, Image.createImage(ResourceArchive.open(name))));
 
-			texture.setBlending(228);
-			texture.setWrapping(241, 241);
-			texture.setFiltering(208, filter);
+			texture.setBlending(Texture2D.FUNC_REPLACE);
+			texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+			texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, filter);
 
 			// This one resource gets different wrapping on its second axis and a different
 			// blending mode from every other texture.
 			if (name.compareTo("/tex/r.png") == 0)
 			{
-				texture.setWrapping(241, 240);
+				texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_CLAMP);
 				texture.setBlending(224);
 			}
 		}
@@ -129,17 +129,17 @@ public final class TextureCache
 			Image overlaidShip = Image.createImage(ship.getWidth(), ship.getHeight());
 			overlaidShip.getGraphics().drawImage(ship, 0, 0, 20);
 			overlaidShip.getGraphics().drawImage(Image.createImage(ResourceArchive.open(overlayName)), 0, 0, 20);
-			texture = new Texture2D(new Image2D(99, overlaidShip));
-			texture.setBlending(228);
-			texture.setWrapping(241, 241);
-			texture.setFiltering(208, filter);
+			texture = new Texture2D(new Image2D(Image2D.RGB, overlaidShip));
+			texture.setBlending(Texture2D.FUNC_REPLACE);
+			texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+			texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, filter);
 			// The overlaid variant goes to the mesh only; the returned and cached texture is the
 			// plain base one.
 			mesh.altTexture = texture;
-			texture = new Texture2D(new Image2D(99, ship));
-			texture.setBlending(228);
-			texture.setWrapping(241, 241);
-			texture.setFiltering(208, filter);
+			texture = new Texture2D(new Image2D(Image2D.RGB, ship));
+			texture.setBlending(Texture2D.FUNC_REPLACE);
+			texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+			texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, filter);
 			mesh.baseTexture = texture;
 		}
 		catch (Exception error)
@@ -168,7 +168,7 @@ public final class TextureCache
 		// The cached entry is the plain base texture; the mesh still gets its own overlaid pair.
 		if (index != -1)
 		{
-			createOverlaidTexture(baseName, Settings.baseValue, overlayName, mesh);
+			createOverlaidTexture(baseName, Settings.textureFilter, overlayName, mesh);
 			return this.textures[index];
 		}
 
