@@ -9,12 +9,12 @@ public final class FlameEffect {
     private static int frame = 0;
     private static byte mode = 0;
 
-    public static void setMaxFrames(int n) {
-        maxFrames = n;
+    public static void setMaxFrames(int frames) {
+        maxFrames = frames;
     }
 
-    public static void setMode(byte m) {
-        mode = m;
+    public static void setMode(byte newMode) {
+        mode = newMode;
         frame = 0;
     }
 

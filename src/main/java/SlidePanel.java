@@ -54,7 +54,7 @@ public final class SlidePanel extends SelectableItem {
 	}
 	
     public final void drawBackground(Graphics g, int disabled) {
-        if (!((Widget) this).focused) return;
+        if (!this.focused) return;
     }
 	
 	
