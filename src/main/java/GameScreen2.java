@@ -29,8 +29,8 @@ public class GameScreen2 extends GameScreen3 {
 
   public final void initState() {
     this.stateReady = true;
-    // levelLoaded is static and is set even when loading throws, so a failed read is not retried. The
-    // fields then keep their previous values.
+    // levelLoaded is static and is set even when loading throws, so a failed read is not retried.
+    // The fields then keep their previous values.
     if (!levelLoaded) {
       try {
         this.loadLevel();

@@ -1183,7 +1183,7 @@ public class GameScreen3 extends BaseScreen
 	
 	public static void drawBadge(Graphics graphics, ImageFont imageFont, int time, int right, int y)
 	{
-		// The label and clock are right-aligned to right. The box adds 4 px padding on each side of
+		// The label and clock are right-aligned at x = right. The box adds 4 px padding on each side of
 		// their total width.
 		int labelWidth = imageFont.measureBytes(GameUtil.getGlyph(71));
 		int clockWidth = imageFont.measureClock(time);

@@ -267,8 +267,9 @@ public class Player2 {
     public final void accelerate(float dt) {
         if (!this.dead) {
             this.throttleReady = false;
-            // While throttle is negative (the brake side), accelerating first resets the view rather
-            // than adding throttle. Pitch then grows by frontGrip·dt up to rearStiffness.
+            // While throttle is negative (the brake side), accelerating first applies the brake
+            // rather than adding throttle. Throttle then grows by frontGrip·dt up to
+            // rearStiffness.
             if (this.body.throttle < 0.0F) {
                 this.body.applyBrake();
             } else {
@@ -284,7 +285,7 @@ public class Player2 {
     public final void brake(float dt) {
         if (!this.dead) {
             this.throttleReady = false;
-            // When not moving and stepSize is above 0.1, braking resets the view and shows the
+            // When not moving and stepSize is above 0.1, braking applies the brake and shows the
             // alternate texture. Otherwise throttle falls by frontGrip·dt, down to suspensionFront.
             if (!this.body.moving && this.body.stepSize > 0.1F) {
                 this.body.applyBrake();
@@ -308,7 +309,8 @@ public class Player2 {
                 float steer = this.getConfig().steerFront * dt;
                 float absSteer;
                 // Assist boosts steering near centre. At steerAngle 0 the factor is 1.7, and at
-                // |steerAngle| = 1 it is 1.0. It applies only to automatic cars with assist level 0 or turbo on.
+                // |steerAngle| = 1 it is 1.0. It applies only to automatic cars with assist level 0
+                // or turbo on.
                 if ((absSteer = Math.abs(this.body.steerAngle)) < 1.0F && this.config.automatic && (Settings.assistLevel == 0 || turbo)) {
                     steer *= 1.7F - 0.7F * absSteer;
                 }
@@ -398,8 +400,8 @@ public class Player2 {
     }
 
     public final void updateFrame(float dt) {
-        // Order: air drag, then throttle and yaw decay, then drift. The decay steps rely on the ready
-        // flags that this frame's input handlers cleared.
+        // Order: air drag, then throttle and steering decay, then drift. The decay steps rely on
+        // the ready flags that this frame's input handlers cleared.
         this.applyAirResistance(dt);
         this.dampThrottle(dt);
         this.dampSteer(dt);
@@ -446,7 +448,8 @@ public class Player2 {
     }
 
     public void dampSteer(float dt) {
-        // Same scheme as dampThrottle for steering (steerAngle), using camberRear as the return rate.
+        // Same scheme as dampThrottle for steering (steerAngle), using camberRear as the return
+        // rate.
         if (!this.steerReady) {
             this.steerReady = true;
         } else {

@@ -174,7 +174,7 @@ public class ScoreScreen extends GameScreen3
         final int measureClock = imageFont.measureClock(bestTime);
         final int measureBytes2 = imageFont.measureBytes(GameUtil.getGlyph(72));
         final int measureClock2 = imageFont.measureClock(bestLap);
-        // The box is as wide as the wider of the two label plus clock rows, right-aligned at right
+        // The box is as wide as the wider of the two label plus clock rows, right-aligned at x = right
         // with a 4 pixel margin.
         final int max = Math.max(measureBytes2 + measureClock2, measureBytes + measureClock);
         GameUtil.drawGradient(graphics, right - max - 4, y, max + 8, 20, 13421772, 10066329, true);

@@ -284,8 +284,8 @@ public class ScrollMenu extends Widget
     }
 
     /**
-     * Adjusts scrollOffset so item index lies between the top margin and the bottom margin. The bottom
-     * margin is fontGap + 6 + padding + 10 above the view's end. An item that is already inside
+     * Adjusts scrollOffset so item index lies between the top margin and the bottom margin. The
+     * bottom margin is fontGap + 6 + padding + 10 above the view's end. An item that is already inside
      * leaves the offset untouched.
      */
     public final void scrollToItem(final int index)

@@ -122,7 +122,7 @@ public abstract class VehicleSpec {
 		this.automatic = (StreamReader.readByte(stream) != 0);
 		// Mass is scaled by a further 1000, e.g. 2200 gives 12 * 1000 = 12000.
 		this.mass = (StreamReader.readShort(stream) - 1000.0f) / 100.0f * 1000.0f;
-		// Depends on mass, so it must come after it.
+		// Depends on mass, so it must be computed after mass is read.
 		this.halfWeight = this.mass * getGravity() * 0.5f;
 		this.frontGrip = (StreamReader.readShort(stream) - 1000.0f) / 100.0f;
 		this.rearGrip = (StreamReader.readShort(stream) - 1000.0f) / 100.0f;
