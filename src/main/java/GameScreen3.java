@@ -105,14 +105,14 @@ public class GameScreen3 extends BaseScreen
 			// choices and one excluded, four distinct picks always exist, so it ends.
 			for (int n = 0; n < 4; ++n)
 			{
-				boolean bl2;
+				boolean distinct;
 				do
 				{
-					bl2 = true;
+					distinct = true;
 					opponentCars[n] = KORa.rand.nextInt(5);
 					if (opponentCars[n] == curPlayerInUse)
 					{
-						bl2 = false;
+						distinct = false;
 					} else
 					{
 						for (int i = 0; i < n; ++i)
@@ -121,10 +121,10 @@ public class GameScreen3 extends BaseScreen
 							{
 								continue;
 							}
-							bl2 = false;
+							distinct = false;
 						}
 					}
-				} while (!bl2);
+				} while (!distinct);
 			}
 			// Slot 4 is always the player's car. Slots 0-3 are always distinct values in 0..4 that
 			// differ from it. Slots 5 and up stay 0. If curPlayerInUse is outside 0..4, all five
@@ -137,17 +137,17 @@ public class GameScreen3 extends BaseScreen
 		{
 			for (int n = 0; n < opponentCount; ++n)
 			{
-				boolean bl2;
+				boolean distinct;
 				do
 				{
-					bl2 = true;
+					distinct = true;
 					// With three or fewer opponents the pick is from 0..3 only. If curPlayerInUse
 					// is in that range, only three cars qualify, so opponentCount of 3 is the most this
 					// loop can fill. Larger values leave it retrying forever.
 					opponentCars[n] = KORa.rand.nextInt(4);
 					if (opponentCars[n] == curPlayerInUse)
 					{
-						bl2 = false;
+						distinct = false;
 					} else
 					{
 						for (int i = 0; i < n; ++i)
@@ -156,10 +156,10 @@ public class GameScreen3 extends BaseScreen
 							{
 								continue;
 							}
-							bl2 = false;
+							distinct = false;
 						}
 					}
-				} while (!bl2);
+				} while (!distinct);
 			}
 		}
 		inputStream.close();

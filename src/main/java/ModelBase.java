@@ -22,22 +22,22 @@ public class ModelBase {
         this.scale.setIdentity();
     }
 
-    public static Appearance createAppearance(TextureCache textureCache, String path, int filter, boolean flag) {
-        return createAppearance(textureCache, path, filter, flag, Settings.depthTestEnabled);
+    public static Appearance createAppearance(TextureCache textureCache, String path, int filter, boolean transparent) {
+        return createAppearance(textureCache, path, filter, transparent, Settings.depthTestEnabled);
     }
 
     public static Appearance createAppearance(TextureCache textureCache,
                                               String path,
                                               int filter,
-                                              boolean flag,
-                                              boolean flag2) {
-        return createAppearance(textureCache, path, flag, flag2, PolygonMode.CULL_BACK);
+                                              boolean transparent,
+                                              boolean depthTest) {
+        return createAppearance(textureCache, path, transparent, depthTest, PolygonMode.CULL_BACK);
     }
 
     public static Appearance createAppearance(TextureCache textureCache,
                                               String path,
-                                              boolean flag,
-                                              boolean flag2,
+                                              boolean transparent,
+                                              boolean depthTest,
                                               int culling) {
         Appearance appearance = new Appearance();
         PolygonMode polygonMode = new PolygonMode();
@@ -47,12 +47,12 @@ public class ModelBase {
         polygonMode.setCulling(culling);
         polygonMode.setPerspectiveCorrectionEnable(Settings.perspectiveCorrection);
         appearance.setPolygonMode(polygonMode);
-        appearance.setTexture(0, textureCache.getTexture(path, flag));
+        appearance.setTexture(0, textureCache.getTexture(path, transparent));
         CompositingMode compositingMode = new CompositingMode();
-        if (Settings.alphaBlend && flag) {
+        if (Settings.alphaBlend && transparent) {
             compositingMode.setBlending(CompositingMode.ALPHA);
         }
-        if (!flag2) {
+        if (!depthTest) {
             compositingMode.setDepthWriteEnable(false);
             compositingMode.setDepthTestEnable(false);
         }
